@@ -1,0 +1,9 @@
+package app.options;
+
+import java.io.Serializable;
+
+/**
+ * Serializable marker with no members, so implementers must stay serializable.
+ */
+public interface ConfigData extends Serializable{
+}

@@ -1,0 +1,31 @@
+package app.tasks;
+
+import app.requests.RequestData;
+
+import com.nimbusds.jose.JOSEException;
+import com.stripe.android.stripe3ds2.exceptions.SDKRuntimeException;
+
+import org.json.JSONException;
+
+public final class ActionTask implements Runnable {
+    public final RequestController source;
+    public final RequestData request;
+
+    @Override
+    public final void run() {
+        try {
+            // The cast fails with ClassCastException if the channel is any other type.
+            DefaultChannel channel = (DefaultChannel) this.source.channel;
+            channel.send(this.request, this.source.callback);
+        } catch (JSONException e) {
+            throw new SDKRuntimeException(new RuntimeException(e));
+        } catch (JOSEException e2) {
+            throw new SDKRuntimeException(new RuntimeException(e2));
+        }
+    }
+
+    public ActionTask(RequestController source, RequestData request) {
+        this.source = source;
+        this.request = request;
+    }
+}

@@ -1,0 +1,8 @@
+package com.talnovik.introze.jutil;
+
+/**
+ * Holds no members.
+ */
+public class JByUBuilder
+{
+}

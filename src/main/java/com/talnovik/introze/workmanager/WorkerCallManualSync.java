@@ -1,0 +1,185 @@
+package com.talnovik.introze.workmanager;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.activeandroid.query.Select;
+import com.google.gson.Gson;
+import com.talnovik.introze.jutil.JUser;
+import com.talnovik.introze.jutil.JUtils;
+import com.talnovik.introze.model.SuccessModelServer;
+import com.talnovik.introze.repository.server.rf.RFClient;
+import com.talnovik.introze.repository.server.rf.RFService;
+import com.talnovik.introze.tables.TableContacts;
+
+import java.io.IOException;
+import java.util.List;
+
+import okhttp3.ResponseBody;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class WorkerCallManualSync extends Worker {
+    public static final String TAG = "dWorkerGetIntrozeUser";
+    private SharedPreferences spUser;
+    private SharedPreferences spIntroze;
+
+
+    JUser jUser;
+    public WorkerCallManualSync(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        jUser = JUser.getInstance(getApplicationContext());
+        spIntroze = getApplicationContext().getSharedPreferences("user", Context.MODE_PRIVATE);
+        spUser = getApplicationContext().getSharedPreferences("user", Context.MODE_PRIVATE);
+        callApi();
+        return Result.success();
+    }
+
+
+    public void callApi(){
+        RFService rfService = RFClient.getClient().create(RFService.class);
+        Call<SuccessModelServer> call = rfService.manualSync(JUtils.getHeader(spIntroze), "contact_sync/"+jUser.getS3Key());
+        call.enqueue(new Callback<SuccessModelServer>() {
+            @Override
+            public void onResponse(Call<SuccessModelServer> call, Response<SuccessModelServer> response) {
+                if(response.isSuccessful()){
+                    Log.d(TAG," responseManual "+new Gson().toJson(response.body()));
+                    if(response.body().success){
+                        spUser.edit().putBoolean("is_first_time_sync", false).commit();
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                Log.d(TAG," inDelay ");
+                                callApiGetIntrozeUser();
+                            }
+                        }, 10000);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<SuccessModelServer> call, Throwable t) {
+
+            }
+        });
+    }
+
+
+    public void callApiGetIntrozeUser(){
+        final String userId = spUser.getString("user_id", "");
+        final String repUserId = userId+"_";
+
+        RFService rfService = RFClient.getClient().create(RFService.class);
+        Call<ResponseBody> call = rfService.getIntrozeUser(JUtils.getHeader(spUser));
+        call.enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if(response.isSuccessful()){
+                    if(response.body()!=null){
+                        String bodyString = null;
+                        try {
+                            bodyString = response.body().string();
+                            Log.d(TAG," getIntrozeUserList "+bodyString);
+                            JSONObject jsonObject = new JSONObject(bodyString);
+                            String result = jsonObject.getString("result");
+                            boolean isContactSync = jsonObject.getBoolean("is_contact_sync");
+
+                            if(TextUtils.equals("success", result)) {
+                                jUser.setDoManualSync(false);
+                                jUser.save(getApplicationContext());
+                                JSONArray jsonArray = jsonObject.optJSONArray("data");
+                                if(jsonArray!=null){
+                                    for(int i=0;i<jsonArray.length();i++){
+                                        jsonObject = jsonArray.getJSONObject(i);
+
+                                        String identifier = jsonObject.getString("identifier");
+                                        identifier = identifier.replace(repUserId, "");
+
+                                        try {
+                                            long lIdentifier = Long.parseLong(identifier);
+                                            List<TableContacts> tableContactsList =
+                                                    new Select()
+                                                            .from(TableContacts.class)
+                                                            .where("Identifier =?", lIdentifier)
+                                                            .execute();
+                                            if(tableContactsList.size()>0){
+                                                TableContacts tableContacts = tableContactsList.get(0);
+                                                tableContacts.contactId = i;
+                                                tableContacts.introzeUserId = jsonObject.getInt("introze_user_id");
+                                                tableContacts.isIntroze = true;
+                                                tableContacts.isMatched = jsonObject.optInt("matched")==1;
+                                                tableContacts.isBlock = jsonObject.getBoolean("is_block");
+                                                tableContacts.isMute = jsonObject.getBoolean("is_mute");
+
+
+                                                String fileUrl = jsonObject.optString("file_url");
+                                                String fbId = jsonObject.getString("fb_id");
+                                                if (TextUtils.isEmpty(fileUrl)) {
+                                                    if (!TextUtils.equals("0", fbId)) {
+                                                        tableContacts.urlPic = JUtils.getFacebookProfilePictureUrl(fbId);
+                                                    }
+                                                } else {
+                                                    tableContacts.urlPic = fileUrl;
+                                                }
+
+                                                int chatId = jsonObject.optInt("chat_id");
+                                                tableContacts.chatId = chatId;
+                                                tableContacts.save();
+                                            }
+                                        }catch (NumberFormatException e){
+
+                                        }
+
+
+
+                                    }
+                                }
+                            } else {
+                                if(isContactSync){
+                                    new Handler().postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            callApiGetIntrozeUser();
+                                        }
+                                    }, 10000);
+                                }else {
+                                    callApi();
+                                }
+                            }
+                            if(!isContactSync){
+                                callApi();
+                            }
+                        } catch (IOException e) {
+
+                        } catch (JSONException e) {
+
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+
+            }
+        });
+    }
+}

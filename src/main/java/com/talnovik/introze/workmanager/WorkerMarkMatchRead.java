@@ -1,0 +1,86 @@
+package com.talnovik.introze.workmanager;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.talnovik.introze.jutil.JUser;
+import com.talnovik.introze.jutil.JUtils;
+import com.talnovik.introze.repository.server.rf.RFClient;
+import com.talnovik.introze.repository.server.rf.RFService;
+
+import java.io.IOException;
+import java.util.Map;
+
+import okhttp3.ResponseBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class WorkerMarkMatchRead extends Worker {
+    public static final String TAG = "d" + WorkerMarkMatchRead.class.getSimpleName();
+    private JUser jUser;
+    private SharedPreferences spUser;
+    public static final String REAL_ID = "real_id";
+
+
+    public WorkerMarkMatchRead(Context appContext, WorkerParameters workerParams) {
+        super(appContext, workerParams);
+    }
+
+
+    @Override
+    public Result doWork() {
+        this.jUser = JUser.getInstance(getApplicationContext());
+        // Headers for the request are built from the "user" preferences.
+        spUser = getApplicationContext().getSharedPreferences("user", 0);
+
+        // A missing REAL_ID input falls back to 0, which is still sent to the server.
+        int realId = getInputData().getInt(REAL_ID, 0);
+        callApi(realId);
+        // Success is returned as soon as the call is queued, so WorkManager never retries when the
+        // request later fails or the server does not answer "success".
+        return Result.success();
+    }
+
+    public void callApi(int rID) {
+        RFService rfService = RFClient.getClient().create(RFService.class);
+        Map<String, String> mapHeader = JUtils.getHeader(spUser);
+        Call<ResponseBody> call = rfService.matchMarkRead(mapHeader, rID);
+
+        // enqueue runs the request on the HTTP client's own thread, so doWork() does not wait for
+        // it and its outcome never reaches the Worker's Result.
+        call.enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
+                    if (response.body() != null) {
+                        try {
+                            // string() reads the body and can be called only once.
+                            String jsonString = response.body().string();
+                            Log.d(TAG, " markRead " + jsonString);
+                            if (TextUtils.equals("success", new JSONObject(jsonString).getString("result"))) {
+
+                            }
+                        } catch (IOException | JSONException e) {
+
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+
+            }
+        });
+    }
+}
