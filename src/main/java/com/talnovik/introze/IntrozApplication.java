@@ -1,5 +1,8 @@
 package com.talnovik.introze;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.quickblox.sample.App;
 import com.talnovik.introze.jutil.Utils;
@@ -10,5 +13,7 @@ public class IntrozApplication extends App {
         super.onCreate();
         Utils.init(this);
         Fresco.initialize(this);
+        // The screens call the no-argument WorkManager.getInstance(), which needs it set up here.
+        WorkManager.initialize(this, new Configuration.Builder().build());
     }
 }

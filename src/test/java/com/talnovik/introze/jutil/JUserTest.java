@@ -3,13 +3,12 @@ package com.talnovik.introze.jutil;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import com.talnovik.introze.AppTestBase;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class JUserTest {
+public class JUserTest extends AppTestBase {
     @Test
     public void onboardingStatusSurvivesAReload() {
         Context context = RuntimeEnvironment.getApplication();
