@@ -2,6 +2,8 @@ package com.quickblox.sample;
 
 import android.app.Application;
 
+import com.quickblox.sample.utils.ActivityLifecycle;
+
 public class App extends Application {
     private static App instance;
 
@@ -13,5 +15,6 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        registerActivityLifecycleCallbacks(ActivityLifecycle.getInstance());
     }
 }

@@ -390,7 +390,7 @@ public class EmailVerificationActivity extends AppCompatActivity implements View
         auth_key = userId + ":" + unique_token;
         final String basic = Base64.encodeToString(auth_key.getBytes(), Base64.NO_WRAP);
         final QBUser qbUser = new QBUser();
-        qbUser.setPassword("QB_USER_PASSWORD");
+        qbUser.setPassword(com.talnovik.introze.jutil.Constant.CHAT_PASSWORD);
         qbUser.setFullName(jUser.getFirstName() + " " + jUser.getLastName());
         // The chat login and email come from the server user id, so they are only unique once
         // "user_id" has been saved; before that both are "@gmail.com".

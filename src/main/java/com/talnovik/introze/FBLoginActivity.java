@@ -214,7 +214,7 @@ public class FBLoginActivity extends AppCompatActivity {
 
         final QBUser qbUser = new QBUser();
 
-        qbUser.setPassword("YOUR_QB_PASSWORD");
+        qbUser.setPassword(com.talnovik.introze.jutil.Constant.CHAT_PASSWORD);
         qbUser.setFullName(JUser.getInstance(this).getFirstName() +" "+JUser.getInstance(this).getLastName());
         qbUser.setEmail(spUser.getString("user_id","")+"@gmail.com");
         qbUser.setLogin(spUser.getString("user_id","")+"@gmail.com");

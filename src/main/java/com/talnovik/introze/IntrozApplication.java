@@ -3,6 +3,7 @@ package com.talnovik.introze;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.activeandroid.ActiveAndroid;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.quickblox.sample.App;
 import com.talnovik.introze.jutil.Utils;
@@ -13,6 +14,8 @@ public class IntrozApplication extends App {
         super.onCreate();
         Utils.init(this);
         Fresco.initialize(this);
+        // The host creates DBContentProvider only when something queries it; the tables are used before.
+        ActiveAndroid.initialize(this);
         // The screens call the no-argument WorkManager.getInstance(), which needs it set up here.
         WorkManager.initialize(this, new Configuration.Builder().build());
     }

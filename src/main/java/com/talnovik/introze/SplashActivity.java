@@ -298,7 +298,7 @@ public class SplashActivity extends BaseActivity {
         createSessionWithUser(currentUserLocal);
     }
 
-    public static final String USER_DEFAULT_PASSWORD = "<DEFAULT_PASSWORD>";
+    public static final String USER_DEFAULT_PASSWORD = com.talnovik.introze.jutil.Constant.CHAT_PASSWORD;
 
     private void createSessionWithUser(final QBUser qbUserLocal) {
         final QBUser qbUser = new QBUser(spUser.getString("user_id", "") + "@gmail.com", USER_DEFAULT_PASSWORD);

@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import backend.Backend;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -26,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as its host does (no *Test suffix, so surefire skips it; run through {@link RunApp}):
- * the manifest's Application, the permissions it asks for granted as a user tapping Allow, the
+ * against the backend replacement: the manifest's Application, the permissions it asks for granted as a user tapping Allow, the
  * launcher activity, then every activity the app starts by itself. Prints each screen's texts and
  * writes a PNG of it.
  */
@@ -36,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class LaunchApp {
     @Test
     public void launch() throws Exception {
+        Backend.start();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);

@@ -282,10 +282,6 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                                         llPoints.setVisibility(View.GONE);
                                         break;
                                 }
-
-                                // Whatever branch the switch took, the points row ends up hidden
-                                // here, so a server points value never leaves it shown.
-                                llPoints.setVisibility(View.GONE);
                             }
                         }
                     } catch (JSONException e1) {
@@ -795,7 +791,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         if (brAccountUpdate != null) {
             // The receiver is registered only while the fragment is resumed. Update broadcasts
             // sent while it is paused are missed.
-            getActivity().registerReceiver(brAccountUpdate, new IntentFilter("broadcast_user_details_update"));
+            getActivity().registerReceiver(brAccountUpdate, new IntentFilter("broadcast_user_details_update"), Context.RECEIVER_NOT_EXPORTED);
         }
     }
 

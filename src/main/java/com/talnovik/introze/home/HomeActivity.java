@@ -132,7 +132,7 @@ public class HomeActivity extends BaseActivity implements FeedAdapter.OnFeedBtnA
         IntroductionTypeActivity.OnIntroTypeClickListener, SelectAdapter.ContactClickListener,
         FeedFragment.OnFeedCallBack, SelectContactActivity.OnAfterClickPopup, MatchFragment.onMatchClicked {
 
-    private static final String CHAT_PASSWORD = "CHAT_PASSWORD_PLACEHOLDER";
+    private static final String CHAT_PASSWORD = com.talnovik.introze.jutil.Constant.CHAT_PASSWORD;
 
     public static Intent intent1, intent2;
     public static boolean isFromFirst, isFromSearch, isFromNotification;

@@ -45,6 +45,9 @@ public interface Constant {
     String TYPE_PASSWORD = "type_password";
     String TYPE_RE_PASSWORD = "type_re_password";
 
+    // The one chat (QuickBlox) password, paired with the login "<user_id>@gmail.com"
+    String CHAT_PASSWORD = "introze_chat_password";
+
     String CAMERA = "CAMERA";
     String GALLERY = "GALLERY";
 

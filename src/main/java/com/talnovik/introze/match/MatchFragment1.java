@@ -302,10 +302,10 @@ public class MatchFragment1 extends Fragment implements MatchAdapter.OnMatchClic
         super.onResume();
         // Both receivers are registered here and removed in onPause, so updates reach only a
         // visible fragment. Not exported, so only this app's broadcasts are received.
-        ContextCompat.registerReceiver(getActivity(), brMessage, new IntentFilter("message_count"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(getActivity(), brMatch, new IntentFilter("match_receiver"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(brMessage, new IntentFilter("message_count"),
+                Context.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(brMatch, new IntentFilter("match_receiver"),
+                Context.RECEIVER_NOT_EXPORTED);
         // Offline, the dialog is shown and the pending refresh after chat is skipped. isOnChat
         // stays set, so the refresh runs on the next online resume.
         if (!JConnectionUtils.isConnectedToInternet(getActivity())) {

@@ -74,7 +74,7 @@ public class ConfirmActivity extends AppCompatActivity {
         // 100 = "1.45", always with two decimals.
         String fea = String.format("%.2f", amount * Float.parseFloat(feedDetail.fees) / 100);
         tvProcessingFeed.setText("$" + fea);
-        BigDecimal b = new BigDecimal(feedDetail.totalAmount);
+        BigDecimal b = new BigDecimal(feedDetail.totalAmount.toString());
         // Drops trailing zeros without scientific notation. For example, 52.0 becomes "52", and
         // 100 becomes "100" rather than "1E+2".
         String value = b.stripTrailingZeros().toPlainString();

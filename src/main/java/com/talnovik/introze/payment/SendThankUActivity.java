@@ -398,7 +398,7 @@ public class SendThankUActivity extends AppCompatActivity implements CompoundBut
         Gson gson = new Gson();
         // commit() writes synchronously, so the card is in prefs before any later read in this
         // screen.
-        spUser.edit().putString(SendMoneyActivity.PaymentDetail.class.getName(),
+        spUser.edit().putString(PaymentDetail.class.getName(),
                 gson.toJson(carDetail)).commit();
     }
 }

@@ -53,7 +53,7 @@ public class WorkerMarkMatchRead extends Worker {
 
     public void callApi(int rID) {
         RFService rfService = RFClient.getClient().create(RFService.class);
-        Map<String, String> mapHeader = JUtils.getHeader(spUser);
+        String mapHeader = JUtils.getHeader(spUser);
         Call<ResponseBody> call = rfService.matchMarkRead(mapHeader, rID);
 
         // enqueue runs the request on the HTTP client's own thread, so doWork() does not wait for

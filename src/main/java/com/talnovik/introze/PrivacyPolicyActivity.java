@@ -1,0 +1,34 @@
+package com.talnovik.introze;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class PrivacyPolicyActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_privacy_policy);
+        initHeader();
+        WebView webView = (WebView) findViewById(R.id.webView);
+        webView.loadUrl(AppUrls.MAIN_TERM_PRIVACY + "privacypolicy");
+    }
+
+    private void initHeader() {
+        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        txtHeader.setText(getResources().getString(R.string.privacy_header).toUpperCase());
+        ImageButton ibBack = (ImageButton) findViewById(R.id.ibBack);
+        ibBack.setVisibility(View.VISIBLE);
+        ibBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}

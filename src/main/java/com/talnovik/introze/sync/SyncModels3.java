@@ -1,0 +1,8 @@
+package com.talnovik.introze.sync;
+
+/**
+ * The contacts file uploaded for the server's contact sync: {"contacts":{...}}.
+ */
+public class SyncModels3 {
+    public Contacts contacts;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the QuickBlox SDK class QBEnvironment.
+package com.quickblox.messages.model;
+
+public enum QBEnvironment {
+    PRODUCTION
+}

@@ -1,0 +1,6 @@
+// Stand-in for the QuickBlox SDK class QBNotificationChannel.
+package com.quickblox.messages.model;
+
+public enum QBNotificationChannel {
+    GCM
+}
