@@ -52,6 +52,14 @@ public final class InProcessService {
     private InProcessService() {
     }
 
+    /** Forgets every user, session, dialog and subscription (a test's own call, like the backend's reset). */
+    public static synchronized void reset() {
+        users.clear();
+        dialogs.clear();
+        subscriptions.clear();
+        sessionUserId = null;
+    }
+
     // Users and sessions
 
     public static synchronized QBUser signUp(QBUser user) throws QBResponseException {

@@ -1,26 +1,106 @@
 package com.talnovik.introze;
 
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
 import androidx.work.impl.WorkManagerImpl;
 
+import backend.Backend;
+
+import com.facebook.login.LoginManager;
+import com.quickblox.core.InProcessService;
+import com.quickblox.sample.utils.chat.ChatHelper;
+import com.quickblox.sample.utils.qb.QbDialogHolder;
+import com.talnovik.introze.jutil.JUser;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Base of the Robolectric tests. Robolectric creates a new Application for every test in the same
- * class loader, while WorkManager keeps its instance in a static: drop it after each test so the
- * next test's Application sets up its own, as a new process would.
+ * Base of the Robolectric tests: each test starts as a freshly installed app on a device whose
+ * user taps Allow, against an empty backend replacement. Robolectric creates a new Application for
+ * every test but keeps the class loader, so the statics a new process would not have are dropped
+ * after each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected Backend backend;
+
+    @Before
+    public void startBackend() {
+        backend = Backend.start();
+        backend.reset();
+        InProcessService.reset();
+    }
+
     @After
-    public void dropWorkManager() throws Exception {
+    public void dropProcessState() throws Exception {
+        Context context = context();
+        JUser.getInstance(context).clear(context);
+        LoginManager.getInstance().setTestAccount(null);
+        ChatHelper.getInstance().destroy();
+        QbDialogHolder.getInstance().clear();
         for (String name : new String[] {"sDefaultInstance", "sDelegatedInstance"}) {
             Field field = WorkManagerImpl.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    /** A registered user whose session the app holds, as after logging in (onboarding status 4). */
+    protected Backend.Account loggedIn(String firstName, String email, String mobile) {
+        Backend.Account account = backend.registerUser(firstName, "Tester", email, "secret1", mobile);
+        context().getSharedPreferences("user", 0).edit().putString("user_id", String.valueOf(account.id))
+                .putString("user_token", account.token).commit();
+        JUser user = JUser.getInstance(context());
+        user.setProfileStatus(4);
+        user.save(context());
+        return account;
+    }
+
+    /** Runs what is due on the main looper, moving its clock by the given time. */
+    protected static void idle(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /** Runs the main looper until the condition holds (network replies arrive on other threads). */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The activity this one started last, checked to be of the given class. */
+    protected static Intent startedBy(Activity activity, Class<? extends Activity> expected) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("nothing started, expected " + expected.getSimpleName(), next);
+        org.junit.Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
     }
 }
