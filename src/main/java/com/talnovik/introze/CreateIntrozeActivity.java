@@ -70,7 +70,7 @@ public class CreateIntrozeActivity extends AppCompatActivity implements View.OnC
     private AlertDialog  adError;
     private LinearLayout formContainer;
     private boolean isFirstSelected;
-    private int selectIndex;
+    private int selectIndex = 1;
     private LinearLayout[] llCategories = new LinearLayout[4];
     private LinearLayout llSelected, llReason;
     Typeface typefaceHeavy;
@@ -612,8 +612,8 @@ public class CreateIntrozeActivity extends AppCompatActivity implements View.OnC
                 intent1.putExtra("is_user1_introze", isIntroze1);
                 intent1.putExtra("is_user2_introze", isIntroze2);
                 intent1.putExtra("users", users);
-                // selectIndex is 1 to 4 after a category is tapped. It stays 0 if no category was
-                // chosen, even though the Business panel is shown as the initial selection.
+                // selectIndex is 1 to 4; it is 1 (Business, the panel shown as the initial
+                // selection) until a category is tapped.
                 intent1.putExtra("selected_index", selectIndex);
                 intent1.putExtra("reason", reason);
                 intent1.putExtra("_id1", _id1);

@@ -92,10 +92,10 @@ public class CreateIntrozeFragment extends Fragment implements OnClickListener {
     private AlertDialog createIntrozeSelDialog;
     private JSimpleBuilder builderCreateIntrozeSelDialog;
     /**
-     * Category chosen in onClick, 1 to 4. It stays 0 until a category panel is tapped and is never
-     * reset by clearScreen.
+     * Category chosen in onClick, 1 to 4. It is 1 (Business, the panel shown first) until a category
+     * panel is tapped and is never reset by clearScreen.
      */
-    private int selectIndex;
+    private int selectIndex = 1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

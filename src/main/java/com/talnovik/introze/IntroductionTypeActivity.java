@@ -326,9 +326,9 @@ public class IntroductionTypeActivity extends Fragment implements View.OnFocusCh
 
         for (int i = 0; i < 4; i++) {
             if (alChangeFeedType.contains(i)) {
-                // The server's feed_type is 1-based, so index 0 (business) is sent as 1 and index
-                // 3 (mutual interest) as 4.
-                Ion.with(this).load("POST", "https://api.app.example/add_feed").setHeader("Authorization", "Basic " + credentialsToken).setBodyParameter("feed_type", "" + (i + 1)).setBodyParameter("feed_status", feeds[i]).asString().setCallback(new FutureCallback<String>() {
+                // The server's feed_type is 1 business, 2 friendship, 3 dating, 4 mutual interest,
+                // so index 1 (dating) is sent as 3 and index 2 (friendship) as 2.
+                Ion.with(this).load("POST", "https://api.app.example/add_feed").setHeader("Authorization", "Basic " + credentialsToken).setBodyParameter("feed_type", "" + new int[]{1, 3, 2, 4}[i]).setBodyParameter("feed_status", feeds[i]).asString().setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         Log.d(TAG, "Introduction Type Result " + result);

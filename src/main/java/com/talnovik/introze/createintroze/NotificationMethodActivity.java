@@ -95,14 +95,14 @@ public class NotificationMethodActivity extends AppCompatActivity {
             public void onClick(View view) {
                 introzeSuccessCreAlertDialog.dismiss();
 
-                // Both branches finish with RESULT_OK, so any non-validation message closes the
-                // screen.
+                // Any non-validation message closes the screen; only a sent introduction gives
+                // RESULT_OK, so the caller keeps its form after a failure.
                 if (!isFromValidation) {
                     if (isSuccess) {
                         setResult(RESULT_OK);
                         finish();
                     } else {
-                        setResult(RESULT_OK);
+                        setResult(RESULT_CANCELED);
                         finish();
                     }
 

@@ -528,7 +528,7 @@ Setting --- Position 5
             llMatchCount.setVisibility(View.GONE);
         } else {
             tvMatchCount.setText("" + count);
-            llMatchCount.setVisibility(View.GONE);
+            llMatchCount.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1368,6 +1368,7 @@ Setting --- Position 5
         ChatHelper.getInstance().getDialogs(requestBuilder, new QBEntityCallback<ArrayList<QBChatDialog>>() {
             @Override
             public void onSuccess(ArrayList<QBChatDialog> dialogs, Bundle args) {
+                unreadCount = 0;
                 if (dialogs == null || dialogs.size() <= 0) {
                 } else {
                     String json = new Gson().toJson(dialogs);
@@ -1385,6 +1386,7 @@ Setting --- Position 5
                         e.printStackTrace();
                     }
                 }
+                showUnreadCount(unreadCount);
             }
 
             @Override

@@ -1,0 +1,95 @@
+package com.talnovik.introze.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import backend.Backend;
+
+import com.quickblox.chat.model.QBChatDialog;
+import com.quickblox.chat.model.QBChatMessage;
+import com.quickblox.core.InProcessService;
+import com.talnovik.introze.CreateIntrozeFragment;
+import com.talnovik.introze.FeedFragment;
+import com.talnovik.introze.FragmentActivity;
+import com.talnovik.introze.LoginActivity;
+import com.talnovik.introze.NewIntrozeInvitationActivity;
+import com.talnovik.introze.R;
+import com.talnovik.introze.accounttab.AccountFragment;
+import com.talnovik.introze.accounttab.SettingsActivityNew;
+import com.talnovik.introze.jutil.JUser;
+import com.talnovik.introze.match.MatchFragment;
+import com.talnovik.introze.selectcontact.SelectContactNewActivity;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class HomeActivityTest extends HomeTestBase {
+    @Test
+    public void tabsBadgesPushDeepLinkAndLogout() throws Exception {
+        Backend.Account ann = loggedIn("Ann", "ann@x.example", "5550000001");
+        Backend.Account bob = backend.registerUser("Bob", "Stone", "bob@x.example", "secret1", "5550000002");
+        Backend.Account cal = backend.registerUser("Cal", "Hart", "cal@x.example", "secret1", "5550000003");
+        backend.call(bob.id, "POST", "create_introze", "user_id_1=" + ann.id + "&user_id_2=" + cal.id + "&relation_type=2&reason=Neighbours");
+        InProcessService.startSession(chatUser(bob));
+        QBChatDialog chat = new QBChatDialog();
+        chat.setOccupantsIds(Arrays.asList(chatUser(ann).getId()));
+        QBChatMessage hello = new QBChatMessage();
+        hello.setDialogId(InProcessService.createDialog(chat).getDialogId());
+        hello.setBody("Hi Ann");
+        InProcessService.addMessage(hello);
+
+        HomeActivity home = home(ann);
+        waitFor(() -> home.findViewById(R.id.llActivityCount).getVisibility() == View.VISIBLE
+                && home.findViewById(R.id.llMatchCount).getVisibility() == View.VISIBLE);
+        assertEquals("1 1", text(home, R.id.tvActivityCount) + " " + text(home, R.id.tvMatchCount));
+
+        assertTab(home, "Create Introze", CreateIntrozeFragment.class);
+        home.findViewById(R.id.imgBtn_search).performClick();
+        startedBy(home, SelectContactNewActivity.class);
+        home.findViewById(R.id.llFeed).performClick();
+        assertTab(home, "Feed", FeedFragment.class);
+        home.findViewById(R.id.llMatches).performClick();
+        assertTab(home, "Matches", MatchFragment.class);
+        home.findViewById(R.id.llActivity).performClick();
+        assertTab(home, "Activity", FragmentActivity.class);
+        home.findViewById(R.id.llAccount).performClick();
+        assertTab(home, "Account", AccountFragment.class);
+        home.findViewById(R.id.imgBtn_setting).performClick();
+        SettingsActivityNew settings = open(home, SettingsActivityNew.class);
+
+        int relId = new JSONObject(backend.call(ann.id, "GET", "for_you", "")).getJSONArray("invitations").getJSONObject(0).getInt("rel_id");
+        HomeActivity pushed = Robolectric.buildActivity(HomeActivity.class, new Intent(context(), HomeActivity.class)
+                .putExtra("is_from_push", true).putExtra("type", "NEW_INTROZE_INVITATION").putExtra("realId", "" + relId)).setup().get();
+        waitFor(() -> org.robolectric.Shadows.shadowOf(pushed).peekNextStartedActivity() != null);
+        assertTab(pushed, "Activity", FragmentActivity.class);
+        assertEquals(relId, new com.google.gson.Gson().fromJson(startedBy(pushed, NewIntrozeInvitationActivity.class)
+                .getStringExtra("momentDetailsView"), com.talnovik.introze.activities.ActivityModel.class).relId);
+
+        JUser link = JUser.getInstance(context());
+        link.setForDeepLinking(true);
+        link.setDeepLinkScreen("matches");
+        link.save(context());
+        assertTab(Robolectric.buildActivity(HomeActivity.class).setup().get(), "Matches", MatchFragment.class);
+
+        settings.findViewById(R.id.llLogOut).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tvYes).performClick();
+        startedBy(settings, LoginActivity.class);
+        assertNull(context().getSharedPreferences("user", 0).getString("user_token", null));
+    }
+
+    private static void assertTab(HomeActivity home, String title, Class<? extends Fragment> type) {
+        idle(Duration.ZERO);
+        assertEquals(title, text(home, R.id.txtHeader));
+        assertTrue(type.isInstance(home.getSupportFragmentManager().findFragmentById(R.id.llContainer)));
+    }
+}
