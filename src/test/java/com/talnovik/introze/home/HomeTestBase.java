@@ -53,7 +53,7 @@ public abstract class HomeTestBase extends AppTestBase {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY)");
-            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id, contact_id, mimetype, data1, data2, data3)");
+            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, contact_id INTEGER, mimetype, data1, data2, data3)");
             return true;
         }
 
@@ -114,22 +114,15 @@ public abstract class HomeTestBase extends AppTestBase {
 
     protected PhoneBook phoneBook;
 
-    /** HomeActivity's and JSession's statics, as a new process has them. */
+    /** An empty phone book, and HomeActivity's and JSession's statics as a new process has them. */
     @org.junit.Before
-    public void dropHomeStatics() {
+    public void newDevice() {
+        phoneBook = Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
         HomeActivity.intent1 = HomeActivity.intent2 = null;
         HomeActivity.isFromFirst = HomeActivity.isFromSearch = HomeActivity.isFromNotification = false;
         HomeActivity.isFromCreate = 0;
         com.talnovik.introze.jutil.JSession.category = null;
         com.talnovik.introze.jutil.JSession.rel_id = 0;
-    }
-
-    /** Registers the phone book (empty). */
-    protected PhoneBook phoneBook() {
-        if (phoneBook == null) {
-            phoneBook = Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
-        }
-        return phoneBook;
     }
 
     /**
@@ -138,8 +131,8 @@ public abstract class HomeTestBase extends AppTestBase {
      */
     protected TableContacts contact(Backend.Account owner, long id, String first, String last, String phone,
                                     String email, Backend.Account user) throws Exception {
-        phoneBook().add(id, PHONE, phone);
-        phoneBook().add(id, EMAIL, email);
+        phoneBook.add(id, PHONE, phone);
+        phoneBook.add(id, EMAIL, email);
         TableContacts row = new TableContacts();
         row.identifier = id;
         row.firstName = first;
