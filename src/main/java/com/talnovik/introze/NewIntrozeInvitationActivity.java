@@ -56,6 +56,11 @@ import com.talnovik.introze.tables.TableContacts;
 import com.talnovik.introze.workmanager.WorkerMarkMatchRead;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.quickblox.chat.model.QBChatDialog;
+import com.quickblox.core.QBEntityCallback;
+import com.quickblox.core.exception.QBResponseException;
+import com.quickblox.sample.ui.activity.ChatActivity;
+import com.quickblox.sample.utils.chat.ChatHelper;
 import com.quickblox.users.model.QBUser;
 
 import java.io.IOException;
@@ -730,8 +735,8 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
     }
 
     /**
-     * This shows the progress dialog and builds the occupant list, but nothing here dismisses the
-     * dialog.
+     * Shows the progress dialog while the one-to-one dialog with the given chat user is created,
+     * then opens it.
      */
     public void openChat(int userIds) {
 
@@ -743,6 +748,18 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
 
         ArrayList<QBUser> occupantsList = new ArrayList<>();
         occupantsList.add(new QBUser(userIds));
+        ChatHelper.getInstance().createDialogWithSelectedUsers(occupantsList, "", new QBEntityCallback<QBChatDialog>() {
+            @Override
+            public void onSuccess(QBChatDialog dialog, Bundle args) {
+                pd.dismiss();
+                ChatActivity.startForResult(NewIntrozeInvitationActivity.this, 165, dialog, true);
+            }
+
+            @Override
+            public void onError(QBResponseException e) {
+                pd.dismiss();
+            }
+        });
     }
 
     private CustomProgress pd;

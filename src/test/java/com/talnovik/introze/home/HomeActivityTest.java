@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,6 +18,7 @@ import com.quickblox.core.InProcessService;
 import com.talnovik.introze.CreateIntrozeFragment;
 import com.talnovik.introze.FeedFragment;
 import com.talnovik.introze.FragmentActivity;
+import com.talnovik.introze.IntroductionTypeActivity;
 import com.talnovik.introze.LoginActivity;
 import com.talnovik.introze.NewIntrozeInvitationActivity;
 import com.talnovik.introze.R;
@@ -85,6 +87,34 @@ public class HomeActivityTest extends HomeTestBase {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tvYes).performClick();
         startedBy(settings, LoginActivity.class);
         assertNull(context().getSharedPreferences("user", 0).getString("user_token", null));
+    }
+
+    @Test
+    public void savesLookingForTexts() throws Exception {
+        Backend.Account ann = loggedIn("Ann", "ann@x.example", "5550000001");
+        backend.call(ann.id, "POST", "add_feed", "feed_type=1&feed_status=Investors");
+        HomeActivity home = home(ann);
+        home.onStatusClicked(0);
+        assertTab(home, "what i'm looking for", IntroductionTypeActivity.class);
+        assertEquals("Investors", text(home, R.id.etBusiness));
+        ((EditText) home.findViewById(R.id.etDating)).setText("Someone who hikes");
+        ((EditText) home.findViewById(R.id.etFriendship)).setText("Chess players");
+        context().getSharedPreferences("user", 0).edit().putString("user_token", "expired").commit();
+        home.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> "Authentication failed.".equals(dialogText()));
+        tapDialog();
+
+        context().getSharedPreferences("user", 0).edit().putString("user_token", ann.token).commit();
+        ((EditText) home.findViewById(R.id.etMutualInterest)).setText("Jazz");
+        home.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> !(home.getSupportFragmentManager().findFragmentById(R.id.llContainer) instanceof IntroductionTypeActivity));
+        JSONObject feed = new JSONObject(backend.call(ann.id, "GET", "profile_tab", "")).getJSONObject("data").getJSONObject("feed");
+        assertEquals("Investors|Someone who hikes|Chess players|Jazz", feed.getString("business") + "|"
+                + feed.getString("dating") + "|" + feed.getString("friendship") + "|" + feed.getString("mutual_interests"));
+        home.onStatusClicked(1);
+        idle(Duration.ZERO);
+        assertEquals("Someone who hikes Chess players Jazz", text(home, R.id.etDating) + " "
+                + text(home, R.id.etFriendship) + " " + text(home, R.id.etMutualInterest));
     }
 
     private static void assertTab(HomeActivity home, String title, Class<? extends Fragment> type) {
