@@ -48,7 +48,15 @@ public class FeedFragmentTest extends HomeTestBase {
         waitFor(() -> rv.getAdapter().getItemCount() == 10 && shown(rv, 0, R.id.tvFeed).equals("Hiring a designer"));
         assertEquals("Bob Stone Business", shown(rv, 0, R.id.tvName) + " " + shown(rv, 0, R.id.tvRelationType));
 
-        ((SearchView) home.findViewById(R.id.prSearch)).setQuery("Dan", false);
+        SearchView search = home.findViewById(R.id.prSearch);
+        search.setQuery("Da", false);
+        Thread.sleep(1000);
+        idle(java.time.Duration.ofSeconds(1));
+        assertEquals("Hiring a designer", shown(rv, 0, R.id.tvFeed));
+        search.setQuery("Nobody here", false);
+        waitFor(() -> rv.getAdapter().getItemCount() == 0);
+        assertEquals("We haven't found any introze users in your\ncontacts.", text(home, R.id.tvErrorMessage));
+        search.setQuery("Dan", false);
         waitFor(() -> rv.getAdapter().getItemCount() == 4);
         for (int i = 0; i < 4; i++) {
             assertEquals("Dan Wolf", shown(rv, i, R.id.tvName));

@@ -105,6 +105,30 @@ public class IntroductionsTest extends HomeTestBase {
         waitFor(() -> ((TextView) popup.findViewById(R.id.tvShortName)).getText().toString().equals("AT"));
     }
 
+    @Test
+    public void invitationRules() throws Exception {
+        Backend.Account ann = loggedIn("Ann", "ann@x.example", "5550000001");
+        Backend.Account bob = backend.registerUser("Bob", "Stone", "bob@x.example", "secret1", "5550000002");
+        Backend.Account cal = backend.registerUser("Cal", "Hart", "cal@x.example", "secret1", "5550000003");
+        backend.call(cal.id, "POST", "create_introze", "user_id_1=" + ann.id + "&user_id_2=" + bob.id + "&relation_type=3&reason=Both love jazz");
+        HomeActivity home = home(ann);
+        RecyclerView rv = activityTab(home);
+        NewIntrozeInvitationActivity invite = invitation(home, rv, 0, "Both love jazz");
+        context().getSharedPreferences("user", 0).edit().putString("user_token", "expired").commit();
+        invite.findViewById(R.id.btnAccept).performClick();
+        waitFor(() -> "Authentication failed.".equals(dialogText()));
+        tapDialog();
+        context().getSharedPreferences("user", 0).edit().putString("user_token", ann.token).commit();
+        invite.findViewById(R.id.btnAccept).performClick();
+        waitFor(() -> invite.findViewById(R.id.llBothAccepted).getVisibility() == View.VISIBLE);
+        invite.findViewById(R.id.llChat).performClick();
+        assertEquals("You can chat with the other Introze user once they accept the Introze.", dialogText());
+        assertEquals(2, invitations(cal, "by_you").getJSONObject(0).getInt("accepted_status"));
+
+        home.findViewById(R.id.llInByYou).performClick();
+        waitFor(() -> text(home, R.id.tvErrorMessage).equals("You have not introduced anyone yet."));
+    }
+
     private JSONArray invitations(Backend.Account who, String list) {
         JSONObject reply;
         try {
