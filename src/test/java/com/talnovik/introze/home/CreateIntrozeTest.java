@@ -175,7 +175,7 @@ public class CreateIntrozeTest extends HomeTestBase {
                 + text(scanned, R.id.tvMobile) + " " + text(scanned, R.id.tvEmail));
         scanned.findViewById(R.id.btnSaveContact).performClick();
         long saved = phoneBook.find("5550000002");
-        assertEquals(1, phoneBook.count(saved, "email"));
+        assertEquals(1, phoneBook.emails(saved));
         assertTrue(scanned.isFinishing());
     }
 

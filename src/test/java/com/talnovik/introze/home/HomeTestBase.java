@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -33,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,10 +88,10 @@ public abstract class HomeTestBase extends AppTestBase {
             return null;
         }
 
-        /** Rows of the given kind ("phone" or "email") of a contact. */
-        public int count(long contactId, String kind) {
+        /** The number of e-mail addresses of a contact. */
+        public int emails(long contactId) {
             try (Cursor c = db.rawQuery("SELECT * FROM data WHERE contact_id=? AND mimetype=?",
-                    new String[]{"" + contactId, kind.equals("phone") ? PHONE : EMAIL})) {
+                    new String[]{"" + contactId, EMAIL})) {
                 return c.getCount();
             }
         }
@@ -129,7 +129,7 @@ public abstract class HomeTestBase extends AppTestBase {
      * A phone-book contact as the app holds it after a contact sync: in the phone book, in the local
      * tables (marked an Introze user when user is not null), and in the server's copy of owner's contacts.
      */
-    protected TableContacts contact(Backend.Account owner, long id, String first, String last, String phone,
+    protected void contact(Backend.Account owner, long id, String first, String last, String phone,
                                     String email, Backend.Account user) throws Exception {
         phoneBook.add(id, PHONE, phone);
         phoneBook.add(id, EMAIL, email);
@@ -153,19 +153,18 @@ public abstract class HomeTestBase extends AppTestBase {
             e.save();
         }
         synced.put(new JSONObject().put("identifier", "" + id).put("first_name", first).put("last_name", last)
-                .put("phone", new org.json.JSONArray(phone == null ? "[]" : "[\"" + phone + "\"]"))
-                .put("email", new org.json.JSONArray(email == null ? "[]" : "[\"" + email + "\"]")));
+                .put("phone", new JSONArray(phone == null ? "[]" : "[\"" + phone + "\"]"))
+                .put("email", new JSONArray(email == null ? "[]" : "[\"" + email + "\"]")));
         upload(owner);
-        return row;
     }
 
-    private final org.json.JSONArray synced = new org.json.JSONArray();
+    private final org.json.JSONArray synced = new JSONArray();
 
     /** Uploads the contacts file as the app does and has the server sync it. */
     private void upload(Backend.Account owner) throws Exception {
         String token = new JSONObject(http("GET", "s3/token", null, null)).getString("token");
         String body = new JSONObject().put("contacts", new JSONObject().put("add", synced)
-                .put("update", new org.json.JSONArray()).put("delete", new org.json.JSONArray())).toString();
+                .put("update", new JSONArray()).put("delete", new JSONArray())).toString();
         http("PUT", "s3/introze-media/contact_sync/c" + owner.id + ".txt", token, body);
         backend.call(owner.id, "POST", "manual_sync", "contact_s3_key=contact_sync/c" + owner.id + ".txt");
     }
@@ -234,10 +233,12 @@ public abstract class HomeTestBase extends AppTestBase {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The text a view of the screen shows. */
     protected static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** Hands the result the finished screen set back to the screen that started it. */
     protected static void result(Activity to, Activity from) {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         idle(java.time.Duration.ZERO);

@@ -75,7 +75,7 @@ public class IntroductionsTest extends HomeTestBase {
         assertEquals("Bob Stone 5550000002 bob@x.example", text(card, R.id.tvName) + " "
                 + text(card, R.id.tvMobile) + " " + text(card, R.id.tvEmail));
         card.findViewById(R.id.btnSaveContact).performClick();
-        assertEquals(1, phoneBook.count(phoneBook.find("5550000002"), "email"));
+        assertEquals(1, phoneBook.emails(phoneBook.find("5550000002")));
     }
 
     @Test
