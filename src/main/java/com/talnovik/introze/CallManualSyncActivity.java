@@ -137,6 +137,8 @@ public class CallManualSyncActivity extends AppCompatActivity implements View.On
             // already up when the sync starts.
             updateSyncProcess("Syncing contacts\n10%", true, 10);
             customProgress = CustomProgress.show(CallManualSyncActivity.this, "", false, false, null);
+            btnSyncFailed.setVisibility(View.GONE);
+            seekBar.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -146,8 +148,6 @@ public class CallManualSyncActivity extends AppCompatActivity implements View.On
 
         @Override
         protected Void doInBackground(Void... args) {
-            btnSyncFailed.setVisibility(View.GONE);
-            seekBar.setVisibility(View.VISIBLE);
             callManualSync();
             return null;
         }
