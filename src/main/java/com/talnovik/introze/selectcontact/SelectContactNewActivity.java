@@ -415,7 +415,7 @@ public class SelectContactNewActivity extends AppCompatActivity implements TextW
 
         // search for all other emails
         for (Email email : userDetails.emails) {
-            emails = new Select().from(TableEmail.class).where("Contacts =? AND Email =?", contactId, email).execute();
+            emails = new Select().from(TableEmail.class).where("Contacts =? AND Email =?", contactId, email.email).execute();
             if (emails.size() > 0) {
                 return true;
             }
