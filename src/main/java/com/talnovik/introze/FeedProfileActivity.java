@@ -42,6 +42,7 @@ import com.talnovik.introze.jutil.Utils;
 import com.talnovik.introze.tables.TableContacts;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.quickblox.sample.ui.activity.ChatActivity;
 import com.quickblox.users.model.QBUser;
 
 import java.util.ArrayList;
@@ -277,6 +278,7 @@ public class FeedProfileActivity extends AppCompatActivity implements View.OnCli
         }
         List<QBUser> users = new ArrayList<>();
         users.add(new QBUser(chatId));
+        ChatActivity.startWithUsers(this, users, pd);
     }
 
     private void setUserProfile(String urlProfile, final String name) {
@@ -461,7 +463,7 @@ public class FeedProfileActivity extends AppCompatActivity implements View.OnCli
             case R.id.llCall:
                 // The dial intent only fills in the number. It does not place the call, so it
                 // needs no call permission. A missing dialer is reported with a toast.
-                String uri = "tel://" + mobile;
+                String uri = "tel:" + mobile;
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
                 try {
                     startActivity(intent);

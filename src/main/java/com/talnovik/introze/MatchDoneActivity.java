@@ -27,6 +27,7 @@ import com.talnovik.introze.match.MatchModel;
 import com.talnovik.introze.payment.SendThankUActivity;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.quickblox.sample.ui.activity.ChatActivity;
 import com.quickblox.users.model.QBUser;
 
 import java.util.ArrayList;
@@ -264,9 +265,6 @@ public class MatchDoneActivity extends Fragment implements View.OnClickListener 
                 });
     }
 
-    /**
-     * The occupants list is built, but the method only shows the progress dialog.
-     */
     public void openChat(int chatId) {
         ArrayList<QBUser> dialogOccupantsList = new ArrayList<>();
         dialogOccupantsList.add(new QBUser(Integer.valueOf(chatId)));
@@ -277,5 +275,6 @@ public class MatchDoneActivity extends Fragment implements View.OnClickListener 
         }
         else
             pd.show();
+        ChatActivity.startWithUsers(getActivity(), dialogOccupantsList, pd);
     }
 }

@@ -56,6 +56,7 @@ import com.talnovik.introze.tables.TableContacts;
 import com.talnovik.introze.workmanager.WorkerMarkMatchRead;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.quickblox.sample.ui.activity.ChatActivity;
 import com.quickblox.users.model.QBUser;
 
 import java.io.IOException;
@@ -729,10 +730,6 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
         }
     }
 
-    /**
-     * This shows the progress dialog and builds the occupant list, but nothing here dismisses the
-     * dialog.
-     */
     public void openChat(int userIds) {
 
         if (pd == null) {
@@ -743,6 +740,7 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
 
         ArrayList<QBUser> occupantsList = new ArrayList<>();
         occupantsList.add(new QBUser(userIds));
+        ChatActivity.startWithUsers(this, occupantsList, pd);
     }
 
     private CustomProgress pd;

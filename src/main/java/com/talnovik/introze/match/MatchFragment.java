@@ -602,14 +602,14 @@ public class MatchFragment extends BaseFragment implements MatchAdapter.OnMatchC
                         ArrayList<QBChatDialog> dialogs = new ArrayList<>();
                         dialogs.add(dialog);
                         ChatActivity.startForResult(getActivity(), REQUEST_DIALOG_ID_FOR_UPDATE, dialog, true);
-                        hideProgressDialog();
+                        pd.dismiss();
                     }
 
                     @Override
                     public void onError(QBResponseException e) {
                         Log.d(TAG, "Creating Dialog Error: " + e.getMessage());
                         isProcessingResultInProgress = false;
-                        hideProgressDialog();
+                        pd.dismiss();
                         showErrorSnackbar(R.string.dialogs_creation_error, e, null);
                     }
                 }

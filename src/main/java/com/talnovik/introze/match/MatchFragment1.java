@@ -45,6 +45,7 @@ import com.talnovik.introze.match.chatdialogs.DialogModel;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.quickblox.core.request.QBRequestGetBuilder;
+import com.quickblox.sample.ui.activity.ChatActivity;
 import com.quickblox.users.model.QBUser;
 
 import java.text.SimpleDateFormat;
@@ -586,6 +587,7 @@ public class MatchFragment1 extends Fragment implements MatchAdapter.OnMatchClic
         ArrayList<QBUser> alUser = new ArrayList<>();
 
         alUser.add(new QBUser(chatId));
+        ChatActivity.startWithUsers(getActivity(), alUser, pd);
     }
 
     private CustomProgress pd;

@@ -1,6 +1,7 @@
 package com.quickblox.sample.ui.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -22,6 +23,7 @@ import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.exception.QBResponseException;
 import com.quickblox.core.request.QBRequestGetBuilder;
+import com.quickblox.sample.managers.DialogsManager;
 import com.quickblox.sample.utils.chat.ChatHelper;
 import com.quickblox.sample.utils.qb.QbChatDialogMessageListenerImp;
 import com.quickblox.sample.utils.qb.QbDialogUtils;
@@ -29,6 +31,7 @@ import com.quickblox.users.model.QBUser;
 import com.talnovik.introze.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One dialog's conversation: its messages oldest first, an input and a send button. Messages the
@@ -40,6 +43,7 @@ public class ChatActivity extends BaseActivity {
     private static final String EXTRA_DIALOG = "dialog";
     private static final String EXTRA_DIALOG_ID = "dialogId";
     private static final int MESSAGES_PER_PAGE = 100;
+    private static final int REQUEST_DIALOG_ID_FOR_UPDATE = 165;
 
     private QBChatDialog dialog;
     private ArrayList<QBChatMessage> messages = new ArrayList<>();
@@ -67,6 +71,28 @@ public class ChatActivity extends BaseActivity {
         Intent intent = new Intent(activity, ChatActivity.class);
         intent.putExtra(EXTRA_DIALOG, dialog);
         activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Opens the one-to-one dialog with the users as the Matches tab does: creates it (or gets the
+     * existing one), tells the other occupant by system message and starts this screen. The caller's
+     * progress dialog is closed either way.
+     */
+    public static void startWithUsers(final Activity activity, List<QBUser> users, final Dialog progress) {
+        ChatHelper.getInstance().createDialogWithSelectedUsers(users, "", new QBEntityCallback<QBChatDialog>() {
+            @Override
+            public void onSuccess(QBChatDialog dialog, Bundle bundle) {
+                progress.dismiss();
+                new DialogsManager().sendSystemMessageAboutCreatingDialog(QBChatService.getInstance().getSystemMessagesManager(), dialog);
+                startForResult(activity, REQUEST_DIALOG_ID_FOR_UPDATE, dialog, true);
+            }
+
+            @Override
+            public void onError(QBResponseException e) {
+                progress.dismiss();
+                Toast.makeText(activity, R.string.dialogs_creation_error, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override

@@ -48,10 +48,10 @@ public class DialogAdapter extends RecyclerView.Adapter<DialogVH> {
     @Override
     public void onBindViewHolder(final DialogVH holder, int pos) {
         final DialogModel obj=data.get(pos);
-        // The count text is set, but the badge container is hidden in both branches.
+        // The badge shows the count only when there are unread messages.
         if(obj.count>0) {
             holder.tvCount.setText(obj.count + "");
-            holder.ll.setVisibility(View.GONE);
+            holder.ll.setVisibility(View.VISIBLE);
         }else{
             holder.ll.setVisibility(View.GONE);
         }

@@ -53,11 +53,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
         QBChatDialog dialog = data.get(position);
         int count = getUnreadMsgCount(dialog);
 
-        // The unread badge container stays hidden whether or not there are unread messages; the
-        // count text is still set when it is above zero.
+        // The unread badge shows the count only when there are unread messages.
         if (count > 0) {
             holder.tvCount.setText("" + count);
-            holder.ll.setVisibility(View.GONE);
+            holder.ll.setVisibility(View.VISIBLE);
         } else {
             holder.ll.setVisibility(View.GONE);
         }
