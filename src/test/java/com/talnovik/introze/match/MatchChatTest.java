@@ -35,6 +35,7 @@ import com.talnovik.introze.feed.FeedModel;
 import com.talnovik.introze.home.HomeActivity;
 import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JUser;
+import com.talnovik.introze.match.matchdetails.MatchDetailsActivity;
 import com.talnovik.introze.payment.SendThankUActivity;
 import com.talnovik.introze.tables.TableContacts;
 
@@ -60,8 +61,8 @@ public class MatchChatTest extends AppTestBase {
         cid = backend.registerUser("Cid", "Tester", "cid@example.com", "secret1", null);
         bob = backend.registerUser("Bob", "Tester", "bob@example.com", "secret1", "+15550100200");
         ann = loggedIn("Ann", "ann@example.com", null);
-        annChat = chatUser(ann, "Ann Tester");
-        bobChat = chatUser(bob, "Bob Tester");
+        annChat = chatUser(backend, ann, "Ann Tester");
+        bobChat = chatUser(backend, bob, "Bob Tester");
         backend.call(cid.id, "POST", "create_introze", "user_id_1=" + ann.id + "&user_id_2=" + bob.id
                 + "&relation_type=1&reason=You both climb");
         int relId = invitation().getInt("rel_id");
@@ -114,6 +115,24 @@ public class MatchChatTest extends AppTestBase {
         Intent thanks = startedBy(home, SendThankUActivity.class);
         assertEquals(cid.id, thanks.getIntExtra("user_id", 0));
         assertEquals("Cid Tester", thanks.getStringExtra("user_name"));
+    }
+
+    @Test
+    public void theAlternativeMatchesScreenAndMatchDetailsShowWhenTheHostStartsThem() throws Exception {
+        HomeActivity home = home();
+        MatchFragment1 matches = new MatchFragment1();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.llContainer, matches).commitNow();
+        RecyclerView strip = matches.getView().findViewById(R.id.rv);
+        waitFor(() -> strip.getChildCount() == 1);
+        assertEquals("Matches (1)", ((TextView) matches.getView().findViewById(R.id.tvMatchesCount)).getText().toString());
+        strip.getChildAt(0).performClick();
+        chatOpenedBy(home);
+        assertEquals(1, newMatch().getInt("read_flag"));
+
+        MatchDetailsActivity details = Robolectric.buildActivity(MatchDetailsActivity.class).setup().get();
+        assertEquals("MY MATCHES", ((TextView) details.findViewById(R.id.txtHeader)).getText().toString());
+        details.findViewById(R.id.ibBack).performClick();
+        assertTrue(details.isFinishing());
     }
 
     @Test
@@ -240,7 +259,7 @@ public class MatchChatTest extends AppTestBase {
     }
 
     /** The chat account the app's sign-up work makes for a user (login "<user_id>@gmail.com"), saved on the backend. */
-    private int chatUser(Backend.Account account, String fullName) throws Exception {
+    public static int chatUser(Backend backend, Backend.Account account, String fullName) throws Exception {
         QBUser user = new QBUser(account.id + "@gmail.com", Constant.CHAT_PASSWORD);
         user.setFullName(fullName);
         int id = QBUsers.signUp(user).perform().getId();
