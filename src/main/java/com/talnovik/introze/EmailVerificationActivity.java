@@ -269,6 +269,7 @@ public class EmailVerificationActivity extends AppCompatActivity implements View
                                     // commit() writes synchronously, so the id and token are on
                                     // disk before the next activity may read them.
                                     editorUser.commit();
+                                    createSessionWorkManager();
                                     // Fetched again so the stage-2 change is made on the current
                                     // JUser instance before it is saved.
                                     jUser = JUser.getInstance(EmailVerificationActivity.this);

@@ -36,6 +36,7 @@ import com.talnovik.introze.jutil.JSimpleBuilder;
 import com.talnovik.introze.jutil.JUser;
 import com.talnovik.introze.repository.server.rf.model.user.User;
 import com.talnovik.introze.services.InsertIntoDBService;
+import com.talnovik.introze.workmanager.WorkerCreateChatSession;
 import com.talnovik.introze.workmanager.WorkerGetIntrozeUser;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -309,6 +310,8 @@ public class FBLoginActivity extends AppCompatActivity {
                                         if(userChatId!=0){
                                             editorUser.putInt("chat_id", data.getInt("user_chat_id"));
                                         }
+                                    } else {
+                                        createChatAccount(fName, lName);
                                     }
                                     editorUser.commit();
                                     jUser.setUserDetail(fName, lName, userEmail.replace(" ",""), unique_token);
@@ -371,6 +374,17 @@ public class FBLoginActivity extends AppCompatActivity {
         }
     }
 
+
+    // Queues the creation of the user's chat account, which the server does not hold yet
+    void createChatAccount(String firstName, String lastName) {
+        Data wData = new Data.Builder()
+                .putString(WorkerCreateChatSession.FIRST_NAME, firstName)
+                .putString(WorkerCreateChatSession.LAST_NAME, lastName)
+                .build();
+        WorkManager.getInstance().enqueue(new OneTimeWorkRequest.Builder(WorkerCreateChatSession.class)
+                .setInputData(wData)
+                .build());
+    }
 
     private void insertIntoDBFirstTime(){
         getSharedPreferences("user", MODE_PRIVATE).edit().clear().commit();

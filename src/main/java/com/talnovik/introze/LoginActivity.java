@@ -315,6 +315,8 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
 
                                     if (data.has("user_chat_id")) {
                                         editorUser.putInt("chat_id", data.getInt("user_chat_id"));
+                                    } else {
+                                        createChatAccount(data.getString("first_name"), data.getString("last_name"));
                                     }
 
                                     editorUser.commit();

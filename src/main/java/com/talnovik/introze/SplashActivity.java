@@ -294,7 +294,7 @@ public class SplashActivity extends BaseActivity {
 
     // QuickBlox
     private void restoreChatSession() {
-        QBUser currentUserLocal = new QBUser();
+        QBUser currentUserLocal = new QBUser(spUser.getString("user_id", "") + "@gmail.com", USER_DEFAULT_PASSWORD);
         createSessionWithUser(currentUserLocal);
     }
 
@@ -305,6 +305,7 @@ public class SplashActivity extends BaseActivity {
         QBAuth.createSession(qbUser).performAsync(new QBEntityCallback<QBSession>() {
             @Override
             public void onSuccess(QBSession session, Bundle params) {
+                qbUserLocal.setId(session.getUserId());
                 QbSubscription(qbUserLocal);
             }
 
