@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -20,8 +22,12 @@ import com.talnovik.introze.accounttab.SettingsActivityNew;
 import com.talnovik.introze.fcm.MyFirebaseMessagingService;
 import com.talnovik.introze.home.HomeActivity;
 import com.talnovik.introze.jutil.JUser;
+import com.talnovik.introze.jutil.JUtils;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -108,11 +114,29 @@ public class InviteAndPushTest extends PhoneBookTestBase {
         context().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context().getPackageName())
                 .putExtra("from", "gcm").putExtra("message", "Cara thanked you")
                 .putExtra("custom", "{\"thank_you_id\":9,\"category\":\"thank_you\"}"));
-        idle(java.time.Duration.ofMillis(100));
+        idle(Duration.ofMillis(100));
         runStartedServices();
         Intent opened = opens(posted("Cara thanked you"));
         assertEquals(HomeActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("thank_you", opened.getStringExtra("from_notification"));
         assertEquals(9, opened.getIntExtra("rel_id", 0));
+
+        // with the app open the message goes to the open screen instead
+        JUtils.setAppStatus(context(), true);
+        List<Intent> shown = new ArrayList<>();
+        context().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shown.add(intent);
+            }
+        }, new IntentFilter("push_messages_dialog"));
+        context().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context().getPackageName())
+                .putExtra("message", "Dan accepted").putExtra("custom", "{\"rel_id\":5,\"category\":\"accepted\"}"));
+        idle(Duration.ofMillis(100));
+        runStartedServices();
+        idle(Duration.ofMillis(100));
+        assertEquals("Dan accepted", shown.get(0).getStringExtra("message"));
+        assertEquals("accepted", shown.get(0).getStringExtra("from_notification"));
+        assertEquals(5, shown.get(0).getIntExtra("rel_id", 0));
     }
 }
