@@ -70,7 +70,7 @@ public abstract class HomeTestBase extends AppTestBase {
             if (uri.getPath().startsWith("/data")) {
                 values.put("contact_id", values.getAsLong("raw_contact_id"));
             }
-            return ContentUris.withAppendedId(uri, db.insert(uri.getPath().startsWith("/data") ? "data" : "raw_contacts", null, values));
+            return ContentUris.withAppendedId(uri, db.insert(uri.getPath().startsWith("/data") ? "data" : "raw_contacts", "_id", values));
         }
 
         @Override
@@ -114,10 +114,16 @@ public abstract class HomeTestBase extends AppTestBase {
 
     protected PhoneBook phoneBook;
 
-    /** An empty phone book, and HomeActivity's and JSession's statics as a new process has them. */
+    /** An empty phone book. */
     @org.junit.Before
     public void newDevice() {
         phoneBook = Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
+        dropHomeStatics();
+    }
+
+    /** HomeActivity's and JSession's statics as a new process has them (also for the tests after these). */
+    @org.junit.After
+    public void dropHomeStatics() {
         HomeActivity.intent1 = HomeActivity.intent2 = null;
         HomeActivity.isFromFirst = HomeActivity.isFromSearch = HomeActivity.isFromNotification = false;
         HomeActivity.isFromCreate = 0;
