@@ -360,14 +360,13 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 pd.dismiss();
                 if (result != null) {
                     User user = new Gson().fromJson(result, User.class);
-                    // Only a successful response replaces the cached profile. The on-screen fields
-                    // are not refreshed here; they are redrawn from the cache on the next initView
-                    // or relation-type result.
+                    // Only a successful response replaces the cached profile and redraws the tab.
                     if (user.success) {
                         Toast.makeText(getActivity(), "Profile Pic updated", Toast.LENGTH_SHORT).show();
                         // commit() writes synchronously, so the cache is on disk before later
                         // reads of spUser.
                         spUser.edit().putString(User.class.getName(), new Gson().toJson(user)).commit();
+                        initProfileDetail(user.userDetails);
                     }
                 }
             }

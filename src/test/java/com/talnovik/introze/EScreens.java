@@ -1,0 +1,58 @@
+package com.talnovik.introze;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import backend.Backend;
+
+import com.quickblox.core.InProcessService;
+import com.quickblox.users.model.QBUser;
+import com.talnovik.introze.jutil.Constant;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Helpers for the account, settings and money screens' tests: a user as after log-in, and taps. */
+public abstract class EScreens extends AppTestBase {
+
+    /** Logged in with a chat account, as after sign-up (the home screen then opens its chat session). */
+    protected Backend.Account user(String first, String email) throws Exception {
+        Backend.Account account = loggedIn(first, email, null);
+        InProcessService.signUp(new QBUser(account.id + "@gmail.com", Constant.CHAT_PASSWORD));
+        return account;
+    }
+
+    /** Opens the screen the given one started last, as the host does. */
+    protected static <T extends Activity> T open(Activity from, Class<T> screen) {
+        return Robolectric.buildActivity(screen, startedBy(from, screen)).setup().get();
+    }
+
+    protected static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    /** The text a view shows, or null while the screen has no such view. */
+    protected static String text(Activity screen, int id) {
+        TextView view = screen.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** The text of the latest dialog (the message view of the app's dialog builders). */
+    protected static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    protected static void tapDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    /** Returns what the screen finished with to the screen that started it. */
+    protected static void returnResult(Activity caller, Intent request, Activity finished) {
+        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+}
