@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -12,6 +14,9 @@ import backend.Backend;
 import com.quickblox.core.InProcessService;
 import com.quickblox.users.model.QBUser;
 import com.talnovik.introze.jutil.Constant;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,20 +40,46 @@ public abstract class EScreens extends AppTestBase {
         ((TextView) screen.findViewById(id)).setText(text);
     }
 
+    /** Taps the button that shows this label (the layouts' buttons with an android:onClick). */
+    protected static void tap(Activity screen, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof Button && ((Button) view).getText().toString().equals(label)) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label);
+    }
+
     /** The text a view shows, or null while the screen has no such view. */
     protected static String text(Activity screen, int id) {
         TextView view = screen.findViewById(id);
         return view == null ? null : view.getText().toString();
     }
 
-    /** The text of the latest dialog (the message view of the app's dialog builders). */
+    /** The text of this view in the latest dialog still showing that has it, or null. */
     protected static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(id)).getText().toString();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            TextView view = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
+            if (view != null) {
+                return view.getText().toString();
+            }
+        }
+        return null;
     }
 
     protected static void tapDialog(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
+                shown.get(i).findViewById(id).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no dialog with that button");
     }
 
     /** Returns what the screen finished with to the screen that started it. */

@@ -62,6 +62,7 @@ public class AmountActivity extends AppCompatActivity {
         });
         adError = builderError.create();
         adError.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getAmountDetailFromServer();
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.talnovik.introze.accounttab;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,14 +15,17 @@ import android.view.ViewGroup;
 import backend.Backend;
 
 import com.google.gson.Gson;
+import com.talnovik.introze.AddBankDetailsActivity;
 import com.talnovik.introze.EScreens;
 import com.talnovik.introze.R;
 import com.talnovik.introze.SplashActivity;
 import com.talnovik.introze.home.HomeActivity;
+import com.talnovik.introze.payment.AmountActivity;
 import com.talnovik.introze.repository.server.rf.model.user.User;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.time.Duration;
 
@@ -31,28 +33,35 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
+/** E1, E2, E9: the account tab, its "introduce me to" texts, bank details and withdrawal. */
 public class AccountTabTest extends EScreens {
 
-    private HomeActivity accountTab() {
+    /** The home screen, once it has cached the profile, on its account tab. */
+    private HomeActivity accountTab() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> context().getSharedPreferences("user", 0).getString(User.class.getName(), null) != null);
         home.findViewById(R.id.llAccount).performClick();
+        waitFor(() -> text(home, R.id.tvName) != null);
         return home;
     }
 
-    @Test
-    public void accountTabShowsTheServerDataAndANewPicture() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        grantPermissions();
+    private Backend.Account thanked(Backend.Account to, int amount) {
         Backend.Account bob = backend.registerUser("Bob", "Smith", "bob@mail.example", "secret1", null);
-        Backend.Account carl = backend.registerUser("Carl", "Jones", "carl@mail.example", "secret1", null);
-        Backend.Account ann = user("Ann", "ann@mail.example");
-        backend.call(ann.id, "POST", "add_feed", "feed_type=1&feed_status=Startups");
-        backend.call(ann.id, "POST", "create_introze", "user_id_1=" + bob.id + "&user_id_2=" + carl.id + "&relation_type=1&reason=Meet");
         backend.setPaymentsPay(true);
         backend.call(bob.id, "POST", "add_cc", "card_number=4242424242424242&month=5&year=2031&name=Bob");
-        backend.call(bob.id, "POST", "send_thank_you", "to_user_id=" + ann.id + "&amount=5&message=Thanks");
+        backend.call(bob.id, "POST", "send_thank_you", "to_user_id=" + to.id + "&amount=" + amount + "&message=Thanks");
+        return bob;
+    }
+
+    @Test
+    public void accountTabShowsTheServerDataAndAPictureFromTheGallery() throws Exception {
+        grantPermissions();
+        Backend.Account ann = user("Ann", "ann@mail.example");
+        Backend.Account bob = thanked(ann, 5);
+        Backend.Account carl = backend.registerUser("Carl", "Jones", "carl@mail.example", "secret1", null);
+        backend.call(ann.id, "POST", "add_feed", "feed_type=1&feed_status=Startups");
+        backend.call(ann.id, "POST", "create_introze", "user_id_1=" + bob.id + "&user_id_2=" + carl.id + "&relation_type=1&reason=Meet");
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle(Duration.ofSeconds(1));
@@ -65,16 +74,15 @@ public class AccountTabTest extends EScreens {
         assertEquals("5", text(home, R.id.tvBalance));
         assertEquals("Startups", text(home, R.id.tvBusiness));
 
-        // a photo picked in the gallery is cropped and uploaded as the new picture
+        // the gallery holds a 400x300 photo; the user picks it, crops it and it becomes the picture
         ContentValues inGallery = new ContentValues();
         inGallery.put(MediaStore.Images.Media.DISPLAY_NAME, "beach.jpg");
         Uri picked = home.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inGallery);
         File photo;
-        try (Cursor row = home.getContentResolver().query(picked, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
+        try (Cursor row = home.getContentResolver().query(picked, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
             row.moveToFirst();
             photo = new File(row.getString(0));
         }
-        System.out.println("PICKED " + picked + " " + photo);
         photo.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         home.findViewById(R.id.ivProfile).performClick();
@@ -82,14 +90,102 @@ public class AccountTabTest extends EScreens {
         Intent pick = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-        Intent cropRequest = shadowOf(home).getNextStartedActivity();
+        Intent cropRequest = startedBy(home, CropImageActivity.class);
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, cropRequest).setup().get();
         ((ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
         returnResult(home, cropRequest, cropper);
+
         waitFor(() -> backend.call(ann.id, "GET", "profile_tab", "").contains("profile_image"));
-        User profile = new Gson().fromJson(backend.call(ann.id, "GET", "profile_tab", ""), User.class);
-        String key = profile.userDetails.userImage.replaceAll(".*/introze-media/", "");
-        waitFor(() -> backend.object(Uri.decode(key)) != null);
-        waitFor(() -> context().getSharedPreferences("user", 0).getString(User.class.getName(), "").contains(profile.userDetails.userImage));
+        String url = new Gson().fromJson(backend.call(ann.id, "GET", "profile_tab", ""), User.class).userDetails.userImage;
+        String key = Uri.decode(url.replaceAll(".*/introze-media/", ""));
+        waitFor(() -> backend.object(key) != null);
+        BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(backend.object(key)));
+        assertEquals(300, uploaded.getWidth());
+        assertEquals(300, uploaded.getHeight());
+        waitFor(() -> context().getSharedPreferences("user", 0).getString(User.class.getName(), "").contains(url));
+    }
+
+    @Test
+    public void theFourTextsSaveToTheServerAndShowOnTheAccountTab() throws Exception {
+        grantPermissions();
+        Backend.Account ann = user("Ann", "ann@mail.example");
+        HomeActivity home = accountTab();
+        assertEquals(home.getString(R.string.str_dating1), text(home, R.id.tvDating));
+        home.findViewById(R.id.ivEditD).performClick();
+        Intent request = startedBy(home, EditRelationShipTypeActivity.class);
+        EditRelationShipTypeActivity edit = Robolectric.buildActivity(EditRelationShipTypeActivity.class, request).setup().get();
+        assertTrue(edit.findViewById(R.id.etDating).hasFocus());
+        type(edit, R.id.etBusiness, "Investors in green energy");
+        type(edit, R.id.etFriendship, "Weekend hikers");
+        type(edit, R.id.etDating, "Someone who reads");
+        type(edit, R.id.etMutualInterest, "Chess");
+        edit.findViewById(R.id.btnSave).performClick();
+        waitFor(edit::isFinishing);
+        returnResult(home, request, edit);
+
+        assertEquals("Investors in green energy", text(home, R.id.tvBusiness));
+        assertEquals("Weekend hikers", text(home, R.id.tvFriendship));
+        assertEquals("Someone who reads", text(home, R.id.tvDating));
+        assertEquals("Chess", text(home, R.id.tvMutualFriend));
+        String profile = backend.call(ann.id, "GET", "profile_tab", "");
+        assertTrue(profile, profile.contains("\"feed\":{\"business\":\"Investors in green energy\",\"friendship\":"
+                + "\"Weekend hikers\",\"dating\":\"Someone who reads\",\"mutual_interests\":\"Chess\"}"));
+    }
+
+    @Test
+    public void bankDetailsSaveAndTheBalanceIsWithdrawn() throws Exception {
+        grantPermissions();
+        Backend.Account ann = user("Ann", "ann@mail.example");
+        thanked(ann, 20);
+        HomeActivity home = accountTab();
+        home.findViewById(R.id.llWithdrawal).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        AddBankDetailsActivity bank = open(home, AddBankDetailsActivity.class);
+        type(bank, R.id.etNameOfBank, "First Bank");
+        type(bank, R.id.etRoutingNumber, "021000089");
+        type(bank, R.id.etBankAccountNumber, "12345678");
+        tap(bank, "Save");
+        waitFor(bank::isFinishing);
+        assertTrue(backend.call(ann.id, "GET", "check_bank_detail", "").contains("\"account_number\":\"12345678\",\"routing_number\":\"021000089\",\"name\":\"First Bank\""));
+
+        AmountActivity amount = open(bank, AmountActivity.class);
+        waitFor(() -> "$20".equals(text(amount, R.id.tvAmount)));
+        assertEquals("0089", text(amount, R.id.tvLast4));
+        tap(amount, "Confirm");
+        waitFor(() -> "You will receive your money within 3 to 5 business days.".equals(dialogText(R.id.tvEdValidation)));
+        tapDialog(R.id.btnOk);
+        assertTrue(amount.isFinishing());
+        assertTrue(backend.call(ann.id, "GET", "profile_tab", "").contains("\"balance\":0"));
+    }
+
+    @Test
+    public void bankFieldsAreCheckedAndRefusalsShown() throws Exception {
+        grantPermissions();
+        user("Ann", "ann@mail.example");
+        AddBankDetailsActivity bank = Robolectric.buildActivity(AddBankDetailsActivity.class).setup().get();
+        tap(bank, "Save");
+        assertEquals("Please enter bank name", text(bank, R.id.tvENameOfBank));
+        type(bank, R.id.etNameOfBank, "First Bank");
+        type(bank, R.id.etRoutingNumber, "02100008");
+        tap(bank, "Save");
+        assertEquals("Routing number must be 9 digit long", text(bank, R.id.tvERoutingNumber));
+        type(bank, R.id.etRoutingNumber, "02100008x");
+        type(bank, R.id.etBankAccountNumber, "12345");
+        tap(bank, "Save");
+        assertEquals("Bank number should not be less then 6 digit", text(bank, R.id.tvEAccountNumber));
+        type(bank, R.id.etBankAccountNumber, "123456");
+        tap(bank, "Save");
+        waitFor(() -> "The routing number must have 9 digits.".equals(dialogText(R.id.tvEdValidation)));
+
+        // with nothing to withdraw, the server's refusal is shown
+        type(bank, R.id.etRoutingNumber, "021000089");
+        tapDialog(R.id.btnOk);
+        tap(bank, "Save");
+        waitFor(() -> "Your bank details have been saved.".equals(dialogText(R.id.tvEdValidation)));
+        AmountActivity amount = Robolectric.buildActivity(AmountActivity.class,
+                new Intent(context(), AmountActivity.class).putExtra("amount", 10)).setup().get();
+        waitFor(() -> "$0".equals(text(amount, R.id.tvAmount)));
+        tap(amount, "Confirm");
+        waitFor(() -> "You have no money to withdraw.".equals(dialogText(R.id.tvEdValidation)));
     }
 }
