@@ -9,11 +9,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import backend.Backend;
 
 import com.quickblox.core.InProcessService;
 import com.quickblox.users.model.QBUser;
+import com.talnovik.introze.home.HomeActivity;
 import com.talnovik.introze.jutil.Constant;
+import com.talnovik.introze.repository.server.rf.model.user.User;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +33,15 @@ public abstract class EScreens extends AppTestBase {
         Backend.Account account = loggedIn(first, email, null);
         InProcessService.signUp(new QBUser(account.id + "@gmail.com", Constant.CHAT_PASSWORD));
         return account;
+    }
+
+    /** The home screen, once it has cached the profile, on its account tab. */
+    protected static HomeActivity accountTab() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> context().getSharedPreferences("user", 0).getString(User.class.getName(), null) != null);
+        home.findViewById(R.id.llAccount).performClick();
+        waitFor(() -> text(home, R.id.tvName) != null);
+        return home;
     }
 
     /** Opens the screen the given one started last, as the host does. */
@@ -57,6 +70,25 @@ public abstract class EScreens extends AppTestBase {
     protected static String text(Activity screen, int id) {
         TextView view = screen.findViewById(id);
         return view == null ? null : view.getText().toString();
+    }
+
+    /** Whether some view on the screen shows this text. */
+    protected static boolean shows(Activity screen, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    /** The list laid out with room for all its rows; the row at this position. */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 8000);
+        return position < 0 ? null : list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The text of this view in the latest dialog still showing that has it, or null. */

@@ -37,15 +37,6 @@ import org.robolectric.Robolectric;
 /** E1, E2, E9: the account tab, its "introduce me to" texts, bank details and withdrawal. */
 public class AccountTabTest extends EScreens {
 
-    /** The home screen, once it has cached the profile, on its account tab. */
-    private HomeActivity accountTab() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitFor(() -> context().getSharedPreferences("user", 0).getString(User.class.getName(), null) != null);
-        home.findViewById(R.id.llAccount).performClick();
-        waitFor(() -> text(home, R.id.tvName) != null);
-        return home;
-    }
-
     private Backend.Account thanked(Backend.Account to, int amount) {
         Backend.Account bob = backend.registerUser("Bob", "Smith", "bob@mail.example", "secret1", null);
         backend.setPaymentsPay(true);

@@ -291,8 +291,6 @@ public class MyPointsActivity extends AppCompatActivity implements View.OnClickL
                 .asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String pointForMe) {
-                // Unlike getPointsIHaveEarn, this one never changes itemLoading, so after the
-                // first page request for this tab the scroll listener sends no more.
                 if (!isForPagination) {
                     dataEarnedPoint.clear();
                 }
@@ -310,6 +308,8 @@ public class MyPointsActivity extends AppCompatActivity implements View.OnClickL
                         if (TextUtils.equals("success", jsonObject.getString("result"))) {
                             if (jsonObject.has("points")) {
                                 JSONArray jsonArray = jsonObject.getJSONArray("points");
+                                // As in getPointsIHaveEarn, an empty page stops further paging.
+                                itemLoading = jsonArray.length() == 0;
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     int random = generateRandomNuber();
                                     JSONObject singlePoint = jsonArray.getJSONObject(i);
