@@ -15,8 +15,11 @@ import backend.Backend;
 
 import com.facebook.login.LoginManager;
 import com.quickblox.core.InProcessService;
+import com.quickblox.sample.utils.ActivityLifecycle;
 import com.quickblox.sample.utils.chat.ChatHelper;
 import com.quickblox.sample.utils.qb.QbDialogHolder;
+import com.talnovik.introze.home.HomeActivity;
+import com.talnovik.introze.jutil.JSession;
 import com.talnovik.introze.jutil.JUser;
 
 import java.lang.reflect.Field;
@@ -53,6 +56,14 @@ public abstract class AppTestBase {
         LoginManager.getInstance().setTestAccount(null);
         ChatHelper.getInstance().destroy();
         QbDialogHolder.getInstance().clear();
+        HomeActivity.intent1 = HomeActivity.intent2 = null;
+        HomeActivity.isFromFirst = HomeActivity.isFromSearch = HomeActivity.isFromNotification = false;
+        HomeActivity.isFromCreate = 0;
+        JSession.category = null;
+        JSession.rel_id = 0;
+        Field lifecycle = ActivityLifecycle.class.getDeclaredField("instance");
+        lifecycle.setAccessible(true);
+        lifecycle.set(null, null);
         for (String name : new String[] {"sDefaultInstance", "sDelegatedInstance"}) {
             Field field = WorkManagerImpl.class.getDeclaredField(name);
             field.setAccessible(true);

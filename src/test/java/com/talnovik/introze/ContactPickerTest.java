@@ -25,7 +25,6 @@ import com.talnovik.introze.tables.TablePhone;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,12 +64,6 @@ public class ContactPickerTest extends PhoneBookTestBase {
         return id;
     }
 
-    /** The pickers hand their result over in Home's statics: a new process starts without them. */
-    @After
-    public void dropPickedContacts() {
-        HomeActivity.intent1 = HomeActivity.intent2 = null;
-        HomeActivity.isFromSearch = HomeActivity.isFromFirst = false;
-    }
 
     private static RecyclerView list(Activity picker) {
         idle(Duration.ofMillis(100));

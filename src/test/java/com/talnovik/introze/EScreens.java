@@ -17,25 +17,17 @@ import com.quickblox.core.InProcessService;
 import com.quickblox.users.model.QBUser;
 import com.talnovik.introze.home.HomeActivity;
 import com.talnovik.introze.jutil.Constant;
-import com.talnovik.introze.jutil.JSession;
 import com.talnovik.introze.repository.server.rf.model.user.User;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers for the account, settings and money screens' tests: a user as after log-in, and taps. */
 public abstract class EScreens extends AppTestBase {
 
-    /** The session statics a push sets, as a new process has them. */
-    @After
-    public void dropSession() {
-        JSession.category = null;
-        JSession.rel_id = 0;
-    }
 
     /** Logged in with a chat account, as after sign-up (the home screen then opens its chat session). */
     protected Backend.Account user(String first, String email) throws Exception {

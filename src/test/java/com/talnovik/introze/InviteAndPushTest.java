@@ -17,14 +17,12 @@ import android.widget.TextView;
 import backend.Backend;
 
 import com.quickblox.sample.fcm.PushListenerService;
-import com.quickblox.sample.utils.ActivityLifecycle;
 import com.talnovik.introze.accounttab.SettingsActivityNew;
 import com.talnovik.introze.fcm.MyFirebaseMessagingService;
 import com.talnovik.introze.home.HomeActivity;
 import com.talnovik.introze.jutil.JUser;
 import com.talnovik.introze.jutil.JUtils;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,11 +82,6 @@ public class InviteAndPushTest extends PhoneBookTestBase {
 
     @Test
     public void pushMessagesPostTheirNotifications() throws Exception {
-        // a process with none of the app's screens open
-        Field lifecycle = ActivityLifecycle.class.getDeclaredField("instance");
-        lifecycle.setAccessible(true);
-        lifecycle.set(null, null);
-
         JUser.getInstance(context()).setProfileStatus(4);
         context().startService(new Intent(context(), MyFirebaseMessagingService.class).putExtra("from", "fcm")
                 .putExtra("type", "3").putExtra("title", "New match").putExtra("message", "Bob accepted").putExtra("rel_id", "42"));

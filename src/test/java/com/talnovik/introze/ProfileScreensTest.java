@@ -23,7 +23,6 @@ import backend.Backend;
 
 import com.talnovik.introze.accounttab.SettingsActivityNew;
 import com.talnovik.introze.home.HomeActivity;
-import com.talnovik.introze.jutil.JSession;
 import com.talnovik.introze.match.MatchChatTest;
 import com.talnovik.introze.notification.NotificationActivity;
 import com.talnovik.introze.payment.AmountActivity;
@@ -43,7 +42,6 @@ public class ProfileScreensTest extends AppTestBase {
     @Test
     public void ownProfileAndMoneyShowTheServerDataUploadAPictureAndWithdraw() throws Exception {
         grantPermissions();
-        JSession.rel_id = 0; // a fresh process: no thank-you push pending (AppTestBase keeps JSession)
         Backend.Account bob = backend.registerUser("Bob", "Tester", "bob@example.com", "secret1", null);
         Backend.Account ann = loggedIn("Ann", "ann@example.com", null);
         MatchChatTest.chatUser(backend, ann, "Ann Tester");

@@ -118,18 +118,8 @@ public abstract class HomeTestBase extends AppTestBase {
     @org.junit.Before
     public void newDevice() {
         phoneBook = Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
-        dropHomeStatics();
     }
 
-    /** HomeActivity's and JSession's statics as a new process has them (also for the tests after these). */
-    @org.junit.After
-    public void dropHomeStatics() {
-        HomeActivity.intent1 = HomeActivity.intent2 = null;
-        HomeActivity.isFromFirst = HomeActivity.isFromSearch = HomeActivity.isFromNotification = false;
-        HomeActivity.isFromCreate = 0;
-        com.talnovik.introze.jutil.JSession.category = null;
-        com.talnovik.introze.jutil.JSession.rel_id = 0;
-    }
 
     /**
      * A phone-book contact as the app holds it after a contact sync: in the phone book, in the local
