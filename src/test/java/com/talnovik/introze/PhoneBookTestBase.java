@@ -71,7 +71,10 @@ public abstract class PhoneBookTestBase extends AppTestBase {
         }
     }
 
-    /** The phone book: tables contacts (_id, display_name, has_phone_number) and data (contact_id, mimetype, data1). */
+    /**
+     * The phone book: tables contacts (_id, display_name, has_phone_number), raw_contacts (_id) and
+     * data (raw_contact_id, contact_id, mimetype, data1..3); a data row saved for a raw contact gets its id as contact id.
+     */
     public static class PhoneBook extends ContentProvider {
         private SQLiteDatabase db;
 
@@ -79,7 +82,8 @@ public abstract class PhoneBookTestBase extends AppTestBase {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, has_phone_number INTEGER DEFAULT 0)");
-            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1 TEXT)");
+            db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY)");
+            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, contact_id INTEGER, mimetype TEXT, data1 TEXT, data2, data3)");
             return true;
         }
 
@@ -97,7 +101,10 @@ public abstract class PhoneBookTestBase extends AppTestBase {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             String table = uri.getPathSegments().get(0);
-            long id = db.insert(table, null, values);
+            if (values.containsKey("raw_contact_id") && !values.containsKey("contact_id")) {
+                values.put("contact_id", values.getAsLong("raw_contact_id"));
+            }
+            long id = db.insert(table, "_id", values);
             if (table.equals("data") && ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(values.getAsString("mimetype"))) {
                 db.execSQL("UPDATE contacts SET has_phone_number = 1 WHERE _id = ?", new Object[] {values.getAsLong("contact_id")});
             }
@@ -117,6 +124,30 @@ public abstract class PhoneBookTestBase extends AppTestBase {
         @Override
         public String getType(Uri uri) {
             return null;
+        }
+
+        /** The number of e-mail addresses of a contact. */
+        public int emails(long contactId) {
+            try (Cursor c = db.rawQuery("SELECT * FROM data WHERE contact_id=? AND mimetype=?",
+                    new String[]{"" + contactId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE})) {
+                return c.getCount();
+            }
+        }
+
+        /** The contact (raw contact) whose data has this value, or -1. */
+        public long find(String value) {
+            try (Cursor c = db.rawQuery("SELECT contact_id FROM data WHERE data1=?", new String[]{value})) {
+                return c.moveToFirst() ? c.getLong(0) : -1;
+            }
+        }
+
+        /** Adds a raw contact with this id (once) and, when value is not null, a data row of it. */
+        public void add(long id, String mimetype, String value) {
+            if (value != null) {
+                db.execSQL("INSERT OR IGNORE INTO raw_contacts (_id) VALUES (?)", new Object[]{id});
+                db.execSQL("INSERT INTO data (raw_contact_id, contact_id, mimetype, data1) VALUES (?,?,?,?)",
+                        new Object[]{id, id, mimetype, value});
+            }
         }
     }
 }

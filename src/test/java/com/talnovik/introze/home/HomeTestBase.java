@@ -4,12 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +14,7 @@ import backend.Backend;
 import com.quickblox.core.InProcessService;
 import com.quickblox.users.model.QBUser;
 import com.talnovik.introze.AppTestBase;
+import com.talnovik.introze.PhoneBookTestBase.PhoneBook;
 import com.talnovik.introze.R;
 import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.repository.server.rf.model.user.User;
@@ -44,73 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class HomeTestBase extends AppTestBase {
     private static final String PHONE = "vnd.android.cursor.item/phone_v2";
     private static final String EMAIL = "vnd.android.cursor.item/email_v2";
-
-    /** The device's phone book (com.android.contacts): raw contacts and their data rows. */
-    public static class PhoneBook extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY)");
-            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, contact_id INTEGER, mimetype, data1, data2, data3)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String path = uri.getPath();
-            String rows = path.endsWith("/phones") ? "(SELECT * FROM data WHERE mimetype='" + PHONE + "')"
-                    : path.endsWith("/emails") ? "(SELECT * FROM data WHERE mimetype='" + EMAIL + "')" : "data";
-            return db.query(rows, projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            if (uri.getPath().startsWith("/data")) {
-                values.put("contact_id", values.getAsLong("raw_contact_id"));
-            }
-            return ContentUris.withAppendedId(uri, db.insert(uri.getPath().startsWith("/data") ? "data" : "raw_contacts", "_id", values));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        /** The number of e-mail addresses of a contact. */
-        public int emails(long contactId) {
-            try (Cursor c = db.rawQuery("SELECT * FROM data WHERE contact_id=? AND mimetype=?",
-                    new String[]{"" + contactId, EMAIL})) {
-                return c.getCount();
-            }
-        }
-
-        /** The contact (raw contact) whose data has this value, or -1. */
-        public long find(String value) {
-            try (Cursor c = db.rawQuery("SELECT contact_id FROM data WHERE data1=?", new String[]{value})) {
-                return c.moveToFirst() ? c.getLong(0) : -1;
-            }
-        }
-
-        void add(long id, String mimetype, String value) {
-            if (value != null) {
-                db.execSQL("INSERT OR IGNORE INTO raw_contacts (_id) VALUES (?)", new Object[]{id});
-                db.execSQL("INSERT INTO data (raw_contact_id, contact_id, mimetype, data1) VALUES (?,?,?,?)",
-                        new Object[]{id, id, mimetype, value});
-            }
-        }
-    }
 
     protected PhoneBook phoneBook;
 
