@@ -14,6 +14,7 @@ import androidx.work.impl.WorkManagerImpl;
 import backend.Backend;
 
 import com.facebook.login.LoginManager;
+import com.google.android.gms.common.wrappers.Wrappers;
 import com.quickblox.core.InProcessService;
 import com.quickblox.sample.utils.ActivityLifecycle;
 import com.quickblox.sample.utils.chat.ChatHelper;
@@ -43,7 +44,8 @@ public abstract class AppTestBase {
     protected Backend backend;
 
     @Before
-    public void startBackend() {
+    public void startBackend() throws Exception {
+        dropPlayServicesState();
         backend = Backend.start();
         backend.reset();
         InProcessService.reset();
@@ -69,6 +71,31 @@ public abstract class AppTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /**
+     * Play services reads the app's manifest metadata once per process and keeps it, read through
+     * the package manager of the first context it was handed (also kept). Ion's first HTTPS request
+     * asks Play services' ProviderInstaller from Ion's own thread, with the Application Ion was
+     * first given; when that falls after a test has ended, no package is installed, "missing" is
+     * kept, and every later availability check throws. So before each test, as in a new process,
+     * neither is kept; taking Play services' own locks waits for a read in progress.
+     */
+    private static void dropPlayServicesState() throws Exception {
+        Class<?> metadataReader = Class.forName("com.google.android.gms.common.internal.zzag");
+        synchronized (field(metadataReader, "zza").get(null)) {
+            field(metadataReader, "zzb").set(null, false);
+        }
+        Object wrappers = field(Wrappers.class, "zza").get(null);
+        synchronized (wrappers) {
+            field(Wrappers.class, "zzb").set(wrappers, null);
+        }
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     protected static Context context() {

@@ -116,8 +116,9 @@ public class ProfileScreensTest extends AppTestBase {
         byU.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         byU.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
         waitFor(() -> backend.call(ann.id, "GET", "notification", "").contains("\"push_by_success\":0"));
-        assertEquals("[\"1\",\"1\",\"0\",\"0\",\"0\",\"1\",\"1\",\"1\"]",
-                context().getSharedPreferences("user", 0).getString("notification_setting", null));
+        // the screen keeps the new values once the server's reply reaches the main thread
+        waitFor(() -> "[\"1\",\"1\",\"0\",\"0\",\"0\",\"1\",\"1\",\"1\"]".equals(
+                context().getSharedPreferences("user", 0).getString("notification_setting", null)));
     }
 
     @Test
