@@ -28,11 +28,10 @@ public class Utils {
     public static int showStartUsingPoints(int myPoints) {
         int points = 4;
 
-        // None of these range conditions can hold, so the result is always 1.
-        if (myPoints <= 4 && myPoints > 199) {
-            if (myPoints <= 199 && myPoints > 499) {
-                if (myPoints <= 500 && myPoints > 999) {
-                    if (myPoints <= 999 && myPoints > 1999) {
+        if (myPoints > 199) {
+            if (myPoints > 499) {
+                if (myPoints > 999) {
+                    if (myPoints > 1999) {
                         points = myPoints > 1999 ? 5 : 0;
                     }
                 } else {

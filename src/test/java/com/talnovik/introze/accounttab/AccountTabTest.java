@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 
 import backend.Backend;
@@ -45,6 +46,14 @@ public class AccountTabTest extends EScreens {
         return bob;
     }
 
+    private static int stars(HomeActivity home) {
+        int shown = 0;
+        for (int id : new int[]{R.id.ivStarFirst, R.id.ivStarSecond, R.id.ivStarThird, R.id.ivStarFourth, R.id.ivStarFifth}) {
+            shown += home.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        return shown;
+    }
+
     @Test
     public void accountTabShowsTheServerDataAndAPictureFromTheGallery() throws Exception {
         grantPermissions();
@@ -61,6 +70,7 @@ public class AccountTabTest extends EScreens {
         waitFor(() -> context().getSharedPreferences("user", 0).getString(User.class.getName(), null) != null);
         home.findViewById(R.id.llAccount).performClick();
         waitFor(() -> "10 points".equals(text(home, R.id.tvPoints)));
+        assertEquals(1, stars(home));
         assertEquals("Ann Tester", text(home, R.id.tvName));
         assertEquals("5", text(home, R.id.tvBalance));
         assertEquals("Startups", text(home, R.id.tvBusiness));
@@ -100,7 +110,14 @@ public class AccountTabTest extends EScreens {
     public void theFourTextsSaveToTheServerAndShowOnTheAccountTab() throws Exception {
         grantPermissions();
         Backend.Account ann = user("Ann", "ann@mail.example");
+        Backend.Account bob = backend.registerUser("Bob", "Smith", "bob@mail.example", "secret1", null);
+        Backend.Account carl = backend.registerUser("Carl", "Jones", "carl@mail.example", "secret1", null);
+        for (int i = 0; i < 60; i++) {
+            backend.call(ann.id, "POST", "create_introze", "user_id_1=" + bob.id + "&user_id_2=" + carl.id + "&relation_type=1&reason=Meet");
+        }
         HomeActivity home = accountTab();
+        waitFor(() -> "600 points".equals(text(home, R.id.tvPoints)));
+        assertEquals(3, stars(home));
         assertEquals(home.getString(R.string.str_dating1), text(home, R.id.tvDating));
         home.findViewById(R.id.ivEditD).performClick();
         Intent request = startedBy(home, EditRelationShipTypeActivity.class);

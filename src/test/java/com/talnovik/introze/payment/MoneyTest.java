@@ -102,6 +102,7 @@ public class MoneyTest extends EScreens {
         Backend.Account ann = user("Ann", "ann@mail.example");
         Backend.Account bob = bob();
         SendThankUActivity send = sendThanks(bob);
+        assertEquals("Bob Smith's help deserves a thank you.", text(send, R.id.tvNameDesc));
         waitFor(() -> "You have no card on file. Please add a card.".equals(dialogText(R.id.tvEdValidation)));
         tapDialog(R.id.btnOk);
         AddCreditCardActivity card = open(send, AddCreditCardActivity.class);
