@@ -7,10 +7,14 @@ import android.net.Uri;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.List;
+
 /**
  * Reads the deep link from the intent that opened the app. When the intent's data is a dynamic
  * link (a URL with a "link" query parameter, as {@link DynamicLink.Builder} makes), the deep link
- * is that parameter; otherwise it is the data itself. With no data the result is null.
+ * is that parameter. A short link under the app's invite prefix, {@code https://<host>/i/<code>},
+ * resolves to the invite it stands for, {@code https://<host>/?type=invite&id=<code>}. Otherwise
+ * the deep link is the data itself. With no data the result is null.
  */
 public class FirebaseDynamicLinks {
 
@@ -30,6 +34,11 @@ public class FirebaseDynamicLinks {
             return Tasks.forResult(null);
         }
         String link = data.isHierarchical() ? data.getQueryParameter(DynamicLink.PARAM_LINK) : null;
+        List<String> path = data.getPathSegments();
+        if (link == null && path.size() == 2 && "i".equals(path.get(0))) {
+            link = data.buildUpon().path("/").clearQuery().appendQueryParameter("type", "invite")
+                    .appendQueryParameter("id", path.get(1)).build().toString();
+        }
         return Tasks.forResult(new PendingDynamicLinkData(link != null ? Uri.parse(link) : data));
     }
 }

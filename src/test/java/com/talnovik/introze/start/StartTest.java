@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import backend.Backend;
 
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.quickblox.auth.session.QBSessionManager;
 import com.quickblox.messages.QBPushNotifications;
 import com.quickblox.sample.utils.SharedPrefsHelper;
@@ -39,11 +41,14 @@ import com.talnovik.introze.home.HomeActivity;
 import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JUser;
 import com.talnovik.introze.loginflow.LoginSignUpActivity;
+import com.talnovik.introze.recoverypassword.RecoveryPasswordActivity;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -155,6 +160,34 @@ public class StartTest extends ScreenTest {
         startedBy(openLink("type=invite&id=INV1"), SplashActivity.class);
         assertEquals(1, JUser.getInstance(context()).getProfileStatus());
         assertEquals("INV1", JUser.getInstance(context()).getInviteCode());
+    }
+
+    @Test
+    public void sharedAndEmailedLinksOpenTheAppAsTheSystemResolvesThem() throws Exception {
+        Backend.Account ann = backend.registerUser("Ann", "Tester", "ann@mail.example", "secret1", "2025550101");
+        String code = new JSONObject(backend.call(ann.id, "GET", "profile_tab", "")).getJSONObject("data").getString("invite_code");
+        startedBy(openAsTheSystemDoes(Uri.parse("https://app.example/i/" + code)), SplashActivity.class);
+        assertEquals(code, JUser.getInstance(context()).getInviteCode());
+        assertEquals(1, JUser.getInstance(context()).getProfileStatus());
+
+        backend.call(0, "PUT", "forgot_password", "email=ann@mail.example");
+        String token = backend.resetToken("ann@mail.example");
+        Uri reset = FirebaseDynamicLinks.getInstance().createDynamicLink()
+                .setLink(Uri.parse("https://app.example/?type=updatepassword&token=" + token))
+                .setDomainUriPrefix("https://links.app.example").buildDynamicLink().getUri();
+        startedBy(openAsTheSystemDoes(reset), RecoveryPasswordActivity.class);
+        assertEquals(token, JUser.getInstance(context()).getResetToken());
+    }
+
+    /** Opens a link as the system does: starts the activity the package manager resolves it to. */
+    private static Activity openAsTheSystemDoes(Uri link) throws ClassNotFoundException {
+        Intent view = new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
+        List<ResolveInfo> found = context().getPackageManager().queryIntentActivities(view, 0);
+        assertEquals(link.toString(), 1, found.size());
+        Activity opened = Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name)
+                .asSubclass(Activity.class), view).setup().get();
+        idle(Duration.ofMillis(100));
+        return opened;
     }
 
     private static DeepLinkingActivity openLink(String query) {
