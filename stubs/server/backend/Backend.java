@@ -61,6 +61,9 @@ public final class Backend {
     String versionName = "2.0";
     /** Storage tokens handed out by s3/token (kept across reset). */
     final Set<String> s3Tokens = new HashSet<>();
+    /** Replies a test set for "METHOD path" (fail), and how many requests each got (requests). */
+    final Map<String, Reply> failures = new HashMap<>();
+    final Map<String, Integer> requestCounts = new HashMap<>();
     private long lastTime;
 
     final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -105,6 +108,24 @@ public final class Backend {
         nextId = 1;
         paymentsPay = false;
         versionName = "2.0";
+        failures.clear();
+        requestCounts.clear();
+    }
+
+    /**
+     * Until reset, answers every request to this method and path (as the app names it, e.g.
+     * "POST", "add_bank_details") with this status and body: JSON when it starts with '{',
+     * otherwise a plain text page (an empty body sends none).
+     */
+    public synchronized void fail(String method, String path, int code, String body) {
+        failures.put(method.toUpperCase() + " " + clean(path), new Reply(code,
+                body.startsWith("{") ? "application/json; charset=utf-8" : "text/html; charset=utf-8",
+                body.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** How many HTTP requests the server got for this method and path since the last reset. */
+    public synchronized int requests(String method, String path) {
+        return requestCounts.getOrDefault(method.toUpperCase() + " " + clean(path), 0);
     }
 
     /** The sign-up code the server generated for this email, or null. */
@@ -317,6 +338,7 @@ public final class Backend {
         try {
             Req r = read(ex);
             synchronized (this) {
+                requestCounts.merge(r.method + " " + r.path, 1, Integer::sum);
                 reply = reply(route(r));
             }
         } catch (Exception e) {
@@ -360,6 +382,10 @@ public final class Backend {
     }
 
     private Object route(Req r) throws Exception {
+        Reply failure = failures.get(r.method + " " + r.path);
+        if (failure != null) {
+            return failure;
+        }
         if (r.path.startsWith("s3/") && !r.path.equals("s3/token")) {
             return s3Object(r);
         }
