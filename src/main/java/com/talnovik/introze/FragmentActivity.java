@@ -252,6 +252,11 @@ public class FragmentActivity extends Fragment implements AdapterView.OnItemClic
                 // Dismissed before parsing, so the dialog also closes when the body turns out to
                 // be malformed.
                 pd.dismiss();
+                // A late reply after the "by me" tab was selected is dropped, so it cannot put
+                // this tab's list under that tab.
+                if (llInForYouSelected.getParent() == null) {
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null) {
                     try {
                         JSONObject jObj;
@@ -305,7 +310,8 @@ public class FragmentActivity extends Fragment implements AdapterView.OnItemClic
                                 }
                                 // The shared RecyclerView is pointed at this tab's adapter only
                                 // once results arrive. Until then it keeps showing whichever
-                                // adapter was set last.
+                                // adapter was set last; a reply for a tab no longer selected
+                                // returned above.
                                 rv.setAdapter(adapterInForYou);
                                 adapterInForYou.notifyDataSetChanged();
                                 Log.d(TAG, " unreadCount " + unreadCount);
@@ -339,6 +345,9 @@ public class FragmentActivity extends Fragment implements AdapterView.OnItemClic
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 pd.dismiss();
+                if (llInForYouSelected.getParent() == null) {
+                    return;
+                }
                 setEmptyViewForU(0);
             }
         });
@@ -358,6 +367,10 @@ public class FragmentActivity extends Fragment implements AdapterView.OnItemClic
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 pd.dismiss();
+                // Same rule the other way: dropped once the "for me" tab is selected again.
+                if (llInByYouSelected.getParent() == null) {
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null) {
                     try {
                         JSONObject jObj;
@@ -419,6 +432,9 @@ public class FragmentActivity extends Fragment implements AdapterView.OnItemClic
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 pd.dismiss();
+                if (llInByYouSelected.getParent() == null) {
+                    return;
+                }
                 setEmptyViewByU(0);
             }
         });

@@ -86,10 +86,10 @@ public class ActivityModel {
                 icon = R.drawable.ic_business_round;
                 break;
             case 2:
-                icon = R.drawable.ic_dating_round;
+                icon = R.drawable.ic_friendship_round;
                 break;
             case 3:
-                icon = R.drawable.ic_friendship_round;
+                icon = R.drawable.ic_dating_round;
                 break;
             default:
                 icon = R.drawable.ic_mutual_interest_round;
@@ -121,16 +121,17 @@ public class ActivityModel {
     /**
      * Spaces are removed inside each name before the two are joined, so the split yields the first
      * and last name as two parts. For example, "Mary Ann" and "Lee" become "MaryAnn Lee", which
-     * gives "ML". The argument should be a TypeUser constant.
+     * gives "ML". An empty first name gives the last name's initial, and two empty names give "".
+     * The argument should be a TypeUser constant.
      */
     public String getTwoUpperChar(int typeUser){
         String nameArray[]=null;
         switch (typeUser){
             case TypeUser.TYPE_BY_USER:
-                nameArray = (byFirstName.replace(" ","")+" "+byLastName.replace(" ","")).split(" ");
+                nameArray = (byFirstName.replace(" ","")+" "+byLastName.replace(" ","")).trim().split(" ");
                 break;
             case TypeUser.TYPE_REL_USER:
-                nameArray = (relFirstName.replace(" ","")+" "+relLastName.replace(" ","")).split(" ");
+                nameArray = (relFirstName.replace(" ","")+" "+relLastName.replace(" ","")).trim().split(" ");
                 break;
         }
 
@@ -140,8 +141,8 @@ public class ActivityModel {
         }
 
 
-        // Only one part is present, so a single initial is returned.
-        return nameArray[0].substring(0, 1);
+        // Only one part is present, so a single initial is returned (none when it is empty).
+        return nameArray[0].isEmpty() ? "" : nameArray[0].substring(0, 1);
     }
 
     public String getByFullName(){

@@ -141,9 +141,8 @@ public class ByUAdapter extends RecyclerView.Adapter<ByUAdapter.ByUAdapterVH> {
                     super.onFailure(id, throwable);
                     holder.tvShortName1.setText(model.firstLetterWord(model.getFullName1()));
                     holder.tvShortName1.setVisibility(View.VISIBLE);
-                    // Throws if user1firstname is null, even though getFullName1 allows a null
-                    // first name.
-                    holder.ivProfile1.getHierarchy().setPlaceholderImage(JUtils.getAlphabetImagesBlog(JUtils.getUpperChar(model.user1firstname.replace(" ", ""))));
+                    // A null first name, which getFullName1 allows, gets getUpperChar's default.
+                    holder.ivProfile1.getHierarchy().setPlaceholderImage(JUtils.getAlphabetImagesBlog(JUtils.getUpperChar(model.user1firstname == null ? null : model.user1firstname.replace(" ", ""))));
 
                 }
             };
@@ -173,8 +172,8 @@ public class ByUAdapter extends RecyclerView.Adapter<ByUAdapter.ByUAdapterVH> {
                     super.onFailure(id, throwable);
                     holder.tvShortName2.setText(model.firstLetterWord(model.getFullName2()));
                     holder.tvShortName2.setVisibility(View.VISIBLE);
-                    // Same null risk as user 1, with user2firstname.
-                    holder.ivProfile2.getHierarchy().setPlaceholderImage(JUtils.getAlphabetImagesBlog(JUtils.getUpperChar(model.user2firstname.replace(" ", ""))));
+                    // Same null rule as user 1, with user2firstname.
+                    holder.ivProfile2.getHierarchy().setPlaceholderImage(JUtils.getAlphabetImagesBlog(JUtils.getUpperChar(model.user2firstname == null ? null : model.user2firstname.replace(" ", ""))));
 
                 }
             };
@@ -233,8 +232,12 @@ public class ByUAdapter extends RecyclerView.Adapter<ByUAdapter.ByUAdapterVH> {
 
         @Override
         public void onClick(View view) {
-            // getAdapterPosition is NO_POSITION (-1) during removal animations, which makes
-            // data.get throw. This passes the "by" user's initials and image, not the pair's.
+            // getAdapterPosition is NO_POSITION (-1) during removal animations and adapter
+            // updates, so such a tap is ignored. This passes the "by" user's initials and image,
+            // not the pair's.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             listener.onRelationClicked(getAdapterPosition(), JUtils.getTwoUpperChar(data.get(getAdapterPosition()).by_first_name + " " + data.get(getAdapterPosition()).by_last_name), data.get(getAdapterPosition()).reason, data.get(getAdapterPosition()).by_user_image);
         }
     }

@@ -1,6 +1,7 @@
 package com.talnovik.introze.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -15,17 +16,28 @@ import androidx.recyclerview.widget.RecyclerView;
 import backend.Backend;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.gson.Gson;
 import com.quickblox.sample.ui.activity.ChatActivity;
 import com.talnovik.introze.NewIntrozeInvitationActivity;
 import com.talnovik.introze.R;
+import com.talnovik.introze.activities.ActivityModel;
+import com.talnovik.introze.activities.byu.ByUModel;
+import com.talnovik.introze.activitytab.ByUAdapter;
+import com.talnovik.introze.repository.server.rf.RFClient;
 import com.talnovik.introze.createintrozetab.ScannerInfoActivity;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import retrofit2.Retrofit;
 
 public class IntroductionsTest extends HomeTestBase {
     @Test
@@ -127,6 +139,72 @@ public class IntroductionsTest extends HomeTestBase {
 
         home.findViewById(R.id.llInByYou).performClick();
         waitFor(() -> text(home, R.id.tvErrorMessage).equals("You have not introduced anyone yet."));
+    }
+
+    @Test
+    public void lateForMeReplyAndTapsDuringAnUpdateLeaveTheByMeTab() throws Exception {
+        Backend.Account ann = loggedIn("Ann", "ann@x.example", "5550000001");
+        Backend.Account bob = backend.registerUser("Bob", "Stone", "bob@x.example", "secret1", "5550000002");
+        Backend.Account cal = backend.registerUser("Cal", "Hart", "cal@x.example", "secret1", "5550000003");
+        backend.call(cal.id, "POST", "create_introze", "user_id_1=" + ann.id + "&user_id_2=" + bob.id + "&relation_type=1&reason=Both build apps");
+        backend.call(ann.id, "POST", "create_introze", "user_id_1=" + bob.id + "&user_id_2=" + cal.id + "&relation_type=2&reason=Same gym");
+        HomeActivity home = home(ann);
+        // the "for me" list answers only once the "by me" list is shown
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch answered = new CountDownLatch(1);
+        Retrofit plain = RFClient.getClient();
+        ReflectionHelpers.setStaticField(RFClient.class, "retrofit", plain.newBuilder().client(new OkHttpClient.Builder()
+                .addInterceptor(chain -> {
+                    if (!chain.request().url().encodedPath().endsWith("/for_you")) {
+                        return chain.proceed(chain.request());
+                    }
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        throw new java.io.InterruptedIOException();
+                    }
+                    okhttp3.Response reply = chain.proceed(chain.request());
+                    answered.countDown();
+                    return reply;
+                }).build()).build());
+        try {
+            RecyclerView rv = activityTab(home);
+            home.findViewById(R.id.llInByYou).performClick();
+            waitFor(() -> rv.getAdapter() instanceof ByUAdapter && rv.getAdapter().getItemCount() == 1);
+            release.countDown();
+            answered.await();
+            for (int i = 0; i < 10; i++) {
+                Thread.sleep(50);
+                idle(Duration.ZERO);
+            }
+            assertTrue(rv.getAdapter() instanceof ByUAdapter);
+            assertEquals("Bob Pending Cal Pending", states(rv, 0));
+
+            // a tap on a row while the list is being updated is let go
+            View shownRow = row(rv, 0);
+            rv.getAdapter().notifyDataSetChanged();
+            shownRow.performClick();
+            row(rv, 0).performClick();
+            assertEquals("Same gym", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvReason)).getText().toString());
+        } finally {
+            release.countDown();
+            ReflectionHelpers.setStaticField(RFClient.class, "retrofit", plain);
+        }
+    }
+
+    @Test
+    public void relationIconsAndInitialsOfPartialNames() {
+        Gson gson = new Gson();
+        ActivityModel dating = gson.fromJson("{relationType: 3, relFirstName: '', relLastName: 'Stone', byFirstName: '', byLastName: ''}", ActivityModel.class);
+        ActivityModel friends = gson.fromJson("{relationType: 2}", ActivityModel.class);
+        assertEquals("Dating Friendship", dating.getRelationTypeText() + " " + friends.getRelationTypeText());
+        assertEquals(R.drawable.ic_dating_round, dating.getRelationTypeIcon());
+        assertEquals(R.drawable.ic_friendship_round, friends.getRelationTypeIcon());
+        assertEquals("S", dating.getTwoUpperChar(ActivityModel.TypeUser.TYPE_REL_USER));
+        assertEquals("", dating.getTwoUpperChar(ActivityModel.TypeUser.TYPE_BY_USER));
+
+        ByUModel pair = gson.fromJson("{user1lastname: 'Stone', user2firstname: '', user2lastname: 'Reed'}", ByUModel.class);
+        assertEquals("S R", pair.getTwoUpperChar(ByUModel.TypeUserByU.TYPE_USER_1) + " " + pair.getTwoUpperChar(ByUModel.TypeUserByU.TYPE_USER_2));
     }
 
     private JSONArray invitations(Backend.Account who, String list) {

@@ -155,16 +155,16 @@ public class ByUModel {
 
     /**
      * For example "Ann Lee" gives "AL". A null first name becomes the text "null", and an empty
-     * first name makes names[0] empty, so substring throws.
+     * first name gives the last name's initial.
      */
     public String getShortFullName() {
         String name = by_first_name + " " + by_last_name;
-        String names[] = name.split(" ");
+        String names[] = name.trim().split(" ");
         String shortName = "";
         if (names.length >= 2) {
             shortName = names[0].substring(0, 1) + names[1].substring(0, 1);
         } else {
-            shortName = names[0].substring(0, 1);
+            shortName = names[0].isEmpty() ? "" : names[0].substring(0, 1);
         }
         return shortName;
     }
@@ -204,23 +204,24 @@ public class ByUModel {
     }
 
     /**
-     * Spaces inside each name are removed first, so "Mary Ann" "Lee" gives "ML". If i is neither
+     * Spaces inside each name are removed first, so "Mary Ann" "Lee" gives "ML". An empty or null
+     * first name gives the last name's initial, and two empty names give "". If i is neither
      * type, shortName stays null and split throws.
      */
     public String getTwoUpperChar(int i) {
         String shortName = null;
 
         if (i == TypeUserByU.TYPE_USER_1) {
-            shortName = user1firstname.replace(" ", "") + " " + user1lastname.replace(" ", "");
+            shortName = (user1firstname == null ? "" : user1firstname.replace(" ", "")) + " " + user1lastname.replace(" ", "");
         } else if (i == TypeUserByU.TYPE_USER_2) {
-            shortName = user2firstname.replace(" ", "") + " " + user2lastname.replace(" ", "");
+            shortName = (user2firstname == null ? "" : user2firstname.replace(" ", "")) + " " + user2lastname.replace(" ", "");
         }
 
-        String[] names = shortName.split(" ");
+        String[] names = shortName.trim().split(" ");
         if (names.length >= 2) {
             shortName = names[0].substring(0, 1) + names[1].substring(0, 1);
         } else {
-            shortName = names[0].substring(0, 1);
+            shortName = names[0].isEmpty() ? "" : names[0].substring(0, 1);
         }
         return shortName;
     }
