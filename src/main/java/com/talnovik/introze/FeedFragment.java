@@ -224,6 +224,7 @@ public class FeedFragment extends Fragment implements FeedFragmentAdapter.OnFeed
                 // The list is cleared before the request so that page 0 results replace the old
                 // rows instead of being appended after them.
                 data.clear();
+                adapter.notifyDataSetChanged();
                 getFeedsFromServer(page);
 
                 // To keep animation for 1 seconds
@@ -256,8 +257,10 @@ public class FeedFragment extends Fragment implements FeedFragmentAdapter.OnFeed
             @Override
             public boolean onQueryTextChange(final String newText) {
                 // An empty query drops back to the unfiltered feed at page 0. The search string is
-                // set to "", so the server receives an empty filter.
+                // set to "", so the server receives an empty filter, and a search still waiting
+                // for its 500 ms is cancelled.
                 if (newText.isEmpty()) {
+                    timer.cancel();
                     search=newText;
                     data.clear();
                     adapter.notifyDataSetChanged();

@@ -75,11 +75,12 @@ public class FeedAdapter extends BaseAdapter {
         tvName.setText(JUtils.uppercaseFirstLetters(feedModel.firstName + " " + feedModel.lastName));
 
         ImageView ivAdd = (ImageView) view2.findViewById(R.id.ivAdd);
-        // The row's own profile gets a transparent add icon, but a recycled row keeps any click
-        // listener it had before.
+        // The row's own profile gets a transparent add icon, and the click listener a recycled
+        // row had before is dropped.
         if (feedModel.isUser) {
 
             ivAdd.setImageResource(android.R.color.transparent);
+            ivAdd.setOnClickListener(null);
         } else {
             ivAdd.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_green_plus_icon));
             ivAdd.setOnClickListener(new View.OnClickListener() {
