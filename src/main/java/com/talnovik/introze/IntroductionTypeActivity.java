@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.talnovik.introze.customloader.CustomProgress;
 import com.talnovik.introze.jutil.JSimpleBuilder;
 import com.talnovik.introze.jutil.JUtils;
@@ -315,14 +316,17 @@ public class IntroductionTypeActivity extends Fragment implements View.OnFocusCh
     public void onClickBtnSave(View view) {
         // Each successful reply decrements this counter. The local copy is updated only when the
         // counter reaches zero. For example, with business and dating edited, two requests go out
-        // and the second success saves. With no edited field, no request is sent.
+        // and the second success saves. With no edited field, no request is sent and no progress
+        // is shown.
         pendingFeedCount = alChangeFeedType.size();
         final String[] feeds = {etBusiness.getText().toString(), etDating.getText().toString(), etFriendship.getText().toString(), etMutualInterest.getText().toString()};
         // server hit for introze profile save data
         String userIdAndToken = spUser.getString("user_id", "") + ":" + spUser.getString("user_token", "");
         final String credentialsToken = Base64.encodeToString(userIdAndToken.getBytes(), Base64.NO_WRAP);
 
-        customProgress = CustomProgress.show(getActivity(), null, false, true, null);
+        if (pendingFeedCount > 0) {
+            customProgress = CustomProgress.show(getActivity(), null, false, true, null);
+        }
 
         for (int i = 0; i < 4; i++) {
             if (alChangeFeedType.contains(i)) {
@@ -332,10 +336,14 @@ public class IntroductionTypeActivity extends Fragment implements View.OnFocusCh
                     @Override
                     public void onCompleted(Exception e, String result) {
                         Log.d(TAG, "Introduction Type Result " + result);
-                        if (result != null) {
-                            SuccessModel model = new Gson().fromJson(result, SuccessModel.class);
-                            // Any reply other than "success" shows the error dialog and does not
-                            // decrement, so the local copy is not saved.
+                        SuccessModel model = null;
+                        try {
+                            model = new Gson().fromJson(result, SuccessModel.class);
+                        } catch (JsonSyntaxException ex) {
+                        }
+                        if (model != null) {
+                            // Any reply other than "success" closes the progress, shows the error
+                            // dialog and does not decrement, so the local copy is not saved.
                             if (TextUtils.equals("success", model.result)) {
                                 pendingFeedCount -= 1;
                                 if (pendingFeedCount == 0) {
@@ -354,12 +362,20 @@ public class IntroductionTypeActivity extends Fragment implements View.OnFocusCh
                                     onClickBtnCancel(null);
                                 }
                             } else if (TextUtils.isEmpty(model.message)) {
+                                customProgress.dismiss();
                                 builderError.setErrorMessage(getString(R.string.error_no_response));
                                 adError.show();
                             } else {
+                                customProgress.dismiss();
                                 builderError.setErrorMessage(model.message);
                                 adError.show();
                             }
+                        } else {
+                            // No reply (a network error or timeout, given in e), or an empty one or
+                            // one that is not JSON.
+                            customProgress.dismiss();
+                            builderError.setErrorMessage(getString(R.string.error_no_response));
+                            adError.show();
                         }
                     }
                 });

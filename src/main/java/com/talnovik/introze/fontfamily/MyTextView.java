@@ -34,7 +34,8 @@ public class MyTextView extends TextView {
             // Fonts are only loaded outside the layout editor
             Typeface tf = getTypeface();
 
-            if (tf.getStyle() != Typeface.NORMAL) {
+            // getTypeface is null when no typeface was set.
+            if (tf != null && tf.getStyle() != Typeface.NORMAL) {
                 Typeface face = Typeface.createFromAsset(getContext().getAssets(),
                         "font/avenir_light.ttf");
                 setTypeface(face);

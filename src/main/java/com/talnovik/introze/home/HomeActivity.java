@@ -510,7 +510,7 @@ Setting --- Position 5
             llActivityCount.setVisibility(View.GONE);
         } else {
             tvActivityCount.setText("" + count);
-            llActivityCount.setVisibility(View.GONE);
+            llActivityCount.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1360,6 +1360,14 @@ Setting --- Position 5
         JUtils.setAppStatus(this, false);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The badge count timer started in onCreate would otherwise keep running and hold this
+        // screen.
+        timerCount.cancel();
+    }
+
     private JSimpleBuilderVertical builderErrorVertical;
 
     private int getMatchCountNew() {
@@ -1675,6 +1683,7 @@ Setting --- Position 5
                             try {
                                 JSONObject object = new JSONObject(result);
                                 if (TextUtils.equals("success", object.getString("result"))) {
+                                    matchCountFailures = 0;
                                     boolean new_match = object.has("new_match");
                                     if (new_match) {
                                         JSONArray jsonArray = object.getJSONArray("new_match");
@@ -1691,16 +1700,28 @@ Setting --- Position 5
                                         setMatchCount(0);
                                     }
                                 } else {
-                                    getMatchCount();
+                                    retryMatchCount();
                                 }
                             } catch (JSONException ex) {
-                                getMatchCount();
+                                retryMatchCount();
                             }
                         } else {
-                            getMatchCount();
+                            retryMatchCount();
                         }
                     }
                 });
+    }
+
+    /** Failed match count requests in a row; the count is asked at most 3 times in all. */
+    private int matchCountFailures = 0;
+
+    /** Asks again after a failure until 3 tries have failed; then the badge stays as it was. */
+    private void retryMatchCount() {
+        if (++matchCountFailures < 3) {
+            getMatchCount();
+        } else {
+            matchCountFailures = 0;
+        }
     }
 
     private JSimpleBuilder builderError;

@@ -1,6 +1,7 @@
 package com.talnovik.introze.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,8 @@ import com.talnovik.introze.NewIntrozeInvitationActivity;
 import com.talnovik.introze.R;
 import com.talnovik.introze.accounttab.AccountFragment;
 import com.talnovik.introze.accounttab.SettingsActivityNew;
+import com.talnovik.introze.customloader.CustomProgress;
+import com.talnovik.introze.fontfamily.MyTextView;
 import com.talnovik.introze.jutil.JUser;
 import com.talnovik.introze.match.MatchFragment;
 import com.talnovik.introze.selectcontact.SelectContactNewActivity;
@@ -34,6 +37,8 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class HomeActivityTest extends HomeTestBase {
     @Test
@@ -115,6 +120,73 @@ public class HomeActivityTest extends HomeTestBase {
         idle(Duration.ZERO);
         assertEquals("Someone who hikes Chess players Jazz", text(home, R.id.etDating) + " "
                 + text(home, R.id.etFriendship) + " " + text(home, R.id.etMutualInterest));
+    }
+
+    @Test
+    public void savesThatSendNothingOrFailLeaveNoProgress() throws Exception {
+        Backend.Account ann = loggedIn("Ann", "ann@x.example", "5550000001");
+        HomeActivity home = home(ann);
+        home.onStatusClicked(0);
+        idle(Duration.ZERO);
+        home.findViewById(R.id.btnSave).performClick();
+        assertFalse(progressShown());
+
+        ((EditText) home.findViewById(R.id.etDating)).setText("Someone who hikes");
+        context().getSharedPreferences("user", 0).edit().putString("user_token", "expired").commit();
+        home.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> "Authentication failed.".equals(dialogText()));
+        assertFalse(progressShown());
+        tapDialog();
+
+        context().getSharedPreferences("user", 0).edit().putString("user_token", ann.token).commit();
+        backend.fail("POST", "add_feed", 502, "<h1>Bad gateway</h1>");
+        home.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> dialogText() != null);
+        assertEquals(home.getString(R.string.error_no_response), dialogText());
+        assertFalse(progressShown());
+    }
+
+    @Test
+    public void failedMatchCountIsAskedThreeTimesInAll() throws Exception {
+        Backend.Account ann = loggedIn("Ann", "ann@x.example", "5550000001");
+        HomeActivity home = home(ann);
+        backend.fail("GET", "new_match", 500, "");
+        int before = backend.requests("GET", "new_match");
+        home.getMatchCount();
+        waitFor(() -> backend.requests("GET", "new_match") >= before + 3);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            idle(Duration.ZERO);
+        }
+        assertEquals(before + 3, backend.requests("GET", "new_match"));
+    }
+
+    @Test
+    public void closingHomeStopsItsBadgeTimer() throws Exception {
+        Backend.Account ann = loggedIn("Ann", "ann@x.example", "5550000001");
+        grantPermissions();
+        chatUser(ann);
+        long timers = countTimers();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> context().getSharedPreferences("user", 0).getBoolean("is_chat_init", false));
+        assertEquals(timers + 1, countTimers());
+        home.pause().stop().destroy();
+        waitFor(() -> countTimers() == timers);
+    }
+
+    @Test
+    public void textViewWithNoTypefaceTakesTheFont() {
+        // the platform's own theme sets no typeface
+        MyTextView view = new MyTextView(new android.view.ContextThemeWrapper(context(), android.R.style.Theme));
+        assertEquals(android.graphics.Typeface.NORMAL, view.getTypeface().getStyle());
+    }
+
+    private static long countTimers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("count") && t.isAlive()).count();
+    }
+
+    private static boolean progressShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CustomProgress && d.isShowing());
     }
 
     private static void assertTab(HomeActivity home, String title, Class<? extends Fragment> type) {
