@@ -53,6 +53,7 @@ import com.talnovik.introze.selectcontact.SelectContactActivity;
 import com.talnovik.introze.selectcontact.SelectContactNewActivity;
 import com.talnovik.introze.workmanager.WorkerCallManualSync;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class CreateIntrozeActivity extends AppCompatActivity implements View.OnClickListener {
@@ -467,8 +468,8 @@ public class CreateIntrozeActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Despite its name, this writes every value into the slot 1 fields and views (_id1, name1,
-     * ivUser1 and so on) and clears HomeActivity.intent1. Slot 2 is left untouched.
+     * Fills slot 2 the way initFirstPerson fills slot 1 (_id2, name2, ivUser2 and so on) and
+     * clears HomeActivity.intent2.
      */
     public void initSecondPerson(Intent data) {
         String id = data.getStringExtra("id");
@@ -489,40 +490,40 @@ public class CreateIntrozeActivity extends AppCompatActivity implements View.OnC
         phones.close();
 
         String name = data.getStringExtra("fn");
-        _id1 = data.getLongExtra("_id", -1);
-        isIntroze1 = data.getBooleanExtra("iu", false);
-        userId1 = data.getIntExtra("ui", 0) == 0 ? null : "" + data.getIntExtra("ui", 0);
-        name1 = name;
+        _id2 = data.getLongExtra("_id", -1);
+        isIntroze2 = data.getBooleanExtra("iu", false);
+        userId2 = data.getIntExtra("ui", 0) == 0 ? null : "" + data.getIntExtra("ui", 0);
+        name2 = name;
         ControllerListener controllerListener = new BaseControllerListener() {
             @Override
             public void onFinalImageSet(String id, @Nullable Object imageInfo, @Nullable Animatable anim) {
                 super.onFinalImageSet(id, imageInfo, anim);
-                tvUser1.setVisibility(View.GONE);
+                tvUser2.setVisibility(View.GONE);
             }
 
             @Override
             public void onFailure(String id, Throwable throwable) {
                 super.onFailure(id, throwable);
-                ivUser1.setBackgroundResource(R.drawable.bg_user);
-                tvUser1.setText(JUtils.firstLetterWord(name1));
-                tvUser1.setVisibility(View.VISIBLE);
+                ivUser2.setBackgroundResource(R.drawable.bg_user);
+                tvUser2.setText(JUtils.firstLetterWord(name2));
+                tvUser2.setVisibility(View.VISIBLE);
             }
         };
         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                 .setControllerListener(controllerListener)
                 .setUri(photoUri)
                 .build();
-        ivUser1.setController(controller);
+        ivUser2.setController(controller);
         isFirstSelected = true;
-        tvIntrozeFirst.setText(name);
+        tvIntrozeSecond.setText(name);
 
-        phone1 = phoneNumber;
-        email1 = emailId;
+        phone2 = phoneNumber;
+        email2 = emailId;
 
-        contactId1 = data.getStringExtra("ci");
-        iid1 = data.getStringExtra("id");
+        contactId2 = data.getStringExtra("ci");
+        iid2 = data.getStringExtra("id");
 
-        HomeActivity.intent1 = null;
+        HomeActivity.intent2 = null;
     }
 
     /**
@@ -542,16 +543,18 @@ public class CreateIntrozeActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Returns null when the contact has no photo stream. The stream is passed to the decoder and
-     * is not closed here.
+     * Returns null when the contact has no photo stream. The stream is closed once decoded.
      */
     public Bitmap loadContactPhoto(ContentResolver cr, long id) {
         Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
-        InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
-        if (input == null) {
+        try (InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri)) {
+            if (input == null) {
+                return null;
+            }
+            return BitmapFactory.decodeStream(input);
+        } catch (IOException e) {
             return null;
         }
-        return BitmapFactory.decodeStream(input);
     }
 
     @Override

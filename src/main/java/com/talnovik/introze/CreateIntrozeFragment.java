@@ -472,7 +472,7 @@ public class CreateIntrozeFragment extends Fragment implements OnClickListener {
     }
 
     /**
-     * Same steps as initFirstPerson, and it also writes into the person 1 fields and avatar.
+     * Same steps as initFirstPerson, for the person 2 fields and avatar.
      */
     public void initSecondPerson(Intent intent) {
         String contactId = intent.getStringExtra("id");
@@ -496,12 +496,12 @@ public class CreateIntrozeFragment extends Fragment implements OnClickListener {
         cursor.close();
 
         String fn = intent.getStringExtra("fn");
-        _id1 = intent.getLongExtra("_id", -1);
-        isIntroze1 = intent.getBooleanExtra("iu", false);
+        _id2 = intent.getLongExtra("_id", -1);
+        isIntroze2 = intent.getBooleanExtra("iu", false);
         int ui = intent.getIntExtra("ui", 0);
-        userId1 = ui == 0 ? null : (ui + "");
+        userId2 = ui == 0 ? null : (ui + "");
 
-        name1 = fn;
+        name2 = fn;
 
         BaseControllerListener listener = new BaseControllerListener() {
             @Override
@@ -510,33 +510,33 @@ public class CreateIntrozeFragment extends Fragment implements OnClickListener {
                     Object imageInfo,
                     Animatable anim) {
                 super.onFinalImageSet(id, imageInfo, anim);
-                tvUser1.setVisibility(View.GONE);
+                tvUser2.setVisibility(View.GONE);
             }
 
             @Override
             public void onFailure(String id, Throwable throwable) {
                 super.onFailure(id, throwable);
-                ivUser1.setBackgroundResource(R.drawable.ic_person_int);
-                tvUser1.setText(JUtils.firstLetterWord(name1));
-                tvUser1.setVisibility(View.VISIBLE);
+                ivUser2.setBackgroundResource(R.drawable.ic_person_int);
+                tvUser2.setText(JUtils.firstLetterWord(name2));
+                tvUser2.setVisibility(View.VISIBLE);
             }
         };
 
         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setControllerListener(
                 listener).setUri(uri).build();
 
-        ivUser1.setController(controller);
+        ivUser2.setController(controller);
 
         isFirstSelected = true;
 
-        tvIntrozeFirst.setText(fn);
+        tvIntrozeSecond.setText(fn);
 
-        phone1 = phone;
-        email1 = email;
-        contactId1 = intent.getStringExtra("ci");
+        phone2 = phone;
+        email2 = email;
+        contactId2 = intent.getStringExtra("ci");
 
-        iid1 = contactId;
-        HomeActivity.intent1 = null;
+        iid2 = contactId;
+        HomeActivity.intent2 = null;
     }
 
     //region get Email

@@ -21,6 +21,7 @@ import android.widget.RadioGroup;
 import backend.Backend;
 
 import com.talnovik.introze.CreateIntrozeActivity;
+import com.talnovik.introze.CreateIntrozeFragment;
 import com.talnovik.introze.R;
 import com.talnovik.introze.createintroze.NotificationMethodActivity;
 import com.talnovik.introze.createintrozetab.ScannerInfoActivity;
@@ -177,6 +178,31 @@ public class CreateIntrozeTest extends HomeTestBase {
         long saved = phoneBook.find("5550000002");
         assertEquals(1, phoneBook.emails(saved));
         assertTrue(scanned.isFinishing());
+    }
+
+    @Test
+    public void secondPersonGoesToTheSecondSlot() throws Exception {
+        Backend.Account ann = loggedIn("Ann", "ann@x.example", "5550000001");
+        Backend.Account bob = backend.registerUser("Bob", "Stone", "bob@x.example", "secret1", "5550000002");
+        contact(ann, 11, "Bob", "Stone", "5550000002", null, bob);
+        contact(ann, 12, "Carol", "Reed", "5550000003", "carol@x.example", null);
+        HomeActivity home = home(ann);
+        CreateIntrozeFragment form = (CreateIntrozeFragment) home.getSupportFragmentManager().findFragmentById(R.id.llContainer);
+        form.initFirstPerson(person(11, "Bob Stone", 1, bob.id));
+        form.initSecondPerson(person(12, "Carol Reed", 2, 0));
+        assertEquals("Bob Stone Carol Reed", text(home, R.id.tvIntrozeFirst) + " " + text(home, R.id.tvIntrozeSecond));
+
+        home.onClickLlCreateIntrozeActivity();
+        CreateIntrozeActivity create = open(home, CreateIntrozeActivity.class);
+        create.initFirstPerson(person(11, "Bob Stone", 1, bob.id));
+        create.initSecondPerson(person(12, "Carol Reed", 2, 0));
+        assertEquals("Bob Stone Carol Reed", text(create, R.id.tvIntrozeFirst) + " " + text(create, R.id.tvIntrozeSecond));
+    }
+
+    /** A picked contact as the picker hands it over, with a bare contact id. */
+    private static Intent person(long id, String name, long row, int userId) {
+        return new Intent().putExtra("id", "" + id).putExtra("fn", name).putExtra("_id", row)
+                .putExtra("iu", userId != 0).putExtra("ui", userId);
     }
 
     private static void pick(CreateIntrozeActivity create, int slot, int row) {
