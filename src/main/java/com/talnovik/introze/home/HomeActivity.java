@@ -1616,17 +1616,18 @@ Setting --- Position 5
                                 JSONObject object = new JSONObject(result);
                                 String res = object.getString("result");
                                 if (TextUtils.equals("success", res)) {
+                                    readByUFailures = 0;
                                     activityByUUnreadCount = 0;
                                     setActivityCount(activityByUUnreadCount + activity4UUnreadCount);
                                 } else {
-                                    readByUCount(rel_ids);
+                                    retryReadByUCount(rel_ids);
                                 }
                             } catch (JSONException ex) {
-                                readByUCount(rel_ids);
+                                retryReadByUCount(rel_ids);
                             }
 
                         } else {
-                            readByUCount(rel_ids);
+                            retryReadByUCount(rel_ids);
                         }
                     }
                 });
@@ -1650,20 +1651,41 @@ Setting --- Position 5
                                 JSONObject object = new JSONObject(result);
                                 String res = object.getString("result");
                                 if (TextUtils.equals("success", res)) {
+                                    readForUFailures = 0;
                                     activity4UUnreadCount = 0;
                                     setActivityCount(activityByUUnreadCount + activity4UUnreadCount);
                                 } else {
-                                    readForUCount(rel_ids);
+                                    retryReadForUCount(rel_ids);
                                 }
                             } catch (JSONException ex) {
-                                readForUCount(rel_ids);
+                                retryReadForUCount(rel_ids);
                             }
 
                         } else {
-                            readForUCount(rel_ids);
+                            retryReadForUCount(rel_ids);
                         }
                     }
                 });
+    }
+
+    /** Failed mark-read requests in a row; each is sent at most 3 times in all. */
+    private int readByUFailures = 0;
+    private int readForUFailures = 0;
+
+    private void retryReadByUCount(String rel_ids) {
+        if (++readByUFailures < 3) {
+            readByUCount(rel_ids);
+        } else {
+            readByUFailures = 0;
+        }
+    }
+
+    private void retryReadForUCount(String rel_ids) {
+        if (++readForUFailures < 3) {
+            readForUCount(rel_ids);
+        } else {
+            readForUFailures = 0;
+        }
     }
 
     public void getMatchCount() {
