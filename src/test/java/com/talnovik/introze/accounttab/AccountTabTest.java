@@ -1,12 +1,17 @@
 package com.talnovik.introze.accounttab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -34,6 +39,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** E1, E2, E9: the account tab, its "introduce me to" texts, bank details and withdrawal. */
 public class AccountTabTest extends EScreens {
@@ -195,5 +201,77 @@ public class AccountTabTest extends EScreens {
         waitFor(() -> "$0".equals(text(amount, R.id.tvAmount)));
         tap(amount, "Confirm");
         waitFor(() -> "You have no money to withdraw.".equals(dialogText(R.id.tvEdValidation)));
+    }
+
+    @Test
+    public void bankRepliesThatAreNotJsonShowTheNoResponseMessage() throws Exception {
+        grantPermissions();
+        user("Ann", "ann@mail.example");
+        HomeActivity home = accountTab();
+        backend.fail("GET", "check_bank_detail", 500, "<html><body>Internal Server Error</body></html>");
+        backend.fail("POST", "add_bank_detail", 502, "");
+        home.findViewById(R.id.llWithdrawal).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+
+        AddBankDetailsActivity bank = Robolectric.buildActivity(AddBankDetailsActivity.class).setup().get();
+        String noResponse = bank.getString(R.string.error_no_response);
+        waitFor(() -> noResponse.equals(dialogText(R.id.tvEdValidation)));
+        tapDialog(R.id.btnOk);
+        type(bank, R.id.etNameOfBank, "First Bank");
+        type(bank, R.id.etRoutingNumber, "021000089");
+        type(bank, R.id.etBankAccountNumber, "12345678");
+        tap(bank, "Save");
+        waitFor(() -> noResponse.equals(dialogText(R.id.tvEdValidation)));
+        assertFalse(bank.isFinishing());
+    }
+
+    @Test
+    public void aSaveAfterARefusalSendsOnlyTheTextsAsTheyAreNow() throws Exception {
+        grantPermissions();
+        Backend.Account ann = user("Ann", "ann@mail.example");
+        accountTab();
+        EditRelationShipTypeActivity edit = Robolectric.buildActivity(EditRelationShipTypeActivity.class).setup().get();
+        backend.fail("POST", "add_feeds", 200, "{\"success\":false,\"message\":\"Please try again later.\"}");
+        type(edit, R.id.etBusiness, "Investors");
+        edit.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> "Please try again later.".equals(dialogText(R.id.tvEdValidation)));
+        tapDialog(R.id.btnOk);
+
+        // the server is back (with the same account); the user empties business and fills dating
+        backend.reset();
+        Backend.Account again = backend.registerUser("Ann", "Tester", "ann@mail.example", "secret1", null);
+        assertEquals(ann.id, again.id);
+        context().getSharedPreferences("user", 0).edit().putString("user_token", again.token).commit();
+        type(edit, R.id.etBusiness, "");
+        type(edit, R.id.etDating, "Someone who reads");
+        edit.findViewById(R.id.btnSave).performClick();
+        waitFor(edit::isFinishing);
+        String profile = backend.call(ann.id, "GET", "profile_tab", "");
+        assertTrue(profile, profile.contains("\"feed\":{\"business\":\"\",\"friendship\":\"\",\"dating\":\"Someone who reads\""));
+    }
+
+    @Test
+    public void aPictureWithoutAFilePathIsCroppedAndARefusedCameraIsNotAskedForAgain() throws Exception {
+        grantPermissions();
+        user("Ann", "ann@mail.example");
+        HomeActivity home = accountTab();
+        File photo = new File(context().getCacheDir(), "beach.jpg");
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        home.findViewById(R.id.ivProfile).performClick();
+        tapDialog(R.id.llGallery);
+        Intent pick = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals(Uri.fromFile(photo), startedBy(home, CropImageActivity.class).getParcelableExtra("crop_source"));
+
+        shadowOf(home.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        AccountFragment account = null;
+        for (androidx.fragment.app.Fragment shown : home.getSupportFragmentManager().getFragments()) {
+            account = shown instanceof AccountFragment ? (AccountFragment) shown : account;
+        }
+        Object asked = shadowOf(home).getLastRequestedPermission();
+        account.onRequestPermissionsResult(AccountFragment.PERMISSION_REQUEST_CODE, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(home).getLastRequestedPermission());
     }
 }

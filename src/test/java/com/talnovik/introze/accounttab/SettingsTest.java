@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -45,6 +46,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** E3-E6: settings and its screens, log out, the app log, my account, blocked/muted users, points. */
@@ -247,5 +249,104 @@ public class SettingsTest extends EScreens {
         help.findViewById(R.id.llPointsAndLevel).performClick();
         idle(Duration.ZERO);
         assertTrue(shows(help, "Your level grows with your points."));
+    }
+
+    @Test
+    public void myAccountWithoutACachedProfileFetchesItAndSavesTheNames() throws Exception {
+        grantPermissions();
+        Backend.Account ann = user("Ann", "ann@mail.example");
+        MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        waitFor(() -> "Ann".equals(text(account, R.id.etFirstName)));
+        type(account, R.id.etLastName, "Lee");
+        account.findViewById(R.id.btnSave).performClick();
+        waitFor(account::isFinishing);
+        assertTrue(backend.call(ann.id, "GET", "profile_tab", "").contains("\"first_name\":\"Ann\",\"last_name\":\"Lee\""));
+        waitFor(() -> backend.requests("GET", "profile_tab") == 2);
+
+        // an error page instead of the profile: the screen stays usable and still saves
+        context().getSharedPreferences("user", 0).edit().remove(User.class.getName()).commit();
+        backend.fail("GET", "profile_tab", 500, "<html><body>Internal Server Error</body></html>");
+        MyAccountActivity again = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        waitFor(() -> backend.requests("GET", "profile_tab") == 3);
+        type(again, R.id.etFirstName, "Anna");
+        type(again, R.id.etLastName, "Lee");
+        again.findViewById(R.id.btnSave).performClick();
+        waitFor(again::isFinishing);
+        assertEquals(2, backend.requests("POST", "updateUserProfile"));
+    }
+
+    @Test
+    public void quickTapsAndTabSwitchesRemoveTheRightRowsAndKeepEachTabsList() throws Exception {
+        grantPermissions();
+        Backend.Account ann = user("Ann", "ann@mail.example");
+        Backend.Account[] others = new Backend.Account[4];
+        String[] names = {"Bob", "Dan", "Eve", "Carl"};
+        for (int i = 0; i < names.length; i++) {
+            others[i] = backend.registerUser(names[i], "Smith", names[i].toLowerCase() + "@mail.example", "secret1", null);
+            backend.call(ann.id, "PUT", (i == 3 ? "mute_user/" : "block_user/") + others[i].id, "");
+        }
+        TableContacts eveContact = new TableContacts();
+        eveContact.introzeUserId = others[2].id;
+        eveContact.isIntroze = eveContact.isBlock = true;
+        eveContact.save();
+        BlockedAndMutedUserActivity blocked = Robolectric.buildActivity(BlockedAndMutedUserActivity.class).setup().get();
+        RecyclerView list = blocked.findViewById(R.id.rv);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        View eve = row(list, 2);
+        row(list, 0).findViewById(R.id.tvBlockMute).performClick();
+        row(list, 1).findViewById(R.id.tvBlockMute).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        // a tap while the list awaits its relayout does nothing
+        eve.findViewById(R.id.tvBlockMute).performClick();
+        assertEquals("Eve Smith", text(row(list, 0), R.id.tvUserName));
+
+        // Eve's unblock reply comes after the muted tab was opened
+        row(list, 0).findViewById(R.id.tvBlockMute).performClick();
+        blocked.findViewById(R.id.llMuted).performClick();
+        waitFor(() -> !new Select().from(TableContacts.class).where("IntrozeUserId =?", others[2].id)
+                .<TableContacts>execute().get(0).isBlock && list.getAdapter().getItemCount() == 1);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals("Carl Smith", text(row(list, 0), R.id.tvUserName));
+        assertEquals(blocked.getString(R.string.tv_msg2), text(blocked, R.id.tvMessage));
+        assertTrue(backend.call(ann.id, "GET", "get_blocked_users", "").contains("\"data\":[]"));
+
+        // the blocked list's reply arriving after the muted tab was chosen is not shown there
+        backend.call(ann.id, "PUT", "block_user/" + others[2].id, "");
+        java.lang.reflect.Method blockedList = BlockedAndMutedUserActivity.class.getDeclaredMethod("getBlockUserList");
+        blockedList.setAccessible(true);
+        blockedList.invoke(blocked);
+        waitFor(() -> !progress.isShowing());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Unmute", text(row(list, 0), R.id.tvBlockMute));
+        assertEquals(blocked.getString(R.string.tv_msg2), text(blocked, R.id.tvMessage));
+    }
+
+    @Test
+    public void aFailedPointsPageEmptiesTheShownListAndALateReplyOfTheOtherTabIsNotShown() throws Exception {
+        grantPermissions();
+        Backend.Account ann = user("Ann", "ann@mail.example");
+        Backend.Account bob = backend.registerUser("Bob", "Smith", "bob@mail.example", "secret1", null);
+        Backend.Account carl = backend.registerUser("Carl", "Jones", "carl@mail.example", "secret1", null);
+        backend.call(ann.id, "POST", "create_introze", "user_id_1=" + bob.id + "&user_id_2=" + carl.id + "&relation_type=1&reason=Meet");
+        MyPointsActivity points = Robolectric.buildActivity(MyPointsActivity.class).setup().get();
+        RecyclerView list = points.findViewById(R.id.rv);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        assertEquals("+10", text(row(list, 0), R.id.tvPoint));
+        Dialog progress = ShadowDialog.getLatestDialog();
+
+        // the other tab's page fails: its rows are gone, none of the first tab's stay on screen
+        backend.fail("GET", "pointFrom/page/0", 500, "<html><body>Internal Server Error</body></html>");
+        points.findViewById(R.id.llPointsEarnedForMe).performClick();
+        waitFor(() -> !progress.isShowing());
+        row(list, -1);
+        assertEquals(0, list.getChildCount());
+
+        // the first tab's reply arriving after the other tab was chosen is not shown there
+        java.lang.reflect.Method earned = MyPointsActivity.class.getDeclaredMethod("getPointsIHaveEarn");
+        earned.setAccessible(true);
+        earned.invoke(points);
+        waitFor(() -> !progress.isShowing());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }

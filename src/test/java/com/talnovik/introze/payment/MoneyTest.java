@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -253,5 +254,89 @@ public class MoneyTest extends EScreens {
         assertEquals("$51.45", text(pay, R.id.tvAmountCharge));
         tap(pay, "Send");
         waitFor(() -> "Your card ending in 4242 was declined.".equals(dialogText(R.id.tvEdValidation)));
+    }
+
+    @Test
+    public void aLateReplyOfTheOtherTabAndAnErrorPageLeaveTheListRight() throws Exception {
+        grantPermissions();
+        Backend.Account ann = user("Ann", "ann@mail.example");
+        Backend.Account bob = bob();
+        thank(bob, ann, 10, "Thanks for Carl!");
+        thank(ann, backend.registerUser("Carl", "Jones", "carl@mail.example", "secret1", null), 5, "Great intro");
+        MoneySettingsListActivity money = Robolectric.buildActivity(MoneySettingsListActivity.class).setup().get();
+        RecyclerView list = money.findViewById(R.id.rv);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        money.findViewById(R.id.llThankYouSent).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && "Carl Jones".equals(text(row(list, 0), R.id.tvFullName)));
+
+        // the received list's reply arrives after the sent tab was chosen
+        Dialog progress = ShadowDialog.getLatestDialog();
+        money.getReceivedMoneyList();
+        waitFor(() -> !progress.isShowing());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Carl Jones", text(row(list, 0), R.id.tvFullName));
+
+        // an error page instead of the list shows the empty list
+        backend.fail("GET", "thank_you_received", 500, "<html><body>Internal Server Error</body></html>");
+        money.findViewById(R.id.llThankYouReceived).performClick();
+        waitFor(() -> "You have not received any $$$ yet.".equals(text(money, R.id.tvErrorMessage)));
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void paymentRepliesThatAreNotJsonShowTheNoResponseMessage() throws Exception {
+        grantPermissions();
+        Backend.Account ann = user("Ann", "ann@mail.example");
+        Backend.Account bob = bob();
+        backend.call(ann.id, "POST", "add_cc", "card_number=4242424242424242&month=5&year=2031&name=Ann");
+        String fees = backend.call(ann.id, "POST", "fee_details", "amount=50");
+        String noResponse = context().getString(R.string.error_no_response);
+        SendThankUActivity send = sendThanks(bob);
+        waitFor(() -> context().getSharedPreferences("user", 0).contains(com.talnovik.introze.stripe.model.PaymentDetail.class.getName()));
+        backend.fail("POST", "send_thank_you", 502, "<html><body>Bad Gateway</body></html>");
+        send.findViewById(R.id.btnTwo).performClick();
+        tap(send, "Send thanks");
+        waitFor(() -> noResponse.equals(dialogText(R.id.tvEdValidation)));
+        tapDialog(R.id.btnOk);
+
+        Intent confirm = new Intent(context(), ConfirmActivity.class).putExtra("user_name", "Bob Smith").putExtra("amount", 50)
+                .putExtra("message", "Thanks").putExtra("user_id", bob.id).putExtra("last_4", "4242").putExtra("fees_detail", fees);
+        ConfirmActivity pay = Robolectric.buildActivity(ConfirmActivity.class, confirm).setup().get();
+        tap(pay, "Send");
+        waitFor(() -> noResponse.equals(dialogText(R.id.tvEdValidation)));
+        tapDialog(R.id.btnOk);
+
+        // the saved card cannot be read: an empty reply and an error page
+        backend.fail("GET", "get_cc", 500, "");
+        Robolectric.buildActivity(SendMoneyActivity.class).setup();
+        waitFor(() -> noResponse.equals(dialogText(R.id.tvEdValidation)));
+        tapDialog(R.id.btnOk);
+        backend.fail("GET", "get_cc", 500, "<html><body>Internal Server Error</body></html>");
+        context().getSharedPreferences("user", 0).edit().clear().putString("user_id", "" + ann.id)
+                .putString("user_token", ann.token).commit();
+        sendThanks(bob);
+        waitFor(() -> noResponse.equals(dialogText(R.id.tvEdValidation)));
+    }
+
+    @Test
+    public void theLegacySettingsShowARefusedPasswordAndOutliveALateDeleteReply() throws Exception {
+        grantPermissions();
+        user("Ann", "ann@mail.example");
+        HomeActivity home = accountTab();
+        SettingActivity legacy = new SettingActivity();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.llContainer, legacy).commitNow();
+        View screen = legacy.getView();
+        type(home, R.id.etPassword, "short");
+        screen.findViewById(R.id.btnUpdate).performClick();
+        waitFor(() -> "Your password must be 6 to 32 characters long.".equals(dialogText(R.id.tvEdValidation)));
+        tapDialog(R.id.btnOk);
+        assertEquals("", text(screen, R.id.etPassword));
+
+        // the primary email cannot be deleted, and the refusal comes after the screen was left
+        ((ViewGroup) screen.findViewById(R.id.llEmailContainer)).getChildAt(0).findViewById(R.id.ivClear).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        home.getSupportFragmentManager().beginTransaction().remove(legacy).commitNow();
+        waitFor(() -> !progress.isShowing());
+        assertNull(dialogText(R.id.tvEdValidation));
     }
 }
