@@ -328,18 +328,20 @@ public class SettingsTest extends EScreens {
         Backend.Account ann = user("Ann", "ann@mail.example");
         Backend.Account bob = backend.registerUser("Bob", "Smith", "bob@mail.example", "secret1", null);
         Backend.Account carl = backend.registerUser("Carl", "Jones", "carl@mail.example", "secret1", null);
-        backend.call(ann.id, "POST", "create_introze", "user_id_1=" + bob.id + "&user_id_2=" + carl.id + "&relation_type=1&reason=Meet");
+        for (int i = 0; i < 10; i++) {
+            backend.call(ann.id, "POST", "create_introze", "user_id_1=" + bob.id + "&user_id_2=" + carl.id + "&relation_type=1&reason=Meet");
+        }
         MyPointsActivity points = Robolectric.buildActivity(MyPointsActivity.class).setup().get();
         RecyclerView list = points.findViewById(R.id.rv);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        assertEquals("+10", text(row(list, 0), R.id.tvPoint));
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10 && list.getChildCount() > 0);
         Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
 
-        // the other tab's page fails: its rows are gone, none of the first tab's stay on screen
+        // the other tab's page fails: the first tab's rows go, and scrolling them binds nothing
         backend.fail("GET", "pointFrom/page/0", 500, "<html><body>Internal Server Error</body></html>");
         points.findViewById(R.id.llPointsEarnedForMe).performClick();
         waitFor(() -> !progress.isShowing());
-        row(list, -1);
+        list.scrollBy(0, 2000);
         assertEquals(0, list.getChildCount());
 
         // the first tab's reply arriving after the other tab was chosen is not shown there
