@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.talnovik.introze.customloader.CustomProgress;
@@ -210,9 +211,14 @@ public class AddBankDetailsActivity extends AppCompatActivity {
                 // The progress dialog is dismissed first so it closes on every outcome.
                 pd.dismiss();
                 Log.d(TAG,result+"");
-                // A null result means no response, and e is not examined.
-                if(result!=null){
-                    SuccessModel successModel = new Gson().fromJson(result,SuccessModel.class);
+                // A null result (no response) and a body that is not JSON, such as an error page,
+                // both show the no-response message.
+                SuccessModel successModel = null;
+                try {
+                    successModel = result == null ? null : new Gson().fromJson(result,SuccessModel.class);
+                } catch (JsonSyntaxException ex) {
+                }
+                if(successModel!=null){
                     if(TextUtils.equals("success",successModel.result)){
                         ReceiveModel rm = new ReceiveModel(accountNumber, finalRoutingNumber, finalName);
                         String jsonModel = new Gson().toJson(rm);
@@ -266,8 +272,12 @@ public class AddBankDetailsActivity extends AppCompatActivity {
                 pd.dismiss();
                 // The response carries bank account data, so only its presence is logged
                 Log.d(TAG,"bank detail response received: "+(result!=null));
-                if(result!=null){
-                    ReceiveModel receiveModel = new Gson().fromJson(result,ReceiveModel.class);
+                ReceiveModel receiveModel = null;
+                try {
+                    receiveModel = result == null ? null : new Gson().fromJson(result,ReceiveModel.class);
+                } catch (JsonSyntaxException ex) {
+                }
+                if(receiveModel!=null){
                     if(TextUtils.equals("success",receiveModel.result)){
                         // The response is cached only when both numbers are present, so a partial
                         // record never overwrites the cache or fields.
