@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.talnovik.introze.customloader.CustomProgress;
@@ -323,11 +324,16 @@ public class SendMoneyActivity extends AppCompatActivity implements View.OnClick
 					public void onCompleted(Exception e, String result) {
 						Log.d("CardDetail", result + "");
 						pd.dismiss();
-						if(result != null) {
-							Gson gson = new Gson();
-							// Gson maps the response straight onto PaymentDetail, so the server's
-							// field names must match the @SerializedName keys.
-							PaymentDetail cardDetail = gson.fromJson(result, PaymentDetail.class);
+						Gson gson = new Gson();
+						// Gson maps the response straight onto PaymentDetail, so the server's
+						// field names must match the @SerializedName keys. An empty body or one that
+						// is not JSON counts as no response.
+						PaymentDetail cardDetail = null;
+						try {
+							cardDetail = result == null ? null : gson.fromJson(result, PaymentDetail.class);
+						} catch(JsonSyntaxException e1) {
+						}
+						if(cardDetail != null) {
 							if(TextUtils.equals("success", cardDetail.result)) {
 								// Saves only when month, year and name are all present. A success
 								// reply without a card leaves the form empty and shows no message.
