@@ -432,6 +432,8 @@ public class EditRelationShipTypeActivity extends AppCompatActivity implements V
         // The order of this array decides which status field each entry is written back to on
         // success: business, friendship, dating, mutual interests.
         String s[] = new String[]{etBusiness.getText().toString() ,etFriendship.getText().toString() ,etDating.getText().toString() ,etMutualInterest.getText().toString()};
+        // Each save sends the fields as they are now, not those of an earlier attempt.
+        dataFeeds.clear();
         if (!TextUtils.isEmpty(etBusiness.getText().toString())) {
             // Feed type codes sent to the server: 1 business, 2 friendship, 3 dating, 4 mutual
             // interests. Empty fields are left out of the request.
@@ -501,6 +503,7 @@ public class EditRelationShipTypeActivity extends AppCompatActivity implements V
          // This array is ordered business, dating, friendship, mutual interests, and the writes
          // below follow that same order.
          String s[] = new String[]{etBusiness.getText().toString() ,etDating.getText().toString() ,etFriendship.getText().toString() ,etMutualInterest.getText().toString()};
+        dataFeeds.clear();
         if (!TextUtils.isEmpty(etBusiness.getText().toString())) {
             dataFeeds.add(new Feeds(1, etBusiness.getText().toString()));
         }
