@@ -70,8 +70,11 @@ public class BlockedUnblockedAdapter extends RecyclerView.Adapter<BlockedUnblock
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.tvBlockMute:
-                    // getAdapterPosition returns NO_POSITION (-1) while a change is pending. The
-                    // listener reads data.get with that value without checking it.
+                    // getAdapterPosition returns NO_POSITION (-1) while a change is pending, and
+                    // the listener reads data.get with the position, so such a tap is ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     listener.OnClickedUnBlockUnMuteListener(getAdapterPosition());
                     break;
             }
