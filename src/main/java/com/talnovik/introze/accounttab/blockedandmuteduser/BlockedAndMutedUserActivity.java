@@ -52,6 +52,11 @@ public class BlockedAndMutedUserActivity extends AppCompatActivity implements Vi
      * never reassigned, or the adapter would keep showing the old list.
      */
     private ArrayList<BlockMuteModel> data = new ArrayList<>();
+    /**
+     * The id of the tab shown (R.id.llBlocked or R.id.llMuted); a list reply for the other tab is
+     * ignored.
+     */
+    private int selectedTab;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,6 +129,7 @@ public class BlockedAndMutedUserActivity extends AppCompatActivity implements Vi
         llMuted.findViewById(R.id.btnSelect).setClickable(false);
         llMuted.findViewById(R.id.btnSelect).setFocusable(false);
 
+        selectedTab = v.getId();
         switch (v.getId()) {
             case R.id.llBlocked:
                 llBlocked.removeAllViews();
@@ -173,9 +179,12 @@ public class BlockedAndMutedUserActivity extends AppCompatActivity implements Vi
                     public void onCompleted(Exception e, String getBlockListResult) {
                         Log.d(TAG, " getBlockListResult " + getBlockListResult);
                         pd.dismiss();
-                        // The list is cleared again when the response arrives. If both tabs were
-                        // tapped quickly, this keeps one response from being appended to the
-                        // other's rows.
+                        // If the muted tab was chosen before this reply arrived, it is not shown.
+                        if (selectedTab != R.id.llBlocked) {
+                            return;
+                        }
+                        // The list is cleared again when the response arrives, so a second reply
+                        // for this tab replaces the rows of the first rather than being appended.
                         data.clear();
                         if (getBlockListResult != null) {
                             try {
@@ -338,6 +347,9 @@ public class BlockedAndMutedUserActivity extends AppCompatActivity implements Vi
                     public void onCompleted(Exception e, String getMuteListResult) {
                         Log.d(TAG, " getMuteListResult " + getMuteListResult);
                         pd.dismiss();
+                        if (selectedTab != R.id.llMuted) {
+                            return;
+                        }
                         data.clear();
                         if (getMuteListResult != null) {
                             try {
