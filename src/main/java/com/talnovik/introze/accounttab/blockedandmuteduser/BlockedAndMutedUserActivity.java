@@ -246,10 +246,11 @@ public class BlockedAndMutedUserActivity extends AppCompatActivity implements Vi
     }
 
     /**
-     * The row is removed by its position as it was at tap time, and only after the server replies
+     * The row tapped (found by its position at tap time) is removed only after the server replies
      * with "success". The local contacts table is updated to match.
      */
     private void unBlockUser(final int userId, final int position) {
+        final BlockMuteModel model = data.get(position);
         String encodeUserData = spUser.getString("user_id", "") + ":" + spUser.getString("user_token", "");
         final String auth = Base64.encodeToString(encodeUserData.getBytes(), Base64.NO_WRAP);
         Ion.with(this)
@@ -264,17 +265,17 @@ public class BlockedAndMutedUserActivity extends AppCompatActivity implements Vi
                             try {
                                 JSONObject jsonObject = new JSONObject(blockUserResponse);
                                 if (TextUtils.equals("success", jsonObject.getString("result"))) {
-                                    // The position was captured when the tap happened. If another
-                                    // removal finishes first, this index may point to a different
-                                    // row or lie past the end of the list.
-                                    data.remove(position);
+                                    // The row itself is removed, not the index it had at the tap:
+                                    // another removal may have finished first, and after a tab
+                                    // switch the row is no longer listed.
+                                    data.remove(model);
                                     adapter.notifyDataSetChanged();
                                     updateUnBlockUnMuteUser(userId, true);
                                 }
                             } catch (JSONException e1) {
                             }
                         }
-                        setOrChangeErrorMessage(true);
+                        setOrChangeErrorMessage(selectedTab == R.id.llBlocked);
                     }
                 });
     }
@@ -300,6 +301,7 @@ public class BlockedAndMutedUserActivity extends AppCompatActivity implements Vi
      * Mirrors unBlockUser, but calls the unmute endpoint and clears the mute flag.
      */
     private void unMuteUser(final int userId, final int position) {
+        final BlockMuteModel model = data.get(position);
         String encodeUserData = spUser.getString("user_id", "") + ":" + spUser.getString("user_token", "");
         final String auth = Base64.encodeToString(encodeUserData.getBytes(), Base64.NO_WRAP);
         Ion.with(this)
@@ -314,14 +316,14 @@ public class BlockedAndMutedUserActivity extends AppCompatActivity implements Vi
                             try {
                                 JSONObject jsonObject = new JSONObject(unmuteUserResponse);
                                 if (TextUtils.equals("success", jsonObject.getString("result"))) {
-                                    data.remove(position);
+                                    data.remove(model);
                                     adapter.notifyDataSetChanged();
                                     updateUnBlockUnMuteUser(userId, false);
                                 }
                             } catch (JSONException e1) {
                             }
                         }
-                        setOrChangeErrorMessage(false);
+                        setOrChangeErrorMessage(selectedTab == R.id.llBlocked);
                     }
                 });
     }
