@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.talnovik.introze.R;
 import com.talnovik.introze.accounttab.EmailModel;
 import com.talnovik.introze.accounttab.UserEmailAdapter;
@@ -219,7 +220,7 @@ public class MyAccountActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Fetches the profile and caches it. The cache is written only when the response parses and
-     * reports success. A network error or a null body changes nothing.
+     * reports success. A network error, an empty body or one that is not JSON changes nothing.
      */
     private void getUserDetail() {
         // The Basic credentials are "user_id:user_token". For example, id 42 and token abc give
@@ -237,9 +238,15 @@ public class MyAccountActivity extends AppCompatActivity implements View.OnClick
                     @Override
                     public void onCompleted(Exception e, String userDetailsAccount) {
                         Log.d(TAG, " userDetailsAccount " + userDetailsAccount);
-                        if (userDetailsAccount != null) {
-                            User uDetails = new Gson().fromJson(userDetailsAccount, User.class);
+                        User uDetails = null;
+                        try {
+                            uDetails = userDetailsAccount == null ? null : new Gson().fromJson(userDetailsAccount, User.class);
+                        } catch (JsonSyntaxException e1) {
+                        }
+                        if (uDetails != null) {
                             if (uDetails.success) {
+                                // The fetched profile is the one a later save edits.
+                                user = uDetails;
                                 initProfileDetail(uDetails.userDetails);
                                 // The profile is cached only after it has been shown, and only on
                                 // success.
