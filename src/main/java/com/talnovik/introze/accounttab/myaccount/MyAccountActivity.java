@@ -296,8 +296,8 @@ public class MyAccountActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Sends the names and password in one request. The cached user must be non-null here, because
-     * it is edited on success.
+     * Sends the names and password in one request. The cached user, when one was loaded, is edited
+     * on success.
      */
     private void updateUserDetails(final String mFN, final String mLN, final String mPass) {
         String userCredentials = spUser.getString("user_id", "") + ":" + spUser.getString("user_token", "");
@@ -326,9 +326,13 @@ public class MyAccountActivity extends AppCompatActivity implements View.OnClick
                                     createSession(mFN, mLN);
                                     Intent intent = new Intent("broadcast_user_details_update");
                                     sendBroadcast(intent);
-                                    user.userDetails.firstName = mFN;
-                                    user.userDetails.lastName = mLN;
-                                    spUser.edit().putString(User.class.getName(), new Gson().toJson(user)).commit();
+                                    // Without a loaded profile (its fetch failed) there is none to
+                                    // edit; the refresh below fetches it.
+                                    if (user != null) {
+                                        user.userDetails.firstName = mFN;
+                                        user.userDetails.lastName = mLN;
+                                        spUser.edit().putString(User.class.getName(), new Gson().toJson(user)).commit();
+                                    }
                                     // This refresh is started just before finish(), so its
                                     // callback may run after the activity is gone.
                                     getUserDetail();
