@@ -212,9 +212,11 @@ public class MyPointsActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onCompleted(Exception e, String pointEarned) {
                 pd.dismiss();
-                // A first-page response replaces the list; a paging response appends.
+                // A first-page response replaces the list; a paging response appends. The adapter
+                // is told at once, so a failed reply leaves no stale rows.
                 if (!isForPagination) {
                     dataEarnedPoint.clear();
+                    pointEarnedAdapter.notifyDataSetChanged();
                 }
                 Log.d(TAG, " pointEarned" + pointEarned);
                 if (pointEarned != null) {
@@ -293,6 +295,7 @@ public class MyPointsActivity extends AppCompatActivity implements View.OnClickL
             public void onCompleted(Exception e, String pointForMe) {
                 if (!isForPagination) {
                     dataEarnedPoint.clear();
+                    pointEarnedAdapter.notifyDataSetChanged();
                 }
                 pd.dismiss();
                 Log.d(TAG, " pointForMe" + pointForMe);
