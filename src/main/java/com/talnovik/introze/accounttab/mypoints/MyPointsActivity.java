@@ -212,6 +212,10 @@ public class MyPointsActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onCompleted(Exception e, String pointEarned) {
                 pd.dismiss();
+                // A reply that comes after the other tab was chosen is not shown.
+                if (!isFirst) {
+                    return;
+                }
                 // A first-page response replaces the list; a paging response appends. The adapter
                 // is told at once, so a failed reply leaves no stale rows.
                 if (!isForPagination) {
@@ -293,6 +297,9 @@ public class MyPointsActivity extends AppCompatActivity implements View.OnClickL
                 .asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String pointForMe) {
+                if (isFirst) {
+                    return;
+                }
                 if (!isForPagination) {
                     dataEarnedPoint.clear();
                     pointEarnedAdapter.notifyDataSetChanged();
