@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.talnovik.introze.R;
 import com.talnovik.introze.ThankUReceiveActivity;
 import com.talnovik.introze.customloader.CustomProgress;
@@ -168,14 +169,19 @@ public class MoneySettingsListActivity extends AppCompatActivity implements View
                     public void onCompleted(Exception e, String sentListResult) {
                         Log.d(TAG, "sentListResult " + sentListResult);
                         // The dialog is dismissed for every outcome. On a network error the result
-                        // is null, so the list stays empty and the empty message is shown.
+                        // is null, and an empty body or one that is not JSON parses to nothing, so
+                        // the list stays empty and the empty message is shown.
                         pd.dismiss();
                         if (sentListResult != null) {
-                            SentResult sentResult = new Gson().fromJson(sentListResult, SentResult.class);
+                            SentResult sentResult = null;
+                            try {
+                                sentResult = new Gson().fromJson(sentListResult, SentResult.class);
+                            } catch (JsonSyntaxException e1) {
+                            }
                             // The list is only replaced when the server reports success. Otherwise
                             // it keeps whatever it held, which is normally empty after the clear
                             // in changeBtn.
-                            if (sentResult.isSuccess()) {
+                            if (sentResult != null && sentResult.isSuccess()) {
                                 List<ThankYouDatum> receiveData = sentResult.thankYouData;
                                 // The list is cleared again here because taps on both tabs can
                                 // start overlapping requests. The last request to answer fills the
@@ -216,8 +222,12 @@ public class MoneySettingsListActivity extends AppCompatActivity implements View
                         Log.d(TAG, "receivedListResult " + receivedListResult);
                         pd.dismiss();
                         if (receivedListResult != null) {
-                            ReceiveModel receiveModel = new Gson().fromJson(receivedListResult, ReceiveModel.class);
-                            if(receiveModel.success){
+                            ReceiveModel receiveModel = null;
+                            try {
+                                receiveModel = new Gson().fromJson(receivedListResult, ReceiveModel.class);
+                            } catch (JsonSyntaxException e1) {
+                            }
+                            if(receiveModel != null && receiveModel.success){
                                 List<com.talnovik.introze.payment.receivemodel.ThankYouDatum> receiveData = receiveModel.thankYouData;
                                 data.clear();
                                 for (com.talnovik.introze.payment.receivemodel.ThankYouDatum myMoneyModel : receiveData) {
