@@ -172,6 +172,10 @@ public class MoneySettingsListActivity extends AppCompatActivity implements View
                         // is null, and an empty body or one that is not JSON parses to nothing, so
                         // the list stays empty and the empty message is shown.
                         pd.dismiss();
+                        // A reply that comes after the received tab was chosen is not shown.
+                        if (!isFromSent) {
+                            return;
+                        }
                         if (sentListResult != null) {
                             SentResult sentResult = null;
                             try {
@@ -183,7 +187,7 @@ public class MoneySettingsListActivity extends AppCompatActivity implements View
                             // in changeBtn.
                             if (sentResult != null && sentResult.isSuccess()) {
                                 List<ThankYouDatum> receiveData = sentResult.thankYouData;
-                                // The list is cleared again here because taps on both tabs can
+                                // The list is cleared again here because taps on the same tab can
                                 // start overlapping requests. The last request to answer fills the
                                 // list.
                                 data.clear();
@@ -221,6 +225,9 @@ public class MoneySettingsListActivity extends AppCompatActivity implements View
                     public void onCompleted(Exception e, String receivedListResult) {
                         Log.d(TAG, "receivedListResult " + receivedListResult);
                         pd.dismiss();
+                        if (isFromSent) {
+                            return;
+                        }
                         if (receivedListResult != null) {
                             ReceiveModel receiveModel = null;
                             try {
