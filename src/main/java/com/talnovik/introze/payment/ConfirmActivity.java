@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.talnovik.introze.R;
@@ -118,8 +119,14 @@ public class ConfirmActivity extends AppCompatActivity {
                     public void onCompleted(Exception e, String result) {
                         Log.d(TAG, "" + result);
                         pd.dismiss();
-                        if (result != null) {
-                            SuccessModel error = new Gson().fromJson(result, SuccessModel.class);
+                        // An empty body or one that is not JSON, such as an error page, counts as
+                        // no response.
+                        SuccessModel error = null;
+                        try {
+                            error = result == null ? null : new Gson().fromJson(result, SuccessModel.class);
+                        } catch (JsonSyntaxException e1) {
+                        }
+                        if (error != null) {
                             if (TextUtils.equals("success", error.result)) {
                                 isSuccess = true;
                                 builderError.setErrorMessage("Success", "Your Thank You $$$ has been sent.");
@@ -149,8 +156,12 @@ public class ConfirmActivity extends AppCompatActivity {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         Log.d(TAG, "Result " + result);
-                        if (e == null) {
-                            FeedDetail feedDetail = new Gson().fromJson(result, FeedDetail.class);
+                        FeedDetail feedDetail = null;
+                        try {
+                            feedDetail = e != null ? null : new Gson().fromJson(result, FeedDetail.class);
+                        } catch (JsonSyntaxException e1) {
+                        }
+                        if (feedDetail != null) {
                             if (feedDetail.success) {
                                 tvProcessingFee.setText("Processing Fee (" + feedDetail.fees + "%):");
                                 tvProcessingFeed.setText("$" + (amount * Float.parseFloat(feedDetail.fees) / 100));
