@@ -24,6 +24,7 @@ import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.talnovik.introze.R;
 import com.talnovik.introze.SendMoneyActivity;
 import com.talnovik.introze.customloader.CustomProgress;
@@ -169,11 +170,16 @@ public class SendThankUActivity extends AppCompatActivity implements CompoundBut
                         Log.d(TAG, " sendThankYouResult " + result);
 
                         pd.dismiss();
-                        // A null result means no response body. A non-null body is parsed without
-                        // checking e, and the server's own message is shown on failure.
-                        if (result != null) {
-                            Gson gson = new Gson();
-                            SuccessModelServer sms = gson.fromJson(result, SuccessModelServer.class);
+                        // A null result means no response body, and an empty body or one that is
+                        // not JSON counts the same. Otherwise the body is parsed without checking
+                        // e, and the server's own message is shown on failure.
+                        Gson gson = new Gson();
+                        SuccessModelServer sms = null;
+                        try {
+                            sms = result == null ? null : gson.fromJson(result, SuccessModelServer.class);
+                        } catch (JsonSyntaxException e1) {
+                        }
+                        if (sms != null) {
                             if (sms.success) {
                                 isForAmount = false;
                                 builderError.setErrorMessage("Success", "Your Thank You $$$ has been sent.");
@@ -214,9 +220,13 @@ public class SendThankUActivity extends AppCompatActivity implements CompoundBut
                         pd.dismiss();
                         // The fee response is kept in feesDetail so gotoAct can pass it on as
                         // JSON.
-                        if (e == null) {
-                            Gson obj = new Gson();
-                            feesDetail = obj.fromJson(result, ConfirmActivity.FeedDetail.class);
+                        Gson obj = new Gson();
+                        feesDetail = null;
+                        try {
+                            feesDetail = e != null ? null : obj.fromJson(result, ConfirmActivity.FeedDetail.class);
+                        } catch (JsonSyntaxException e1) {
+                        }
+                        if (feesDetail != null) {
                             if (feesDetail.success) {
                                 swapAct();
                             } else {
@@ -371,8 +381,12 @@ public class SendThankUActivity extends AppCompatActivity implements CompoundBut
                         Log.d("CardDetail", "" + result);
                         pd.dismiss();
 
-                        if (result != null) {
-                            PaymentDetail response = new Gson().fromJson(result, PaymentDetail.class);
+                        PaymentDetail response = null;
+                        try {
+                            response = result == null ? null : new Gson().fromJson(result, PaymentDetail.class);
+                        } catch (JsonSyntaxException e1) {
+                        }
+                        if (response != null) {
                             if (response.isSuccess()) {
                                 // The card is cached only when month, year and name are all
                                 // present. Otherwise nothing is stored, and no alert is shown.
