@@ -337,22 +337,27 @@ public class SettingActivity extends Fragment {
                 updateLN(params[1]);
 
             if (!TextUtils.isEmpty(params[2]))
-                updatePassword(params[2]);
+                return updatePassword(params[2]);
 
             return null;
         }
 
         /**
-         * Runs on the main thread after all three blocking requests return. Only the name fields
-         * are changed in the user object, so storing it here keeps the "user" preferences in step
-         * with what the server accepted before the form is redrawn.
+         * Runs on the main thread after all three blocking requests return, with the reason the
+         * password was not changed ("" when unknown), or null. Only the name fields are changed
+         * in the user object, so storing it here keeps the "user" preferences in step with what
+         * the server accepted before the form is redrawn.
          */
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             // Clears the password field whether or not the change succeeded, so the password is
-            // not left on screen.
+            // not left on screen; a change that failed is reported.
             etPassword.setText("");
+            if (s != null && isAdded()) {
+                builderError.setErrorMessage(TextUtils.isEmpty(s) ? getString(R.string.error_no_response) : s);
+                adError.show();
+            }
             // commit() writes synchronously, so the stored JSON is current before getProfileDetail
             // reads the user object again.
             spUser.edit().putString(User.class.getName(), new Gson().toJson(user)).commit();
@@ -861,9 +866,10 @@ public class SettingActivity extends Fragment {
     }
 
     /**
-     * Blocking call. The reply is not checked, so success and failure look the same to the caller.
+     * Blocking call. Returns null when the server changed the password, else its message, or ""
+     * when the request failed or the reply could not be read.
      */
-    private void updatePassword(final String password) {
+    private String updatePassword(final String password) {
         try {
             String response =
                     Ion.with(SettingActivity.this)
@@ -871,7 +877,10 @@ public class SettingActivity extends Fragment {
                             .setHeader("Authorization", JUtils.getHeader(spUser))
                             .setBodyParameter("password", password)
                             .asString().get();
-        } catch (InterruptedException | ExecutionException e) {
+            JSONObject jo = new JSONObject(response);
+            return TextUtils.equals(jo.getString("result"), "success") ? null : jo.optString("message");
+        } catch (InterruptedException | ExecutionException | JSONException e) {
+            return "";
         }
     }
 
