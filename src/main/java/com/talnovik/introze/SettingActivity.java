@@ -279,7 +279,8 @@ public class SettingActivity extends Fragment {
                             break;
                         }
                     afterUpdate();
-                } else {
+                } else if (isAdded()) {
+                    // Once the user has left this screen, the refusal is not shown.
                     builderError.setErrorMessage(getString(R.string.error_no_response));
                     adError.show();
                 }
@@ -288,8 +289,10 @@ public class SettingActivity extends Fragment {
             @Override
             public void onFailure(Call<SuccessModel> call, Throwable error) {
                 pd.dismiss();
-                builderError.setErrorMessage(getString(R.string.error_no_response));
-                adError.show();
+                if (isAdded()) {
+                    builderError.setErrorMessage(getString(R.string.error_no_response));
+                    adError.show();
+                }
             }
         });
     }
