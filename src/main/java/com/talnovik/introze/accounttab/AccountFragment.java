@@ -485,18 +485,20 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 initProfileDetail(user.userDetails);
             }
         } else if (requestCode == 1000 && -1 == resultCode) {
-            String imgDecodableString;
+            String imgDecodableString = null;
             Uri selectedImage = data.getData();
-            // Get the cursor
+            // Get the cursor; a provider may give none, or no row or file path column
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            // Move to first row
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            imgDecodableString = cursor.getString(columnIndex);
-            cursor.close();
+            if (cursor != null) {
+                // Move to first row
+                int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+                imgDecodableString = columnIndex < 0 ? null : cursor.getString(columnIndex);
+                cursor.close();
+            }
+            // Without a file path the cropper reads the picked image through its own Uri.
             String finalPath = "file:///" + imgDecodableString;
-            Uri selectedUri = Uri.parse(finalPath);
+            Uri selectedUri = imgDecodableString == null ? selectedImage : Uri.parse(finalPath);
             picUri = selectedUri;
             // The cropper enforces at least 150×150 px with a fixed oval shape. Its result comes
             // back as request 203.
