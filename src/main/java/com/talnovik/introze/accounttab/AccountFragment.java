@@ -762,12 +762,12 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
 
-        // The result arrays are ignored, and the camera permission is checked again instead. If it
-        // is still denied, it is requested again, which loops for as long as the user keeps
-        // refusing.
+        // The camera permission is checked again instead of reading the results. If it is still
+        // missing, it is requested again only when the request was cancelled (empty results), not
+        // after the user refused it.
         if (checkPermission()) {
             onClickLlCamera();
-        } else {
+        } else if (grantResults.length == 0) {
             requestPermission();
         }
     }
