@@ -44,6 +44,7 @@ import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.talnovik.introze.AddBankDetailsActivity;
 import com.talnovik.introze.R;
 import com.talnovik.introze.accounttab.myaccount.MyAccountActivity;
@@ -358,8 +359,13 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 // pd is dismissed before the null check so that the spinner also closes when the
                 // request fails.
                 pd.dismiss();
-                if (result != null) {
-                    User user = new Gson().fromJson(result, User.class);
+                // An empty body or one that is not JSON changes nothing, as a failed request does.
+                User user = null;
+                try {
+                    user = result == null ? null : new Gson().fromJson(result, User.class);
+                } catch (JsonSyntaxException e1) {
+                }
+                if (user != null) {
                     // Only a successful response replaces the cached profile and redraws the tab.
                     if (user.success) {
                         Toast.makeText(getActivity(), "Profile Pic updated", Toast.LENGTH_SHORT).show();
@@ -808,8 +814,13 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             public void onCompleted(Exception e, String result) {
                 pd.dismiss();
                 Log.d(TAG, " resultCheckBankDetails " + result);
-                if (result != null) {
-                    AddBankDetailsActivity.ReceiveModel resultCheckBankDetails = new Gson().fromJson(result, AddBankDetailsActivity.ReceiveModel.class);
+                // An empty body or one that is not JSON is taken as no reply, as a failed request is.
+                AddBankDetailsActivity.ReceiveModel resultCheckBankDetails = null;
+                try {
+                    resultCheckBankDetails = result == null ? null : new Gson().fromJson(result, AddBankDetailsActivity.ReceiveModel.class);
+                } catch (JsonSyntaxException e1) {
+                }
+                if (resultCheckBankDetails != null) {
                     // Bank details are cached only when the account number, routing number and
                     // name are all non-empty. Either way the flow goes on to gotoWithdrawal.
                     if (TextUtils.equals("success", resultCheckBankDetails.result)) {
