@@ -44,6 +44,7 @@ import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.talnovik.introze.AddBankDetailsActivity;
 import com.talnovik.introze.R;
 import com.talnovik.introze.accounttab.myaccount.MyAccountActivity;
@@ -358,8 +359,13 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 // pd is dismissed before the null check so that the spinner also closes when the
                 // request fails.
                 pd.dismiss();
-                if (result != null) {
-                    User user = new Gson().fromJson(result, User.class);
+                // An empty body or one that is not JSON changes nothing, as a failed request does.
+                User user = null;
+                try {
+                    user = result == null ? null : new Gson().fromJson(result, User.class);
+                } catch (JsonSyntaxException e1) {
+                }
+                if (user != null) {
                     // Only a successful response replaces the cached profile and redraws the tab.
                     if (user.success) {
                         Toast.makeText(getActivity(), "Profile Pic updated", Toast.LENGTH_SHORT).show();
@@ -485,18 +491,20 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 initProfileDetail(user.userDetails);
             }
         } else if (requestCode == 1000 && -1 == resultCode) {
-            String imgDecodableString;
+            String imgDecodableString = null;
             Uri selectedImage = data.getData();
-            // Get the cursor
+            // Get the cursor; a provider may give none, or no row or file path column
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            // Move to first row
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            imgDecodableString = cursor.getString(columnIndex);
-            cursor.close();
+            if (cursor != null) {
+                // Move to first row
+                int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+                imgDecodableString = columnIndex < 0 ? null : cursor.getString(columnIndex);
+                cursor.close();
+            }
+            // Without a file path the cropper reads the picked image through its own Uri.
             String finalPath = "file:///" + imgDecodableString;
-            Uri selectedUri = Uri.parse(finalPath);
+            Uri selectedUri = imgDecodableString == null ? selectedImage : Uri.parse(finalPath);
             picUri = selectedUri;
             // The cropper enforces at least 150×150 px with a fixed oval shape. Its result comes
             // back as request 203.
@@ -760,12 +768,12 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
 
-        // The result arrays are ignored, and the camera permission is checked again instead. If it
-        // is still denied, it is requested again, which loops for as long as the user keeps
-        // refusing.
+        // The camera permission is checked again instead of reading the results. If it is still
+        // missing, it is requested again only when the request was cancelled (empty results), not
+        // after the user refused it.
         if (checkPermission()) {
             onClickLlCamera();
-        } else {
+        } else if (grantResults.length == 0) {
             requestPermission();
         }
     }
@@ -806,8 +814,13 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             public void onCompleted(Exception e, String result) {
                 pd.dismiss();
                 Log.d(TAG, " resultCheckBankDetails " + result);
-                if (result != null) {
-                    AddBankDetailsActivity.ReceiveModel resultCheckBankDetails = new Gson().fromJson(result, AddBankDetailsActivity.ReceiveModel.class);
+                // An empty body or one that is not JSON is taken as no reply, as a failed request is.
+                AddBankDetailsActivity.ReceiveModel resultCheckBankDetails = null;
+                try {
+                    resultCheckBankDetails = result == null ? null : new Gson().fromJson(result, AddBankDetailsActivity.ReceiveModel.class);
+                } catch (JsonSyntaxException e1) {
+                }
+                if (resultCheckBankDetails != null) {
                     // Bank details are cached only when the account number, routing number and
                     // name are all non-empty. Either way the flow goes on to gotoWithdrawal.
                     if (TextUtils.equals("success", resultCheckBankDetails.result)) {

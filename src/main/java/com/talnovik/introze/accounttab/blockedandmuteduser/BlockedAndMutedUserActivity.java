@@ -52,6 +52,11 @@ public class BlockedAndMutedUserActivity extends AppCompatActivity implements Vi
      * never reassigned, or the adapter would keep showing the old list.
      */
     private ArrayList<BlockMuteModel> data = new ArrayList<>();
+    /**
+     * The id of the tab shown (R.id.llBlocked or R.id.llMuted); a list reply for the other tab is
+     * ignored.
+     */
+    private int selectedTab;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,6 +129,7 @@ public class BlockedAndMutedUserActivity extends AppCompatActivity implements Vi
         llMuted.findViewById(R.id.btnSelect).setClickable(false);
         llMuted.findViewById(R.id.btnSelect).setFocusable(false);
 
+        selectedTab = v.getId();
         switch (v.getId()) {
             case R.id.llBlocked:
                 llBlocked.removeAllViews();
@@ -173,9 +179,12 @@ public class BlockedAndMutedUserActivity extends AppCompatActivity implements Vi
                     public void onCompleted(Exception e, String getBlockListResult) {
                         Log.d(TAG, " getBlockListResult " + getBlockListResult);
                         pd.dismiss();
-                        // The list is cleared again when the response arrives. If both tabs were
-                        // tapped quickly, this keeps one response from being appended to the
-                        // other's rows.
+                        // If the muted tab was chosen before this reply arrived, it is not shown.
+                        if (selectedTab != R.id.llBlocked) {
+                            return;
+                        }
+                        // The list is cleared again when the response arrives, so a second reply
+                        // for this tab replaces the rows of the first rather than being appended.
                         data.clear();
                         if (getBlockListResult != null) {
                             try {
@@ -237,10 +246,11 @@ public class BlockedAndMutedUserActivity extends AppCompatActivity implements Vi
     }
 
     /**
-     * The row is removed by its position as it was at tap time, and only after the server replies
+     * The row tapped (found by its position at tap time) is removed only after the server replies
      * with "success". The local contacts table is updated to match.
      */
     private void unBlockUser(final int userId, final int position) {
+        final BlockMuteModel model = data.get(position);
         String encodeUserData = spUser.getString("user_id", "") + ":" + spUser.getString("user_token", "");
         final String auth = Base64.encodeToString(encodeUserData.getBytes(), Base64.NO_WRAP);
         Ion.with(this)
@@ -255,17 +265,17 @@ public class BlockedAndMutedUserActivity extends AppCompatActivity implements Vi
                             try {
                                 JSONObject jsonObject = new JSONObject(blockUserResponse);
                                 if (TextUtils.equals("success", jsonObject.getString("result"))) {
-                                    // The position was captured when the tap happened. If another
-                                    // removal finishes first, this index may point to a different
-                                    // row or lie past the end of the list.
-                                    data.remove(position);
+                                    // The row itself is removed, not the index it had at the tap:
+                                    // another removal may have finished first, and after a tab
+                                    // switch the row is no longer listed.
+                                    data.remove(model);
                                     adapter.notifyDataSetChanged();
                                     updateUnBlockUnMuteUser(userId, true);
                                 }
                             } catch (JSONException e1) {
                             }
                         }
-                        setOrChangeErrorMessage(true);
+                        setOrChangeErrorMessage(selectedTab == R.id.llBlocked);
                     }
                 });
     }
@@ -291,6 +301,7 @@ public class BlockedAndMutedUserActivity extends AppCompatActivity implements Vi
      * Mirrors unBlockUser, but calls the unmute endpoint and clears the mute flag.
      */
     private void unMuteUser(final int userId, final int position) {
+        final BlockMuteModel model = data.get(position);
         String encodeUserData = spUser.getString("user_id", "") + ":" + spUser.getString("user_token", "");
         final String auth = Base64.encodeToString(encodeUserData.getBytes(), Base64.NO_WRAP);
         Ion.with(this)
@@ -305,14 +316,14 @@ public class BlockedAndMutedUserActivity extends AppCompatActivity implements Vi
                             try {
                                 JSONObject jsonObject = new JSONObject(unmuteUserResponse);
                                 if (TextUtils.equals("success", jsonObject.getString("result"))) {
-                                    data.remove(position);
+                                    data.remove(model);
                                     adapter.notifyDataSetChanged();
                                     updateUnBlockUnMuteUser(userId, false);
                                 }
                             } catch (JSONException e1) {
                             }
                         }
-                        setOrChangeErrorMessage(false);
+                        setOrChangeErrorMessage(selectedTab == R.id.llBlocked);
                     }
                 });
     }
@@ -338,6 +349,9 @@ public class BlockedAndMutedUserActivity extends AppCompatActivity implements Vi
                     public void onCompleted(Exception e, String getMuteListResult) {
                         Log.d(TAG, " getMuteListResult " + getMuteListResult);
                         pd.dismiss();
+                        if (selectedTab != R.id.llMuted) {
+                            return;
+                        }
                         data.clear();
                         if (getMuteListResult != null) {
                             try {

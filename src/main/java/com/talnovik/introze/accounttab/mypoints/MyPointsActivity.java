@@ -212,9 +212,15 @@ public class MyPointsActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onCompleted(Exception e, String pointEarned) {
                 pd.dismiss();
-                // A first-page response replaces the list; a paging response appends.
+                // A reply that comes after the other tab was chosen is not shown.
+                if (!isFirst) {
+                    return;
+                }
+                // A first-page response replaces the list; a paging response appends. The adapter
+                // is told at once, so a failed reply leaves no stale rows.
                 if (!isForPagination) {
                     dataEarnedPoint.clear();
+                    pointEarnedAdapter.notifyDataSetChanged();
                 }
                 Log.d(TAG, " pointEarned" + pointEarned);
                 if (pointEarned != null) {
@@ -291,8 +297,12 @@ public class MyPointsActivity extends AppCompatActivity implements View.OnClickL
                 .asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String pointForMe) {
+                if (isFirst) {
+                    return;
+                }
                 if (!isForPagination) {
                     dataEarnedPoint.clear();
+                    pointEarnedAdapter.notifyDataSetChanged();
                 }
                 pd.dismiss();
                 Log.d(TAG, " pointForMe" + pointForMe);
