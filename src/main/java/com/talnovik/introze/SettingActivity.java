@@ -425,7 +425,8 @@ public class SettingActivity extends Fragment {
                     public void onCompleted(Exception e, String result) {
                         Log.d("FirstNameU", "" + result);
                         // A null result means the request itself failed, and the same update is
-                        // sent again. A reply that parses but is not "success" is also sent again.
+                        // sent again (see retryUpdate). A reply that parses but is not "success"
+                        // is also sent again.
                         // A reply that is not JSON counts as finished and is not resent.
                         if (result != null) {
                             try {
@@ -441,7 +442,7 @@ public class SettingActivity extends Fragment {
                                 } else {
                                     // Reads the field text again, so any edit made since the first
                                     // attempt is what gets resent.
-                                    updateFirstName();
+                                    retryUpdate(() -> updateFirstName());
                                 }
 
                             } catch (JSONException e1) {
@@ -452,10 +453,30 @@ public class SettingActivity extends Fragment {
                                 }
                             }
                         } else {
-                            updateFirstName();
+                            retryUpdate(() -> updateFirstName());
                         }
                     }
                 });
+    }
+
+    /** Failed tries counted toward the updates being resent; every third ends one of them. */
+    private int failedUpdateTries = 0;
+
+    /**
+     * Resends a failed or refused update, at most twice in a row; then that update counts as
+     * finished, as a reply that is not JSON does.
+     */
+    private void retryUpdate(Runnable update) {
+        if (++failedUpdateTries < 3) {
+            update.run();
+        } else {
+            failedUpdateTries = 0;
+            pendingUpdates--;
+            if (pendingUpdates == 0) {
+                pd.dismiss();
+                afterUpdate();
+            }
+        }
     }
 
     /**
@@ -504,7 +525,7 @@ public class SettingActivity extends Fragment {
                                         afterUpdate();
                                     }
                                 } else {
-                                    updateLastName();
+                                    retryUpdate(() -> updateLastName());
                                 }
                             } catch (JSONException e1) {
                                 pendingUpdates--;
@@ -514,7 +535,7 @@ public class SettingActivity extends Fragment {
                                 }
                             }
                         } else {
-                            updateLastName();
+                            retryUpdate(() -> updateLastName());
                         }
                     }
                 });
@@ -694,7 +715,7 @@ public class SettingActivity extends Fragment {
     /**
      * Sends the text currently shown in the row, but copies model.email, which is the text from
      * when the row was built, into the user object on success. Non-success replies and failed
-     * requests resend the same position.
+     * requests resend the same position (see retryUpdate).
      */
     private void updateEmail(final int position) {
         final EmailModel model = alEmails.get(position);
@@ -731,7 +752,7 @@ public class SettingActivity extends Fragment {
                                         afterUpdate();
                                     }
                                 } else {
-                                    updateEmail(position);
+                                    retryUpdate(() -> updateEmail(position));
                                 }
                             } catch (JSONException e1) {
                                 pendingUpdates--;
@@ -741,7 +762,7 @@ public class SettingActivity extends Fragment {
                                 }
                             }
                         } else {
-                            updateEmail(position);
+                            retryUpdate(() -> updateEmail(position));
                         }
                     }
                 });

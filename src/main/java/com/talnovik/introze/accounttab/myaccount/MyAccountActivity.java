@@ -447,14 +447,19 @@ public class MyAccountActivity extends AppCompatActivity implements View.OnClick
         protected String doInBackground(String... params) {
             if (!TextUtils.isEmpty(params[0])) updateFN(params[0]);
             if (!TextUtils.isEmpty(params[1])) updateLN(params[1]);
-            if (!TextUtils.isEmpty(params[2])) updatePassword(params[2]);
+            if (!TextUtils.isEmpty(params[2])) return updatePassword(params[2]);
             return null;
         }
 
+        /** s: why the password was not changed ("" when unknown), or null. */
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             etNewPassword.setText("");
+            if (s != null && !isFinishing()) {
+                builderError.setErrorMessage(TextUtils.isEmpty(s) ? getString(R.string.error_no_response) : s);
+                adError.show();
+            }
             // The names changed by updateFN and updateLN reach the cache only here, after every
             // request has finished.
             spUser.edit().putString(User.class.getName(), new Gson().toJson(user)).commit();
@@ -484,16 +489,19 @@ public class MyAccountActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * The response is not inspected, so whether the password changed is not reported.
+     * Returns null when the server changed the password, else its message, or "" when the request
+     * failed or the reply could not be read.
      */
-    private void updatePassword(final String mdata) {
+    private String updatePassword(final String mdata) {
         try {
-            Ion.with(MyAccountActivity.this)
+            JSONObject jo = new JSONObject(Ion.with(MyAccountActivity.this)
                     .load("POST", "https://api.service.example/change_password")
                     .setHeader("Authorization", JUtils.getHeader(spUser))
                     .setBodyParameter("password", mdata)
-                    .asString().get();
-        } catch (InterruptedException | ExecutionException e) {
+                    .asString().get());
+            return TextUtils.equals(jo.getString("result"), "success") ? null : jo.optString("message");
+        } catch (InterruptedException | ExecutionException | JSONException e) {
+            return "";
         }
     }
 
