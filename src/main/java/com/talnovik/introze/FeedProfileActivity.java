@@ -308,15 +308,15 @@ public class FeedProfileActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Returns the first letter of the first two space-separated words, e.g. "Ann Lee" gives "AL",
-     * or one letter when there is a single word. An empty name throws, because substring(0, 1)
-     * needs at least one character.
+     * or one letter when there is a single word. Extra spaces are skipped, and an empty name gives
+     * "".
      */
     public String getTwoUpperChar(String name) {
-        String[] arr = name.split(" ");
+        String[] arr = name.trim().split(" +");
         if (arr.length >= 2) {
             return arr[0].substring(0, 1) + arr[1].substring(0, 1);
         } else {
-            return arr[0].substring(0, 1);
+            return arr[0].isEmpty() ? "" : arr[0].substring(0, 1);
         }
 
     }
@@ -439,7 +439,6 @@ public class FeedProfileActivity extends AppCompatActivity implements View.OnCli
                                         llPoints.setVisibility(View.GONE);
                                         break;
                                 }
-                                llPoints.setVisibility(View.GONE);
 
                             } catch (JSONException e1) {
                             }

@@ -51,6 +51,7 @@ public class MatchDoneActivity extends Fragment implements View.OnClickListener 
     private int userId2,userId1;
     private final String TAG="MatchDone";
     private CustomProgress pd;
+    private int tries;
     Typeface tfHeader;
     String fontPathHeader = "itcavantgardestd-bold.ttf";
 
@@ -116,8 +117,8 @@ public class MatchDoneActivity extends Fragment implements View.OnClickListener 
 
     /**
      * Marks the match read, then opens chat. A null result, a non-success state or a parse error
-     * calls this method again right away, with no limit or delay; it stops only when the device
-     * goes offline.
+     * calls this method again, up to 3 tries in all; then an error toast shows. It stops early
+     * when the device goes offline.
      */
     private void markReadMatch(MatchModel model){
         Log.d("RElId", model.rel_id+" Rel Id");
@@ -148,7 +149,7 @@ public class MatchDoneActivity extends Fragment implements View.OnClickListener 
 
                         pd.dismiss();
                         if (result==null)
-                        {  markReadMatch(model);
+                        {  retry(() -> markReadMatch(model));
                             return;
                         }
                         try {
@@ -156,15 +157,16 @@ public class MatchDoneActivity extends Fragment implements View.OnClickListener 
                             String state=jb.getString("result");
                             if (TextUtils.equals("success",state))
                             {
+                                tries = 0;
                                 ((HomeActivity)getActivity()).getMatchCount();
                                 callChat(model);
 
                             }
                             else
-                                markReadMatch(model);
+                                retry(() -> markReadMatch(model));
 
                         } catch (JSONException e1) {
-                            markReadMatch(model);
+                            retry(() -> markReadMatch(model));
 
                         }
                     }
@@ -184,7 +186,17 @@ public class MatchDoneActivity extends Fragment implements View.OnClickListener 
 
     private void sendMessage()
     {
+        tries = 0;
         getUserDetail();
+    }
+
+    /** Repeats a failed request while fewer than 3 tries were made, else shows the error. */
+    private void retry(Runnable request)
+    {
+        if (++tries < 3)
+            request.run();
+        else
+            Toast.makeText(getActivity(), R.string.error_no_response, Toast.LENGTH_SHORT).show();
     }
 
     private void callChat(MatchModel model)
@@ -214,7 +226,7 @@ public class MatchDoneActivity extends Fragment implements View.OnClickListener 
 
 
         // Fetches the related user's chat id and then marks the match read. Any error, failure or
-        // parse exception repeats the request without a limit.
+        // parse exception repeats the request, up to 3 tries in all.
         Ion.with(this)
                 .load("GET", "https://api.service.example/get_user_detail/"+model.relUserId)
                 .setHeader("Authorization", JUtils.getHeader(spIntroze))
@@ -229,7 +241,7 @@ public class MatchDoneActivity extends Fragment implements View.OnClickListener 
 
                         if (e!=null)
                         {
-                            getUserDetail();
+                            retry(() -> getUserDetail());
                             return;
                         }
 
@@ -248,15 +260,16 @@ public class MatchDoneActivity extends Fragment implements View.OnClickListener 
                                         model.relId, model.relUserId,0,null,null,null,"","","",0,0);
 
 
+                                tries = 0;
                                 markReadMatch(matchModel);
 
                             }
                             else
                             {
-                                getUserDetail();
+                                retry(() -> getUserDetail());
                             }
                         } catch (JSONException ex) {
-                            getUserDetail();
+                            retry(() -> getUserDetail());
 
 
 

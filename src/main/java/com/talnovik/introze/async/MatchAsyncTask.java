@@ -32,6 +32,7 @@ public class MatchAsyncTask extends AsyncTask<String, Void, List<ArrayList<Match
     private static final String TAG = "dMatchAsyncTask";
 
     private Context context;
+    private int attempts;
 
     public static final String MATCH_RECEIVER = "match_receiver";
     public static final String MATCH_DATA = "data";
@@ -90,7 +91,8 @@ public class MatchAsyncTask extends AsyncTask<String, Void, List<ArrayList<Match
         context.sendBroadcast(intent);
     }
 
-    // on failure the request is retried; the retried result is not used
+    // on failure the request is retried, up to 3 tries in all; null when every try failed, which
+    // the receiver takes as no new list
     private ArrayList<MatchModel> getMatchList(String userId) {
         if (!JConnectionUtils.isConnectedToInternet(context))
             return new ArrayList<>();
@@ -103,7 +105,7 @@ public class MatchAsyncTask extends AsyncTask<String, Void, List<ArrayList<Match
             Call<ResponseBody> matchListCall = service.getMatchList(userId);
             Response<ResponseBody> execute = matchListCall.execute();
             if (!execute.isSuccessful())
-                getMatchList(userId);
+                return ++attempts < 3 ? getMatchList(userId) : null;
             else {
                 String body = execute.body().string();
                 Log.d(TAG, "Match List "+body);
@@ -141,11 +143,11 @@ public class MatchAsyncTask extends AsyncTask<String, Void, List<ArrayList<Match
                         }
                     }
                 } else
-                    getMatchList(userId);
+                    return ++attempts < 3 ? getMatchList(userId) : null;
 
             }
         } catch (IOException | JSONException e) {
-            getMatchList(userId);
+            return ++attempts < 3 ? getMatchList(userId) : null;
         }
 
         return matchModels;

@@ -121,6 +121,7 @@ public class MatchFragment extends BaseFragment implements MatchAdapter.OnMatchC
     private boolean isProcessingResultInProgress = false;
     private JUser jUser;
     private int unreadCount = 0;
+    private int sessionTries;
     private ArrayList<MatchModel> alAllData = new ArrayList<>();
     private MatchAdapter adapter;
 
@@ -141,8 +142,8 @@ public class MatchFragment extends BaseFragment implements MatchAdapter.OnMatchC
         User getUser = gson.fromJson(json, User.class);
         // This expects a User saved as JSON under the User class name in the "user" preferences.
         initProfileDetail(getUser.userDetails);
-        // currentUser stays null when ChatHelper has no user. The message listener and chat-row
-        // taps read it.
+        // currentUser stays null when ChatHelper has no user; registerQbChatListeners sets it again
+        // once chat is logged in. The message listener and chat-row taps read it.
         if (ChatHelper.getCurrentUser() != null) {
             this.currentUser = ChatHelper.getCurrentUser();
         }
@@ -337,6 +338,7 @@ public class MatchFragment extends BaseFragment implements MatchAdapter.OnMatchC
             public void onSuccess(QBSession qbSession, Bundle bundle) {
                 Log.d(TAG, " createSession onSuccess " + qbSession);
                 Log.d(TAG, " qbSession.getUserId() " + qbSession.getUserId());
+                sessionTries = 0;
 
                 // The chat login needs the user id from the created session, so it is set before
                 // chatService.login.
@@ -369,7 +371,13 @@ public class MatchFragment extends BaseFragment implements MatchAdapter.OnMatchC
             public void onError(QBResponseException e) {
                 Log.d(TAG, " createSession onError " + e.getMessage());
                 Log.d("SessionError", "" + e);
-                createSession();
+                // Up to 3 tries in all, then the error is shown.
+                if (++sessionTries < 3) {
+                    createSession();
+                } else {
+                    sessionTries = 0;
+                    ToastUtils.shortToast(e.getMessage());
+                }
             }
         });
     }
@@ -552,7 +560,7 @@ public class MatchFragment extends BaseFragment implements MatchAdapter.OnMatchC
         // order matching the list the adapter was given in updateDialogsAdapter.
         ArrayList<QBChatDialog> listDialogs = new ArrayList<>(QbDialogHolder.getInstance().getDialogs().values());
         QBChatDialog chatDialog = listDialogs.get(id);
-        QBUser qbUser = currentUser;
+        QBUser qbUser = currentUser != null ? currentUser : SharedPrefsHelper.getInstance().getQbUser();
         // Logs in to chat before opening the dialog. ChatActivity is started only once login
         // succeeds.
         ChatHelper.getInstance().loginToChat(qbUser, new QBEntityCallback<Void>() {
@@ -883,6 +891,7 @@ public class MatchFragment extends BaseFragment implements MatchAdapter.OnMatchC
         if (this.incomingMessagesManager == null) {
             this.reloginToChat();
         } else {
+            this.currentUser = ChatHelper.getCurrentUser();
             this.systemMessagesManager.addSystemMessageListener(this.systemMessagesListener);
             this.incomingMessagesManager.addDialogMessageListener(this.allDialogsMessagesListener);
             this.dialogsManager.addManagingDialogsCallbackListener(this);

@@ -76,6 +76,7 @@ public class MatchFragment1 extends Fragment implements MatchAdapter.OnMatchClic
     private LinearLayout llMatchesEmpty, llMatches, llMessages, llMessagesEmpty;
     private ArrayList<DialogModel> alDialog = new ArrayList<>();
     private boolean isRunning;
+    private int matchTries;
     Timer timer;
     String fontPathText = "sourcesanspro-light.ttf";
     TextView tvMessage, tvMessage1, tvMatches, tvMatches1;
@@ -190,6 +191,7 @@ public class MatchFragment1 extends Fragment implements MatchAdapter.OnMatchClic
                             md.rel_id, md.rel_user_id,
                             md.byUserId, md.reason, md.urlBy,
                             md.user1ChatId, md.user2ChatId, md.nFirstName, md.nLastname);
+                    dm.count = md.count;
                     alDialog.add(dm);
                 } else {
                     matchCount++;
@@ -208,6 +210,7 @@ public class MatchFragment1 extends Fragment implements MatchAdapter.OnMatchClic
                                 md.rel_id, md.rel_user_id,
                                 md.byUserId, md.reason, md.urlBy,
                                 md.user1ChatId, md.user2ChatId, md.nFirstName, md.nLastname);
+                        dm.count = md.count;
                         alDialog.add(dm);
                     } else {
                         matchCount++;
@@ -215,9 +218,9 @@ public class MatchFragment1 extends Fragment implements MatchAdapter.OnMatchClic
                 }
             }
         }
-        // Only the match adapter is told here; alDialog changed too but its adapter is not
-        // notified.
+        // Both lists changed, so both adapters are told.
         adapter.notifyDataSetChanged();
+        adapterDialog.notifyDataSetChanged();
         initCounts();
     }
 
@@ -388,7 +391,7 @@ public class MatchFragment1 extends Fragment implements MatchAdapter.OnMatchClic
 
                         Log.d("matches", result + "");
 
-                        // Any failure triggers a new request
+                        // Any failure triggers a new request, up to 3 tries in all
                         if (result != null) {
                             try {
                                 JSONObject jo = new JSONObject(result);
@@ -439,22 +442,33 @@ public class MatchFragment1 extends Fragment implements MatchAdapter.OnMatchClic
                                     }
                                     // Runs only after every item has parsed. One bad item throws,
                                     // and nothing from this reply is shown.
+                                    matchTries = 0;
                                     filterData();
                                 } else {
-                                    getMatchesListFromServer();
+                                    retryMatchesList();
                                     Log.d("ServerError", "ServerError");
                                 }
 
                             } catch (JSONException je) {
-                                getMatchesListFromServer();
+                                retryMatchesList();
                                 Log.d("ResultException", je + "");
                             }
                         } else {
-                            getMatchesListFromServer();
+                            retryMatchesList();
                             Log.d("ResultNull", e + "");
                         }
                     }
                 });
+    }
+
+    private void retryMatchesList() {
+        if (++matchTries < 3) {
+            getMatchesListFromServer();
+        } else {
+            matchTries = 0;
+            builderError.setErrorMessage(getString(R.string.error_no_response));
+            adError.show();
+        }
     }
 
     /**

@@ -15,17 +15,17 @@ public class MatchModel{
 
     /**
      * Builds up to two initials from the first two space-separated words of name, or returns an
-     * empty string when name is null.
+     * empty string when name is null or blank.
      */
     public String getTwoUpperChar(){
         if(name==null)
             return "";
-        // A leading space yields an empty first word, and substring(0, 1) on an empty word throws.
-        String[] arr=name.split(" ");
+        // Leading, trailing and repeated spaces are skipped, so no word is empty.
+        String[] arr=name.trim().split(" +");
         if(arr.length>=2) {
             return arr[0].substring(0, 1) + arr[1].substring(0, 1);
         }else{
-            return arr[0].substring(0, 1);
+            return arr[0].isEmpty() ? "" : arr[0].substring(0, 1);
         }
     }
 
@@ -38,13 +38,13 @@ public class MatchModel{
         // Spaces inside the first name are removed so that it counts as one word and the second
         // initial comes from the last name.
         String arr1=nFirstName.replace(" ","");
-        // A null nLastname gives the text "null", so the second initial would be "n".
-        String name_=arr1+" "+nLastname;
-        String[] arr=name_.split(" ");
+        // A null nLastname counts as empty; empty words are skipped.
+        String name_=arr1+" "+(nLastname==null ? "" : nLastname);
+        String[] arr=name_.trim().split(" +");
         if(arr.length>=2) {
             return arr[0].substring(0, 1) + arr[1].substring(0, 1);
         }else{
-            return arr[0].substring(0, 1);
+            return arr[0].isEmpty() ? "" : arr[0].substring(0, 1);
         }
     }
     /**
@@ -53,11 +53,11 @@ public class MatchModel{
     public String getTwoUpperCharFirstlastFromChat(){
         if(name==null)
             return "";
-        String[] arr=name.split(" ");
+        String[] arr=name.trim().split(" +");
         if(arr.length>=2) {
             return arr[0].substring(0, 1) + arr[1].substring(0, 1);
         }else{
-            return arr[0].substring(0, 1);
+            return arr[0].isEmpty() ? "" : arr[0].substring(0, 1);
         }
     }
 

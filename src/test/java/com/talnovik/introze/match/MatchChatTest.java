@@ -19,7 +19,12 @@ import backend.Backend;
 
 import com.activeandroid.query.Select;
 import com.google.gson.Gson;
+import com.quickblox.auth.QBAuth;
+import com.quickblox.chat.QBChatService;
+import com.quickblox.chat.QBRestChatService;
 import com.quickblox.chat.model.QBChatDialog;
+import com.quickblox.chat.model.QBChatMessage;
+import com.quickblox.core.InProcessService;
 import com.quickblox.sample.ui.activity.ChatActivity;
 import com.quickblox.sample.utils.chat.ChatHelper;
 import com.quickblox.sample.utils.qb.QbDialogHolder;
@@ -29,12 +34,16 @@ import com.talnovik.introze.AppTestBase;
 import com.talnovik.introze.FeedProfileActivity;
 import com.talnovik.introze.MatchDoneActivity;
 import com.talnovik.introze.NewIntrozeInvitationActivity;
+import com.talnovik.introze.ProfileFragment;
 import com.talnovik.introze.R;
 import com.talnovik.introze.activities.ActivityModel;
+import com.talnovik.introze.async.MatchAsyncTask;
 import com.talnovik.introze.feed.FeedModel;
 import com.talnovik.introze.home.HomeActivity;
 import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JUser;
+import com.talnovik.introze.jutil.JUtils;
+import com.talnovik.introze.match.chatlistnew.ChatListAdapter;
 import com.talnovik.introze.match.matchdetails.MatchDetailsActivity;
 import com.talnovik.introze.payment.SendThankUActivity;
 import com.talnovik.introze.tables.TableContacts;
@@ -43,11 +52,15 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** D1-D3: Ann and Bob matched through Cid's introduction, each with the chat account sign-up makes. */
@@ -146,6 +159,8 @@ public class MatchChatTest extends AppTestBase {
         waitFor(() -> ((TextView) profile.findViewById(R.id.tvBusiness)).getText().length() > 0);
         assertEquals("Bob Tester", ((TextView) profile.findViewById(R.id.tvName)).getText().toString());
         assertEquals("Looking for climbers", ((TextView) profile.findViewById(R.id.tvBusiness)).getText().toString());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.llPoints).getVisibility());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.ivStarFirst).getVisibility());
         profile.findViewById(R.id.ibChat).performClick();
         String dialogId = dialogOf(chatOpenedBy(profile));
 
@@ -191,6 +206,154 @@ public class MatchChatTest extends AppTestBase {
         assertEquals("Could not create the chat", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(null, shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void theAfterMatchMessageButtonGivesUpAfterThreeFailedRequests() throws Exception {
+        HomeActivity home = home();
+        backend.fail("PUT", "mark_read", 500, "");
+        View send = afterMatch(home).getView().findViewById(R.id.llSendMessage);
+        send.performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(3, backend.requests("PUT", "mark_read"));
+        backend.fail("GET", "get_user_detail/" + bob.id, 500, "");
+        send.performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(1 + 3, backend.requests("GET", "get_user_detail/" + bob.id));
+        assertEquals("No response from the server. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void theMatchListTaskAndScreenGiveUpAfterThreeFailedRequests() throws Exception {
+        backend.fail("GET", "new_match", 500, "");
+        new MatchAsyncTask(context()).execute(JUtils.getHeader(context().getSharedPreferences("user", 0)));
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> MatchAsyncTask.MATCH_RECEIVER.equals(i.getAction())));
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> MatchAsyncTask.MATCH_RECEIVER.equals(i.getAction())).findFirst().get();
+        assertTrue(new JSONObject(sent.getStringExtra(MatchAsyncTask.MATCH_DATA)).getJSONArray("data").isNull(0));
+        assertEquals(3, backend.requests("GET", "new_match"));
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.llContainer, new MatchFragment1()).commitNow();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d.findViewById(R.id.tvEdValidation) != null && ((TextView) d.findViewById(R.id.tvEdValidation))
+                .getText().toString().equals("No response from the server. Please try again.")));
+    }
+
+    @Test
+    public void aMatchesDeepLinkWhoseChatSessionFailsStopsAfterThreeTries() throws Exception {
+        HomeActivity home = home();
+        InProcessService.reset();
+        JUser user = JUser.getInstance(context());
+        user.setForDeepLinking(true);
+        user.save(context());
+        idle(Duration.ofSeconds(3));
+        home.findViewById(R.id.llMatches).performClick();
+        waitFor(() -> sessionErrors() >= 3);
+        for (int i = 0; i < 25; i++) {
+            idle(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(3, sessionErrors());
+    }
+
+    @Test
+    public void aMessageReachesTheMatchesTabOpenedBeforeTheChatLogIn() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        waitFor(() -> context().getSharedPreferences("user", 0).getBoolean("is_chat_init", false));
+        ChatHelper.getInstance().destroy();
+        idle(Duration.ofSeconds(3));
+        home.findViewById(R.id.llMatches).performClick();
+        idle(Duration.ofSeconds(1));
+        QBUser me = new QBUser(ann.id + "@gmail.com", Constant.CHAT_PASSWORD);
+        QBChatService.getInstance().login(me, null);
+        waitFor(() -> ChatHelper.getInstance().isLogged());
+        controller.pause().resume();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        QBAuth.createSession(new QBUser(bob.id + "@gmail.com", Constant.CHAT_PASSWORD)).perform();
+        QBChatDialog dialog = new QBChatDialog();
+        dialog.setOccupantsIds(Arrays.asList(annChat));
+        QBChatMessage message = new QBChatMessage();
+        message.setDialogId(QBRestChatService.createChatDialog(dialog).perform().getDialogId());
+        message.setBody("Hi Ann");
+        QBRestChatService.createMessage(message, true).perform();
+        QBAuth.createSession(me).perform();
+        RecyclerView chats = home.findViewById(R.id.rvMatchChat);
+        waitFor(() -> chats.getChildCount() == 1);
+        assertEquals("Hi Ann", ((TextView) chats.getChildAt(0).findViewById(R.id.tvByName)).getText().toString());
+    }
+
+    @Test
+    public void theAlternativeMatchesSearchFiltersTheMessageList() throws Exception {
+        Backend.Account dan = backend.registerUser("Dan", "Tester", "dan@example.com", "secret1", null);
+        backend.call(cid.id, "POST", "create_introze", "user_id_1=" + ann.id + "&user_id_2=" + dan.id
+                + "&relation_type=1&reason=You both run");
+        JSONArray invitations = new JSONObject(backend.call(ann.id, "GET", "for_you", "")).getJSONArray("invitations");
+        for (int i = 0; i < invitations.length(); i++) {
+            if (invitations.getJSONObject(i).getString("rel_user_first_name").equals("Dan")) {
+                backend.call(ann.id, "PUT", "accept_introze/" + invitations.getJSONObject(i).getInt("rel_id"), "");
+                backend.call(dan.id, "PUT", "accept_introze/" + invitations.getJSONObject(i).getInt("rel_id"), "");
+            }
+        }
+        JSONArray matched = new JSONObject(backend.call(ann.id, "GET", "new_match", "")).getJSONArray("new_match");
+        for (int i = 0; i < matched.length(); i++) {
+            backend.call(ann.id, "PUT", "mark_read", "rel_id=" + matched.getJSONObject(i).getInt("rel_id"));
+        }
+        HomeActivity home = home();
+        MatchFragment1 matches = new MatchFragment1();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.llContainer, matches).commitNow();
+        RecyclerView strip = matches.getView().findViewById(R.id.rv);
+        RecyclerView messages = matches.getView().findViewById(R.id.rv1);
+        waitFor(() -> strip.getChildCount() == 2);
+        ((EditText) matches.getView().findViewById(R.id.et)).setText("Bob");
+        idle(Duration.ofMillis(100));
+        assertEquals(1, messages.getChildCount());
+        assertEquals("Bob Tester", ((TextView) messages.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
+    }
+
+    @Test
+    public void initialsSkipEmptyWordsAndAMissingLastName() throws Exception {
+        MatchModel match = new MatchModel();
+        match.name = " Bob  Tester";
+        assertEquals("BT", match.getTwoUpperChar());
+        assertEquals("BT", match.getTwoUpperCharFirstlastFromChat());
+        match.name = "";
+        assertEquals("", match.getTwoUpperChar());
+        assertEquals("", match.getTwoUpperCharFirstlastFromChat());
+        match.nFirstName = "";
+        match.nLastname = "Tester";
+        assertEquals("T", match.getTwoUpperCharFirstlast());
+        match.nFirstName = "Bob";
+        match.nLastname = null;
+        assertEquals("B", match.getTwoUpperCharFirstlast());
+        assertEquals("T", new FeedProfileActivity().getTwoUpperChar(" Tester"));
+        assertEquals("T", new ProfileFragment().getTwoUpperChar(" Tester"));
+
+        java.util.ArrayList<QBChatDialog> dialogs = new java.util.ArrayList<>();
+        for (String name : new String[] {"Bob Tester, Cid", "", " , ", null}) {
+            QBChatDialog dialog = new QBChatDialog();
+            dialog.setName(name);
+            dialogs.add(dialog);
+        }
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView list = new RecyclerView(home);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(home));
+        list.setAdapter(new ChatListAdapter(dialogs, home, position -> { }));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        assertEquals(4, list.getChildCount());
+        assertEquals("BC", ((TextView) list.getChildAt(0).findViewById(R.id.tvShortName)).getText().toString());
+        assertEquals("", ((TextView) list.getChildAt(1).findViewById(R.id.tvShortName)).getText().toString());
+    }
+
+    private static int sessionErrors() {
+        return (int) ShadowLog.getLogsForTag("dMatchFragment").stream()
+                .filter(log -> log.msg.startsWith(" createSession onError")).count();
     }
 
     /** Home as after log-in, once its chat session is made. */

@@ -76,13 +76,12 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
         }
 
         // Spaces are removed before splitting, so "Ann Lee, Bob" gives tokens "AnnLee" and "Bob"
-        // and initials "AB". The name must contain at least one non-comma, non-space character,
-        // because nextToken and charAt(0) throw on an empty token list.
-        String dialogName = dialog.getName().replace(" ", "");
+        // and initials "AB". A null name, or one of only spaces and commas, gives no initials.
+        String dialogName = dialog.getName() == null ? "" : dialog.getName().replace(" ", "");
 
         // Initials: first letter of the first two comma-separated names
         StringTokenizer tokenizer = new StringTokenizer(dialogName, ",");
-        String shortName = String.valueOf(tokenizer.nextToken().charAt(0));
+        String shortName = tokenizer.hasMoreTokens() ? String.valueOf(tokenizer.nextToken().charAt(0)) : "";
         if (tokenizer.hasMoreTokens())
             shortName = shortName + String.valueOf(tokenizer.nextToken().charAt(0));
 
@@ -170,8 +169,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
 
         @Override
         public void onClick(View v) {
-            // getAdapterPosition can return NO_POSITION while the row is being removed or rebound,
-            // and it is passed on unchecked.
+            // getAdapterPosition can return NO_POSITION while the row is being removed or rebound;
+            // such a tap is ignored.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             listener.OnChatItemClickedListener(getAdapterPosition());
         }
     }
