@@ -34,6 +34,7 @@ import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.talnovik.introze.customloader.CustomProgress;
 import com.talnovik.introze.home.HomeActivity;
 import com.talnovik.introze.jutil.JFile;
@@ -92,6 +93,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     private TextView tvAmount;
     private JSimpleBuilder builder;
     private int withdrawalAmount;
+    private int userDetailTries;
 
     Typeface tfText;
     String fontPathText = "sourcesanspro-light.ttf";
@@ -237,8 +239,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     public void onCompleted(Exception e, String result) {
                         pd.dismiss();
                         Log.d(TAG, "Bank detail response received: " + (result != null));
-                        if (result != null) {
-                            AddBankDetailsActivity.ReceiveModel model = new Gson().fromJson(result, AddBankDetailsActivity.ReceiveModel.class);
+                        AddBankDetailsActivity.ReceiveModel model = fromJson(result, AddBankDetailsActivity.ReceiveModel.class);
+                        if (model != null) {
                             if (TextUtils.equals("success", model.result)) {
                                 // The reply is cached only when account number, routing number and
                                 // name are all non-empty. gotoWithdrawal still runs either way and
@@ -270,8 +272,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         Log.d("SettingProfileResult", result + "");
-                        if (result != null) {
-                            User user = new Gson().fromJson(result, User.class);
+                        User user = fromJson(result, User.class);
+                        if (user != null) {
                             if (user.success) {
                                 withdrawalAmount = user.userDetails.balance;
                                 tvAmount.setText("$" + user.userDetails.balance);
@@ -355,8 +357,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     public void onCompleted(Exception e, String result) {
                         Log.d("SettingProfileResult", result + "");
                         pd.dismiss();
-                        if (result != null) {
-                            User user = new Gson().fromJson(result, User.class);
+                        User user = fromJson(result, User.class);
+                        if (user != null) {
                             if (user.success) {
                                 initProfileDetail(user.userDetails);
                                 // Caching the reply here means later resumes read the profile from
@@ -449,15 +451,15 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Returns the initials of the first two space-separated words, for example "Jane Doe" gives
-     * "JD", and a single word gives its first letter. An empty first word, such as a leading space
-     * or an empty name, makes substring throw.
+     * "JD", and a single word gives its first letter. Extra spaces are skipped, and an empty name
+     * gives "".
      */
     public String getTwoUpperChar(String names) {
         String str = "";
-        String data[] = names.split(" ");
+        String data[] = names.trim().split(" +");
         if (data.length >= 2) {
             str = data[0].substring(0, 1) + data[1].substring(0, 1);
-        } else {
+        } else if (!data[0].isEmpty()) {
             str = data[0].substring(0, 1);
         }
 
@@ -580,6 +582,15 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                 });
+    }
+
+    /** The reply read as JSON of the given type, or null when there is no reply or it is not JSON. */
+    private static <T> T fromJson(String result, Class<T> type) {
+        try {
+            return new Gson().fromJson(result, type);
+        } catch (JsonSyntaxException e) {
+            return null;
+        }
     }
 
     private void showErrorMessage(String message) {
@@ -755,6 +766,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             switch (v.getId()) {
                 case R.id.tvFullName:
                     gotoProfile(getAdapterPosition());
@@ -774,14 +787,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     private void startDetail(int pos) {
 
-        ArrayList<MyModel> temp;
-        // Positions index into whichever list was opened last. They therefore must come from the
-        // adapter shown for the current isFromSent value.
-        if (isFromSent)
-            temp = dataSend;
-        else
-            temp = dataMy;
-        MyModel model = temp.get(pos);
+        // Only received thank-yous have a detail screen: positions come from the received list,
+        // whether a row of it was tapped or a pending received id was found, whichever list is open.
+        MyModel model = dataMy.get(pos);
         Intent i = new Intent(getActivity(), ThankUReceiveActivity.class);
         i.putExtra("data", new Gson().toJson(model));
         startActivity(i);
@@ -799,6 +807,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         // asynchronous lookup completes.
         model = temp.get(pos);
 
+        userDetailTries = 0;
         getUserDetail(model.id);
 
     }
@@ -828,7 +837,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     public void onCompleted(Exception e, String result) {
                         pd.dismiss();
                         Log.d(TAG, result + "");
-                        // any failure repeats the request
+                        // a failure repeats the request, up to 3 tries in all
                         if (e == null) {
                             try {
                                 JSONObject object = new JSONObject(result);
@@ -847,19 +856,25 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                                     gotoP(urlPicture);
                                 } else {
                                     // A server reply with success false is retried with the same
-                                    // id. Nothing limits the number of attempts, so a user id that
-                                    // always fails keeps requesting.
-                                    getUserDetail(userId);
+                                    // id, up to 3 tries in all; then the error message shows.
+                                    retryUserDetail(userId);
                                 }
                             } catch (JSONException e1) {
-                                getUserDetail(userId);
+                                retryUserDetail(userId);
                             }
                         } else {
-                            getUserDetail(userId);
+                            retryUserDetail(userId);
                         }
                     }
                 });
 
+    }
+
+    private void retryUserDetail(int userId) {
+        if (++userDetailTries < 3)
+            getUserDetail(userId);
+        else
+            showErrorMessage(getString(R.string.error_no_response));
     }
 
     /**
@@ -885,8 +900,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         Log.d(TAG, "Receive Result " + result);
-                        if (result != null) {
-                            ReceiveModel model = new Gson().fromJson(result, ReceiveModel.class);
+                        ReceiveModel model = fromJson(result, ReceiveModel.class);
+                        if (model != null) {
                             if (model.success) {
                                 List<ThankYouDatum> list = model.thankYouData;
 
@@ -955,8 +970,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         Log.d(TAG, "Sent " + result);
-                        if (result != null) {
-                            SentResult model = new Gson().fromJson(result, SentResult.class);
+                        SentResult model = fromJson(result, SentResult.class);
+                        if (model != null) {
                             if (model.success) {
                                 List<com.talnovik.introze.payment.sentmodel.ThankYouDatum> list = model.thankYouData;
 

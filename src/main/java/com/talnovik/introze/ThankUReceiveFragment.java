@@ -27,6 +27,7 @@ import com.talnovik.introze.moneysettingslist.MyMoneyModel;
 import com.talnovik.introze.tables.TableContacts;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.quickblox.sample.ui.activity.ChatActivity;
 import com.quickblox.users.model.QBUser;
 
 import java.util.ArrayList;
@@ -147,7 +148,7 @@ public class ThankUReceiveFragment extends Fragment {
                     callChat(tableContacts);
                 }
             });
-            ibChat.setVisibility(View.GONE);
+            ibChat.setVisibility(View.VISIBLE);
         }
     }
 
@@ -170,6 +171,7 @@ public class ThankUReceiveFragment extends Fragment {
             pd.show();
         List<QBUser> opponents = new ArrayList<>();
         opponents.add(new QBUser(chatId));
+        ChatActivity.startWithUsers(getActivity(), opponents, pd);
     }
 
     private void setUserProfile(Uri ivFrom, final String name) {

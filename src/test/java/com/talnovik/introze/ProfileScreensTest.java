@@ -21,15 +21,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import backend.Backend;
 
+import com.quickblox.chat.model.QBChatDialog;
+import com.quickblox.sample.ui.activity.ChatActivity;
 import com.talnovik.introze.accounttab.SettingsActivityNew;
 import com.talnovik.introze.home.HomeActivity;
+import com.talnovik.introze.jutil.JSession;
 import com.talnovik.introze.match.MatchChatTest;
 import com.talnovik.introze.notification.NotificationActivity;
 import com.talnovik.introze.payment.AmountActivity;
+import com.talnovik.introze.repository.server.rf.model.user.User;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -135,6 +141,111 @@ public class ProfileScreensTest extends AppTestBase {
         assertEquals("We're sorry but you don't have enough funds to withdraw the chosen amount.",
                 text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvEdValidation));
         assertEquals(null, shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedSettingsLoadShowsTheErrorAndSendsNoSwitchChange() throws Exception {
+        loggedIn("Ann", "ann@example.com", null);
+        backend.fail("GET", "notification", 500, "");
+        NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("No response from the server. Please try again.",
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvEdValidation));
+        View byU = screen.findViewById(R.id.cbPushByU);
+        byU.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        byU.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle(Duration.ofSeconds(1));
+        Thread.sleep(500);
+        idle(Duration.ofSeconds(1));
+        assertEquals(0, backend.requests("POST", "notification"));
+    }
+
+    @Test
+    public void openingAThankYouSendersProfileGivesUpAfterThreeFailedRequests() throws Exception {
+        grantPermissions();
+        Backend.Account bob = backend.registerUser("Bob", "Tester", "bob@example.com", "secret1", null);
+        Backend.Account ann = loggedIn("Ann", "ann@example.com", null);
+        MatchChatTest.chatUser(backend, ann, "Ann Tester");
+        thank(bob, ann);
+        backend.fail("GET", "get_user_detail/" + bob.id, 500, "");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ProfileFragment profile = new ProfileFragment();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.llContainer, profile).commitNow();
+        View view = profile.getView();
+        view.findViewById(R.id.btnMoney).performClick();
+        view.findViewById(R.id.llReceiveMoney).performClick();
+        RecyclerView received = view.findViewById(R.id.rv);
+        waitFor(() -> received.getChildCount() == 1);
+        received.getChildAt(0).findViewById(R.id.tvFullName).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("No response from the server. Please try again.",
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvEdValidation));
+        assertEquals(3, backend.requests("GET", "get_user_detail/" + bob.id));
+    }
+
+    @Test
+    public void aPendingThankYouOpensItsDetailWhoseChatIconOpensTheChatOfAMatch() throws Exception {
+        grantPermissions();
+        Backend.Account cid = backend.registerUser("Cid", "Tester", "cid@example.com", "secret1", null);
+        Backend.Account bob = backend.registerUser("Bob", "Tester", "bob@example.com", "secret1", null);
+        Backend.Account ann = loggedIn("Ann", "ann@example.com", null);
+        int annChat = MatchChatTest.chatUser(backend, ann, "Ann Tester");
+        int bobChat = MatchChatTest.chatUser(backend, bob, "Bob Tester");
+        backend.call(cid.id, "POST", "create_introze", "user_id_1=" + ann.id + "&user_id_2=" + bob.id + "&relation_type=1&reason=Climb");
+        int relId = new JSONObject(backend.call(ann.id, "GET", "for_you", "")).getJSONArray("invitations").getJSONObject(0).getInt("rel_id");
+        backend.call(ann.id, "PUT", "accept_introze/" + relId, "");
+        backend.call(bob.id, "PUT", "accept_introze/" + relId, "");
+        thank(bob, ann);
+        JSession.rel_id = new JSONObject(backend.call(ann.id, "GET", "thank_you_received", ""))
+                .getJSONArray("thank_you_data").getJSONObject(0).getInt("thank_you_id");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> context().getSharedPreferences("user", 0).getBoolean("is_chat_init", false));
+        ProfileFragment profile = new ProfileFragment();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.llContainer, profile).commitNow();
+        // the user opens the sent list before the received list arrives
+        profile.getView().findViewById(R.id.btnMoney).performClick();
+        profile.getView().findViewById(R.id.llSentMoney).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent detail = startedBy(home, ThankUReceiveActivity.class);
+        assertTrue(detail.getStringExtra("data").contains("\"fullName\":\"Bob Tester\""));
+
+        ThankUReceiveActivity screen = Robolectric.buildActivity(ThankUReceiveActivity.class, detail).setup().get();
+        View chat = screen.findViewById(R.id.ibChat);
+        waitFor(chat::hasOnClickListeners);
+        assertEquals(View.VISIBLE, chat.getVisibility());
+        chat.performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        QBChatDialog dialog = (QBChatDialog) startedBy(screen, ChatActivity.class).getSerializableExtra("dialog");
+        assertEquals(new HashSet<>(Arrays.asList(annChat, bobChat)), new HashSet<>(dialog.getOccupants()));
+    }
+
+    @Test
+    public void theProfileAndMoneyTabsKeepTheirEmptyStateWhenTheServerRepliesWithAnErrorPage() throws Exception {
+        MatchChatTest.chatUser(backend, loggedIn("Ann", "ann@example.com", null), "Ann Tester");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> context().getSharedPreferences("user", 0).getString(User.class.getName(), null) != null);
+        for (String path : new String[] {"profile_tab", "thank_you_received", "thank_you_sent"}) {
+            backend.fail("GET", path, 502, "<html><body>Bad gateway</body></html>");
+        }
+        ProfileFragment profile = new ProfileFragment();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.llContainer, profile).commitNow();
+        waitFor(() -> backend.requests("GET", "profile_tab") == 1 && backend.requests("GET", "thank_you_sent") == 1
+                && backend.requests("GET", "thank_you_received") == 1);
+        for (int i = 0; i < 10; i++) {
+            idle(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        profile.getView().findViewById(R.id.btnMoney).performClick();
+        assertEquals(View.VISIBLE, profile.getView().findViewById(R.id.tvEmpty).getVisibility());
+        assertEquals(View.VISIBLE, profile.getView().findViewById(R.id.tvEmptySent).getVisibility());
+    }
+
+    /** The sender, with a saved card, thanks the receiver with $5. */
+    private void thank(Backend.Account sender, Backend.Account receiver) {
+        backend.call(sender.id, "POST", "add_cc", "card_number=4242424242424242&month=5&year=2031&name=Bob Tester");
+        backend.setPaymentsPay(true);
+        backend.call(sender.id, "POST", "send_thank_you", "to_user_id=" + receiver.id + "&amount=5&message=Thanks");
     }
 
     private static String text(View root, int id) {

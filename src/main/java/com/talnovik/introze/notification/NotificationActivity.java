@@ -29,7 +29,8 @@ import org.json.JSONObject;
 
 /**
  * Screen of eight switches that mirror the user's notification settings. Each switch change is
- * written into values and, when the user caused it, sent to the server at once.
+ * written into values and, when the user caused it, sent to the server at once, but only after the
+ * settings have loaded, since every post carries all eight.
  */
 public class NotificationActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, View.OnTouchListener {
 
@@ -51,6 +52,8 @@ public class NotificationActivity extends AppCompatActivity implements CompoundB
      * a change came from the user or from loading stored settings.
      */
     private boolean isFromClicked;
+    /** Set once values hold the user's settings (cache or server), or the server has none. */
+    private boolean isLoaded;
     TextView tvInvitationP, tvIntForUP, tvIntByUP, tvReceiveMoneyP;
     TextView tvInvitationE, tvIntForUE, tvIntByUE, tvReceiveMoneyE;
     TextView tvPushNotification, tvEmailNotification;
@@ -152,6 +155,7 @@ public class NotificationActivity extends AppCompatActivity implements CompoundB
         // Cleared first so the setChecked calls below update values without posting anything back.
         // setChecked fires the listener only for switches whose state actually changes.
         isFromClicked = false;
+        isLoaded = true;
         boolean isF4U = TextUtils.equals(values[0], "1");
         boolean isPush4U = TextUtils.equals(values[1], "1");
         boolean isPushByu = TextUtils.equals(values[2], "1");
@@ -227,7 +231,9 @@ public class NotificationActivity extends AppCompatActivity implements CompoundB
                     @Override
                     public void onCompleted(Exception e, String result) {
                         Log.d(TAG, " GetSetting " + result);
-                        // A transport error leaves the switches at their defaults of "0".
+                        // A failure leaves the switches at their defaults of "0" and shows the
+                        // error; switch changes are then not sent, so they cannot overwrite the
+                        // server's settings with these defaults.
                         if (e == null) {
                             try {
                                 JSONObject jResponse = new JSONObject(result);
@@ -250,11 +256,16 @@ public class NotificationActivity extends AppCompatActivity implements CompoundB
                                 } else {
                                     String message = jResponse.getString("message");
                                     if (TextUtils.equals("No settings available", message)) {
+                                        isLoaded = true;
+                                    } else {
+                                        showAlertDialog("Alert", message);
                                     }
                                 }
                             } catch (JSONException e1) {
-                                // malformed response is ignored
+                                showAlertDialog("Alert", getString(R.string.error_no_response));
                             }
+                        } else {
+                            showAlertDialog("Alert", getString(R.string.error_no_response));
                         }
                     }
                 });
@@ -294,8 +305,8 @@ public class NotificationActivity extends AppCompatActivity implements CompoundB
                 break;
         }
 
-        // only changes made by the user are sent to the server
-        if (isFromClicked) {
+        // only changes made by the user are sent to the server, once the settings have loaded
+        if (isFromClicked && isLoaded) {
             onClickBtnUpdateSetting(null);
         }
     }
