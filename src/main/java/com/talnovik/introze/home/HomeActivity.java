@@ -45,6 +45,7 @@ import com.eggheadgames.siren.SirenAlertType;
 import com.eggheadgames.siren.SirenVersionCheckType;
 import com.facebook.login.LoginManager;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.talnovik.introze.CreateIntrozeActivity;
@@ -366,6 +367,7 @@ Setting --- Position 5
         QBAuth.createSession(qbUser).performAsync(new QBEntityCallback<QBSession>() {
             @Override
             public void onSuccess(QBSession session, Bundle params) {
+                sessionTries = 0;
                 Log.d(TAG, " createSession onSuccess " + session);
                 Log.d(TAG, " qbSession.getUserId() " + session.getUserId());
                 qbUser.setId(session.getUserId());
@@ -395,7 +397,11 @@ Setting --- Position 5
             public void onError(QBResponseException e) {
                 Log.d(TAG, " createSession onError " + e.getMessage());
                 Log.d("SessionError", "" + e);
-                createSession(spUser.getInt("chat_id", 0));
+                if (++sessionTries < 3) {
+                    createSession(spUser.getInt("chat_id", 0));
+                } else {
+                    sessionTries = 0;
+                }
             }
         });
     }
@@ -1027,6 +1033,10 @@ Setting --- Position 5
         }
     }
 
+    /** Tries of the first profile fetch and of the chat session in a row (3 at most each). */
+    private int profileTries = 0;
+    private int sessionTries = 0;
+
     private void getProfileFromServer1() {
         String auth = spUser.getString("user_id", "") + ":" + spUser.getString("user_token", "");
         final String authStr = Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
@@ -1036,8 +1046,12 @@ Setting --- Position 5
             @Override
             public void onCompleted(Exception e, String result) {
                 Log.d("SettingProfileResult", "" + result);
-                if (result != null) {
-                    User model = new Gson().fromJson(result, User.class);
+                User model = null;
+                try {
+                    model = new Gson().fromJson(result, User.class);
+                } catch (JsonSyntaxException ex) {
+                }
+                if (model != null) {
                     if (model.success) {
                         try {
                             JSONObject object1 = new JSONObject(result);
@@ -1059,10 +1073,11 @@ Setting --- Position 5
 
                         spUser.edit().putString(User.class.getName(), new Gson().toJson(model)).commit();
                         createSession(spUser.getInt("chat_id", 0));
-                    } else {
+                    } else if (++profileTries < 3) {
                         getProfileFromServer1();
                     }
-                } else {
+                } else if (++profileTries < 3) {
+                    // no reply, or one that is not JSON; asked at most 3 times in all
                     getProfileFromServer1();
                 }
             }

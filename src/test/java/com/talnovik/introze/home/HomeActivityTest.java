@@ -29,6 +29,7 @@ import com.talnovik.introze.customloader.CustomProgress;
 import com.talnovik.introze.fontfamily.MyTextView;
 import com.talnovik.introze.jutil.JUser;
 import com.talnovik.introze.match.MatchFragment;
+import com.talnovik.introze.repository.server.rf.model.user.User;
 import com.talnovik.introze.selectcontact.SelectContactNewActivity;
 
 import java.time.Duration;
@@ -179,6 +180,29 @@ public class HomeActivityTest extends HomeTestBase {
         // the platform's own theme sets no typeface
         MyTextView view = new MyTextView(new android.view.ContextThemeWrapper(context(), android.R.style.Theme));
         assertEquals(android.graphics.Typeface.NORMAL, view.getTypeface().getStyle());
+    }
+
+    @Test
+    public void aFailedProfileFetchOrChatSessionIsAskedThreeTimesInAll() throws Exception {
+        loggedIn("Ann", "ann@x.example", "5550000001");
+        grantPermissions();
+        backend.fail("GET", "profile_tab", 500, "<html><body>Internal Server Error</body></html>");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> backend.requests("GET", "profile_tab") >= 3);
+        Thread.sleep(500);
+        idle(Duration.ofSeconds(1));
+        assertEquals(3, backend.requests("GET", "profile_tab"));
+        assertFalse(home.isFinishing());
+
+        // the profile loads but the user has no chat account yet: the session is tried 3 times
+        backend.reset();
+        loggedIn("Bea", "bea@x.example", "5550000002");
+        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> context().getSharedPreferences("user", 0).getString(User.class.getName(), null) != null);
+        Thread.sleep(500);
+        idle(Duration.ofSeconds(1));
+        assertFalse(context().getSharedPreferences("user", 0).getBoolean("is_chat_init", false));
+        assertFalse(again.isFinishing());
     }
 
     private static long countTimers() {
