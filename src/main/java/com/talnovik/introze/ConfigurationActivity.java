@@ -14,6 +14,7 @@ public class ConfigurationActivity extends AppCompatActivity {
     Thread thread = new Thread();
     TextView tvConfiguration;
     CustomProgress customProgress;
+    private final Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,7 +34,7 @@ public class ConfigurationActivity extends AppCompatActivity {
      * after start.
      */
     private void setConfigurationMsgFirst() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 setConfigurationMsgSecond();
@@ -43,7 +44,7 @@ public class ConfigurationActivity extends AppCompatActivity {
 
     private void setConfigurationMsgSecond() {
         tvConfiguration.setText("Setting up your feed");
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 setConfigurationMsgThird();
@@ -53,7 +54,7 @@ public class ConfigurationActivity extends AppCompatActivity {
 
     private void setConfigurationMsgThird() {
         tvConfiguration.setText("Setting up your profile");
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 customProgress.dismiss();
@@ -67,5 +68,12 @@ public class ConfigurationActivity extends AppCompatActivity {
                 finishAffinity();
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a rotation starts the sequence again; Back ends it
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

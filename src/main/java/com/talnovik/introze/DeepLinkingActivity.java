@@ -120,7 +120,7 @@ public class DeepLinkingActivity extends AppCompatActivity {
                                 jUser.save(DeepLinkingActivity.this);
                                 Intent intent = new Intent(this, RecoveryPasswordActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                                 finishAffinity();
                             } else if (profileStatus == 0 || 1 == profileStatus) {
@@ -128,19 +128,19 @@ public class DeepLinkingActivity extends AppCompatActivity {
                                 jUser.save(DeepLinkingActivity.this);
                                 Intent intent = new Intent(this, SplashActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                                 finishAffinity();
                             } else if (TextUtils.equals("invite", screen)) {
                                 Intent intent = new Intent(this, SplashActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                                 finishAffinity();
                             } else {
                                 Intent intent = new Intent(this, SplashActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                                 finishAffinity();
                             }
@@ -192,7 +192,7 @@ public class DeepLinkingActivity extends AppCompatActivity {
     public void switchToHomeActivity(String deepLinkId, String type) {
         Intent intent = new Intent(DeepLinkingActivity.this, HomeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finishAffinity();
     }

@@ -212,6 +212,11 @@ public class EmailVerificationActivity extends AppCompatActivity implements View
             tvError.setText("Please enter valid confirmation code.");
             return;
         }
+        // The password is kept in memory only, so after the app restarts the form is filled again.
+        if (jUser.getPassword() == null) {
+            llChangeEmail.performClick();
+            return;
+        }
         // Non-cancellable, so the code cannot be sent twice while a request is in flight.
         customProgress = CustomProgress.show(EmailVerificationActivity.this, "", false, false, null);
 
@@ -240,7 +245,7 @@ public class EmailVerificationActivity extends AppCompatActivity implements View
                         // the response carries the user's unique token, so it is not logged
                         Log.d(TAG, " responseSignUp");
                         // Dismissed before parsing, so a JSON error cannot leave the progress
-                        // dialog on screen; that error is swallowed and no dialog is shown.
+                        // dialog on screen; that error is reported as no response.
                         customProgress.dismiss();
                         if (result != null) {
                             JSONObject jsonObject = null;
@@ -285,6 +290,7 @@ public class EmailVerificationActivity extends AppCompatActivity implements View
                                     showAlertDialog(msg);
                                 }
                             } catch (JSONException ex) {
+                                showAlertDialog(getString(R.string.error_no_response));
                             }
 
                         } else {
@@ -391,7 +397,7 @@ public class EmailVerificationActivity extends AppCompatActivity implements View
         auth_key = userId + ":" + unique_token;
         final String basic = Base64.encodeToString(auth_key.getBytes(), Base64.NO_WRAP);
         final QBUser qbUser = new QBUser();
-        qbUser.setPassword(com.talnovik.introze.jutil.Constant.CHAT_PASSWORD);
+        qbUser.setPassword(spUser.getString("user_token",""));
         qbUser.setFullName(jUser.getFirstName() + " " + jUser.getLastName());
         // The chat login and email come from the server user id, so they are only unique once
         // "user_id" has been saved; before that both are "@gmail.com".

@@ -118,6 +118,11 @@ public class FBLoginActivity extends AppCompatActivity {
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
+                        // a failed request has no object, only its error
+                        if (object == null) {
+                            callback.onError(response.getError());
+                            return;
+                        }
                         String email = "";
                         try
                         {
@@ -215,7 +220,7 @@ public class FBLoginActivity extends AppCompatActivity {
 
         final QBUser qbUser = new QBUser();
 
-        qbUser.setPassword(com.talnovik.introze.jutil.Constant.CHAT_PASSWORD);
+        qbUser.setPassword(spUser.getString("user_token",""));
         qbUser.setFullName(JUser.getInstance(this).getFirstName() +" "+JUser.getInstance(this).getLastName());
         qbUser.setEmail(spUser.getString("user_id","")+"@gmail.com");
         qbUser.setLogin(spUser.getString("user_id","")+"@gmail.com");

@@ -87,9 +87,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
             showAlertMessage(getString(R.string.error_no_response));
             return;
         }
-        // The untrimmed text is sent, while validation runs on the trimmed text. Surrounding
-        // spaces therefore reach the server.
-        String email = etEmail.getText().toString();
+        String email = etEmail.getText().toString().trim();
         if (TextUtils.isEmpty(email)) {
             etEmail.setBackgroundResource(R.drawable.bg_et_rounded_error);
             tvErrorEmail.setText("Please enter your email address.");

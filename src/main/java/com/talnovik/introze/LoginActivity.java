@@ -291,8 +291,7 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
                                 }
 
                                 // getBoolean throws if "success" is missing; the catch below
-                                // swallows that, and the user sees nothing after the progress
-                                // dialog closes.
+                                // reports that as no response.
                                 boolean isSuccess = json.getBoolean("success");
                                 if (isSuccess) {
                                     JSONObject data = json.getJSONObject("data");
@@ -335,6 +334,7 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
                                     showAlertDialog("Error", json.getString("message"));
                                 }
                             } catch (JSONException ex) {
+                                showAlertDialog("Error", getString(R.string.error_no_response));
                             }
                         } else {
                             customProgress.dismiss();

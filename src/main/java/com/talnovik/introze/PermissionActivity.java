@@ -50,6 +50,7 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
     private JSimpleBuilderVertical builderErrorVertical;
     boolean isDeny = false;
     JUser jUser;
+    private final Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -72,6 +73,13 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
         // This worker is enqueued on every create, whether or not the permissions are granted.
         getS3Credential();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a recreated screen routes again on its own
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void requestPermission() {
@@ -109,7 +117,7 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
         // second delay are ignored.
         final int profileStatus = JUser.getInstance(this).getProfileStatus();
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Status routing: 0 goes to intro, 1 to login, 5 to email verification, 2 to phone

@@ -137,7 +137,7 @@ public class SignUpWithEmailActivity extends AppCompatActivity {
 
         final String basic = Base64.encodeToString(user_id_token.getBytes(), Base64.NO_WRAP);
         QBUser user = new QBUser();
-        user.setPassword(com.talnovik.introze.jutil.Constant.CHAT_PASSWORD);
+        user.setPassword(spUser.getString("user_token", ""));
         user.setFullName(etFirstName.getText().toString() + " " + etLastName.getText().toString());
         user.setEmail(spUser.getString("user_id", "") + "@gmail.com");
         user.setLogin(spUser.getString("user_id", "") + "@gmail.com");

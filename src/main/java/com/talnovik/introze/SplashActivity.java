@@ -59,6 +59,7 @@ public class SplashActivity extends BaseActivity {
     private AlertDialog adErrorOk;
     private JSimpleBuilderVertical builderErrorVertical;
     QBChatService chatService;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,6 +75,13 @@ public class SplashActivity extends BaseActivity {
 
         initDialog();
         getS3Credential();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a recreated screen routes again on its own
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void requestPermission() {
@@ -131,7 +139,7 @@ public class SplashActivity extends BaseActivity {
     private void checkRedirection() {
         spUser = getSharedPreferences("user", MODE_PRIVATE);
         final int profileStatus = JUser.getInstance(this).getProfileStatus();
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (0 == profileStatus) {
@@ -294,14 +302,14 @@ public class SplashActivity extends BaseActivity {
 
     // QuickBlox
     private void restoreChatSession() {
-        QBUser currentUserLocal = new QBUser(spUser.getString("user_id", "") + "@gmail.com", USER_DEFAULT_PASSWORD);
+        QBUser currentUserLocal = new QBUser(spUser.getString("user_id", "") + "@gmail.com", spUser.getString("user_token", ""));
         createSessionWithUser(currentUserLocal);
     }
 
     public static final String USER_DEFAULT_PASSWORD = com.talnovik.introze.jutil.Constant.CHAT_PASSWORD;
 
     private void createSessionWithUser(final QBUser qbUserLocal) {
-        final QBUser qbUser = new QBUser(spUser.getString("user_id", "") + "@gmail.com", USER_DEFAULT_PASSWORD);
+        final QBUser qbUser = new QBUser(spUser.getString("user_id", "") + "@gmail.com", spUser.getString("user_token", ""));
         QBAuth.createSession(qbUser).performAsync(new QBEntityCallback<QBSession>() {
             @Override
             public void onSuccess(QBSession session, Bundle params) {
@@ -311,12 +319,15 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void onError(QBResponseException e) {
+                // the home screen makes its own chat session
+                startActivity(new Intent(SplashActivity.this, HomeActivity.class));
+                finish();
             }
         });
     }
 
     private void QbSubscription(final QBUser qbUser) {
-        qbUser.setPassword(USER_DEFAULT_PASSWORD);
+        qbUser.setPassword(spUser.getString("user_token", ""));
 
         QBSubscription subscription = new QBSubscription(QBNotificationChannel.GCM);
         subscription.setEnvironment(QBEnvironment.PRODUCTION);
@@ -352,6 +363,10 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void onError(QBResponseException e) {
+                // the chat session stands without push notifications
+                SharedPrefsHelper.getInstance().saveQbUser(qbUser);
+                startActivity(new Intent(SplashActivity.this, HomeActivity.class));
+                finish();
             }
         });
     }

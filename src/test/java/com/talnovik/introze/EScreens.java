@@ -32,7 +32,7 @@ public abstract class EScreens extends AppTestBase {
     /** Logged in with a chat account, as after sign-up (the home screen then opens its chat session). */
     protected Backend.Account user(String first, String email) throws Exception {
         Backend.Account account = loggedIn(first, email, null);
-        InProcessService.signUp(new QBUser(account.id + "@gmail.com", Constant.CHAT_PASSWORD));
+        InProcessService.signUp(new QBUser(account.id + "@gmail.com", account.token));
         return account;
     }
 

@@ -362,7 +362,7 @@ Setting --- Position 5
         spUser.edit().putBoolean("is_chat_init", false).commit();
         final QBChatService chatService = QBChatService.getInstance();
 
-        final QBUser qbUser = new QBUser(spUser.getString("user_id", "") + "@gmail.com", CHAT_PASSWORD);
+        final QBUser qbUser = new QBUser(spUser.getString("user_id", "") + "@gmail.com", spUser.getString("user_token", ""));
         QBAuth.createSession(qbUser).performAsync(new QBEntityCallback<QBSession>() {
             @Override
             public void onSuccess(QBSession session, Bundle params) {
@@ -373,7 +373,7 @@ Setting --- Position 5
 
                     @Override
                     public void onSuccess(Object o, Bundle bundle) {
-                        qbUser.setPassword(CHAT_PASSWORD);
+                        qbUser.setPassword(spUser.getString("user_token", ""));
                         qbUser.setLogin("");
                         spUser.edit().putBoolean("is_chat_init", true).commit();
                     }
@@ -437,7 +437,7 @@ Setting --- Position 5
 
     private void login(QBUser qbUser) {
         Log.d("LoginSuccessBe", "" + qbUser);
-        qbUser.setPassword(CHAT_PASSWORD);
+        qbUser.setPassword(spUser.getString("user_token", ""));
     }
 
     private Timer timerCount;

@@ -45,7 +45,8 @@ public interface Constant {
     String TYPE_PASSWORD = "type_password";
     String TYPE_RE_PASSWORD = "type_re_password";
 
-    // The one chat (QuickBlox) password, paired with the login "<user_id>@gmail.com"
+    // Unused by the app: each chat (QuickBlox) account, login "<user_id>@gmail.com", takes the
+    // user's "user_token" as its password
     String CHAT_PASSWORD = "introze_chat_password";
 
     String CAMERA = "CAMERA";

@@ -41,8 +41,9 @@ public class JUser {
      * Starts at 0 for a fresh or deserialized user with no stored value.
      */
     public int profileStatus = 0;
-    public String password;
-    public String cPassword;
+    // Kept in memory only (transient): save() writes no password
+    public transient String password;
+    public transient String cPassword;
     private String deepLinkId;
     private String deepLinkScreen;
     private String inviteCode;
@@ -119,9 +120,7 @@ public class JUser {
     }
 
     public void save(Context context) {
-        // Serializes the static instance, not this object, so calling save on any other JUser
-        // still writes whatever getInstance() holds.
-        context.getSharedPreferences(JUser.class.getName(), Context.MODE_PRIVATE).edit().putString("user", Utils.getGson().toJson(jUser)).commit();
+        context.getSharedPreferences(JUser.class.getName(), Context.MODE_PRIVATE).edit().putString("user", Utils.getGson().toJson(this)).commit();
     }
 
     public int getProfileStatus() {

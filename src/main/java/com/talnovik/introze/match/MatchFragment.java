@@ -310,7 +310,7 @@ public class MatchFragment extends BaseFragment implements MatchAdapter.OnMatchC
     private void loginOnChat() {
         final QBUser user = new QBUser();
         user.setLogin(spUser.getString("user_id", "") + "@gmail.com");
-        user.setPassword(com.talnovik.introze.jutil.Constant.CHAT_PASSWORD);
+        user.setPassword(spUser.getString("user_token", ""));
         QBUsers.signIn(user).performAsync(new QBEntityCallback<QBUser>() {
             @Override
             public void onSuccess(final QBUser sessionUser, Bundle b) {
@@ -330,7 +330,7 @@ public class MatchFragment extends BaseFragment implements MatchAdapter.OnMatchC
         final QBChatService chatService = QBChatService.getInstance();
         // The chat login is derived from the stored user_id plus a fixed suffix. An empty user_id
         // still produces a login made of the suffix alone.
-        final QBUser qbuser = new QBUser(spUser.getString("user_id", "") + "@gmail.com", com.talnovik.introze.jutil.Constant.CHAT_PASSWORD);
+        final QBUser qbuser = new QBUser(spUser.getString("user_id", "") + "@gmail.com", spUser.getString("user_token", ""));
 
         QBAuth.createSession(qbuser).performAsync(new QBEntityCallback<QBSession>() {
             @Override
@@ -344,7 +344,7 @@ public class MatchFragment extends BaseFragment implements MatchAdapter.OnMatchC
                 chatService.login(qbuser, new QBEntityCallback() {
                     @Override
                     public void onSuccess(Object o, Bundle bundle) {
-                        qbuser.setPassword(com.talnovik.introze.jutil.Constant.CHAT_PASSWORD);
+                        qbuser.setPassword(spUser.getString("user_token", ""));
                         qbuser.setLogin("");
                         // commit writes synchronously, so a later read of is_chat_init in callChat
                         // sees the new value.
@@ -750,7 +750,7 @@ public class MatchFragment extends BaseFragment implements MatchAdapter.OnMatchC
         // the error path instead of opening a chat on a stale session.
         spUser.edit().putBoolean("is_chat_init", false).commit();
         final QBChatService chatService = QBChatService.getInstance();
-        final QBUser qbuser = new QBUser(spUser.getString("user_id", "") + "@gmail.com", com.talnovik.introze.jutil.Constant.CHAT_PASSWORD);
+        final QBUser qbuser = new QBUser(spUser.getString("user_id", "") + "@gmail.com", spUser.getString("user_token", ""));
 
         QBAuth.createSession(qbuser).performAsync(new QBEntityCallback<QBSession>() {
             @Override
@@ -762,7 +762,7 @@ public class MatchFragment extends BaseFragment implements MatchAdapter.OnMatchC
                 chatService.login(qbuser, new QBEntityCallback() {
                     @Override
                     public void onSuccess(Object o, Bundle bundle) {
-                        qbuser.setPassword(com.talnovik.introze.jutil.Constant.CHAT_PASSWORD);
+                        qbuser.setPassword(spUser.getString("user_token", ""));
                         qbuser.setLogin("");
                         spUser.edit().putBoolean("is_chat_init", true).commit();
                         // callChat runs only after the flag has been committed as true, so its

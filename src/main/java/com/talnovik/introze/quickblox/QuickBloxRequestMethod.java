@@ -22,7 +22,7 @@ public class QuickBloxRequestMethod {
     public void quickbloxLogin(String login, Context context, Activity activity, String type, String extra,
                                final QBEntityCallback<Void> callback) {
         final SharedPreferences spUser = context.getSharedPreferences("user", Context.MODE_PRIVATE);
-        final QBUser qbUser = new QBUser(login, Constant.CHAT_PASSWORD);
+        final QBUser qbUser = new QBUser(login, spUser.getString("user_token", ""));
         QBAuth.createSession(qbUser).performAsync(new QBEntityCallback<QBSession>() {
             @Override
             public void onSuccess(QBSession session, Bundle params) {

@@ -92,7 +92,7 @@ public class WorkerCreateChatSession extends Worker {
         final String basicAuth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
         QBUser qbUser = new QBUser();
-        qbUser.setPassword(com.talnovik.introze.jutil.Constant.CHAT_PASSWORD);
+        qbUser.setPassword(spUser.getString("user_token", ""));
         qbUser.setFullName(firstName+" "+lastName);
         qbUser.setEmail(spUser.getString("user_id", "")+"@gmail.com");
         qbUser.setLogin(spUser.getString("user_id", "")+"@gmail.com");

@@ -260,7 +260,7 @@ public class MatchChatTest extends AppTestBase {
 
     /** The chat account the app's sign-up work makes for a user (login "<user_id>@gmail.com"), saved on the backend. */
     public static int chatUser(Backend backend, Backend.Account account, String fullName) throws Exception {
-        QBUser user = new QBUser(account.id + "@gmail.com", Constant.CHAT_PASSWORD);
+        QBUser user = new QBUser(account.id + "@gmail.com", account.token);
         user.setFullName(fullName);
         int id = QBUsers.signUp(user).perform().getId();
         backend.call(account.id, "POST", "add_chat_id", "user_chat_id=" + id);

@@ -133,7 +133,7 @@ public class MoneyTest extends EScreens {
         // the recipient's account tab shows the money
         context().getSharedPreferences("user", 0).edit().clear().putString("user_id", "" + bob.id)
                 .putString("user_token", bob.token).commit();
-        InProcessService.signUp(new QBUser(bob.id + "@gmail.com", Constant.CHAT_PASSWORD));
+        InProcessService.signUp(new QBUser(bob.id + "@gmail.com", bob.token));
         assertEquals("10", text(accountTab(), R.id.tvBalance));
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import backend.Backend;
 
+import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.talnovik.introze.ContactSyncConfigrationScreen;
 import com.talnovik.introze.DeepLinkingActivity;
@@ -113,6 +115,21 @@ public class AccountTest extends ScreenTest {
         chatAccountSaved();
     }
 
+    @Test
+    public void facebookProfileRequestFailureShowsTheError() throws Exception {
+        LoginManager.getInstance().setTestAccount(new JSONObject().put("id", "fb77").put("first_name", "Cat")
+                .put("last_name", "Poe"));
+        LoginManager.getInstance().logOut();
+        LoginSignUpActivity choice = Robolectric.buildActivity(LoginSignUpActivity.class).setup().get();
+        tap(choice, R.string.login_continue_facebook);
+        for (int i = 0; i < 100 && AccessToken.getCurrentAccessToken() == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        LoginManager.getInstance().logOut();
+        assertEquals("The access token is not valid", message());
+        assertNull(shadowOf(choice).getNextStartedActivity());
+    }
+
     private SignUpWithEmailActivity signUpForm(String email, String rePassword) {
         SignUpWithEmailActivity form = Robolectric.buildActivity(SignUpWithEmailActivity.class).setup().get();
         idle(Duration.ofSeconds(2));
@@ -149,6 +166,19 @@ public class AccountTest extends ScreenTest {
         assertTrue(profile.contains("\"first_name\":\"Dan\"") && profile.contains("\"email\":\"dan@mail.example\""));
         assertEquals(2, JUser.getInstance(context()).getProfileStatus());
         chatAccountSaved();
+    }
+
+    @Test
+    public void signUpAfterARestartAsksForTheFormAgain() throws Exception {
+        SignUpWithEmailActivity form = signUpForm("dan@mail.example", "secret1");
+        waitForStart(form);
+        startedBy(form, EmailVerificationActivity.class);
+        JUser.getInstance(context()).clear(context());
+        EmailVerificationActivity verify = Robolectric.buildActivity(EmailVerificationActivity.class).setup().get();
+        type(verify, R.id.etEmailCode, backend.emailCode("dan@mail.example"));
+        verify.findViewById(R.id.btnVerifyEmail).performClick();
+        startedBy(verify, SignUpWithEmailActivity.class);
+        assertEquals(1, JUser.getInstance(context()).getProfileStatus());
     }
 
     @Test

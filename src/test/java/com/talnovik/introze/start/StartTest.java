@@ -1,6 +1,7 @@
 package com.talnovik.introze.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import backend.Backend;
 
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.quickblox.auth.session.QBSessionManager;
+import com.quickblox.core.InProcessService;
 import com.quickblox.messages.QBPushNotifications;
 import com.quickblox.sample.utils.SharedPrefsHelper;
 import com.quickblox.users.model.QBUser;
@@ -38,7 +41,6 @@ import com.talnovik.introze.SignUpTypeActivity;
 import com.talnovik.introze.SplashActivity;
 import com.talnovik.introze.TermsOfServicesActivity;
 import com.talnovik.introze.home.HomeActivity;
-import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JUser;
 import com.talnovik.introze.loginflow.LoginSignUpActivity;
 import com.talnovik.introze.recoverypassword.RecoveryPasswordActivity;
@@ -51,6 +53,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class StartTest extends ScreenTest {
@@ -93,10 +96,29 @@ public class StartTest extends ScreenTest {
         startedBy(splash, HomeActivity.class);
         QBUser chatUser = SharedPrefsHelper.getInstance().getQbUser();
         assertEquals(ann.id + "@gmail.com", chatUser.getLogin());
-        assertEquals(Constant.CHAT_PASSWORD, chatUser.getPassword());
+        assertEquals(ann.token, chatUser.getPassword());
         assertEquals(chatId, (int) chatUser.getId());
         assertEquals(chatId, (int) QBSessionManager.getInstance().getSessionParameters().getUserId());
         assertEquals(1, QBPushNotifications.getSubscriptions().perform().size());
+    }
+
+    @Test
+    public void splashOpensHomeWhenTheChatSessionOrItsPushSubscriptionFails() throws Exception {
+        grantPermissions();
+        Backend.Account ann = loggedIn("Ann", "ann@mail.example", "2025550101");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle(Duration.ofSeconds(2));
+        startedBy(splash, HomeActivity.class);
+
+        InProcessService.signUp(new QBUser(ann.id + "@gmail.com", ann.token));
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (int i = 0; i < 100 && InProcessService.getSessionUserId() == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        InProcessService.startSession(null);
+        idle(Duration.ofSeconds(1));
+        startedBy(splash, HomeActivity.class);
+        assertEquals(ann.id + "@gmail.com", SharedPrefsHelper.getInstance().getQbUser().getLogin());
     }
 
     @Test
@@ -227,6 +249,12 @@ public class StartTest extends ScreenTest {
         assertEquals("Setting up your profile", text.getText().toString());
         idle(Duration.ofSeconds(3));
         startedBy(configuration, HomeActivity.class);
+        // left (Back) before the sequence ends: nothing opens
+        ActivityController<ConfigurationActivity> left = Robolectric.buildActivity(ConfigurationActivity.class).setup();
+        idle(Duration.ofSeconds(2));
+        left.pause().stop().destroy();
+        idle(Duration.ofSeconds(6));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
         IntrozeLevelActivity levels = Robolectric.buildActivity(IntrozeLevelActivity.class).setup().get();
         assertEquals("INTROZE LEVELS", ((TextView) levels.findViewById(R.id.txtHeader)).getText().toString());
     }

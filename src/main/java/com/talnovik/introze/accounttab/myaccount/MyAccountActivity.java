@@ -338,7 +338,7 @@ public class MyAccountActivity extends AppCompatActivity implements View.OnClick
     private void createSession(final String mFN, final String mLN) {
         // The chat login is built from the stored user_id plus "@gmail.com". It must match the
         // account created elsewhere for this user.
-        QBUser userToCreate = new QBUser(spUser.getString("user_id", "") + "@gmail.com", com.talnovik.introze.jutil.Constant.CHAT_PASSWORD);
+        QBUser userToCreate = new QBUser(spUser.getString("user_id", "") + "@gmail.com", spUser.getString("user_token", ""));
         QBAuth.createSession(userToCreate).performAsync(new QBEntityCallback<QBSession>() {
             @Override
             public void onSuccess(QBSession qbSession, Bundle bundle) {
