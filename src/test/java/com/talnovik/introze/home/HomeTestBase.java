@@ -16,7 +16,6 @@ import com.quickblox.users.model.QBUser;
 import com.talnovik.introze.AppTestBase;
 import com.talnovik.introze.PhoneBookTestBase.PhoneBook;
 import com.talnovik.introze.R;
-import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.repository.server.rf.model.user.User;
 import com.talnovik.introze.tables.TableContacts;
 import com.talnovik.introze.tables.TableEmail;
@@ -120,7 +119,7 @@ public abstract class HomeTestBase extends AppTestBase {
 
     /** The account's chat user, made as at sign-up (once). */
     protected static QBUser chatUser(Backend.Account account) throws Exception {
-        QBUser user = new QBUser(account.id + "@gmail.com", Constant.CHAT_PASSWORD);
+        QBUser user = new QBUser(account.id + "@gmail.com", account.token);
         try {
             user.setId(InProcessService.signUp(user).getId());
         } catch (com.quickblox.core.exception.QBResponseException alreadyMade) {

@@ -40,7 +40,6 @@ import com.talnovik.introze.activities.ActivityModel;
 import com.talnovik.introze.async.MatchAsyncTask;
 import com.talnovik.introze.feed.FeedModel;
 import com.talnovik.introze.home.HomeActivity;
-import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JUser;
 import com.talnovik.introze.jutil.JUtils;
 import com.talnovik.introze.match.chatlistnew.ChatListAdapter;
@@ -269,13 +268,13 @@ public class MatchChatTest extends AppTestBase {
         idle(Duration.ofSeconds(3));
         home.findViewById(R.id.llMatches).performClick();
         idle(Duration.ofSeconds(1));
-        QBUser me = new QBUser(ann.id + "@gmail.com", Constant.CHAT_PASSWORD);
+        QBUser me = new QBUser(ann.id + "@gmail.com", ann.token);
         QBChatService.getInstance().login(me, null);
         waitFor(() -> ChatHelper.getInstance().isLogged());
         controller.pause().resume();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
-        QBAuth.createSession(new QBUser(bob.id + "@gmail.com", Constant.CHAT_PASSWORD)).perform();
+        QBAuth.createSession(new QBUser(bob.id + "@gmail.com", bob.token)).perform();
         QBChatDialog dialog = new QBChatDialog();
         dialog.setOccupantsIds(Arrays.asList(annChat));
         QBChatMessage message = new QBChatMessage();
