@@ -228,10 +228,12 @@ public class ProfileScreensTest extends AppTestBase {
         for (String path : new String[] {"profile_tab", "thank_you_received", "thank_you_sent"}) {
             backend.fail("GET", path, 502, "<html><body>Bad gateway</body></html>");
         }
+        int profiles = backend.requests("GET", "profile_tab"), sent = backend.requests("GET", "thank_you_sent");
+        int received = backend.requests("GET", "thank_you_received");
         ProfileFragment profile = new ProfileFragment();
         home.getSupportFragmentManager().beginTransaction().replace(R.id.llContainer, profile).commitNow();
-        waitFor(() -> backend.requests("GET", "profile_tab") == 1 && backend.requests("GET", "thank_you_sent") == 1
-                && backend.requests("GET", "thank_you_received") == 1);
+        waitFor(() -> backend.requests("GET", "profile_tab") > profiles && backend.requests("GET", "thank_you_sent") > sent
+                && backend.requests("GET", "thank_you_received") > received);
         for (int i = 0; i < 10; i++) {
             idle(Duration.ofMillis(100));
             Thread.sleep(50);
