@@ -512,9 +512,9 @@ public class CallManualSyncActivity extends AppCompatActivity implements View.On
 
                                         if (tbContactsList.size() > 0) {
                                             TableContacts contacts = tbContactsList.get(0);
-                                            // Overwritten with the position in the response array,
-                                            // not an id from the server.
-                                            contacts.contactId = i;
+                                            // The server's contact_id when the entry has one;
+                                            // otherwise the stored value stays.
+                                            contacts.contactId = jsonObject.optInt("contact_id", contacts.contactId);
                                             contacts.introzeUserId = jsonObject.getInt("introze_user_id");
                                             contacts.isIntroze = true;
                                             contacts.isMatched = (jsonObject.optInt("matched") == 1);
@@ -595,9 +595,10 @@ public class CallManualSyncActivity extends AppCompatActivity implements View.On
                 }
             }
 
-            // A network failure here leaves the progress dialog and the progress bar as they are.
+            // A network failure here closes the progress dialog and shows the retry button.
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                updateSyncProcess(getResources().getString(R.string.contact_sync_failed_retry), false, 0);
             }
         });
 

@@ -458,11 +458,9 @@ public class ContactSyncConfigrationScreen extends AppCompatActivity  implements
                                         List<TableContacts> usersContactsList = new Select().from(TableContacts.class).where("Identifier =?", identifierLong).execute();
                                         if (usersContactsList.size() > 0) {
                                             TableContacts tableContacts = usersContactsList.get(0);
-                                            // contactId is set to the entry's position in the
-                                            // server array, not to a server id. Reordering or
-                                            // filtering dataArray before this loop would change
-                                            // the stored values.
-                                            tableContacts.contactId = i;
+                                            // contactId takes the server's contact_id when the
+                                            // entry has one and otherwise keeps its stored value.
+                                            tableContacts.contactId = jsonObject.optInt("contact_id", tableContacts.contactId);
                                             tableContacts.introzeUserId = jsonObject.getInt("introze_user_id");
                                             tableContacts.isIntroze = true;
                                             // "matched" is read with optInt, so a missing key
@@ -513,7 +511,7 @@ public class ContactSyncConfigrationScreen extends AppCompatActivity  implements
                                 }
                                 Intent ii = new Intent(ContactSyncConfigrationScreen.this, HomeActivity.class);
                                 ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                ii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(ii);
                                 // finishAffinity closes this screen and the activities below it in
                                 // the task, so the user cannot navigate back into the setup flow.
@@ -534,7 +532,7 @@ public class ContactSyncConfigrationScreen extends AppCompatActivity  implements
                                     jUser.save(ContactSyncConfigrationScreen.this);
                                     Intent ii = new Intent(ContactSyncConfigrationScreen.this, HomeActivity.class);
                                     ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    ii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(ii);
                                     finishAffinity();
                                 }else {

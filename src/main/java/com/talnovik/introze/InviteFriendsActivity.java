@@ -198,7 +198,8 @@ public class InviteFriendsActivity extends AppCompatActivity {
                     try {
                         JSONObject jObject = new JSONObject(result);
                         // The name and code are updated only when the reply's success flag is
-                        // true. A JSON error leaves the earlier values in place.
+                        // true. A JSON error leaves the earlier values in place and is shown in a
+                        // toast, as a failed request is.
                         if (jObject.getBoolean("success")) {
 
                             Log.d("inviteCodeFriends", "" + inviteCode);
@@ -211,7 +212,7 @@ public class InviteFriendsActivity extends AppCompatActivity {
                             Log.d("UserName", "" + userName);
                         }
                     } catch (JSONException e1) {
-
+                        Toast.makeText(InviteFriendsActivity.this, "" + e1, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // A null result shows the request exception's text in a toast.

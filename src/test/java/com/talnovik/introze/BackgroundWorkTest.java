@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,9 +33,11 @@ import com.talnovik.introze.home.HomeActivity;
 import com.talnovik.introze.jutil.JUser;
 import com.talnovik.introze.jutil.JUtils;
 import com.talnovik.introze.jutil.WriteFile;
+import com.talnovik.introze.s3Upload.S3Utils;
 import com.talnovik.introze.repository.server.rf.model.user.User;
 import com.talnovik.introze.selectcontact.SelectContactNewActivity;
 import com.talnovik.introze.services.InsertIntoDBService;
+import com.talnovik.introze.services.ManualSyncService;
 import com.talnovik.introze.services.QuicBloxSyncService;
 import com.talnovik.introze.tables.TableContacts;
 import com.talnovik.introze.workmanager.WorkDeviceToken;
@@ -46,12 +51,16 @@ import com.talnovik.introze.workmanager.WorkerS3Upload;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 public class BackgroundWorkTest extends PhoneBookTestBase {
 
@@ -59,7 +68,7 @@ public class BackgroundWorkTest extends PhoneBookTestBase {
     private static void work(Class<? extends ListenableWorker> worker, Data input) throws Exception {
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(worker).setInputData(input).build();
         WorkManager.getInstance().enqueue(request);
-        waitFor(() -> {
+        until(() -> {
             try {
                 return WorkManager.getInstance().getWorkInfoById(request.getId()).get().getState() == WorkInfo.State.SUCCEEDED;
             } catch (Exception e) {
@@ -68,8 +77,35 @@ public class BackgroundWorkTest extends PhoneBookTestBase {
         });
     }
 
+    /** Enqueues a worker as the app does and returns the state its first run ends in (ENQUEUED: to be retried). */
+    private static WorkInfo.State firstRun(Class<? extends ListenableWorker> worker, Data input) throws Exception {
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(worker).setInputData(input).build();
+        WorkManager.getInstance().enqueue(request);
+        WorkInfo[] info = new WorkInfo[1];
+        waitFor(() -> {
+            try {
+                info[0] = WorkManager.getInstance().getWorkInfoById(request.getId()).get();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return info[0].getState().isFinished() || info[0].getState() == WorkInfo.State.ENQUEUED && info[0].getRunAttemptCount() > 0;
+        });
+        return info[0].getState();
+    }
+
+    private static TableContacts row(long phoneBookId) {
+        return new Select().from(TableContacts.class).where("Identifier =?", phoneBookId).<TableContacts>execute().get(0);
+    }
+
     private static boolean isAppUser(long phoneBookId) {
-        return new Select().from(TableContacts.class).where("Identifier =?", phoneBookId).execute().get(0).isIntroze;
+        return row(phoneBookId).isIntroze;
+    }
+
+    /** The ContactId column of these contacts, added up (a sync leaves it as stored: 0). */
+    private static int contactIds(long... phoneBookIds) {
+        int sum = 0;
+        for (long id : phoneBookIds) sum += row(id).contactId;
+        return sum;
     }
 
     @Test
@@ -81,6 +117,8 @@ public class BackgroundWorkTest extends PhoneBookTestBase {
         JUser user = JUser.getInstance(context());
         long bobId = contact("Bob Stone", "5551230001");
         long caraId = contact("Cara Lane", "cara@mail.example");
+        backend.registerUser("Eve", "Moss", "eve@mail.example", "secret1", "5551230002");
+        long eveId = contact("Eve Moss", "5551230002");
 
         work(WorkerGetS3Credential.class, Data.EMPTY);
         waitFor(() -> user.getBucket() != null);
@@ -109,9 +147,11 @@ public class BackgroundWorkTest extends PhoneBookTestBase {
         until(() -> isAppUser(bobId));
         assertFalse(user.isDoManualSync());
         assertFalse(isAppUser(caraId));
+        assertEquals(0, contactIds(bobId, eveId));
         Backend.Account cara = backend.registerUser("Cara", "Lane", "cara@mail.example", "secret1", null);
         work(WorkerCallManualSync.class, Data.EMPTY);
         until(() -> isAppUser(caraId));
+        assertEquals(0, contactIds(bobId, eveId, caraId));
 
         // the picker's "Sync contacts" button re-syncs in the background
         long danId = contact("Dan Ray", "dan@mail.example");
@@ -126,6 +166,7 @@ public class BackgroundWorkTest extends PhoneBookTestBase {
         until(() -> isAppUser(danId) && isAppUser(bobId));
         assertTrue(backend.call(ann.id, "GET", "get_introze_user", "").contains("\"introze_user_id\":" + cara.id));
         assertEquals(bob.id, new Select().from(TableContacts.class).where("Identifier =?", bobId).<TableContacts>execute().get(0).introzeUserId);
+        assertEquals(0, contactIds(bobId, eveId, caraId, danId));
     }
 
     @Test
@@ -164,5 +205,90 @@ public class BackgroundWorkTest extends PhoneBookTestBase {
         assertTrue(received.get(1), received.get(1).contains("\"name\":\"Bob Stone\","));
         work(WorkerMarkMatchRead.class, new Data.Builder().putInt(WorkerMarkMatchRead.REAL_ID, relId).build());
         waitFor(() -> backend.call(ann.id, "GET", "new_match", "").contains("\"read_flag\":1"));
+    }
+
+    @Test
+    public void workersWhoseRequestFailsAreRetried() throws Exception {
+        grantPermissions();
+        loggedIn("Ann", "ann@mail.example", "5559990000");
+        for (String request : new String[] {"GET s3/token", "POST device", "GET profile_tab", "GET get_introze_user",
+                "POST manual_sync", "PUT mark_read", "PUT s3/introze-media/profile_image/1me.jpg"}) {
+            backend.fail(request.split(" ")[0], request.split(" ")[1], 503, "Service unavailable");
+        }
+        File picture = new File(context().getCacheDir(), "me.jpg");
+        Files.write(picture.toPath(), new byte[] {1, 2, 3});
+        Data upload = new Data.Builder().putString(WorkerS3Upload.KEY, "profile_image/1me.jpg")
+                .putString(WorkerS3Upload.PATH, picture.getPath()).putInt(WorkerS3Upload.FILETYPE, 0).build();
+        Map<String, WorkInfo.State> states = new TreeMap<>(), retried = new TreeMap<>();
+        states.put("WorkerS3Upload", firstRun(WorkerS3Upload.class, upload));
+        for (Class<? extends ListenableWorker> worker : List.of(WorkerGetS3Credential.class, WorkDeviceToken.class,
+                WorkerGetIntrozeUser.class, WorkerCallManualSync.class, WorkerMarkMatchRead.class, WorkerGetUserDetails.class)) {
+            states.put(worker.getSimpleName(), firstRun(worker, Data.EMPTY));
+        }
+        for (String worker : states.keySet()) retried.put(worker, WorkInfo.State.ENQUEUED);
+        assertEquals(retried, states);
+    }
+
+    /** The server has not synced the contacts yet (result not "success", is_contact_sync false): asked to sync once more. */
+    @Test
+    public void unsyncedContactsAreSentForSyncOnce() throws Exception {
+        loggedIn("Ann", "ann@mail.example", "5559990000");
+        backend.fail("POST", "manual_sync", 200, "{\"success\":true,\"message\":\"Your contacts have been synced.\"}");
+        backend.fail("GET", "get_introze_user", 200, "{\"success\":true,\"result\":\"pending\",\"is_contact_sync\":false}");
+        WorkManager.getInstance().enqueue(new OneTimeWorkRequest.Builder(WorkerCallManualSync.class).build());
+        until(() -> backend.requests("POST", "manual_sync") >= 2);
+        Thread.sleep(500);
+        idle(Duration.ZERO);
+        assertEquals(2, backend.requests("POST", "manual_sync"));
+    }
+
+    @Test
+    public void refusedContactUploadIsTriedThreeTimes() throws Exception {
+        grantPermissions();
+        loggedIn("Ann", "ann@mail.example", "5559990000");
+        contact("Bob Stone", "5551230001");
+        work(WorkerGetS3Credential.class, Data.EMPTY);
+        JUser user = JUser.getInstance(context());
+        waitFor(() -> user.getBucket() != null);
+        S3Utils.init(context(), "expired", user.getIdentity_id(), user.getIdentity_pool_id(), user.getBucket(), user.getS3_bucket_region());
+        try {
+            context().startService(new Intent(context(), ManualSyncService.class));
+            runStartedServices();
+            String key = new File(Environment.getExternalStorageDirectory(), "contact_sync").list()[0];
+            String upload = "s3/" + user.getBucket() + "/contact_sync/" + key;
+            waitFor(() -> backend.requests("PUT", upload) >= 3);
+            for (int wait = 0; wait < 3; wait++) {
+                Thread.sleep(300);
+                idle(Duration.ZERO);
+            }
+            assertEquals(3, backend.requests("PUT", upload));
+        } finally {
+            S3Utils.init(context(), user.getToken(), user.getIdentity_id(), user.getIdentity_pool_id(), user.getBucket(), user.getS3_bucket_region());
+        }
+    }
+
+    /** A second run for the same user: the chat service refuses the taken login; sign-up is tried three times, then left. */
+    @Test
+    public void refusedChatSignUpIsTriedThreeTimes() throws Exception {
+        loggedIn("Ann", "ann@mail.example", "5559990000");
+        Data names = new Data.Builder().putString(WorkerCreateChatSession.FIRST_NAME, "Ann")
+                .putString(WorkerCreateChatSession.LAST_NAME, "Tester").build();
+        work(WorkerCreateChatSession.class, names);
+        waitFor(() -> context().getSharedPreferences("user", 0).getInt("chat_id", 0) != 0);
+        OneTimeWorkRequest again = new OneTimeWorkRequest.Builder(WorkerCreateChatSession.class).setInputData(names).build();
+        WorkManager.getInstance().enqueue(again);
+        // the main looper's tasks run one by one, so a sign-up retried without end is counted, not waited for
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        int tasks = 0;
+        while (tasks < 100 && (!main.isIdle()
+                || WorkManager.getInstance().getWorkInfoById(again.getId()).get().getState() != WorkInfo.State.SUCCEEDED)) {
+            if (main.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                main.runOneTask();
+                tasks++;
+            }
+        }
+        assertTrue("sign-up still retried after " + tasks + " tasks", tasks < 100);
     }
 }

@@ -8,20 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import backend.Backend;
 
 import com.talnovik.introze.home.HomeActivity;
 import com.talnovik.introze.introzecontact.IntrozeContactListActivity;
 import com.talnovik.introze.repository.server.rf.model.user.User;
+import com.talnovik.introze.selectcontact.SelectContactActivity;
 import com.talnovik.introze.selectcontact.SelectContactNewActivity;
 import com.talnovik.introze.tables.TableContacts;
 import com.talnovik.introze.tables.TableEmail;
 import com.talnovik.introze.tables.TablePhone;
+import com.talnovik.introze.workmanager.WorkerCreateChatSession;
 
 import java.time.Duration;
 
@@ -151,5 +156,39 @@ public class ContactPickerTest extends PhoneBookTestBase {
         HomeActivity.isFromSearch = true;
         Robolectric.buildActivity(SelectContactNewActivity.class).setup();
         assertEquals("No introze user found.", shownMessage());
+    }
+
+    /** App users 12 and 2 (2 is the end of 12) are both listed; a tap while the list is being redrawn is ignored. */
+    @Test
+    public void appUserWhoseIdEndsAnotherIdIsListedAndTapDuringRedrawIsIgnored() throws Exception {
+        signedIn();
+        synced("Amy", "Ash", "5550000012", 12);
+        synced("Bea", "Bell", "5550000002", 2);
+        HomeActivity.isFromSearch = false;
+        SelectContactNewActivity picker = Robolectric.buildActivity(SelectContactNewActivity.class,
+                new Intent().putExtra("is_from_activity", true)).setup().get();
+        RecyclerView rows = list(picker);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        ((EditText) picker.findViewById(R.id.et)).setText("b");
+        rows.getChildAt(0).performClick();
+        assertFalse(picker.isFinishing());
+        HomeActivity.isFromSearch = true;
+        rows = list(Robolectric.buildActivity(SelectContactNewActivity.class).setup().get());
+        assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.llMain).getVisibility());
+
+        // the contacts tab of the home screen, once the home screen has joined the chat (account made as at sign-up)
+        WorkManager.getInstance().enqueue(new OneTimeWorkRequest.Builder(WorkerCreateChatSession.class).build());
+        waitFor(() -> context().getSharedPreferences("user", 0).getInt("chat_id", 0) != 0);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> context().getSharedPreferences("user", 0).getBoolean("is_chat_init", false));
+        for (boolean search : new boolean[] {false, true}) {
+            HomeActivity.isFromSearch = search;
+            SelectContactActivity tab = SelectContactActivity.getInstance(false);
+            home.getSupportFragmentManager().beginTransaction().replace(R.id.llContainer, tab).commitNow();
+            idle(Duration.ofMillis(100));
+            rows = tab.getView().findViewById(R.id.rv);
+            assertEquals(2, rows.getAdapter().getItemCount());
+            assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.llMain).getVisibility());
+        }
     }
 }

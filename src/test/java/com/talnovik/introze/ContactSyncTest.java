@@ -22,15 +22,19 @@ import backend.Backend;
 import com.activeandroid.query.Select;
 import com.talnovik.introze.home.HomeActivity;
 import com.talnovik.introze.jutil.JUser;
+import com.talnovik.introze.repository.server.rf.RFClient;
 import com.talnovik.introze.selectcontact.SelectContactNewActivity;
 import com.talnovik.introze.services.ManualContactSyncService;
 import com.talnovik.introze.tables.TableContacts;
 import com.talnovik.introze.workmanager.WorkerGetS3Credential;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import retrofit2.Retrofit;
 
 public class ContactSyncTest extends PhoneBookTestBase {
 
@@ -71,6 +75,7 @@ public class ContactSyncTest extends PhoneBookTestBase {
         assertEquals(bob.id, row(bobId).introzeUserId);
         assertEquals(cara.id, row(caraId).introzeUserId);
         assertFalse(row(danId).isIntroze);
+        assertEquals(0, row(bobId).contactId + row(caraId).contactId);
         String uploaded = new String(backend.object("contact_sync/" + JUser.getInstance(context()).getS3Key()));
         assertTrue(uploaded, uploaded.contains("\"first_name\":\"Dan\",\"last_name\":\"Ray\",\"phone\":[\"5557778888\"]"));
         String matched = backend.call(ann.id, "GET", "get_introze_user", "");
@@ -85,6 +90,8 @@ public class ContactSyncTest extends PhoneBookTestBase {
         Backend.Account ann = loggedIn("Ann", "ann@mail.example", "5559990000");
         long bobId = contact("Bob Stone", "5551230001");
         contact("Dan Ray", "dan@mail.example");
+        backend.registerUser("Eve", "Moss", "eve@mail.example", "secret1", "5551230002");
+        long eveId = contact("Eve Moss", "5551230002");
         HomeActivity.isFromSearch = false;
 
         SelectContactNewActivity picker = Robolectric.buildActivity(SelectContactNewActivity.class,
@@ -100,8 +107,9 @@ public class ContactSyncTest extends PhoneBookTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(sync).getResultCode());
         shadowOf(picker).receiveResult(resync, Activity.RESULT_OK, null);
         RecyclerView list = picker.findViewById(R.id.rv);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         assertTrue(row(bobId).isIntroze);
+        assertEquals(0, row(bobId).contactId + row(eveId).contactId);
         assertTrue(backend.call(ann.id, "GET", "get_introze_user", "").contains("\"introze_user_id\":" + bob.id));
         assertTrue(new String(backend.object("contact_sync/" + JUser.getInstance(context()).getS3Key())).contains("dan@mail.example"));
     }
@@ -137,5 +145,26 @@ public class ContactSyncTest extends PhoneBookTestBase {
         until(screen::isFinishing);
         startedBy(screen, HomeActivity.class);
         assertTrue(row(bobId).isIntroze);
+    }
+
+    @Test
+    public void connectionLostWhileFetchingMatchesShowsRetry() throws Exception {
+        grantPermissions();
+        storageCredentials();
+        loggedIn("Ann", "ann@mail.example", "5559990000");
+        contact("Bob Stone", "5551230001");
+
+        CallManualSyncActivity sync = Robolectric.buildActivity(CallManualSyncActivity.class).setup().get();
+        until(() -> ((SeekBar) sync.findViewById(R.id.seekBar)).getProgress() == 70);
+        // the device goes offline: the app's client now reaches a port where nothing listens
+        Field client = RFClient.class.getDeclaredField("retrofit");
+        client.setAccessible(true);
+        client.set(null, new Retrofit.Builder().baseUrl("https://127.0.0.1:1/").build());
+        try {
+            until(() -> sync.findViewById(R.id.btnSyncFailed).getVisibility() == View.VISIBLE);
+        } finally {
+            client.set(null, null);
+        }
+        assertEquals(context().getString(R.string.contact_sync_failed_retry), ((TextView) sync.findViewById(R.id.tvConfiguration)).getText().toString());
     }
 }

@@ -132,4 +132,21 @@ public class InviteAndPushTest extends PhoneBookTestBase {
         assertEquals("accepted", shown.get(0).getStringExtra("from_notification"));
         assertEquals(5, shown.get(0).getIntExtra("rel_id", 0));
     }
+
+    /** Pushes without their optional entries (custom data, message text, sender id) still post a notification. */
+    @Test
+    public void pushesWithoutOptionalEntriesPostTheirNotifications() throws Exception {
+        context().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context().getPackageName())
+                .putExtra("message", "Eve joined"));
+        context().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context().getPackageName())
+                .putExtra("custom", "{\"rel_id\":5,\"category\":\"accepted\"}"));
+        idle(Duration.ofMillis(100));
+        runStartedServices();
+        posted("Eve joined");
+        assertEquals("accepted", opens(posted("")).getStringExtra("from_notification"));
+
+        context().startService(new Intent(context(), PushListenerService.class).putExtra("message", "Bob: hi"));
+        runStartedServices();
+        assertEquals(SplashActivity.class.getName(), opens(posted("Bob: hi")).getComponent().getClassName());
+    }
 }

@@ -23,10 +23,17 @@ public class PushListenerService extends QBFcmPushListenerService {
         SubscribeService.subscribeToPushes(this, true);
     }
 
+    /** A sender id that is missing or not a number posts under NOTIFICATION_ID. */
     protected void showNotification(String message, String senderId) {
+        int notificationId = NOTIFICATION_ID;
+        try {
+            notificationId = Integer.parseInt(senderId);
+        } catch (NumberFormatException e) {
+            // keeps NOTIFICATION_ID
+        }
         NotificationUtils.showNotification(App.getInstance(), SplashActivity.class,
                 App.getInstance().getString(R.string.notification_title), message, R.mipmap.ic_launcher,
-                Integer.parseInt(senderId));
+                notificationId);
     }
 
     @Override
@@ -44,9 +51,8 @@ public class PushListenerService extends QBFcmPushListenerService {
         // A notification is shown only while the app is in the background; in the foreground the
         // message is just logged.
         if (ActivityLifecycle.getInstance().isBackground()) {
-            // Throws if the payload has no "otherID" key or it is not an integer, since
-            // showNotification parses it.
-            showNotification(message, data.get("otherID").toString());
+            // Without a numeric "otherID" the notification takes NOTIFICATION_ID.
+            showNotification(message, String.valueOf(data.get("otherID")));
         }
     }
 }

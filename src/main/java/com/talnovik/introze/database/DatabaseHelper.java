@@ -101,7 +101,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
 
     public String getHomeDataFromTable(String tableName) {
-        // The readable database and the cursor opened here are never closed.
+        // The cursor is closed before returning; the readable database stays open.
         SQLiteDatabase db = this.getReadableDatabase();
         String data = null;
         String selectQuery = " SELECT * FROM " + tableName;
@@ -120,6 +120,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // compare against NO_DATA_FOUND.
             data = DataBaseConstant.NO_DATA_FOUND;
         }
+        cursor.close();
         return data;
     }
 

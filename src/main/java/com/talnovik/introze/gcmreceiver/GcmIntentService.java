@@ -61,8 +61,9 @@ public class GcmIntentService extends IntentService {
     }
 
     /**
-     * Reads "from", "title", "message" and a JSON string under "custom". A missing key makes
-     * getString return null, which replaces the empty defaults.
+     * Reads "from", "title", "message" and a JSON string under "custom". A missing "from" or
+     * "title" makes getString return null, which replaces the empty defaults; a missing message
+     * stays "" and a missing "custom" reads as an empty object.
      */
     private void sendNotification(Bundle intent) {
         Log.i(TAG, " Notification Bundle " + intent);
@@ -76,12 +77,12 @@ public class GcmIntentService extends IntentService {
 
             from = intent.getString("from");
             title = intent.getString("title");
-            msg = intent.getString("message");
+            msg = intent.getString("message", msg);
             try {
                 // "thank_you_id" wins over "rel_id". relId stays 0 if neither is present. If
                 // parsing fails, fromNotification stays null, and relId keeps any value read
                 // before the failure.
-                JSONObject json = new JSONObject(intent.getString("custom"));
+                JSONObject json = new JSONObject(intent.getString("custom", "{}"));
 
                 if (json.has("thank_you_id")) {
                     relId = json.getInt("thank_you_id");

@@ -658,10 +658,12 @@ public class JUtils {
 	}
 
 	public static void removeMyProfileFromDB(String phoneNumber){
-		// The Delete query result is used to find the removed phone's contact; only the first
-		// row's contact is then removed along with its emails.
-		List<TablePhone> phones = (List<TablePhone>) new Delete().from(TablePhone.class).where("Phone =?",phoneNumber)
+		// The phones are selected before they are deleted, since ActiveAndroid's Delete query
+		// returns null, not the removed rows; only the first row's contact is then removed along
+		// with its emails.
+		List<TablePhone> phones = new Select().from(TablePhone.class).where("Phone =?",phoneNumber)
 				.execute();
+		new Delete().from(TablePhone.class).where("Phone =?",phoneNumber).execute();
 		if (phones.size() > 0){
 			long contactId = phones.get(0).contacts.getId();
 			Model.delete(TableContacts.class, contactId);

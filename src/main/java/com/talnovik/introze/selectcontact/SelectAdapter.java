@@ -25,6 +25,7 @@ import com.talnovik.introze.home.HomeActivity;
 import com.talnovik.introze.jutil.JUtils;
 import com.talnovik.introze.tables.TableContacts;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -168,8 +169,7 @@ public class SelectAdapter extends RecyclerView.Adapter<SelectVH> {
     }
 
     /**
-     * Returns null when the contact has no photo stream. The stream is decoded but not closed
-     * here.
+     * Returns null when the contact has no photo stream. The stream is closed once decoded.
      */
     public Bitmap loadContactPhoto(ContentResolver cr, long id) {
         Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
@@ -177,7 +177,12 @@ public class SelectAdapter extends RecyclerView.Adapter<SelectVH> {
         if (input == null) {
             return null;
         }
-        return BitmapFactory.decodeStream(input);
+        Bitmap photo = BitmapFactory.decodeStream(input);
+        try {
+            input.close();
+        } catch (IOException e) {
+        }
+        return photo;
     }
 
     public void filterList(List<TableContacts> filterdNames) {

@@ -173,12 +173,12 @@ public class SelectContactActivity extends Fragment implements TextWatcher, Sele
                     data.clear();
                     this.dataTemp.addAll(dataTemp);
 
-                    StringBuilder sbIu = new StringBuilder();
+                    StringBuilder sbIu = new StringBuilder(" ");
                     for (int i = 0; i < this.dataTemp.size(); i++) {
-                        // Deduplicates by introzeUserId through a space-separated string. Example:
-                        // after "12 " is appended, a later id 12 is found. So is id 2, because "12
-                        // " also contains "2 ".
-                        if (!(sbIu.toString().contains(this.dataTemp.get(i).introzeUserId + " "))) {
+                        // Deduplicates by introzeUserId through a space-separated string that
+                        // starts with a space. Example: after "12 " is appended, a later id 12 is
+                        // found as " 12 ", while id 2 is not, because " 2 " is not in " 12 ".
+                        if (!(sbIu.toString().contains(" " + this.dataTemp.get(i).introzeUserId + " "))) {
                             sbIu.append(this.dataTemp.get(i).introzeUserId + " ");
                             data.add(new TableContacts(this.dataTemp.get(i).identifier, this.dataTemp.get(i).firstName,
                                     this.dataTemp.get(i).lastName, this.dataTemp.get(i).isIntroze, this.dataTemp.get(i).chatId, this.dataTemp.get(i).contactId,
@@ -210,9 +210,9 @@ public class SelectContactActivity extends Fragment implements TextWatcher, Sele
                     data.clear();
                     this.dataTemp.addAll(dataTemp);
 
-                    StringBuilder sbIu = new StringBuilder();
+                    StringBuilder sbIu = new StringBuilder(" ");
                     for (int i = 0; i < this.dataTemp.size(); i++) {
-                        if (!(sbIu.toString().contains(this.dataTemp.get(i).introzeUserId + " "))) {
+                        if (!(sbIu.toString().contains(" " + this.dataTemp.get(i).introzeUserId + " "))) {
                             sbIu.append(this.dataTemp.get(i).introzeUserId + " ");
                             data.add(new TableContacts(this.dataTemp.get(i).identifier, this.dataTemp.get(i).firstName,
                                     this.dataTemp.get(i).lastName, this.dataTemp.get(i).isIntroze, this.dataTemp.get(i).chatId, this.dataTemp.get(i).contactId,

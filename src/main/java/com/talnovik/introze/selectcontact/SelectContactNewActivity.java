@@ -193,10 +193,11 @@ public class SelectContactNewActivity extends AppCompatActivity implements TextW
                 dataTemp.clear();
                 data.clear();
                 dataTemp.addAll(contactList);
-                // space-separated ids of users already listed, to mark duplicates
-                String temp = "";
+                // space-separated ids of users already listed, with a leading space so that
+                // " 2 " is not found in " 12 ", to mark duplicates
+                String temp = " ";
                 for (int i = 0; i < dataTemp.size(); i++) {
-                    if (!temp.contains(dataTemp.get(i).introzeUserId + " ")) {
+                    if (!temp.contains(" " + dataTemp.get(i).introzeUserId + " ")) {
                         temp += dataTemp.get(i).introzeUserId + " ";
                         data.add(new TableContacts(dataTemp.get(i).identifier, dataTemp.get(i).firstName, dataTemp.get(i).lastName, dataTemp.get(i).isIntroze, dataTemp.get(i).chatId, dataTemp.get(i).contactId, dataTemp.get(i).introzeUserId, dataTemp.get(i).isMatched, dataTemp.get(i).urlPic, dataTemp.get(i).isBlock, dataTemp.get(i).isMute, true, dataTemp.get(i).getId()));
                     }else{
@@ -226,9 +227,9 @@ public class SelectContactNewActivity extends AppCompatActivity implements TextW
                     dataTemp.clear();
                     data.clear();
                     dataTemp.addAll(tblList1);
-                    String temp = "";
+                    String temp = " ";
                     for (int i = 0; i < dataTemp.size(); i++) {
-                        if (!temp.contains(dataTemp.get(i).introzeUserId + " ")) {
+                        if (!temp.contains(" " + dataTemp.get(i).introzeUserId + " ")) {
                             temp += dataTemp.get(i).introzeUserId + " ";
                             data.add(new TableContacts(dataTemp.get(i).identifier, dataTemp.get(i).firstName, dataTemp.get(i).lastName, dataTemp.get(i).isIntroze, dataTemp.get(i).chatId, dataTemp.get(i).contactId, dataTemp.get(i).introzeUserId, dataTemp.get(i).isMatched, dataTemp.get(i).urlPic, dataTemp.get(i).isBlock, dataTemp.get(i).isMute, true, dataTemp.get(i).getId()));
                         } else {

@@ -50,9 +50,12 @@ public class SelectVH extends RecyclerView.ViewHolder implements View.OnClickLis
      */
     @Override
     public void onClick(View view) {
+        // getAdapterPosition returns -1 (NO_POSITION) during a layout change or after the row was
+        // removed; such a tap is ignored, since get(-1) would throw.
+        if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+            return;
+        }
         if (view.getId() == R.id.iv) {
-            // getAdapterPosition returns -1 (NO_POSITION) during a layout change, and get(-1)
-            // would throw here.
             SelectAdapter.listener.onContactClicked(SelectAdapter.data.get(getAdapterPosition()),true);
         }
         else if(view.getId() == R.id.ivDoller){

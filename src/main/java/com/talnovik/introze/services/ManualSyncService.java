@@ -159,21 +159,26 @@ public class ManualSyncService extends IntentService {
         file = WriteFile.writeFileIntoStorage(text, fileName);
         String path=file.getPath();
         File file1 = new File(path);
-        // The uploaded flag is cleared first so that onError in callApi keeps retrying until a
-        // success sets it again.
+        // The uploaded flag is cleared first so that onError in callApi retries, up to 3 tries
+        // counted afresh for this file, until a success sets it again.
         jUser.setS3FileUploaded(false);
         jUser.save(getApplicationContext());
+        uploadTries = 0;
         callApi(fileName, file1.toString(), 1);
 
     }
 
 
 
+    /** Upload tries of the current file; after 3 failed ones the sync stops for this run. */
+    private int uploadTries;
+
     /**
      * Uploads the file under the "contact_sync/" prefix. An empty result or an error starts the
-     * same upload again with no limit and no delay.
+     * same upload again, up to 3 tries in all.
      */
     public void callApi(final String key, final String path, final int fileType){
+             uploadTries++;
              RxS3Upload.start(getApplicationContext(),"contact_sync/" + key, path, fileType)
                 .subscribe(new SingleObserver<String>() {
                     @Override
@@ -185,7 +190,9 @@ public class ManualSyncService extends IntentService {
                     public void onSuccess(String s) {
                         if(TextUtils.isEmpty(s)){
                             Log.d(TAG, "Uploading Failed "+ s);
-                            callApi(key, path, fileType);
+                            if (uploadTries < 3) {
+                                callApi(key, path, fileType);
+                            }
                         }else {
                             Log.d(TAG, "Uploading Success " + s);
                             // The upload key and path are stored before callManualSyncAPI is
@@ -204,7 +211,7 @@ public class ManualSyncService extends IntentService {
                     @Override
                     public void onError(Throwable e) {
                         Log.d(TAG, "ERRORUploading Failed "+ e.getMessage());
-                        if(!jUser.isS3FileUploaded()){
+                        if(!jUser.isS3FileUploaded() && uploadTries < 3){
                             callApi(key, path,  fileType);
                         }
                     }
@@ -288,9 +295,9 @@ public class ManualSyncService extends IntentService {
                                         List<TableContacts> tableContacts = new Select().from(TableContacts.class).where("Identifier =?", identifier).execute();
                                         if (tableContacts.size() > 0) {
                                             TableContacts tableContacts1 = tableContacts.get(0);
-                                            // contactId is set to the item's position in the
-                                            // response array, not to a value from the server.
-                                            tableContacts1.contactId = i;
+                                            // contactId takes the server's contact_id when the
+                                            // item has one and otherwise keeps its stored value.
+                                            tableContacts1.contactId = jsonObjectItem.optInt("contact_id", tableContacts1.contactId);
                                             tableContacts1.introzeUserId = jsonObjectItem.getInt("introze_user_id");
                                             tableContacts1.isIntroze = true;
                                             tableContacts1.isMatched = jsonObjectItem.optInt("matched") == 1;

@@ -20,6 +20,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,6 +67,9 @@ public class WorkDeviceToken extends Worker {
         String credentials = userId + ":" + userToken;
         final String basicAuth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
+        // The reply is awaited, so a failed registration is retried by WorkManager.
+        final CountDownLatch done = new CountDownLatch(1);
+        final boolean[] registered = {false};
         Ion.with(getApplicationContext())
                 .load("POST", "https://api.app-backend.example/device")
                 .setHeader("Authorization", basicAuth)
@@ -86,13 +90,20 @@ public class WorkDeviceToken extends Worker {
                                 if(TextUtils.equals("success", result)) {
                                     jUser.setDeviceRegister(true);
                                     jUser.save(getApplicationContext());
+                                    registered[0] = true;
                                 }
                             } catch (JSONException f) {
                                 f.printStackTrace();
                             }
                         }
+                        done.countDown();
                     }
                 });
-        return Result.success();
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            return Result.retry();
+        }
+        return registered[0] ? Result.success() : Result.retry();
     }
 }

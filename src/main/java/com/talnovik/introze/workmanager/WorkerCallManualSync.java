@@ -21,6 +21,7 @@ import com.talnovik.introze.tables.TableContacts;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.ResponseBody;
 
@@ -39,6 +40,9 @@ public class WorkerCallManualSync extends Worker {
 
 
     JUser jUser;
+    /** Counted down when the sync request fails or the user list that follows it is handled. */
+    private final CountDownLatch done = new CountDownLatch(1);
+    private boolean synced;
     public WorkerCallManualSync(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
     }
@@ -50,7 +54,14 @@ public class WorkerCallManualSync extends Worker {
         spIntroze = getApplicationContext().getSharedPreferences("user", Context.MODE_PRIVATE);
         spUser = getApplicationContext().getSharedPreferences("user", Context.MODE_PRIVATE);
         callApi();
-        return Result.success();
+        // The request and its delayed user-list fetch are awaited, so a failure is retried by
+        // WorkManager.
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            return Result.retry();
+        }
+        return synced ? Result.success() : Result.retry();
     }
 
 
@@ -73,11 +84,14 @@ public class WorkerCallManualSync extends Worker {
                         }, 10000);
                     }
                 }
+                if (!response.isSuccessful() || !response.body().success) {
+                    done.countDown();
+                }
             }
 
             @Override
             public void onFailure(Call<SuccessModelServer> call, Throwable t) {
-
+                done.countDown();
             }
         });
     }
@@ -103,6 +117,7 @@ public class WorkerCallManualSync extends Worker {
                             boolean isContactSync = jsonObject.getBoolean("is_contact_sync");
 
                             if(TextUtils.equals("success", result)) {
+                                synced = true;
                                 jUser.setDoManualSync(false);
                                 jUser.save(getApplicationContext());
                                 JSONArray jsonArray = jsonObject.optJSONArray("data");
@@ -122,7 +137,7 @@ public class WorkerCallManualSync extends Worker {
                                                             .execute();
                                             if(tableContactsList.size()>0){
                                                 TableContacts tableContacts = tableContactsList.get(0);
-                                                tableContacts.contactId = i;
+                                                tableContacts.contactId = jsonObject.optInt("contact_id", tableContacts.contactId);
                                                 tableContacts.introzeUserId = jsonObject.getInt("introze_user_id");
                                                 tableContacts.isIntroze = true;
                                                 tableContacts.isMatched = jsonObject.optInt("matched")==1;
@@ -164,7 +179,9 @@ public class WorkerCallManualSync extends Worker {
                                     callApi();
                                 }
                             }
-                            if(!isContactSync){
+                            // Not yet synced after a success: the sync is requested again (the
+                            // branch above already does so for any other result).
+                            if(!isContactSync && TextUtils.equals("success", result)){
                                 callApi();
                             }
                         } catch (IOException e) {
@@ -174,11 +191,12 @@ public class WorkerCallManualSync extends Worker {
                         }
                     }
                 }
+                done.countDown();
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                done.countDown();
             }
         });
     }

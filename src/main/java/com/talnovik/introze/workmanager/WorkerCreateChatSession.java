@@ -34,6 +34,8 @@ public class WorkerCreateChatSession extends Worker {
     private SharedPreferences spUser;
     private SharedPreferences.Editor editorUser;
     private JUser jUser;
+    /** Tries of the session and of the sign-up; each is tried at most 3 times. */
+    private int sessionTries, signUpTries;
     public WorkerCreateChatSession(
             @NonNull Context context,
             @NonNull WorkerParameters workerParams) {
@@ -69,7 +71,9 @@ public class WorkerCreateChatSession extends Worker {
                     @Override
                     public void onError(QBResponseException e) {
                         Log.d(TAG, " Exception "+e.getErrors());
-                        callApi(firstName, lastName);
+                        if (++sessionTries < 3) {
+                            callApi(firstName, lastName);
+                        }
                     }
 
                 });
@@ -123,7 +127,9 @@ public class WorkerCreateChatSession extends Worker {
             @Override
             public void onError(QBResponseException errorQBResponse) {
                 Log.d(TAG, " errorQBResponse "+errorQBResponse.getMessage());
-                singup(firstName, lastName);
+                if (++signUpTries < 3) {
+                    singup(firstName, lastName);
+                }
             }
         });
 

@@ -20,6 +20,7 @@ import com.talnovik.introze.tables.TableContacts;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.ResponseBody;
 
@@ -35,6 +36,9 @@ public class WorkerGetIntrozeUser extends Worker {
     public static final String TAG = "dWorkerGetIntrozeUser";
     private SharedPreferences spUser;
     private JUser jUser;
+    /** Counted down when the first user-list reply is handled; fetched tells whether it was read. */
+    private final CountDownLatch done = new CountDownLatch(1);
+    private boolean fetched;
     public WorkerGetIntrozeUser(
             @NonNull Context context,
             @NonNull WorkerParameters workerParams) {
@@ -47,7 +51,13 @@ public class WorkerGetIntrozeUser extends Worker {
         jUser = JUser.getInstance(getApplicationContext());
         spUser = getApplicationContext().getSharedPreferences("user", Context.MODE_PRIVATE);
         callApi();
-        return Result.success();
+        // The reply is awaited, so a failed fetch is retried by WorkManager.
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            return Result.retry();
+        }
+        return fetched ? Result.success() : Result.retry();
     }
 
 
@@ -72,6 +82,7 @@ public class WorkerGetIntrozeUser extends Worker {
                             spUser.edit().putBoolean("is_first_time_sync", false).commit();
                             String result = jsonObject.getString("result");
                             if(TextUtils.equals("success", result)) {
+                                fetched = true;
                                 jUser.setDoManualSync(false);
                                 jUser.save(getApplicationContext());
                                 JSONArray jsonArray = jsonObject.optJSONArray("data");
@@ -91,7 +102,7 @@ public class WorkerGetIntrozeUser extends Worker {
                                                             .execute();
                                             if(tableContactsList.size()>0){
                                                 TableContacts tableContacts = tableContactsList.get(0);
-                                                tableContacts.contactId = i;
+                                                tableContacts.contactId = jsonObject.optInt("contact_id", tableContacts.contactId);
                                                 tableContacts.introzeUserId = jsonObject.getInt("introze_user_id");
                                                 tableContacts.isIntroze = true;
                                                 tableContacts.isMatched = jsonObject.optInt("matched")==1;
@@ -132,11 +143,12 @@ public class WorkerGetIntrozeUser extends Worker {
                         }
                     }
                 }
+                done.countDown();
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                done.countDown();
             }
         });
     }

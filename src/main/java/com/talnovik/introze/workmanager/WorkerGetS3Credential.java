@@ -12,6 +12,8 @@ import com.talnovik.introze.s3Upload.S3Utils;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,6 +30,9 @@ public class WorkerGetS3Credential extends Worker {
     public Result doWork() {
         Log.d(TAG, " insideS3");
         jUser = JUser.getInstance(getApplicationContext());
+        // The reply is awaited, so a failed fetch is retried by WorkManager.
+        final CountDownLatch done = new CountDownLatch(1);
+        final boolean[] saved = {false};
         Ion.with(getApplicationContext())
                 .load("GET", "https://api.app-backend.example/s3/token")
                 .asString()
@@ -54,13 +59,20 @@ public class WorkerGetS3Credential extends Worker {
                             jUser.save(getApplicationContext());
 
                             S3Utils.init(getApplicationContext(), token, identityId, identityPoolId, s3Bucket, s3BucketRegion);
+                            saved[0] = true;
                         }
                     } catch (JSONException f) {
 
                     }
                 }
+                done.countDown();
             }
         });
-        return Result.success();
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            return Result.retry();
+        }
+        return saved[0] ? Result.success() : Result.retry();
     }
 }

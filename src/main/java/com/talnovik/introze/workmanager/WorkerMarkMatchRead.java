@@ -15,6 +15,7 @@ import com.talnovik.introze.repository.server.rf.RFService;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.ResponseBody;
 
@@ -30,6 +31,9 @@ public class WorkerMarkMatchRead extends Worker {
     private JUser jUser;
     private SharedPreferences spUser;
     public static final String REAL_ID = "real_id";
+    /** Counted down when the request ends; marked tells whether the server answered "success". */
+    private final CountDownLatch done = new CountDownLatch(1);
+    private boolean marked;
 
 
     public WorkerMarkMatchRead(Context appContext, WorkerParameters workerParams) {
@@ -46,9 +50,14 @@ public class WorkerMarkMatchRead extends Worker {
         // A missing REAL_ID input falls back to 0, which is still sent to the server.
         int realId = getInputData().getInt(REAL_ID, 0);
         callApi(realId);
-        // Success is returned as soon as the call is queued, so WorkManager never retries when the
-        // request later fails or the server does not answer "success".
-        return Result.success();
+        // The reply is awaited, so WorkManager retries when the request fails or the server does
+        // not answer "success".
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            return Result.retry();
+        }
+        return marked ? Result.success() : Result.retry();
     }
 
     public void callApi(int rID) {
@@ -56,8 +65,7 @@ public class WorkerMarkMatchRead extends Worker {
         String mapHeader = JUtils.getHeader(spUser);
         Call<ResponseBody> call = rfService.matchMarkRead(mapHeader, rID);
 
-        // enqueue runs the request on the HTTP client's own thread, so doWork() does not wait for
-        // it and its outcome never reaches the Worker's Result.
+        // enqueue runs the request on the HTTP client's own thread; doWork() waits for its outcome.
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -68,18 +76,19 @@ public class WorkerMarkMatchRead extends Worker {
                             String jsonString = response.body().string();
                             Log.d(TAG, " markRead " + jsonString);
                             if (TextUtils.equals("success", new JSONObject(jsonString).getString("result"))) {
-
+                                marked = true;
                             }
                         } catch (IOException | JSONException e) {
 
                         }
                     }
                 }
+                done.countDown();
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                done.countDown();
             }
         });
     }

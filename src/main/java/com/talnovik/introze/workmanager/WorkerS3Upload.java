@@ -13,6 +13,7 @@ import io.reactivex.SingleObserver;
 import io.reactivex.disposables.Disposable;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 public class WorkerS3Upload extends Worker {
     public static final String TAG = "d" + WorkerS3Upload.class.getSimpleName();
@@ -20,6 +21,9 @@ public class WorkerS3Upload extends Worker {
     public static final String PATH = "path";
     public static final String FILETYPE = "file_type";
     File flToUpload;
+    /** Counted down when the upload ends; uploaded tells whether it stored the file. */
+    private final CountDownLatch done = new CountDownLatch(1);
+    private boolean uploaded;
 
     public WorkerS3Upload(Context appContext, WorkerParameters workerParams) {
         super(appContext, workerParams);
@@ -33,9 +37,13 @@ public class WorkerS3Upload extends Worker {
         // A missing file type reaches RxS3Upload as -1.
         int fileType = getInputData().getInt(FILETYPE, -1);
         callApi(key, path, fileType);
-        // Success is reported before the upload ends, because the Single is subscribed without
-        // blocking; an upload error never makes WorkManager retry.
-        return Result.success();
+        // The upload's end is awaited, so a failed upload is retried by WorkManager.
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            return Result.retry();
+        }
+        return uploaded ? Result.success() : Result.retry();
     }
 
     public void callApi(String key, String path, int fileType) {
@@ -54,12 +62,15 @@ public class WorkerS3Upload extends Worker {
                             Log.d(TAG, "Uploading Failed " + result);
                         } else {
                             Log.d(TAG, "Uploading Success " + result);
+                            uploaded = true;
                         }
+                        done.countDown();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Log.d(TAG, "ERROR" + "Uploading Failed " + e.getMessage());
+                        done.countDown();
                     }
                 });
     }
