@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 public class BackgroundWorkTest extends PhoneBookTestBase {
 
-    /** Enqueues a worker as the app does and waits until WorkManager reports it done. */
+    /** Enqueues a worker as the app does and waits, letting time pass, until WorkManager reports it done. */
     private static void work(Class<? extends ListenableWorker> worker, Data input) throws Exception {
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(worker).setInputData(input).build();
         WorkManager.getInstance().enqueue(request);
@@ -207,6 +207,7 @@ public class BackgroundWorkTest extends PhoneBookTestBase {
         waitFor(() -> backend.call(ann.id, "GET", "new_match", "").contains("\"read_flag\":1"));
     }
 
+    /** The server is unavailable (an error page): each worker's first run ends asking to be retried. */
     @Test
     public void workersWhoseRequestFailsAreRetried() throws Exception {
         grantPermissions();
@@ -242,6 +243,7 @@ public class BackgroundWorkTest extends PhoneBookTestBase {
         assertEquals(2, backend.requests("POST", "manual_sync"));
     }
 
+    /** The storage refuses the upload (its token has expired): the sync's upload is tried three times, then left. */
     @Test
     public void refusedContactUploadIsTriedThreeTimes() throws Exception {
         grantPermissions();

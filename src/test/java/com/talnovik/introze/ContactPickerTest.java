@@ -170,7 +170,7 @@ public class ContactPickerTest extends PhoneBookTestBase {
         RecyclerView rows = list(picker);
         assertEquals(2, rows.getAdapter().getItemCount());
         ((EditText) picker.findViewById(R.id.et)).setText("b");
-        rows.getChildAt(0).performClick();
+        rows.getChildAt(0).performClick(); // before the filtered list is laid out
         assertFalse(picker.isFinishing());
         HomeActivity.isFromSearch = true;
         rows = list(Robolectric.buildActivity(SelectContactNewActivity.class).setup().get());
