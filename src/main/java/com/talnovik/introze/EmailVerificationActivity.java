@@ -282,7 +282,7 @@ public class EmailVerificationActivity extends AppCompatActivity implements View
                                     jUser.save(EmailVerificationActivity.this);
                                     Intent intent = new Intent(EmailVerificationActivity.this, PhoneVerificationActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(intent);
                                     finish();
                                 } else {
@@ -427,7 +427,7 @@ public class EmailVerificationActivity extends AppCompatActivity implements View
                                     editorUser.commit();
                                     Intent intent = new Intent(EmailVerificationActivity.this, PhoneVerificationActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(intent);
                                     finish();
                                 } else

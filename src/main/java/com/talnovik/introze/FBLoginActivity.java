@@ -248,7 +248,7 @@ public class FBLoginActivity extends AppCompatActivity {
 
                                     Intent intent =new Intent( FBLoginActivity.this, PhoneVerificationActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(intent);
                                     finish();
                                 }else {

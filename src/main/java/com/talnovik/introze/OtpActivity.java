@@ -88,7 +88,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
                 if(isFromSuccess){
                     Intent intent = new Intent(OtpActivity.this, ContactSyncConfigrationScreen.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finishAffinity();
                 }
@@ -255,7 +255,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
                 if(isFromSuccess) {
                     Intent intent = new Intent(OtpActivity.this, ContactSyncConfigrationScreen.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finishAffinity();
                 }
@@ -296,7 +296,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
             confirmPhoneAlertDialog.dismiss();
             Intent intent = new Intent(OtpActivity.this, ContactSyncConfigrationScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finishAffinity();
         }

@@ -165,7 +165,7 @@ public class SignUpWithEmailActivity extends AppCompatActivity {
                                     editorUser.commit();
                                     Intent intent = new Intent(SignUpWithEmailActivity.this, PhoneVerificationActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(intent);
                                     finish();
                                 } else {

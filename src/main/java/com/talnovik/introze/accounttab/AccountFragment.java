@@ -466,12 +466,12 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
      */
     public String getTwoUpperChar(String fullName) {
         String result = "";
-        // With one part, only its first letter is returned. An empty fullName makes substring(0,
-        // 1) throw StringIndexOutOfBoundsException.
-        String[] parts = fullName.split(" ");
+        // With one part (or an empty first name), only its first letter is returned; an empty
+        // fullName gives "".
+        String[] parts = fullName.trim().split(" ");
         if (parts.length >= 2)
             result = parts[0].substring(0, 1) + parts[1].substring(0, 1);
-        else {
+        else if (!parts[0].isEmpty()) {
             result = parts[0].substring(0, 1);
         }
         return result;

@@ -107,15 +107,14 @@ public class FeedModel {
     }
 
     /**
-     * Example: "John Smith" gives "JS". A leading space or an empty first name gives an empty
-     * piece, and substring then throws.
+     * Example: "John Smith" gives "JS"; an empty first name gives the last name's initial.
      */
     public String getTwoUpperChar() {
         String initaial = "";
-        String[] strtArray = (firstName + " " + lastName).split(" ");
+        String[] strtArray = (firstName + " " + lastName).trim().split(" ");
         if (strtArray.length >= 2)
             initaial = strtArray[0].substring(0, 1) + strtArray[1].substring(0, 1);
-        else
+        else if (!strtArray[0].isEmpty())
             initaial = strtArray[0].substring(0, 1);
         return initaial;
     }

@@ -259,7 +259,7 @@ Setting --- Position 5
             } else {
                 Intent intentSplash = new Intent(this, SplashActivity.class);
                 intentSplash.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intentSplash.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intentSplash.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intentSplash);
                 finishAffinity();
             }

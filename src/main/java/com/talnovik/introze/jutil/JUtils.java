@@ -213,12 +213,11 @@ public class JUtils {
 	public static String getTwoUpperChar(String name) {
 		String res = "";
 		String fn = name;
-		// Splitting "Ann Lee Cole" gives "AC"; an empty name or a leading space makes the first
-		// token empty and substring throws.
-		String token[] = fn.split(" ");
+		// Splitting "Ann Lee Cole" gives "AC"; " Lee" (no first name) gives "L", an empty name "".
+		String token[] = fn.trim().split(" ");
 		if (token.length >= 2) {
 			res = token[0].substring(0, 1) + token[token.length - 1].substring(0, 1);
-		} else {
+		} else if (!token[0].isEmpty()) {
 			res = token[0].substring(0, 1);
 		}
 		return res;

@@ -332,6 +332,9 @@ public class MatchChatTest extends AppTestBase {
         assertEquals("B", match.getTwoUpperCharFirstlast());
         assertEquals("T", new FeedProfileActivity().getTwoUpperChar(" Tester"));
         assertEquals("T", new ProfileFragment().getTwoUpperChar(" Tester"));
+        assertEquals("T", com.talnovik.introze.jutil.JUtils.getTwoUpperChar(" Tester"));
+        assertEquals("T", new com.talnovik.introze.accounttab.AccountFragment().getTwoUpperChar(" Tester"));
+        assertEquals("T", new com.talnovik.introze.feed.FeedModel(1, "", "Tester", "").getTwoUpperChar());
 
         java.util.ArrayList<QBChatDialog> dialogs = new java.util.ArrayList<>();
         for (String name : new String[] {"Bob Tester, Cid", "", " , ", null}) {
