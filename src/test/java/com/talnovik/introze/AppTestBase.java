@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import backend.Backend;
@@ -49,12 +50,17 @@ public abstract class AppTestBase {
         backend = Backend.start();
         backend.reset();
         InProcessService.reset();
+        // a user that work left running from the last test read again from its own storage
+        Field user = JUser.class.getDeclaredField("jUser");
+        user.setAccessible(true);
+        user.set(null, null);
     }
 
     @After
     public void dropProcessState() throws Exception {
         Context context = context();
         JUser.getInstance(context).clear(context);
+        context.getSharedPreferences(JUser.class.getName(), 0).edit().clear().commit();
         LoginManager.getInstance().setTestAccount(null);
         ChatHelper.getInstance().destroy();
         QbDialogHolder.getInstance().clear();
@@ -66,6 +72,10 @@ public abstract class AppTestBase {
         Field lifecycle = ActivityLifecycle.class.getDeclaredField("instance");
         lifecycle.setAccessible(true);
         lifecycle.set(null, null);
+        // with the receivers of screens that are still open
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         for (String name : new String[] {"sDefaultInstance", "sDelegatedInstance"}) {
             Field field = WorkManagerImpl.class.getDeclaredField(name);
             field.setAccessible(true);
