@@ -87,6 +87,10 @@ public class InviteFriendsActivity extends AppCompatActivity {
         llCopy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (inviteCode == null) {
+                    getProfileDetailFromServer();
+                    return;
+                }
 
                 // The full invite link is copied, not only the code shown in tvCode.
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -102,7 +106,11 @@ public class InviteFriendsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // inviteCode and userName come from the cached user or the profile request. A tap
-                // before either has filled them puts "null" into the text.
+                // before either has filled them asks for the profile again and sends nothing.
+                if (inviteCode == null) {
+                    getProfileDetailFromServer();
+                    return;
+                }
                 final String code = inviteCode;
                 String link = "https://app.example/i/" + code;
 
@@ -123,6 +131,10 @@ public class InviteFriendsActivity extends AppCompatActivity {
         llTvTextInvite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (inviteCode == null) {
+                    getProfileDetailFromServer();
+                    return;
+                }
 
                 final String code = inviteCode;
                 String link = "https://app.example/i/" + code;

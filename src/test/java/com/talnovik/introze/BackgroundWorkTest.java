@@ -230,16 +230,29 @@ public class BackgroundWorkTest extends PhoneBookTestBase {
         assertEquals(retried, states);
     }
 
-    /** The server has not synced the contacts yet (result not "success", is_contact_sync false): asked to sync once more. */
+    /**
+     * The server has not synced the contacts yet (result not "success", is_contact_sync false): asked to sync once more,
+     * and the worker ends with that second sync, not before it.
+     */
     @Test
     public void unsyncedContactsAreSentForSyncOnce() throws Exception {
         loggedIn("Ann", "ann@mail.example", "5559990000");
         backend.fail("POST", "manual_sync", 200, "{\"success\":true,\"message\":\"Your contacts have been synced.\"}");
         backend.fail("GET", "get_introze_user", 200, "{\"success\":true,\"result\":\"pending\",\"is_contact_sync\":false}");
-        WorkManager.getInstance().enqueue(new OneTimeWorkRequest.Builder(WorkerCallManualSync.class).build());
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(WorkerCallManualSync.class).build();
+        WorkManager.getInstance().enqueue(request);
         until(() -> backend.requests("POST", "manual_sync") >= 2);
-        Thread.sleep(500);
-        idle(Duration.ZERO);
+        backend.fail("GET", "get_introze_user", 200, "{\"success\":true,\"result\":\"success\",\"is_contact_sync\":true}");
+        WorkInfo[] info = new WorkInfo[1];
+        until(() -> {
+            try {
+                info[0] = WorkManager.getInstance().getWorkInfoById(request.getId()).get();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return info[0].getState().isFinished() || info[0].getState() == WorkInfo.State.ENQUEUED && info[0].getRunAttemptCount() > 0;
+        });
+        assertEquals(WorkInfo.State.SUCCEEDED, info[0].getState());
         assertEquals(2, backend.requests("POST", "manual_sync"));
     }
 

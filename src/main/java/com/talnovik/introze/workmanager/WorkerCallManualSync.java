@@ -40,7 +40,7 @@ public class WorkerCallManualSync extends Worker {
 
 
     JUser jUser;
-    /** Counted down when the sync request fails or the user list that follows it is handled. */
+    /** Counted down when the sync request fails or a user-list reply starts no further request. */
     private final CountDownLatch done = new CountDownLatch(1);
     private boolean synced;
     public WorkerCallManualSync(@NonNull Context context, @NonNull WorkerParameters workerParams) {
@@ -54,8 +54,8 @@ public class WorkerCallManualSync extends Worker {
         spIntroze = getApplicationContext().getSharedPreferences("user", Context.MODE_PRIVATE);
         spUser = getApplicationContext().getSharedPreferences("user", Context.MODE_PRIVATE);
         callApi();
-        // The request and its delayed user-list fetch are awaited, so a failure is retried by
-        // WorkManager.
+        // The request, its delayed user-list fetch and any sync they ask for again are awaited, so
+        // a failure is retried by WorkManager.
         try {
             done.await();
         } catch (InterruptedException e) {
@@ -106,6 +106,7 @@ public class WorkerCallManualSync extends Worker {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                boolean asked = false;
                 if(response.isSuccessful()){
                     if(response.body()!=null){
                         String bodyString = null;
@@ -117,7 +118,7 @@ public class WorkerCallManualSync extends Worker {
                             boolean isContactSync = jsonObject.getBoolean("is_contact_sync");
 
                             if(TextUtils.equals("success", result)) {
-                                synced = true;
+                                synced = isContactSync;
                                 jUser.setDoManualSync(false);
                                 jUser.save(getApplicationContext());
                                 JSONArray jsonArray = jsonObject.optJSONArray("data");
@@ -168,6 +169,7 @@ public class WorkerCallManualSync extends Worker {
                                     }
                                 }
                             } else {
+                                asked = true;
                                 if(isContactSync){
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
@@ -182,6 +184,7 @@ public class WorkerCallManualSync extends Worker {
                             // Not yet synced after a success: the sync is requested again (the
                             // branch above already does so for any other result).
                             if(!isContactSync && TextUtils.equals("success", result)){
+                                asked = true;
                                 callApi();
                             }
                         } catch (IOException e) {
@@ -191,7 +194,9 @@ public class WorkerCallManualSync extends Worker {
                         }
                     }
                 }
-                done.countDown();
+                if (!asked) {
+                    done.countDown();
+                }
             }
 
             @Override
