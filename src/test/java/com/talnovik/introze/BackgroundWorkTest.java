@@ -77,19 +77,22 @@ public class BackgroundWorkTest extends PhoneBookTestBase {
         });
     }
 
+    /** Puts WorkManager's record of the request into info[0]: true once its first run has ended (ENQUEUED: to be retried). */
+    private static boolean firstRunEnded(OneTimeWorkRequest request, WorkInfo[] info) {
+        try {
+            info[0] = WorkManager.getInstance().getWorkInfoById(request.getId()).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return info[0].getState().isFinished() || info[0].getState() == WorkInfo.State.ENQUEUED && info[0].getRunAttemptCount() > 0;
+    }
+
     /** Enqueues a worker as the app does and returns the state its first run ends in (ENQUEUED: to be retried). */
     private static WorkInfo.State firstRun(Class<? extends ListenableWorker> worker, Data input) throws Exception {
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(worker).setInputData(input).build();
         WorkManager.getInstance().enqueue(request);
         WorkInfo[] info = new WorkInfo[1];
-        waitFor(() -> {
-            try {
-                info[0] = WorkManager.getInstance().getWorkInfoById(request.getId()).get();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return info[0].getState().isFinished() || info[0].getState() == WorkInfo.State.ENQUEUED && info[0].getRunAttemptCount() > 0;
-        });
+        waitFor(() -> firstRunEnded(request, info));
         return info[0].getState();
     }
 
@@ -244,14 +247,7 @@ public class BackgroundWorkTest extends PhoneBookTestBase {
         until(() -> backend.requests("POST", "manual_sync") >= 2);
         backend.fail("GET", "get_introze_user", 200, "{\"success\":true,\"result\":\"success\",\"is_contact_sync\":true}");
         WorkInfo[] info = new WorkInfo[1];
-        until(() -> {
-            try {
-                info[0] = WorkManager.getInstance().getWorkInfoById(request.getId()).get();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return info[0].getState().isFinished() || info[0].getState() == WorkInfo.State.ENQUEUED && info[0].getRunAttemptCount() > 0;
-        });
+        until(() -> firstRunEnded(request, info));
         assertEquals(WorkInfo.State.SUCCEEDED, info[0].getState());
         assertEquals(2, backend.requests("POST", "manual_sync"));
     }
