@@ -15,12 +15,11 @@ public final class ActionTask implements Runnable {
     public final void run() {
         try {
             // The cast fails with ClassCastException if the channel is any other type.
-            DefaultChannel channel = (DefaultChannel) this.source.channel;
-            channel.send(this.request, this.source.callback);
+            ((DefaultChannel) this.source.channel).send(this.request, this.source.callback);
         } catch (JSONException e) {
             throw new SDKRuntimeException(new RuntimeException(e));
-        } catch (JOSEException e2) {
-            throw new SDKRuntimeException(new RuntimeException(e2));
+        } catch (JOSEException e) {
+            throw new SDKRuntimeException(new RuntimeException(e));
         }
     }
 
