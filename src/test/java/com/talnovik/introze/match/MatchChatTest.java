@@ -132,7 +132,7 @@ public class MatchChatTest extends AppTestBase {
     @Test
     public void theAlternativeMatchesScreenAndMatchDetailsShowWhenTheHostStartsThem() throws Exception {
         HomeActivity home = home();
-        MatchFragment1 matches = new MatchFragment1();
+        MyMatchFragment matches = new MyMatchFragment();
         home.getSupportFragmentManager().beginTransaction().replace(R.id.llContainer, matches).commitNow();
         RecyclerView strip = matches.getView().findViewById(R.id.rv);
         waitFor(() -> strip.getChildCount() == 1);
@@ -236,7 +236,7 @@ public class MatchChatTest extends AppTestBase {
         assertEquals(3, backend.requests("GET", "new_match"));
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.getSupportFragmentManager().beginTransaction().replace(R.id.llContainer, new MatchFragment1()).commitNow();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.llContainer, new MyMatchFragment()).commitNow();
         waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
                 && d.findViewById(R.id.tvEdValidation) != null && ((TextView) d.findViewById(R.id.tvEdValidation))
                 .getText().toString().equals("No response from the server. Please try again.")));
@@ -304,7 +304,7 @@ public class MatchChatTest extends AppTestBase {
             backend.call(ann.id, "PUT", "mark_read", "rel_id=" + matched.getJSONObject(i).getInt("rel_id"));
         }
         HomeActivity home = home();
-        MatchFragment1 matches = new MatchFragment1();
+        MyMatchFragment matches = new MyMatchFragment();
         home.getSupportFragmentManager().beginTransaction().replace(R.id.llContainer, matches).commitNow();
         RecyclerView strip = matches.getView().findViewById(R.id.rv);
         RecyclerView messages = matches.getView().findViewById(R.id.rv1);

@@ -57,7 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MatchFragment1 extends Fragment implements MatchAdapter.OnMatchClickListener, DialogAdapter.OnDialogClickListener, ByUDialog.DialogDismiss {
+public class MyMatchFragment extends Fragment implements MatchAdapter.OnMatchClickListener, DialogAdapter.OnDialogClickListener, ByUDialog.DialogDismiss {
     boolean isOnChat;
     FeedProfileActivity.OnProfileClickListener listener;
     private AlertDialog ad, adError;
