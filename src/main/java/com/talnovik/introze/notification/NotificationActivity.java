@@ -133,14 +133,14 @@ public class NotificationActivity extends AppCompatActivity implements CompoundB
 
         // Runs after every switch has its listeners, so restoring state goes through
         // onCheckedChanged with isFromClicked false.
-        getSetting1();
+        loadSettings();
     }
 
     /**
      * Uses the cached JSON array when one exists and asks the server only when the cache is
      * missing or empty.
      */
-    private void getSetting1() {
+    private void loadSettings() {
         String setting = spUser.getString("notification_setting", null);
         if (TextUtils.isEmpty(setting)) {
             getSetting();
