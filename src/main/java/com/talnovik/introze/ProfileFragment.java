@@ -1,5 +1,6 @@
 package com.talnovik.introze;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -327,11 +328,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         getAmountDetailFromServer();
         // A cached User in preferences is shown without a network call. Only an empty cache
-        // triggers getProfileFromServer1, which then stores the reply. The balance is refreshed
+        // triggers getProfileFromServer, which then stores the reply. The balance is refreshed
         // from the server on every resume regardless.
         String u = spUser.getString(User.class.getName(), null);
         if (TextUtils.isEmpty(u)) {
-            getProfileFromServer1();
+            getProfileFromServer();
         } else {
             User us = new Gson().fromJson(u, User.class);
             initProfileDetail(us.userDetails);
@@ -339,7 +340,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     }
 
-    private void getProfileFromServer1() {
+    private void getProfileFromServer() {
         String s = spUser.getString("user_id", "") + ":" + spUser.getString("user_token", "");
         String encode = Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
         // Reuses one CustomProgress instance when it already exists, so repeated calls do not
@@ -570,7 +571,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                                 if (TextUtils.equals("success", success)) {
                                     // After a successful upload, the profile is fetched again so
                                     // that the new picture URL is picked up.
-                                    getProfileFromServer1();
+                                    getProfileFromServer();
                                 } else {
                                     showErrorMessage(object.getString("message"));
                                 }
@@ -608,8 +609,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1000:
-                // -1 is the value of Activity.RESULT_OK.
-                if (-1 == resultCode) {
+                if (Activity.RESULT_OK == resultCode) {
                     Uri selectedImage = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
@@ -645,12 +645,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    public String BitMapToString(Bitmap userImage1) {
+    public String BitMapToString(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        userImage1.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
-        String temp = Base64.encodeToString(b, Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     @Override
@@ -803,7 +802,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             temp = dataSend;
         else
             temp = dataMy;
-        // The chosen item is kept in a field, because gotoP reads its name and id after the
+        // The chosen item is kept in a field, because gotoMoneyProfile reads its name and id after the
         // asynchronous lookup completes.
         model = temp.get(pos);
 
@@ -812,7 +811,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     }
 
-    private void gotoP(String urlPicture) {
+    private void gotoMoneyProfile(String urlPicture) {
         Intent i = new Intent(getActivity(), MoneyProfileActivity.class);
         // The full name goes into first_name and last_name is left empty. The receiving screen
         // gets the name as one string.
@@ -853,7 +852,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                                     if (TextUtils.isEmpty(userImage)) {
                                         urlPicture = JUtils.getImageUrl(userImage, fb_id);
                                     }
-                                    gotoP(urlPicture);
+                                    gotoMoneyProfile(urlPicture);
                                 } else {
                                     // A server reply with success false is retried with the same
                                     // id, up to 3 tries in all; then the error message shows.
