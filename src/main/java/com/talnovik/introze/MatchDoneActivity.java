@@ -210,7 +210,7 @@ public class MatchDoneActivity extends Fragment implements View.OnClickListener 
             JSession.urlRel=model.url;
             openChat(model.chatId);
         } else {
-            Toast.makeText(getActivity(), "Chat initializing please wait...", 0).show();
+            Toast.makeText(getActivity(), "Chat initializing please wait...", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -280,7 +280,7 @@ public class MatchDoneActivity extends Fragment implements View.OnClickListener 
 
     public void openChat(int chatId) {
         ArrayList<QBUser> dialogOccupantsList = new ArrayList<>();
-        dialogOccupantsList.add(new QBUser(Integer.valueOf(chatId)));
+        dialogOccupantsList.add(new QBUser(chatId));
 
         if (pd==null)
         {
