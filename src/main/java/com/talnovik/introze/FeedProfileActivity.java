@@ -156,7 +156,7 @@ public class FeedProfileActivity extends AppCompatActivity implements View.OnCli
         tvFriendship = (TextView) findViewById(R.id.tvFriendship);
         tvMutualFriend = (TextView) findViewById(R.id.tvMutualFriend);
         tvIntroducedText = (TextView) findViewById(R.id.tvIntroducedText);
-        spUser = getSharedPreferences("user", 0);
+        spUser = getSharedPreferences("user", MODE_PRIVATE);
 
         ivProfile = (SimpleDraweeView) findViewById(R.id.ivProfile);
         tvShortName = (TextView) findViewById(R.id.tvShortName);
@@ -341,8 +341,8 @@ public class FeedProfileActivity extends AppCompatActivity implements View.OnCli
                             try {
                                 JSONObject jObj = new JSONObject(result);
                                 JSONObject data = jObj.getJSONObject("data");
-                                String userNAme = data.getString("first_name") + " " + data.getString("last_name");
-                                tvName.setText(userNAme);
+                                String userName = data.getString("first_name") + " " + data.getString("last_name");
+                                tvName.setText(userName);
 
                                 // The server may send mobile as JSON null, which getString returns
                                 // as the text "null". In that case call and message are hidden and
