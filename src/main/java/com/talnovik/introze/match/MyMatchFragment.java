@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -109,7 +110,7 @@ public class MyMatchFragment extends Fragment implements MatchAdapter.OnMatchCli
         builder = new ByUDialog(getActivity(), this);
         ad = builder.create();
         // A transparent window background lets the dialog layout draw its own shape.
-        ad.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        ad.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         llMatches = view.findViewById(R.id.llMatches);
         llMatchesEmpty = view.findViewById(R.id.llMatchesEmpty);
@@ -152,7 +153,7 @@ public class MyMatchFragment extends Fragment implements MatchAdapter.OnMatchCli
         adError = builderError.create();
         // The error dialog closes only through its button, which calls dismiss above.
         adError.setCancelable(false);
-        adError.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        adError.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Until chat has been set up, the header keeps its layout text. After setup it starts at
         // 0, and the message_count broadcast updates it later.
@@ -292,8 +293,8 @@ public class MyMatchFragment extends Fragment implements MatchAdapter.OnMatchCli
                 }
             }
         }
-        for (DialogModel dome : alDialog) {
-            Log.d(TAG, "Chat icon count " + dome.count);
+        for (DialogModel dm : alDialog) {
+            Log.d(TAG, "Chat icon count " + dm.count);
         }
         adapterDialog.notifyDataSetChanged();
         initCounts();
@@ -555,7 +556,7 @@ public class MyMatchFragment extends Fragment implements MatchAdapter.OnMatchCli
         tvMessageCount.setVisibility(View.VISIBLE);
         // Caps the request at 100 dialogs.
         QBRequestGetBuilder requestBuilder = new QBRequestGetBuilder();
-        requestBuilder.setLimit(100);
+        requestBuilder.setLimit(MatchFragment.DIALOGS_PER_PAGE);
     }
 
     /**
