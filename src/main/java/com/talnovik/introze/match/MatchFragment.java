@@ -736,7 +736,7 @@ public class MatchFragment extends BaseFragment implements MatchAdapter.OnMatchC
     }
 
     @Override
-    public void onDialogUpdated(String chatDialog) {
+    public void onDialogUpdated(String dialogId) {
         updateDialogsAdapter();
     }
 
