@@ -139,9 +139,9 @@ public class MatchFragment extends BaseFragment implements MatchAdapter.OnMatchC
         spUser = getActivity().getSharedPreferences("user", android.content.Context.MODE_PRIVATE);
         String json = spUser.getString(User.class.getName(), null);
         Gson gson = new Gson();
-        User getUser = gson.fromJson(json, User.class);
+        User user = gson.fromJson(json, User.class);
         // This expects a User saved as JSON under the User class name in the "user" preferences.
-        initProfileDetail(getUser.userDetails);
+        initProfileDetail(user.userDetails);
         // currentUser stays null when ChatHelper has no user; registerQbChatListeners sets it again
         // once chat is logged in. The message listener and chat-row taps read it.
         if (ChatHelper.getCurrentUser() != null) {
