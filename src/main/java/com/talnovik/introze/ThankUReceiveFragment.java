@@ -38,8 +38,8 @@ import org.json.JSONObject;
 
 public class ThankUReceiveFragment extends Fragment {
     private static final String TAG = "ThankUReceive";
-    private TextView tvShortName, tvShortName2;
-    private SimpleDraweeView ivProfile, ivProfile2;
+    private TextView tvShortName, tvByShortName;
+    private SimpleDraweeView ivProfile, ivByUser;
     private String urlProfile;
     private SharedPreferences spUser;
     private CustomProgress pd;
@@ -67,8 +67,8 @@ public class ThankUReceiveFragment extends Fragment {
         TextView tvMessage = (TextView) v.findViewById(R.id.tvMessage);
         ivProfile = (SimpleDraweeView) v.findViewById(R.id.ivProfile);
         tvShortName = (TextView) v.findViewById(R.id.tvShortName);
-        ivProfile2 = (SimpleDraweeView) v.findViewById(R.id.ivByUser);
-        tvShortName2 = (TextView) v.findViewById(R.id.tvByShortName);
+        ivByUser = (SimpleDraweeView) v.findViewById(R.id.ivByUser);
+        tvByShortName = (TextView) v.findViewById(R.id.tvByShortName);
         ibChat = (ImageView) v.findViewById(R.id.ibChat);
         spUser = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
         MyMoneyModel model = new Gson().fromJson(getArguments().getString("data"), MyMoneyModel.class);
@@ -123,7 +123,7 @@ public class ThankUReceiveFragment extends Fragment {
                             boolean isMatched = (jDataObj.optInt("matched") == 1);
                             processChatIcon(isMatched);
                             setUserProfile(Uri.parse(urlMain), fullName);
-                            setUserProfile2(Uri.parse(urlMain), fullName);
+                            setByUserProfile(Uri.parse(urlMain), fullName);
                         }
                     } catch (JSONException ex) {
 
@@ -134,8 +134,8 @@ public class ThankUReceiveFragment extends Fragment {
 
     }
 
-    private void processChatIcon(boolean m) {
-        if (m) {
+    private void processChatIcon(boolean isMatched) {
+        if (isMatched) {
             ibChat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -174,7 +174,7 @@ public class ThankUReceiveFragment extends Fragment {
         ChatActivity.startWithUsers(getActivity(), opponents, pd);
     }
 
-    private void setUserProfile(Uri ivFrom, final String name) {
+    private void setUserProfile(Uri imageUri, final String name) {
         BaseControllerListener listener = new BaseControllerListener() {
             @Override
             public void onFinalImageSet(String id, Object imageInfo, Animatable anim) {
@@ -192,31 +192,31 @@ public class ThankUReceiveFragment extends Fragment {
         };
         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                 .setControllerListener(listener)
-                .setUri(ivFrom)
+                .setUri(imageUri)
                 .build();
         ivProfile.setController(controller);
     }
 
-    private void setUserProfile2(Uri ivFrom, final String name) {
+    private void setByUserProfile(Uri imageUri, final String name) {
         BaseControllerListener listener = new BaseControllerListener() {
             @Override
             public void onFinalImageSet(String id, Object imageInfo, Animatable anim) {
                 super.onFinalImageSet(id, imageInfo, anim);
-                tvShortName2.setVisibility(View.GONE);
+                tvByShortName.setVisibility(View.GONE);
             }
 
             @Override
             public void onFailure(String id, Throwable throwable) {
                 super.onFailure(id, throwable);
-                tvShortName2.setText(JUtils.getTwoUpperChar(name));
-                tvShortName2.setVisibility(View.VISIBLE);
+                tvByShortName.setText(JUtils.getTwoUpperChar(name));
+                tvByShortName.setVisibility(View.VISIBLE);
             }
 
         };
         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                 .setControllerListener(listener)
-                .setUri(ivFrom)
+                .setUri(imageUri)
                 .build();
-        ivProfile2.setController(controller);
+        ivByUser.setController(controller);
     }
 }
