@@ -83,9 +83,9 @@ public class FeedProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void initHeader() {
-        TextView tvHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView tvHeader = findViewById(R.id.txtHeader);
         tvHeader.setText(getResources().getString(R.string.tv_profile));
-        ImageButton ibBack = (ImageButton) findViewById(R.id.ibBack);
+        ImageButton ibBack = findViewById(R.id.ibBack);
         ibBack.setVisibility(View.VISIBLE);
 
         ibBack.setOnClickListener(new View.OnClickListener() {
@@ -95,8 +95,8 @@ public class FeedProfileActivity extends AppCompatActivity implements View.OnCli
             }
         });
 
-        tvBlock = (TextView) findViewById(R.id.tvBlock);
-        tvMute = (TextView) findViewById(R.id.tvMute);
+        tvBlock = findViewById(R.id.tvBlock);
+        tvMute = findViewById(R.id.tvMute);
         tvBlock.setVisibility(View.VISIBLE);
         tvMute.setVisibility(View.VISIBLE);
 
@@ -132,36 +132,36 @@ public class FeedProfileActivity extends AppCompatActivity implements View.OnCli
         findViewById(R.id.ivEditMI).setVisibility(View.GONE);
 
 
-        llPoints = (LinearLayout) findViewById(R.id.llPoints);
-        ivStarFirst = (ImageView) findViewById(R.id.ivStarFirst);
-        ivStarSecond = (ImageView) findViewById(R.id.ivStarSecond);
-        ivStarThird = (ImageView) findViewById(R.id.ivStarThird);
-        ivStarFourth = (ImageView) findViewById(R.id.ivStarFourth);
-        ivStarFifth = (ImageView) findViewById(R.id.ivStarFifth);
-        tvPoints = (TextView) findViewById(R.id.tvPoints);
+        llPoints = findViewById(R.id.llPoints);
+        ivStarFirst = findViewById(R.id.ivStarFirst);
+        ivStarSecond = findViewById(R.id.ivStarSecond);
+        ivStarThird = findViewById(R.id.ivStarThird);
+        ivStarFourth = findViewById(R.id.ivStarFourth);
+        ivStarFifth = findViewById(R.id.ivStarFifth);
+        tvPoints = findViewById(R.id.tvPoints);
 
-        llMainBusiness = (LinearLayout) findViewById(R.id.llMainBusiness);
-        llMainDating = (LinearLayout) findViewById(R.id.llMainDating);
-        llMainFriendship = (LinearLayout) findViewById(R.id.llMainFriendship);
-        llMainMutualInterests = (LinearLayout) findViewById(R.id.llMainMutualInterests);
+        llMainBusiness = findViewById(R.id.llMainBusiness);
+        llMainDating = findViewById(R.id.llMainDating);
+        llMainFriendship = findViewById(R.id.llMainFriendship);
+        llMainMutualInterests = findViewById(R.id.llMainMutualInterests);
 
         llMainBusiness.setVisibility(View.GONE);
         llMainDating.setVisibility(View.GONE);
         llMainFriendship.setVisibility(View.GONE);
         llMainMutualInterests.setVisibility(View.GONE);
 
-        tvName = (TextView) findViewById(R.id.tvName);
-        tvBusiness = (TextView) findViewById(R.id.tvBusiness);
-        tvDating = (TextView) findViewById(R.id.tvDating);
-        tvFriendship = (TextView) findViewById(R.id.tvFriendship);
-        tvMutualFriend = (TextView) findViewById(R.id.tvMutualFriend);
-        tvIntroducedText = (TextView) findViewById(R.id.tvIntroducedText);
+        tvName = findViewById(R.id.tvName);
+        tvBusiness = findViewById(R.id.tvBusiness);
+        tvDating = findViewById(R.id.tvDating);
+        tvFriendship = findViewById(R.id.tvFriendship);
+        tvMutualFriend = findViewById(R.id.tvMutualFriend);
+        tvIntroducedText = findViewById(R.id.tvIntroducedText);
         spUser = getSharedPreferences("user", MODE_PRIVATE);
 
-        ivProfile = (SimpleDraweeView) findViewById(R.id.ivProfile);
-        tvShortName = (TextView) findViewById(R.id.tvShortName);
+        ivProfile = findViewById(R.id.ivProfile);
+        tvShortName = findViewById(R.id.tvShortName);
 
-        llSendThankYou = (LinearLayout) findViewById(R.id.llSendThankYou);
+        llSendThankYou = findViewById(R.id.llSendThankYou);
         llSendThankYou.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,12 +170,12 @@ public class FeedProfileActivity extends AppCompatActivity implements View.OnCli
                 adErrorOkNew.show();
             }
         });
-        ivAdd = (ImageView) findViewById(R.id.ivAdd);
+        ivAdd = findViewById(R.id.ivAdd);
 
 
-        llAdd = (LinearLayout) findViewById(R.id.llAdd);
-        llMessage = (LinearLayout) findViewById(R.id.llMessage);
-        llCall = (LinearLayout) findViewById(R.id.llCall);
+        llAdd = findViewById(R.id.llAdd);
+        llMessage = findViewById(R.id.llMessage);
+        llCall = findViewById(R.id.llCall);
         llCall.setOnClickListener(this);
         llMessage.setOnClickListener(this);
 
@@ -218,7 +218,7 @@ public class FeedProfileActivity extends AppCompatActivity implements View.OnCli
 
 
         if (model.isMatched) {
-            ImageButton ibChat = (ImageButton) findViewById(R.id.ibChat);
+            ImageButton ibChat = findViewById(R.id.ibChat);
             ibChat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -228,7 +228,7 @@ public class FeedProfileActivity extends AppCompatActivity implements View.OnCli
                     // JSON null can reach the model as that text. In that case a contact row is
                     // built from the feed model instead of being looked up locally.
                     if (!TextUtils.isEmpty(model.identifier) && !TextUtils.equals("null", model.identifier)) {
-                        List<TableContacts> listCheck = (List<TableContacts>) new Select().from(TableContacts.class)
+                        List<TableContacts> listCheck = new Select().from(TableContacts.class)
                                 .where("Identifier =?", model.identifier).execute();
                         // If no local contact matches the identifier, the tap does nothing: no
                         // chat opens and no message is shown.
@@ -486,8 +486,8 @@ public class FeedProfileActivity extends AppCompatActivity implements View.OnCli
     private void showPopupMenuCustom(View v, boolean isArrowDisplay, int size) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View popup = inflater.inflate(R.layout.popup_filter_layout, null);
-        LinearLayout llBlock = (LinearLayout) popup.findViewById(R.id.llBlock);
-        LinearLayout llMute = (LinearLayout) popup.findViewById(R.id.llMute);
+        LinearLayout llBlock = popup.findViewById(R.id.llBlock);
+        LinearLayout llMute = popup.findViewById(R.id.llMute);
         final PopupWindow pw = new PopupWindow(popup, LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         pw.setBackgroundDrawable(new BitmapDrawable());
@@ -577,7 +577,7 @@ public class FeedProfileActivity extends AppCompatActivity implements View.OnCli
      * changes nothing.
      */
     private void updateUnBlockUnMuteUser(int userid, boolean isBlock) {
-        List<TableContacts> listCheck = (List<TableContacts>) new Select().from(TableContacts.class)
+        List<TableContacts> listCheck = new Select().from(TableContacts.class)
                 .where("IntrozeUserId =?", userid).execute();
         if (listCheck.size() > 0) {
             for (int i = 0; i < listCheck.size(); i++) {

@@ -80,10 +80,10 @@ public class MatchDoneActivity extends Fragment implements View.OnClickListener 
         relFullName = bundle.getString("rel_full_name");
         model = new Gson().fromJson(bundle.getString(ActivityModel.class.getName()), ActivityModel.class);
 
-        TextView btnSendMessage = (TextView) view.findViewById(R.id.btnSendMessage);
+        TextView btnSendMessage = view.findViewById(R.id.btnSendMessage);
         btnSendMessage.setText("Send Message to "+relFullName);
 
-        btnSendThankU = (Button) view.findViewById(R.id.btnThankYou);
+        btnSendThankU = view.findViewById(R.id.btnThankYou);
         btnSendThankU.setText("Send Thank you $$$ to "+byFullName);
         btnSendThankU.setOnClickListener(this);
 

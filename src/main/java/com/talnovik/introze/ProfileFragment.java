@@ -106,60 +106,60 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
         tfText = Typeface.createFromAsset(getActivity().getAssets(), fontPathText);
 
-        llContainer = (LinearLayout) v.findViewById(R.id.container);
+        llContainer = v.findViewById(R.id.container);
         llProfile = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.fragment_profile_1, null);
         llMoney = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.fragment_profile_money, null);
-        tvAmount = (TextView) llMoney.findViewById(R.id.tvAmount);
+        tvAmount = llMoney.findViewById(R.id.tvAmount);
         adapterMy = new MyAdapter(getActivity(), dataMy);
-        rvMy = (RecyclerView) llMoney.findViewById(R.id.rv);
+        rvMy = llMoney.findViewById(R.id.rv);
         rvMy.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvMy.setAdapter(adapterMy);
-        tvEmpty = (TextView) llMoney.findViewById(R.id.tvEmpty);
+        tvEmpty = llMoney.findViewById(R.id.tvEmpty);
         setMyVisibility();
         adapterSent = new MyAdapter(getActivity(), dataSend);
-        rvSent = (RecyclerView) llMoney.findViewById(R.id.rvSent);
+        rvSent = llMoney.findViewById(R.id.rvSent);
         rvSent.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvSent.setAdapter(adapterSent);
-        tvEmptySent = (TextView) llMoney.findViewById(R.id.tvEmptySent);
+        tvEmptySent = llMoney.findViewById(R.id.tvEmptySent);
         setSentVisibility();
-        tvName = (TextView) llProfile.findViewById(R.id.tvName);
-        tvBalance = (TextView) llProfile.findViewById(R.id.tvBalance);
-        tvBusiness = (TextView) llProfile.findViewById(R.id.tvBusiness);
+        tvName = llProfile.findViewById(R.id.tvName);
+        tvBalance = llProfile.findViewById(R.id.tvBalance);
+        tvBusiness = llProfile.findViewById(R.id.tvBusiness);
         tvBusiness.setHint(R.string.placeholder_business);
-        tvDating = (TextView) llProfile.findViewById(R.id.tvDating);
+        tvDating = llProfile.findViewById(R.id.tvDating);
         tvDating.setHint(R.string.placeholder_dating);
-        tvFriendship = (TextView) llProfile.findViewById(R.id.tvFriendship);
+        tvFriendship = llProfile.findViewById(R.id.tvFriendship);
         tvFriendship.setHint(R.string.placeholder_friendship);
-        tvMutualFriend = (TextView) llProfile.findViewById(R.id.tvMutualFriend);
+        tvMutualFriend = llProfile.findViewById(R.id.tvMutualFriend);
         tvMutualFriend.setHint(R.string.placeholder_mutual_friend);
-        ivProfile = (SimpleDraweeView) llProfile.findViewById(R.id.ivProfile);
+        ivProfile = llProfile.findViewById(R.id.ivProfile);
         ivProfile.setOnClickListener(this);
         llProfile.findViewById(R.id.llBusiness).setOnClickListener(this);
         llProfile.findViewById(R.id.llDating).setOnClickListener(this);
         llProfile.findViewById(R.id.llFriendship).setOnClickListener(this);
         llProfile.findViewById(R.id.llMutualInterest).setOnClickListener(this);
-        tvShortName = (TextView) llProfile.findViewById(R.id.tvShortName);
+        tvShortName = llProfile.findViewById(R.id.tvShortName);
         llContainer.addView(llProfile);
         spUser = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
-        btnProfile = (Button) v.findViewById(R.id.btnProfile);
+        btnProfile = v.findViewById(R.id.btnProfile);
         btnProfile.setOnClickListener(this);
-        btnMyMoney = (Button) v.findViewById(R.id.btnMoney);
+        btnMyMoney = v.findViewById(R.id.btnMoney);
         btnMyMoney.setOnClickListener(this);
-        tvTextMyMoney1 = (TextView) llMoney.findViewById(R.id.tvTextMyMoney1);
-        tvTextMyMoney2 = (TextView) llMoney.findViewById(R.id.tvTextMyMoney2);
+        tvTextMyMoney1 = llMoney.findViewById(R.id.tvTextMyMoney1);
+        tvTextMyMoney2 = llMoney.findViewById(R.id.tvTextMyMoney2);
         // Must run after tvTextMyMoney2 and btnMyMoney are assigned, since setAccountCount writes
         // to both of them.
         setAccountCount(HomeActivity.receiveCount);
 
         tvTextMyMoney1.setTypeface(tfText);
         tvTextMyMoney2.setTypeface(tfText);
-        llMain = (LinearLayout) llMoney.findViewById(R.id.llMain);
-        llSentMoney = (LinearLayout) llMoney.findViewById(R.id.llSentMoney);
+        llMain = llMoney.findViewById(R.id.llMain);
+        llSentMoney = llMoney.findViewById(R.id.llSentMoney);
         llSentMoney.setOnClickListener(this);
-        llReceiveMoney = (LinearLayout) llMoney.findViewById(R.id.llReceiveMoney);
+        llReceiveMoney = llMoney.findViewById(R.id.llReceiveMoney);
         llReceiveMoney.setOnClickListener(this);
-        llChildSend = (LinearLayout) llMoney.findViewById(R.id.llChildSent);
-        llChildReceive = (LinearLayout) llMoney.findViewById(R.id.llChildReceived);
+        llChildSend = llMoney.findViewById(R.id.llChildSent);
+        llChildReceive = llMoney.findViewById(R.id.llChildReceived);
         builder = new JSimpleBuilder(getActivity(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -754,11 +754,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
         public MyVH(View itemView) {
             super(itemView);
-            tvFullName = (TextView) itemView.findViewById(R.id.tvFullName);
-            tvFeed = (TextView) itemView.findViewById(R.id.tvFeed);
-            tvMoney = (TextView) itemView.findViewById(R.id.tvMoney);
-            tvDate = (TextView) itemView.findViewById(R.id.tvDate);
-            ivQuote = (ImageView) itemView.findViewById(R.id.ivQuotes);
+            tvFullName = itemView.findViewById(R.id.tvFullName);
+            tvFeed = itemView.findViewById(R.id.tvFeed);
+            tvMoney = itemView.findViewById(R.id.tvMoney);
+            tvDate = itemView.findViewById(R.id.tvDate);
+            ivQuote = itemView.findViewById(R.id.ivQuotes);
             tvFullName.setOnClickListener(this);
             itemView.setOnClickListener(this);
         }

@@ -60,16 +60,16 @@ public class ThankUReceiveFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.fragment_thank_u_received, null);
-        TextView tvDollar = (TextView) v.findViewById(R.id.tvDollar);
-        TextView tvName1 = (TextView) v.findViewById(R.id.tvName1);
-        TextView tvName2 = (TextView) v.findViewById(R.id.tvName2);
-        TextView tvName3 = (TextView) v.findViewById(R.id.tvName3);
-        TextView tvMessage = (TextView) v.findViewById(R.id.tvMessage);
-        ivProfile = (SimpleDraweeView) v.findViewById(R.id.ivProfile);
-        tvShortName = (TextView) v.findViewById(R.id.tvShortName);
-        ivByUser = (SimpleDraweeView) v.findViewById(R.id.ivByUser);
-        tvByShortName = (TextView) v.findViewById(R.id.tvByShortName);
-        ibChat = (ImageView) v.findViewById(R.id.ibChat);
+        TextView tvDollar = v.findViewById(R.id.tvDollar);
+        TextView tvName1 = v.findViewById(R.id.tvName1);
+        TextView tvName2 = v.findViewById(R.id.tvName2);
+        TextView tvName3 = v.findViewById(R.id.tvName3);
+        TextView tvMessage = v.findViewById(R.id.tvMessage);
+        ivProfile = v.findViewById(R.id.ivProfile);
+        tvShortName = v.findViewById(R.id.tvShortName);
+        ivByUser = v.findViewById(R.id.ivByUser);
+        tvByShortName = v.findViewById(R.id.tvByShortName);
+        ibChat = v.findViewById(R.id.ibChat);
         spUser = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
         MyMoneyModel model = new Gson().fromJson(getArguments().getString("data"), MyMoneyModel.class);
         fullName = model.fullName;

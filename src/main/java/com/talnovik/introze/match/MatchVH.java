@@ -21,11 +21,11 @@ public class MatchVH extends RecyclerView.ViewHolder implements View.OnClickList
     ImageView ivRelationShip;
     public MatchVH(View itemView) {
         super(itemView);
-        tvShortName=(TextView)itemView.findViewById(R.id.tvShortName);
-        tvFullName=(TextView)itemView.findViewById(R.id.tvFullName);
-        llCircleRed=(LinearLayout)itemView.findViewById(R.id.llCircleRed);
-        iv=(SimpleDraweeView)itemView.findViewById(R.id.iv);
-        ivRelationShip=(ImageView)itemView.findViewById(R.id.ivRelationShip);
+        tvShortName=itemView.findViewById(R.id.tvShortName);
+        tvFullName=itemView.findViewById(R.id.tvFullName);
+        llCircleRed=itemView.findViewById(R.id.llCircleRed);
+        iv=itemView.findViewById(R.id.iv);
+        ivRelationShip=itemView.findViewById(R.id.ivRelationShip);
         itemView.setOnClickListener(this);
     }
 

@@ -26,14 +26,14 @@ public class DialogVH extends RecyclerView.ViewHolder implements View.OnClickLis
     public DialogVH(View itemView) {
         super(itemView);
         // The field name differs from the view id tvName.
-        tvFullName=(TextView)itemView.findViewById(R.id.tvName);
-        tvCount=(TextView)itemView.findViewById(R.id.tvCount);
-        ll=(LinearLayout)itemView.findViewById(R.id.ll);
-        tvShortName=(TextView)itemView.findViewById(R.id.tvShortName);
-        iv=(SimpleDraweeView)itemView.findViewById(R.id.iv);
-        tvByName=(TextView)itemView.findViewById(R.id.tvByName);tvByName.setOnClickListener(this);
-        tvDate=(TextView)itemView.findViewById(R.id.tvDate);
-        ivRelationType=(ImageView)itemView.findViewById(R.id.ivRelationType);ivRelationType.setOnClickListener(this);
+        tvFullName=itemView.findViewById(R.id.tvName);
+        tvCount=itemView.findViewById(R.id.tvCount);
+        ll=itemView.findViewById(R.id.ll);
+        tvShortName=itemView.findViewById(R.id.tvShortName);
+        iv=itemView.findViewById(R.id.iv);
+        tvByName=itemView.findViewById(R.id.tvByName);tvByName.setOnClickListener(this);
+        tvDate=itemView.findViewById(R.id.tvDate);
+        ivRelationType=itemView.findViewById(R.id.ivRelationType);ivRelationType.setOnClickListener(this);
         itemView.setOnClickListener(this);
     }
 
