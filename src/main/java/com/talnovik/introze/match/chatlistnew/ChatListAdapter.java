@@ -44,8 +44,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
     @Override
     public ChatListAdapterVH onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.temp_activity_my_match, parent, false);
-        ChatListAdapterVH holder = new ChatListAdapterVH(view);
-        return holder;
+        return new ChatListAdapterVH(view);
     }
 
     @Override
