@@ -37,10 +37,10 @@ public class MatchModel{
             return "";
         // Spaces inside the first name are removed so that it counts as one word and the second
         // initial comes from the last name.
-        String arr1=nFirstName.replace(" ","");
+        String first=nFirstName.replace(" ","");
         // A null nLastname counts as empty; empty words are skipped.
-        String name_=arr1+" "+(nLastname==null ? "" : nLastname);
-        String[] arr=name_.trim().split(" +");
+        String fullName=first+" "+(nLastname==null ? "" : nLastname);
+        String[] arr=fullName.trim().split(" +");
         if(arr.length>=2) {
             return arr[0].substring(0, 1) + arr[1].substring(0, 1);
         }else{
