@@ -1,5 +1,6 @@
 package com.talnovik.introze;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -105,60 +106,60 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
         tfText = Typeface.createFromAsset(getActivity().getAssets(), fontPathText);
 
-        llContainer = (LinearLayout) v.findViewById(R.id.container);
+        llContainer = v.findViewById(R.id.container);
         llProfile = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.fragment_profile_1, null);
         llMoney = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.fragment_profile_money, null);
-        tvAmount = (TextView) llMoney.findViewById(R.id.tvAmount);
+        tvAmount = llMoney.findViewById(R.id.tvAmount);
         adapterMy = new MyAdapter(getActivity(), dataMy);
-        rvMy = (RecyclerView) llMoney.findViewById(R.id.rv);
+        rvMy = llMoney.findViewById(R.id.rv);
         rvMy.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvMy.setAdapter(adapterMy);
-        tvEmpty = (TextView) llMoney.findViewById(R.id.tvEmpty);
+        tvEmpty = llMoney.findViewById(R.id.tvEmpty);
         setMyVisibility();
         adapterSent = new MyAdapter(getActivity(), dataSend);
-        rvSent = (RecyclerView) llMoney.findViewById(R.id.rvSent);
+        rvSent = llMoney.findViewById(R.id.rvSent);
         rvSent.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvSent.setAdapter(adapterSent);
-        tvEmptySent = (TextView) llMoney.findViewById(R.id.tvEmptySent);
+        tvEmptySent = llMoney.findViewById(R.id.tvEmptySent);
         setSentVisibility();
-        tvName = (TextView) llProfile.findViewById(R.id.tvName);
-        tvBalance = (TextView) llProfile.findViewById(R.id.tvBalance);
-        tvBusiness = (TextView) llProfile.findViewById(R.id.tvBusiness);
+        tvName = llProfile.findViewById(R.id.tvName);
+        tvBalance = llProfile.findViewById(R.id.tvBalance);
+        tvBusiness = llProfile.findViewById(R.id.tvBusiness);
         tvBusiness.setHint(R.string.placeholder_business);
-        tvDating = (TextView) llProfile.findViewById(R.id.tvDating);
+        tvDating = llProfile.findViewById(R.id.tvDating);
         tvDating.setHint(R.string.placeholder_dating);
-        tvFriendship = (TextView) llProfile.findViewById(R.id.tvFriendship);
+        tvFriendship = llProfile.findViewById(R.id.tvFriendship);
         tvFriendship.setHint(R.string.placeholder_friendship);
-        tvMutualFriend = (TextView) llProfile.findViewById(R.id.tvMutualFriend);
+        tvMutualFriend = llProfile.findViewById(R.id.tvMutualFriend);
         tvMutualFriend.setHint(R.string.placeholder_mutual_friend);
-        ivProfile = (SimpleDraweeView) llProfile.findViewById(R.id.ivProfile);
+        ivProfile = llProfile.findViewById(R.id.ivProfile);
         ivProfile.setOnClickListener(this);
         llProfile.findViewById(R.id.llBusiness).setOnClickListener(this);
         llProfile.findViewById(R.id.llDating).setOnClickListener(this);
         llProfile.findViewById(R.id.llFriendship).setOnClickListener(this);
         llProfile.findViewById(R.id.llMutualInterest).setOnClickListener(this);
-        tvShortName = (TextView) llProfile.findViewById(R.id.tvShortName);
+        tvShortName = llProfile.findViewById(R.id.tvShortName);
         llContainer.addView(llProfile);
         spUser = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
-        btnProfile = (Button) v.findViewById(R.id.btnProfile);
+        btnProfile = v.findViewById(R.id.btnProfile);
         btnProfile.setOnClickListener(this);
-        btnMyMoney = (Button) v.findViewById(R.id.btnMoney);
+        btnMyMoney = v.findViewById(R.id.btnMoney);
         btnMyMoney.setOnClickListener(this);
-        tvTextMyMoney1 = (TextView) llMoney.findViewById(R.id.tvTextMyMoney1);
-        tvTextMyMoney2 = (TextView) llMoney.findViewById(R.id.tvTextMyMoney2);
+        tvTextMyMoney1 = llMoney.findViewById(R.id.tvTextMyMoney1);
+        tvTextMyMoney2 = llMoney.findViewById(R.id.tvTextMyMoney2);
         // Must run after tvTextMyMoney2 and btnMyMoney are assigned, since setAccountCount writes
         // to both of them.
         setAccountCount(HomeActivity.receiveCount);
 
         tvTextMyMoney1.setTypeface(tfText);
         tvTextMyMoney2.setTypeface(tfText);
-        llMain = (LinearLayout) llMoney.findViewById(R.id.llMain);
-        llSentMoney = (LinearLayout) llMoney.findViewById(R.id.llSentMoney);
+        llMain = llMoney.findViewById(R.id.llMain);
+        llSentMoney = llMoney.findViewById(R.id.llSentMoney);
         llSentMoney.setOnClickListener(this);
-        llReceiveMoney = (LinearLayout) llMoney.findViewById(R.id.llReceiveMoney);
+        llReceiveMoney = llMoney.findViewById(R.id.llReceiveMoney);
         llReceiveMoney.setOnClickListener(this);
-        llChildSend = (LinearLayout) llMoney.findViewById(R.id.llChildSent);
-        llChildReceive = (LinearLayout) llMoney.findViewById(R.id.llChildReceived);
+        llChildSend = llMoney.findViewById(R.id.llChildSent);
+        llChildReceive = llMoney.findViewById(R.id.llChildReceived);
         builder = new JSimpleBuilder(getActivity(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,11 +328,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         getAmountDetailFromServer();
         // A cached User in preferences is shown without a network call. Only an empty cache
-        // triggers getProfileFromServer1, which then stores the reply. The balance is refreshed
+        // triggers getProfileFromServer, which then stores the reply. The balance is refreshed
         // from the server on every resume regardless.
         String u = spUser.getString(User.class.getName(), null);
         if (TextUtils.isEmpty(u)) {
-            getProfileFromServer1();
+            getProfileFromServer();
         } else {
             User us = new Gson().fromJson(u, User.class);
             initProfileDetail(us.userDetails);
@@ -339,7 +340,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     }
 
-    private void getProfileFromServer1() {
+    private void getProfileFromServer() {
         String s = spUser.getString("user_id", "") + ":" + spUser.getString("user_token", "");
         String encode = Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
         // Reuses one CustomProgress instance when it already exists, so repeated calls do not
@@ -570,7 +571,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                                 if (TextUtils.equals("success", success)) {
                                     // After a successful upload, the profile is fetched again so
                                     // that the new picture URL is picked up.
-                                    getProfileFromServer1();
+                                    getProfileFromServer();
                                 } else {
                                     showErrorMessage(object.getString("message"));
                                 }
@@ -608,8 +609,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1000:
-                // -1 is the value of Activity.RESULT_OK.
-                if (-1 == resultCode) {
+                if (Activity.RESULT_OK == resultCode) {
                     Uri selectedImage = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
@@ -645,12 +645,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    public String BitMapToString(Bitmap userImage1) {
+    public String BitMapToString(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        userImage1.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
-        String temp = Base64.encodeToString(b, Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     @Override
@@ -755,11 +754,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
         public MyVH(View itemView) {
             super(itemView);
-            tvFullName = (TextView) itemView.findViewById(R.id.tvFullName);
-            tvFeed = (TextView) itemView.findViewById(R.id.tvFeed);
-            tvMoney = (TextView) itemView.findViewById(R.id.tvMoney);
-            tvDate = (TextView) itemView.findViewById(R.id.tvDate);
-            ivQuote = (ImageView) itemView.findViewById(R.id.ivQuotes);
+            tvFullName = itemView.findViewById(R.id.tvFullName);
+            tvFeed = itemView.findViewById(R.id.tvFeed);
+            tvMoney = itemView.findViewById(R.id.tvMoney);
+            tvDate = itemView.findViewById(R.id.tvDate);
+            ivQuote = itemView.findViewById(R.id.ivQuotes);
             tvFullName.setOnClickListener(this);
             itemView.setOnClickListener(this);
         }
@@ -803,7 +802,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             temp = dataSend;
         else
             temp = dataMy;
-        // The chosen item is kept in a field, because gotoP reads its name and id after the
+        // The chosen item is kept in a field, because gotoMoneyProfile reads its name and id after the
         // asynchronous lookup completes.
         model = temp.get(pos);
 
@@ -812,7 +811,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     }
 
-    private void gotoP(String urlPicture) {
+    private void gotoMoneyProfile(String urlPicture) {
         Intent i = new Intent(getActivity(), MoneyProfileActivity.class);
         // The full name goes into first_name and last_name is left empty. The receiving screen
         // gets the name as one string.
@@ -853,7 +852,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                                     if (TextUtils.isEmpty(userImage)) {
                                         urlPicture = JUtils.getImageUrl(userImage, fb_id);
                                     }
-                                    gotoP(urlPicture);
+                                    gotoMoneyProfile(urlPicture);
                                 } else {
                                     // A server reply with success false is retried with the same
                                     // id, up to 3 tries in all; then the error message shows.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MatchFragment1 extends Fragment implements MatchAdapter.OnMatchClickListener, DialogAdapter.OnDialogClickListener, ByUDialog.DialogDismiss {
+public class MyMatchFragment extends Fragment implements MatchAdapter.OnMatchClickListener, DialogAdapter.OnDialogClickListener, ByUDialog.DialogDismiss {
     boolean isOnChat;
     FeedProfileActivity.OnProfileClickListener listener;
     private AlertDialog ad, adError;
@@ -109,7 +110,7 @@ public class MatchFragment1 extends Fragment implements MatchAdapter.OnMatchClic
         builder = new ByUDialog(getActivity(), this);
         ad = builder.create();
         // A transparent window background lets the dialog layout draw its own shape.
-        ad.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        ad.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         llMatches = view.findViewById(R.id.llMatches);
         llMatchesEmpty = view.findViewById(R.id.llMatchesEmpty);
@@ -152,7 +153,7 @@ public class MatchFragment1 extends Fragment implements MatchAdapter.OnMatchClic
         adError = builderError.create();
         // The error dialog closes only through its button, which calls dismiss above.
         adError.setCancelable(false);
-        adError.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        adError.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Until chat has been set up, the header keeps its layout text. After setup it starts at
         // 0, and the message_count broadcast updates it later.
@@ -292,8 +293,8 @@ public class MatchFragment1 extends Fragment implements MatchAdapter.OnMatchClic
                 }
             }
         }
-        for (DialogModel dome : alDialog) {
-            Log.d(TAG, "Chat icon count " + dome.count);
+        for (DialogModel dm : alDialog) {
+            Log.d(TAG, "Chat icon count " + dm.count);
         }
         adapterDialog.notifyDataSetChanged();
         initCounts();
@@ -555,7 +556,7 @@ public class MatchFragment1 extends Fragment implements MatchAdapter.OnMatchClic
         tvMessageCount.setVisibility(View.VISIBLE);
         // Caps the request at 100 dialogs.
         QBRequestGetBuilder requestBuilder = new QBRequestGetBuilder();
-        requestBuilder.setLimit(100);
+        requestBuilder.setLimit(MatchFragment.DIALOGS_PER_PAGE);
     }
 
     /**
