@@ -42,39 +42,39 @@ public class FeedAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGrName) {
+    public View getView(int i, View view, ViewGroup parent) {
         // Reuses the recycled row when there is one; the layout root must be a LinearLayout.
-        LinearLayout view2 = (LinearLayout) view;
-        if (view2 == null) {
+        LinearLayout row = (LinearLayout) view;
+        if (row == null) {
             LayoutInflater vi = LayoutInflater.from(context);
             // Inflating with a null parent drops the layout params set on the root element.
-            view2 = (LinearLayout) vi.inflate(R.layout.activity_feed_list_item, null);
+            row = (LinearLayout) vi.inflate(R.layout.activity_feed_list_item, null);
         }
-        LinearLayout llMain = (LinearLayout) view2.findViewById(R.id.llMain);
+        LinearLayout llMain = row.findViewById(R.id.llMain);
         final FeedModel feedModel = data.get(i);
         // set value into textview
-        TextView tvRelationType = (TextView) view2
+        TextView tvRelationType = row
                 .findViewById(R.id.tvRelationType);
         tvRelationType.setText(data.get(i).getRelationTypeText());
-        TextView tvFeed = (TextView) view2
+        TextView tvFeed = row
                 .findViewById(R.id.tvFeed);
         tvFeed.setText(data.get(i).statusMessage);
-        TextView tvDate = (TextView) view2
+        TextView tvDate = row
                 .findViewById(R.id.tvDate);
         tvDate.setText(data.get(i).postedOn);
 
-        SimpleDraweeView ivProfile = (SimpleDraweeView) view2
+        SimpleDraweeView ivProfile = row
                 .findViewById(R.id.ivProfile);
 
 
-        TextView tvShortName = (TextView) view2
+        TextView tvShortName = row
                 .findViewById(R.id.tvShortName);
         getProfilePicture(feedModel.firstName + " " + feedModel.lastName, feedModel.urlProfile, ivProfile, tvShortName);
-        TextView tvName = (TextView) view2
+        TextView tvName = row
                 .findViewById(R.id.tvName);
         tvName.setText(JUtils.uppercaseFirstLetters(feedModel.firstName + " " + feedModel.lastName));
 
-        ImageView ivAdd = (ImageView) view2.findViewById(R.id.ivAdd);
+        ImageView ivAdd = row.findViewById(R.id.ivAdd);
         // The row's own profile gets a transparent add icon, and the click listener a recycled
         // row had before is dropped.
         if (feedModel.isUser) {
@@ -97,7 +97,7 @@ public class FeedAdapter extends BaseAdapter {
                 }
             });
         }
-        return view2;
+        return row;
     }
 
     /**
