@@ -33,12 +33,12 @@ public class FeedFragmentAdapter extends RecyclerView.Adapter<FeedFragmentAdapte
     private Context context;
     private ArrayList<FeedModel> data;
 
-    OnFeedItemClickListener listsner;
+    OnFeedItemClickListener listener;
 
-    public FeedFragmentAdapter(Context context, ArrayList<FeedModel> data, OnFeedItemClickListener listsner) {
+    public FeedFragmentAdapter(Context context, ArrayList<FeedModel> data, OnFeedItemClickListener listener) {
         this.context = context;
         this.data = data;
-        this.listsner = listsner;
+        this.listener = listener;
     }
 
     public class FeedFragmentAdapterVH extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -76,9 +76,9 @@ public class FeedFragmentAdapter extends RecyclerView.Adapter<FeedFragmentAdapte
             llFeedProfile = itemView.findViewById(R.id.llFeedProfile);
 
 
-            llCallMessage = (LinearLayout) itemView.findViewById(R.id.llCallMessage);
-            llCall = (LinearLayout) itemView.findViewById(R.id.llCall);
-            llMessage = (LinearLayout) itemView.findViewById(R.id.llMessage);
+            llCallMessage = itemView.findViewById(R.id.llCallMessage);
+            llCall = itemView.findViewById(R.id.llCall);
+            llMessage = itemView.findViewById(R.id.llMessage);
 
             llFeedProfile.setOnClickListener(this);
             tvFeed.setOnClickListener(this);
@@ -95,16 +95,16 @@ public class FeedFragmentAdapter extends RecyclerView.Adapter<FeedFragmentAdapte
                 case R.id.tvFeed:
                     // getAdapterPosition can be NO_POSITION (-1) while an update is pending, and
                     // that value is passed to the listener unchanged.
-                    listsner.onFeedItemClickedListener(getAdapterPosition());
+                    listener.onFeedItemClickedListener(getAdapterPosition());
                     break;
                 case R.id.llAdd:
-                    listsner.onPlusIconClickListener(getAdapterPosition());
+                    listener.onPlusIconClickListener(getAdapterPosition());
                     break;
                 case R.id.llCall:
-                    listsner.onClickedCall(getAdapterPosition());
+                    listener.onClickedCall(getAdapterPosition());
                     break;
                 case R.id.llMessage:
-                    listsner.onClickedMessage(getAdapterPosition());
+                    listener.onClickedMessage(getAdapterPosition());
                     break;
 
             }
