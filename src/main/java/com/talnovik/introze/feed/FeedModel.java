@@ -59,10 +59,10 @@ public class FeedModel {
         this.identifier = identifier;
         // Queries the contacts table while the object is built, so creating one runs a database
         // read on the calling thread.
-        isMatched = setMatched(identifier);
+        isMatched = isMatchedInContacts(identifier);
     }
 
-    private boolean setMatched(String identifier) {
+    private boolean isMatchedInContacts(String identifier) {
         boolean isMatched = false;
         List<TableContacts> tableContactsList = new Select().from(TableContacts.class).where("Identifier =?", identifier).execute();
         if (tableContactsList.size() > 0) {
@@ -110,12 +110,12 @@ public class FeedModel {
      * Example: "John Smith" gives "JS"; an empty first name gives the last name's initial.
      */
     public String getTwoUpperChar() {
-        String initaial = "";
-        String[] strtArray = (firstName + " " + lastName).trim().split(" ");
-        if (strtArray.length >= 2)
-            initaial = strtArray[0].substring(0, 1) + strtArray[1].substring(0, 1);
-        else if (!strtArray[0].isEmpty())
-            initaial = strtArray[0].substring(0, 1);
-        return initaial;
+        String initials = "";
+        String[] names = (firstName + " " + lastName).trim().split(" ");
+        if (names.length >= 2)
+            initials = names[0].substring(0, 1) + names[1].substring(0, 1);
+        else if (!names[0].isEmpty())
+            initials = names[0].substring(0, 1);
+        return initials;
     }
 }
