@@ -672,7 +672,7 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
                 }
                 QRCodeModel qrCodeModel = new QRCodeModel(model.relUserId, firstName, lastName, email, profileImage, phoneNumberUser);
                 if (dataStr != null && dataStr.size() > 0) {
-                    qrCodeModel.setMutliple_emails(dataStr);
+                    qrCodeModel.setMultipleEmails(dataStr);
                 }
                 Log.d(TAG, " qrCodeModel " + new Gson().toJson(qrCodeModel));
                 Intent scanIntent = new Intent(NewIntrozeInvitationActivity.this, ScannerInfoActivity.class);

@@ -121,7 +121,7 @@ public class QRCodeActivity extends AppCompatActivity implements View.OnClickLis
             }
         }
         if (emails.size() > 0) {
-            card.setMutliple_emails(emails);
+            card.setMultipleEmails(emails);
         }
         tvName.setText(details.firstName + " " + details.lastName);
         try {

@@ -32,7 +32,7 @@ public class QRCodeModel {
         this.mobile = mobile;
     }
 
-    public void setMutliple_emails(ArrayList<String> emails) {
+    public void setMultipleEmails(ArrayList<String> emails) {
         this.multipleEmails = emails;
     }
 }
