@@ -66,7 +66,7 @@ public class ActivityAdapter extends BaseAdapter{
 
         ((ImageView)view.findViewById(R.id.ivRelationType)).setImageResource(JUtils.getRelationTypeIcon(activityModel.relationType));
 
-        SimpleDraweeView ivProfile = (SimpleDraweeView) view.findViewById(R.id.ivProfile);
+        SimpleDraweeView ivProfile = view.findViewById(R.id.ivProfile);
         // Declared final because the image listener below reads it after getView has returned.
         final TextView tvShortName = view.findViewById(R.id.tvShortName);
 
