@@ -82,7 +82,7 @@ public class InForYouAdapter extends RecyclerView.Adapter<InForYouAdapter.InForY
                     super.onFailure(id, throwable);
                     // Reads data.get(i) when the load ends. If the list shifted before then, this
                     // can take another item or go out of range.
-                    holder.tvShortName.setText(data.get(i).getTwoUpperChar(1));
+                    holder.tvShortName.setText(data.get(i).getTwoUpperChar(ActivityModel.TypeUser.TYPE_REL_USER));
                     holder.tvShortName.setVisibility(View.VISIBLE);
                     // Throws if relFirstName is null.
                     holder.sdvProfile.getHierarchy().setPlaceholderImage(JUtils.getAlphabetImagesBlog(JUtils.getUpperChar(model.relFirstName.replace(" ", ""))));
