@@ -148,12 +148,12 @@ public class ByUAdapter extends RecyclerView.Adapter<ByUAdapter.ByUAdapterVH> {
             };
             // A null urlProfile1, with no url and no contact id, ends in onFailure and shows the
             // initials.
-            AbstractDraweeController byLogoController = Fresco
+            AbstractDraweeController user1Controller = Fresco
                     .newDraweeControllerBuilder()
                     .setControllerListener(user1Listener)
                     .setUri(model.urlProfile1)
                     .build();
-            holder.ivProfile1.setController(byLogoController);
+            holder.ivProfile1.setController(user1Controller);
 
             BaseControllerListener user2Listener = new BaseControllerListener() {
                 @Override
@@ -177,12 +177,12 @@ public class ByUAdapter extends RecyclerView.Adapter<ByUAdapter.ByUAdapterVH> {
 
                 }
             };
-            AbstractDraweeController byLogoController1 = Fresco
+            AbstractDraweeController user2Controller = Fresco
                     .newDraweeControllerBuilder()
                     .setControllerListener(user2Listener)
                     .setUri(model.urlProfile2)
                     .build();
-            holder.ivProfile2.setController(byLogoController1);
+            holder.ivProfile2.setController(user2Controller);
 
 
         }
