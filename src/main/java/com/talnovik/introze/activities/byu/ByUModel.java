@@ -205,15 +205,15 @@ public class ByUModel {
 
     /**
      * Spaces inside each name are removed first, so "Mary Ann" "Lee" gives "ML". An empty or null
-     * first name gives the last name's initial, and two empty names give "". If i is neither
-     * type, shortName stays null and split throws.
+     * first name gives the last name's initial, and two empty names give "". If typeUser is
+     * neither type, shortName stays null and split throws.
      */
-    public String getTwoUpperChar(int i) {
+    public String getTwoUpperChar(int typeUser) {
         String shortName = null;
 
-        if (i == TypeUserByU.TYPE_USER_1) {
+        if (typeUser == TypeUserByU.TYPE_USER_1) {
             shortName = (user1firstname == null ? "" : user1firstname.replace(" ", "")) + " " + user1lastname.replace(" ", "");
-        } else if (i == TypeUserByU.TYPE_USER_2) {
+        } else if (typeUser == TypeUserByU.TYPE_USER_2) {
             shortName = (user2firstname == null ? "" : user2firstname.replace(" ", "")) + " " + user2lastname.replace(" ", "");
         }
 
