@@ -32,6 +32,7 @@ import com.talnovik.introze.activitytab.ByUAdapter;
 import com.talnovik.introze.activitytab.InForYouAdapter;
 import com.talnovik.introze.customloader.CustomProgress;
 import com.talnovik.introze.home.HomeActivity;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JSession;
 import com.talnovik.introze.jutil.JUser;
 import com.talnovik.introze.jutil.JUtils;
@@ -60,7 +61,7 @@ import retrofit2.Response;
 public class FragmentActivity extends Fragment implements AdapterView.OnItemClickListener, View.OnClickListener, ByUAdapter.OnInForByClickListener, ByUDialog.DialogDismiss, InForYouAdapter.OnInForYouClickListener {
 
     private String TAG = "dFragmentActivity";
-    private OnAfterForULoadListener forULoadedListerner;
+    private OnAfterForULoadListener forULoadedListener;
     private LinearLayout llInForYou, llInByYou;
     private RecyclerView rv;
     private TextView tvErrorMessage;
@@ -87,7 +88,7 @@ public class FragmentActivity extends Fragment implements AdapterView.OnItemClic
         super.onAttach(context);
         // The hosting activity must implement OnAfterForULoadListener. Otherwise this cast throws
         // ClassCastException on attach.
-        forULoadedListerner = (FragmentActivity.OnAfterForULoadListener) context;
+        forULoadedListener = (FragmentActivity.OnAfterForULoadListener) context;
     }
 
     @Override
@@ -235,7 +236,7 @@ public class FragmentActivity extends Fragment implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes the for-you list, so this is valid only while that list backs the
         // view.
-        forULoadedListerner.onGotoInvitation(data.get(position));
+        forULoadedListener.onGotoInvitation(data.get(position));
     }
 
     private void getIntrozeForYou() {
@@ -315,9 +316,9 @@ public class FragmentActivity extends Fragment implements AdapterView.OnItemClic
                                 rv.setAdapter(adapterInForYou);
                                 adapterInForYou.notifyDataSetChanged();
                                 Log.d(TAG, " unreadCount " + unreadCount);
-                                forULoadedListerner.showUnreadCountForActivity(unreadCount);
+                                forULoadedListener.showUnreadCountForActivity(unreadCount);
                                 setEmptyViewForU(data.size());
-                                forULoadedListerner.onAfterForULoaded(data);
+                                forULoadedListener.onAfterForULoaded(data);
 
                                 //this will open new introze invitation screen directly if isFromNotification is true
                                 if (HomeActivity.isFromNotification) {
@@ -415,7 +416,7 @@ public class FragmentActivity extends Fragment implements AdapterView.OnItemClic
                                 rv.setAdapter(adapterByU);
                                 adapterByU.notifyDataSetChanged();
                                 setEmptyViewByU(dataByU.size());
-                                forULoadedListerner.onAfterByULoaded(dataByU);
+                                forULoadedListener.onAfterByULoaded(dataByU);
                             } else if (jObj.has("message")) {
                                 setEmptyViewByU(0);
                             }
@@ -455,7 +456,7 @@ public class FragmentActivity extends Fragment implements AdapterView.OnItemClic
             Intent intent = new Intent(activity, NewIntrozeInvitationActivity.class);
             intent.putExtra("momentDetailsView", new Gson().toJson(invite));
             // Request code 1101 is matched in onActivityResult.
-            startActivityForResult(intent, 1101);
+            startActivityForResult(intent, Constant.CALL_BACK_REFERSH_ACTIVITY);
         }
     }
 
@@ -493,12 +494,12 @@ public class FragmentActivity extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onRelationClicked(int pos, String user1Name, String reason, String user2) {
+    public void onRelationClicked(int pos, String shortName, String reason, String url) {
         // Newlines in the reason are flattened to spaces before it is shown in the dialog.
         if (reason.contains("\n")) {
-            builder.setValues(user1Name, reason.replace("\n", " "), user2);
+            builder.setValues(shortName, reason.replace("\n", " "), url);
         } else {
-            builder.setValues(user1Name, reason, user2);
+            builder.setValues(shortName, reason, url);
         }
         dialog.show();
     }
@@ -528,20 +529,20 @@ public class FragmentActivity extends Fragment implements AdapterView.OnItemClic
         super.onActivityResult(requestCode, resultCode, data);
         // Only results from the invitation screen are handled. Redirection takes priority over
         // create. If neither flag is set, the for-you list is reloaded.
-        if (requestCode == 1101) {
+        if (requestCode == Constant.CALL_BACK_REFERSH_ACTIVITY) {
             if (resultCode == getActivity().RESULT_OK) {
                 // Assumes a RESULT_OK result always carries an intent. A null intent would throw
                 // here.
                 boolean isForRedirection = data.getBooleanExtra("is_for_redirection", false);
                 boolean isForCreate = data.getBooleanExtra("is_for_create", false);
                 if (isForRedirection) {
-                    forULoadedListerner.gotoFeed();
+                    forULoadedListener.gotoFeed();
                 } else if (isForCreate) {
                     // Same prefix stripping as in getIntrozeByYou. If the result intent has no
                     // "identifier" extra, getStringExtra returns null and the replace call throws.
                     String repUserId = spUser.getString("user_id", "") + "_";
                     String identifier = data.getStringExtra("identifier").replace(repUserId, "");
-                    forULoadedListerner.CreateIntrozeCallBack(identifier);
+                    forULoadedListener.CreateIntrozeCallBack(identifier);
                 } else {
                     if (this.data != null) {
                         this.data.clear();
@@ -567,7 +568,7 @@ public class FragmentActivity extends Fragment implements AdapterView.OnItemClic
         // Passes the chosen invitation to the screen as JSON, under the same extra key used by
         // gotoInvitation.
         intent.putExtra("momentDetailsView", new Gson().toJson(data.get(pos)));
-        startActivityForResult(intent, 1101);
+        startActivityForResult(intent, Constant.CALL_BACK_REFERSH_ACTIVITY);
     }
 
     @Override
