@@ -114,36 +114,36 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
         introzeid = model.introzId;
 
         //Call and Message Implimentation
-        llCallMessage = (LinearLayout) findViewById(R.id.llCallMessage);
-        llCall = (LinearLayout) findViewById(R.id.llCall);
-        llMessage = (LinearLayout) findViewById(R.id.llMessage);
+        llCallMessage = findViewById(R.id.llCallMessage);
+        llCall = findViewById(R.id.llCall);
+        llMessage = findViewById(R.id.llMessage);
 
         llCall.setOnClickListener(this);
         llMessage.setOnClickListener(this);
 
-        llBothAccepted = (LinearLayout) findViewById(R.id.llBothAccepted);
-        llChat = (LinearLayout) findViewById(R.id.llChat);
-        llAddContact = (LinearLayout) findViewById(R.id.llAddContact);
+        llBothAccepted = findViewById(R.id.llBothAccepted);
+        llChat = findViewById(R.id.llChat);
+        llAddContact = findViewById(R.id.llAddContact);
 
         llChat.setOnClickListener(this);
         llAddContact.setOnClickListener(this);
-        tvUser = (TextView) findViewById(R.id.tvByUser);
+        tvUser = findViewById(R.id.tvByUser);
         tvUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 gotoProfile(v);
             }
         });
-        tvRelName = (TextView) findViewById(R.id.tvRelName);
+        tvRelName = findViewById(R.id.tvRelName);
         tvRelName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 gotoRelProfile(v);
             }
         });
-        ivRelationType = (ImageView) findViewById(R.id.ivRelationType);
-        tvRelationType = (TextView) findViewById(R.id.tvRelationType);
-        tvByUser1 = (TextView) findViewById(R.id.tvByUser1);
+        ivRelationType = findViewById(R.id.ivRelationType);
+        tvRelationType = findViewById(R.id.tvRelationType);
+        tvByUser1 = findViewById(R.id.tvByUser1);
         tvByUser1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,9 +156,9 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
                 gotoProfile(v);
             }
         });
-        tvReason = (TextView) findViewById(R.id.tvReason);
-        final SimpleDraweeView ivProfile = (SimpleDraweeView) findViewById(R.id.ivProfile);
-        tvShortName = (TextView) findViewById(R.id.tvShortName);
+        tvReason = findViewById(R.id.tvReason);
+        final SimpleDraweeView ivProfile = findViewById(R.id.ivProfile);
+        tvShortName = findViewById(R.id.tvShortName);
         BaseControllerListener listener = new BaseControllerListener() {
             @Override
             public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
@@ -169,7 +169,7 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
             @Override
             public void onFailure(String id, Throwable throwable) {
                 super.onFailure(id, throwable);
-                tvShortName.setText(model.getTwoUpperChar(1));
+                tvShortName.setText(model.getTwoUpperChar(ActivityModel.TypeUser.TYPE_REL_USER));
                 tvShortName.setVisibility(View.VISIBLE);
 
             }
@@ -179,8 +179,8 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
                 .setUri(model.urlProfile)
                 .build();
         ivProfile.setController(controller);
-        final SimpleDraweeView ivByUser = (SimpleDraweeView) findViewById(R.id.ivByUser);
-        final TextView tvByShortName = (TextView) findViewById(R.id.tvByShortName);
+        final SimpleDraweeView ivByUser = findViewById(R.id.ivByUser);
+        final TextView tvByShortName = findViewById(R.id.tvByShortName);
         BaseControllerListener listenerByUser = new BaseControllerListener() {
             @Override
             public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
@@ -193,7 +193,7 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
                 // Fallback initials use index 0 for the introducing user, while the related user's
                 // fallback uses index 1, so the two avatars never swap their letters.
                 super.onFailure(id, throwable);
-                tvByShortName.setText(model.getTwoUpperChar(0));
+                tvByShortName.setText(model.getTwoUpperChar(ActivityModel.TypeUser.TYPE_BY_USER));
                 tvByShortName.setVisibility(View.VISIBLE);
 
             }
@@ -204,8 +204,8 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
                 .build();
         ivByUser.setController(controllerByUser);
         spUser = getSharedPreferences("user", Context.MODE_PRIVATE);
-        tvAcceptedMessage = (TextView) findViewById(R.id.tvAcceptedMessage);
-        llBottomButton = (LinearLayout) findViewById(R.id.llBottomButton);
+        tvAcceptedMessage = findViewById(R.id.tvAcceptedMessage);
+        llBottomButton = findViewById(R.id.llBottomButton);
         // The first pass uses the status carried in the launch extra, so the buttons are correct
         // before the network reply arrives; getFeedDetailsActivity may apply a fresher status
         // later.
@@ -222,7 +222,7 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
         ad = builder.create();
 
         ad.setCancelable(false);
-        ad.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        ad.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // adReject is assigned here, after RejectDialog is built; its click handler reads the
         // field later, so the dialog must not be shown before this line runs.
         adReject = new RejectDialog(this).create();
@@ -288,10 +288,10 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
                                     if (data.getInvitationDetail().getRelUserEmail() != null && data.getInvitationDetail().getRelUserEmail().size() > 0) {
                                         for (int index = 0; index < data.getInvitationDetail().getRelUserEmail().size(); index++) {
                                             if (data.getInvitationDetail().getRelUserEmail().get(index).isVerified()) {
-                                                // Only verified addresses are collected. dataStr is
+                                                // Only verified addresses are collected. verifiedEmails is
                                                 // an instance list that is never cleared, so running
                                                 // this callback twice would add duplicate entries.
-                                                dataStr.add(data.getInvitationDetail().getRelUserEmail().get(index).getEmail());
+                                                verifiedEmails.add(data.getInvitationDetail().getRelUserEmail().get(index).getEmail());
                                             }
                                         }
                                     }
@@ -333,9 +333,9 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
     }
 
     private void initHeader() {
-        TextView tvHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView tvHeader = findViewById(R.id.txtHeader);
         tvHeader.setText(getResources().getString(R.string.tv_new_introze_invitation));
-        ImageButton ibBack = (ImageButton) findViewById(R.id.ibBack);
+        ImageButton ibBack = findViewById(R.id.ibBack);
         ibBack.setVisibility(View.VISIBLE);
         ibBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -367,12 +367,12 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
                         if (jUserDetail.getBoolean("success")) {
                             Log.d("ProfileUserId", "Rel User Id " + model.relUserId);
                             FeedModel fModel = new FeedModel(model.relUserId, model.relFirstName, model.relLastName, model.urlProfile, model.relIdentifier);
-                            Intent intenProfile = new Intent(NewIntrozeInvitationActivity.this, FeedProfileActivity.class);
-                            intenProfile.putExtra("momentDetailsView", new Gson().toJson(fModel));
-                            intenProfile.putExtra("feed_coming_from", "from_invitation");
+                            Intent profileIntent = new Intent(NewIntrozeInvitationActivity.this, FeedProfileActivity.class);
+                            profileIntent.putExtra("momentDetailsView", new Gson().toJson(fModel));
+                            profileIntent.putExtra("feed_coming_from", "from_invitation");
                             // Request code 1 is shared with gotoProfile; onActivityResult handles
                             // both replies the same way.
-                            startActivityForResult(intenProfile, 1);
+                            startActivityForResult(profileIntent, 1);
                         } else {
                             showAlertMessage("Alert", "Sorry no user found with the details you provided.");
                         }
@@ -405,10 +405,10 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
                 // Redirection passes straight back to the caller. Otherwise the identifier
                 // returned by the profile screen is passed up with is_for_create set to true, so
                 // the caller can start a creation flow.
-                Intent revisionIntent = new Intent();
-                revisionIntent.putExtra("is_for_create", false);
-                revisionIntent.putExtra("is_for_redirection", forRedirection);
-                NewIntrozeInvitationActivity.this.setResult(Activity.RESULT_OK, revisionIntent);
+                Intent redirectionIntent = new Intent();
+                redirectionIntent.putExtra("is_for_create", false);
+                redirectionIntent.putExtra("is_for_redirection", forRedirection);
+                NewIntrozeInvitationActivity.this.setResult(Activity.RESULT_OK, redirectionIntent);
                 finish();
             } else {
                 String identifier = data.getStringExtra("identifier");
@@ -434,10 +434,10 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
 
         Log.d("ProfileUserId", "User Id " + model.byUserId);
         FeedModel fModel = new FeedModel(model.byUserId, model.byFirstName, model.byLastName, model.urlByUser, model.byIdentifier);
-        Intent intenProfile = new Intent(NewIntrozeInvitationActivity.this, FeedProfileActivity.class);
-        intenProfile.putExtra("momentDetailsView", new Gson().toJson(fModel));
-        intenProfile.putExtra("feed_coming_from", "from_invitation");
-        startActivityForResult(intenProfile, 1);
+        Intent profileIntent = new Intent(NewIntrozeInvitationActivity.this, FeedProfileActivity.class);
+        profileIntent.putExtra("momentDetailsView", new Gson().toJson(fModel));
+        profileIntent.putExtra("feed_coming_from", "from_invitation");
+        startActivityForResult(profileIntent, 1);
 
     }
 
@@ -506,8 +506,8 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
                         pd.dismiss();
                         if (result != null) {
                             try {
-                                JSONObject jReject = new JSONObject(result);
-                                if (jReject.getBoolean("success")) {
+                                JSONObject jAccept = new JSONObject(result);
+                                if (jAccept.getBoolean("success")) {
                                     Intent acceptIntent = new Intent();
                                     acceptIntent.putExtra("is_for_create", false);
                                     acceptIntent.putExtra("is_for_redirection", false);
@@ -517,15 +517,15 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
                                     NewIntrozeInvitationActivity.this.setResult(Activity.RESULT_OK, acceptIntent);
                                     // Both branches do the same thing: the returned status is
                                     // stored in the model and the view is refreshed with it.
-                                    if (jReject.getInt("accepted_status") == 1) {
-                                        model.acceptedStatus = jReject.getInt("accepted_status");
-                                        setAcceptedStatus(jReject.getInt("accepted_status"), model.isPersonOne);
+                                    if (jAccept.getInt("accepted_status") == AcceptedStatus.BOTH_ACCEPTED) {
+                                        model.acceptedStatus = jAccept.getInt("accepted_status");
+                                        setAcceptedStatus(jAccept.getInt("accepted_status"), model.isPersonOne);
                                     } else {
-                                        model.acceptedStatus = jReject.getInt("accepted_status");
-                                        setAcceptedStatus(jReject.getInt("accepted_status"), model.isPersonOne);
+                                        model.acceptedStatus = jAccept.getInt("accepted_status");
+                                        setAcceptedStatus(jAccept.getInt("accepted_status"), model.isPersonOne);
                                     }
                                 } else {
-                                    showMessage(jReject.getString("message"));
+                                    showMessage(jAccept.getString("message"));
                                 }
                             } catch (JSONException e1) {
                                 showMessage(getString(R.string.error_no_response));
@@ -671,8 +671,8 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
                     profileImage = imageUrl;
                 }
                 QRCodeModel qrCodeModel = new QRCodeModel(model.relUserId, firstName, lastName, email, profileImage, phoneNumberUser);
-                if (dataStr != null && dataStr.size() > 0) {
-                    qrCodeModel.setMultipleEmails(dataStr);
+                if (verifiedEmails != null && verifiedEmails.size() > 0) {
+                    qrCodeModel.setMultipleEmails(verifiedEmails);
                 }
                 Log.d(TAG, " qrCodeModel " + new Gson().toJson(qrCodeModel));
                 Intent scanIntent = new Intent(NewIntrozeInvitationActivity.this, ScannerInfoActivity.class);
@@ -730,7 +730,7 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
         }
     }
 
-    public void openChat(int userIds) {
+    public void openChat(int chatUserId) {
 
         if (pd == null) {
             pd = CustomProgress.show(this, null, false, false, null);
@@ -739,7 +739,7 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
         }
 
         ArrayList<QBUser> occupantsList = new ArrayList<>();
-        occupantsList.add(new QBUser(userIds));
+        occupantsList.add(new QBUser(chatUserId));
         ChatActivity.startWithUsers(this, occupantsList, pd);
     }
 
@@ -752,7 +752,7 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
     String firstName, lastName, email, imageUrl;
     int chatId;
     private CustomProgress customProgress;
-    private ArrayList<String> dataStr = new ArrayList<>();
+    private ArrayList<String> verifiedEmails = new ArrayList<>();
     String url;
 
     private boolean hasPhoneContactsPermission(String iPermission) {
@@ -802,11 +802,11 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
             Uri addContactsUri = ContactsContract.Data.CONTENT_URI;
             // The raw contact must be inserted first; the name and phone rows then attach to it
             // through its id.
-            long rowContactId = getRawContactId();
-            insertContactDisplayName(addContactsUri, rowContactId, name);
+            long rawContactId = getRawContactId();
+            insertContactDisplayName(addContactsUri, rawContactId, name);
             // The email argument is passed in, but insertContactPhoneNumber writes only the phone
             // number.
-            insertContactPhoneNumber(addContactsUri, rowContactId, phoneNumberUser, "Mobile", email);
+            insertContactPhoneNumber(addContactsUri, rawContactId, phoneNumberUser, "Mobile", email);
             TableContacts data = new TableContacts();
             data.firstName = firstName;
             data.lastName = lastName;
@@ -898,12 +898,12 @@ public class NewIntrozeInvitationActivity extends AppCompatActivity implements V
     }
 
     private void chatReadMark() {
-        Data myParmsData = new Data.Builder()
+        Data inputData = new Data.Builder()
                 .putInt("real_id", model.relId)
                 .build();
         OneTimeWorkRequest myWorkRequest =
                 new OneTimeWorkRequest.Builder(WorkerMarkMatchRead.class)
-                        .setInputData(myParmsData)
+                        .setInputData(inputData)
                         .build();
         // Marking the match as read is queued in WorkManager, so it still runs if this screen
         // finishes right after opening chat.
