@@ -65,7 +65,7 @@ public class NotificationMethodActivity extends AppCompatActivity {
     private JSimpleBuilderNew builderErrorOk;
     private AlertDialog adErrorOk;
     private boolean isSuccess;
-    private RadioGroup rgG1, rgG2, rgPhone1, rgPhone2;
+    private RadioGroup rgEmail1, rgEmail2, rgPhone1, rgPhone2;
     String id1, name1, userId1, contactId1, phone1, email1;
     String id2, name2, userId2, contactId2, phone2, email2;
     private AlertDialog introzeSuccessCreAlertDialog;
@@ -115,14 +115,14 @@ public class NotificationMethodActivity extends AppCompatActivity {
 
         introzeSuccessCreAlertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        llUser1Container = (LinearLayout) findViewById(R.id.llUser1Container);
-        llUser2Container = (LinearLayout) findViewById(R.id.llUser2Container);
+        llUser1Container = findViewById(R.id.llUser1Container);
+        llUser2Container = findViewById(R.id.llUser2Container);
 
         urlPic1 = getIntent().getStringExtra("url_profile1");
         urlPic2 = getIntent().getStringExtra("url_profile2");
 
-        view4 = (View) findViewById(R.id.view4);
-        view5 = (View) findViewById(R.id.view5);
+        view4 = findViewById(R.id.view4);
+        view5 = findViewById(R.id.view5);
 
         // Expects at least 12 entries: indexes 0 to 5 for user 1 and 6 to 11 for user 2.
         String[] users = getIntent().getStringArrayExtra("users");
@@ -141,9 +141,9 @@ public class NotificationMethodActivity extends AppCompatActivity {
         } else {
             LinearLayout llNotIntrozeUser = (LinearLayout)
                     LayoutInflater.from(NotificationMethodActivity.this).inflate(R.layout.is_not_introze_user, null);
-            rgG1 = (RadioGroup) llNotIntrozeUser.findViewById(R.id.radioGender);
-            rgPhone1 = (RadioGroup) llNotIntrozeUser.findViewById(R.id.rgPhone);
-            isNotIntrozeUser(llUser1Container, llNotIntrozeUser, rgG1, rgPhone1,
+            rgEmail1 = llNotIntrozeUser.findViewById(R.id.radioGender);
+            rgPhone1 = llNotIntrozeUser.findViewById(R.id.rgPhone);
+            isNotIntrozeUser(llUser1Container, llNotIntrozeUser, rgEmail1, rgPhone1,
                     id1, name1, getIntent().getLongExtra("_id1", -1));
         }
 
@@ -160,9 +160,9 @@ public class NotificationMethodActivity extends AppCompatActivity {
         } else {
             LinearLayout llNotIntrozeUser = (LinearLayout)
                     LayoutInflater.from(NotificationMethodActivity.this).inflate(R.layout.is_not_introze_user, null);
-            rgG2 = (RadioGroup) llNotIntrozeUser.findViewById(R.id.radioGender);
-            rgPhone2 = (RadioGroup) llNotIntrozeUser.findViewById(R.id.rgPhone);
-            isNotIntrozeUser(llUser2Container, llNotIntrozeUser, rgG2, rgPhone2,
+            rgEmail2 = llNotIntrozeUser.findViewById(R.id.radioGender);
+            rgPhone2 = llNotIntrozeUser.findViewById(R.id.rgPhone);
+            isNotIntrozeUser(llUser2Container, llNotIntrozeUser, rgEmail2, rgPhone2,
                     id2, name2, getIntent().getLongExtra("_id2", -1));
         }
 
@@ -211,7 +211,7 @@ public class NotificationMethodActivity extends AppCompatActivity {
         // breaks.
         String credential = spUser.getString("user_id", "") + ":" + spUser.getString("user_token", "");
         String base64credential = Base64.encodeToString(credential.getBytes(), Base64.NO_WRAP);
-        Builders.Any.B bb = (Builders.Any.B) Ion.with(this).load("POST",
+        Builders.Any.B bb = Ion.with(this).load("POST",
                 "https://api.app-service.example/create_introze")
                 .setHeader("Authorization", "Basic " + base64credential);
 
@@ -287,9 +287,9 @@ public class NotificationMethodActivity extends AppCompatActivity {
         if (userId1 == null) {
             // No checked button gives id -1, findViewById then returns null, and the value becomes
             // null.
-            RadioButton rb = (RadioButton) rgG1.findViewById(rgG1.getCheckedRadioButtonId());
+            RadioButton rb = rgEmail1.findViewById(rgEmail1.getCheckedRadioButtonId());
             email1 = rb == null ? null : rb.getText().toString();
-            rb = (RadioButton) rgPhone1.findViewById(rgPhone1.getCheckedRadioButtonId());
+            rb = rgPhone1.findViewById(rgPhone1.getCheckedRadioButtonId());
             phone1 = rb == null ? null : rb.getText().toString();
             // At least one contact method is required for each person who is not a registered
             // user.
@@ -300,9 +300,9 @@ public class NotificationMethodActivity extends AppCompatActivity {
             }
         }
         if (userId2 == null) {
-            RadioButton rb = (RadioButton) rgG2.findViewById(rgG2.getCheckedRadioButtonId());
+            RadioButton rb = rgEmail2.findViewById(rgEmail2.getCheckedRadioButtonId());
             email2 = rb == null ? null : rb.getText().toString();
-            rb = (RadioButton) rgPhone2.findViewById(rgPhone2.getCheckedRadioButtonId());
+            rb = rgPhone2.findViewById(rgPhone2.getCheckedRadioButtonId());
             phone2 = rb == null ? null : rb.getText().toString();
             if (email2 == null && phone2 == null) {
                 isFromValidation = true;
@@ -327,19 +327,19 @@ public class NotificationMethodActivity extends AppCompatActivity {
     private void isIntrozeUser(View rootView, String name, String id, String profileUrl) {
         final TextView tv, tvShortName;
         final SimpleDraweeView sdv;
-        String incommingId = id;
+        String incomingId = id;
         // Ids carry the current user's id as a prefix; strip it to get the contact id
         String id2Delete = spUser.getString("user_id", "");
         // For example, with user_id "42", the id "42_1007" becomes "1007"; Long.parseLong throws
         // if what remains is not numeric.
-        incommingId = incommingId.replace(id2Delete + "_", "");
+        incomingId = incomingId.replace(id2Delete + "_", "");
         LinearLayout llUserview = (LinearLayout) LayoutInflater.from(NotificationMethodActivity.this).inflate(R.layout.is_introze_user, null);
-        tv = (TextView) llUserview.findViewById(R.id.tv);
+        tv = llUserview.findViewById(R.id.tv);
         tv.setText(name);
 
-        tvShortName = (TextView) llUserview.findViewById(R.id.tvShortName);
-        sdv = (SimpleDraweeView) llUserview.findViewById(R.id.iv);
-        Uri uriDefaultContact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(incommingId));
+        tvShortName = llUserview.findViewById(R.id.tvShortName);
+        sdv = llUserview.findViewById(R.id.iv);
+        Uri uriDefaultContact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(incomingId));
         Uri uriContact = !TextUtils.isEmpty(profileUrl) ? Uri.parse(profileUrl) : uriDefaultContact;
         BaseControllerListener controllerListener = new BaseControllerListener() {
             @Override
@@ -368,9 +368,9 @@ public class NotificationMethodActivity extends AppCompatActivity {
      */
     private void isNotIntrozeUser(View rootView, LinearLayout llUserView, RadioGroup rgEmail,
                                   RadioGroup rgPhone, String id, final String name, long _id) {
-        String incommingId = id;
+        String incomingId = id;
         String id2Delete = spUser.getString("user_id", "");
-        incommingId = incommingId.replace(id2Delete + "_", "");
+        incomingId = incomingId.replace(id2Delete + "_", "");
 
         List<TableEmail> tableEmails = new Select()
                 .from(TableEmail.class)
@@ -383,9 +383,9 @@ public class NotificationMethodActivity extends AppCompatActivity {
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             // A 10-pixel separator goes between buttons but not after the last one.
             if (i < tableEmails.size() - 1) {
-                View seprator = new View(this);
-                seprator.setBackgroundColor(getResources().getColor(android.R.color.white));
-                rgEmail.addView(seprator, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
+                View separator = new View(this);
+                separator.setBackgroundColor(getResources().getColor(android.R.color.white));
+                rgEmail.addView(separator, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
             }
         }
         if (tableEmails.size() > 0) {
@@ -402,9 +402,9 @@ public class NotificationMethodActivity extends AppCompatActivity {
             rgPhone.addView(rbPhone, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             if (i < tablePhone.size() - 1) {
-                View seprator = new View(this);
-                seprator.setBackgroundColor(getResources().getColor(android.R.color.white));
-                rgPhone.addView(seprator, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
+                View separator = new View(this);
+                separator.setBackgroundColor(getResources().getColor(android.R.color.white));
+                rgPhone.addView(separator, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
             }
         }
         if (tablePhone.size() > 0) {
@@ -421,9 +421,9 @@ public class NotificationMethodActivity extends AppCompatActivity {
 
         final TextView tvNameTemp;
         final SimpleDraweeView sdv;
-        tvNameTemp = (TextView) llUserView.findViewById(R.id.tvNameTemp);
-        sdv = (SimpleDraweeView) llUserView.findViewById(R.id.iv);
-        Uri uriDefaultContact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(incommingId));
+        tvNameTemp = llUserView.findViewById(R.id.tvNameTemp);
+        sdv = llUserView.findViewById(R.id.iv);
+        Uri uriDefaultContact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(incomingId));
         BaseControllerListener controllerListener = new BaseControllerListener() {
             @Override
             public void onFinalImageSet(String id, Object imageInfo,
@@ -455,7 +455,7 @@ public class NotificationMethodActivity extends AppCompatActivity {
             super(context);
             final LayoutInflater inflater = LayoutInflater.from(context);
             View llCreate = inflater.inflate(R.layout.dilaog_ed_validation, null);
-            tvSync = (TextView) llCreate.findViewById(R.id.tvEdValidation);
+            tvSync = llCreate.findViewById(R.id.tvEdValidation);
             // Adds 50-pixel horizontal padding around the custom view.
             setView(llCreate, 50, 0, 50, 0);
             (llCreate.findViewById(R.id.btnYay)).setOnClickListener(this);
