@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -117,7 +118,7 @@ public class CreateIntrozeFragment extends Fragment implements OnClickListener {
         createIntrozeSelDialog.setCancelable(false);
         // Color 0 is fully transparent, so only the dialog's own layout shows, without the default
         // window frame.
-        createIntrozeSelDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        createIntrozeSelDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         ivUser1 = mainView.findViewById(R.id.imgUser1);
         ivUser1.setBackgroundResource(R.drawable.ic_person_int);
@@ -168,7 +169,7 @@ public class CreateIntrozeFragment extends Fragment implements OnClickListener {
 
         adError = builderError.create();
         adError.setCancelable(false);
-        adError.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        adError.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Picks made before this view existed are parked on HomeActivity and replayed here. Person
         // 1 must be replayed before person 2, because loadImageSecond sets the final header text
@@ -614,11 +615,11 @@ public class CreateIntrozeFragment extends Fragment implements OnClickListener {
             Intent intent = new Intent(getActivity(), NotificationMethodActivity.class);
             // The order is fixed as iid, name, userId, contactId, phone and email, once for person
             // 1 and then for person 2. The receiver reads by position, so reordering breaks it.
-            String[] myArray = {iid1, name1, userId1,
+            String[] users = {iid1, name1, userId1,
                     contactId1, phone1, email1, iid2, name2, userId2, contactId2, phone2, email2};
             intent.putExtra("is_user1_introze", isIntroze1);
             intent.putExtra("is_user2_introze", isIntroze2);
-            intent.putExtra("users", myArray);
+            intent.putExtra("users", users);
             intent.putExtra("selected_index", selectIndex);
             intent.putExtra("reason", reason);
             intent.putExtra("_id1", _id1);
@@ -735,11 +736,11 @@ public class CreateIntrozeFragment extends Fragment implements OnClickListener {
         Data.Builder data = new Data.Builder();
         Data         toSentData   = data.build();
 
-        OneTimeWorkRequest downloadPostsRequest = new OneTimeWorkRequest.Builder(WorkerCallManualSync.class)
+        OneTimeWorkRequest manualSyncRequest = new OneTimeWorkRequest.Builder(WorkerCallManualSync.class)
                 .setInputData(toSentData)
                 .build();
         if(WorkManager.getInstance()!=null){
-            WorkManager.getInstance().enqueue(downloadPostsRequest);
+            WorkManager.getInstance().enqueue(manualSyncRequest);
         }
 
     }
