@@ -128,7 +128,7 @@ public class FeedFragment extends Fragment implements FeedFragmentAdapter.OnFeed
         final View view = inflater.inflate(R.layout.fragment_feed, null);
         setHasOptionsMenu(true);
         activity = getActivity();
-        swiperefresh = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        swiperefresh = view.findViewById(R.id.swiperefresh);
 
         searchView = view.findViewById(R.id.prSearch);
         ivSearch = view.findViewById(R.id.ivSearch);
@@ -338,12 +338,12 @@ public class FeedFragment extends Fragment implements FeedFragmentAdapter.OnFeed
      * Fetches one page using the current search string. The results are either appended (feed or
      * paging) or replace the list (search), depending on isFromSearch when the response arrives.
      */
-    private void getFeedsFromServer(final int pagePage) {
+    private void getFeedsFromServer(final int pageNumber) {
         try {
             JUtils.hideSoftKeyboard(getActivity());
         } catch (Exception e) {
         }
-        Log.d(TAG, " pagePage " + pagePage);
+        Log.d(TAG, " pagePage " + pageNumber);
         if(!isFromSearch) {
             // The blocking loader is shown only for non-search loads, so typing a search is not
             // interrupted. The response handler then dismisses it only in the non-search branch.
@@ -351,7 +351,7 @@ public class FeedFragment extends Fragment implements FeedFragmentAdapter.OnFeed
         }
         RFService apiService =
                 RFClient.getClient().create(RFService.class);
-        Call<ResponseBody> call = apiService.getFeedData(JUtils.getHeader(spUser),search, pagePage);
+        Call<ResponseBody> call = apiService.getFeedData(JUtils.getHeader(spUser),search, pageNumber);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -511,8 +511,8 @@ public class FeedFragment extends Fragment implements FeedFragmentAdapter.OnFeed
         FeedModel feedModel = data.get(position);
         // Server identifiers carry a "<user_id>_" prefix, which is stripped before the identifier
         // is handed to the host. For example, with user 42, "42_abc" becomes "abc".
-        String accessToken=spUser.getString("user_id","") + "_";
-        String identifier = feedModel.identifier.replace(accessToken,"");
+        String userIdPrefix=spUser.getString("user_id","") + "_";
+        String identifier = feedModel.identifier.replace(userIdPrefix,"");
         listener.onFeedCallBack(identifier, true, feedModel.userid);
     }
 
@@ -564,8 +564,8 @@ public class FeedFragment extends Fragment implements FeedFragmentAdapter.OnFeed
                     isFromSearch=false;
                     getFeedsFromServer(page);
                 } else {
-                    String accessToken=spUser.getString("user_id","") + "_";
-                    String identifier = data.getStringExtra("identifier").replace(accessToken,"");
+                    String userIdPrefix=spUser.getString("user_id","") + "_";
+                    String identifier = data.getStringExtra("identifier").replace(userIdPrefix,"");
                     listener.onFeedCallBack(identifier, false, 0);
                 }
             }
@@ -581,10 +581,10 @@ public class FeedFragment extends Fragment implements FeedFragmentAdapter.OnFeed
     }
 
     /**
-     * Resets search state and reloads page 0 of the full feed. When isTrue is set, the text field
+     * Resets search state and reloads page 0 of the full feed. When clearText is set, the text field
      * is also emptied.
      */
-    public void clearSearchResult(boolean isTrue){
+    public void clearSearchResult(boolean clearText){
         isFromSearch = false;
         ivClear.setVisibility(View.GONE);
         search = "";
@@ -595,7 +595,7 @@ public class FeedFragment extends Fragment implements FeedFragmentAdapter.OnFeed
         page = 0;
         getFeedsFromServer(0);
         isFromCross=false;
-        if(isTrue) {
+        if(clearText) {
             etSearch.setText("");
         }
         if(customProgress!=null && customProgress.isShowing()){
