@@ -69,6 +69,7 @@ import com.talnovik.introze.async.BadgeCountAsyncTask;
 import com.talnovik.introze.baseactivtyfragment.BaseActivity;
 import com.talnovik.introze.feed.FeedAdapter;
 import com.talnovik.introze.feed.FeedModel;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JConnectionUtils;
 import com.talnovik.introze.jutil.JSession;
 import com.talnovik.introze.jutil.JSimpleBuilder;
@@ -197,12 +198,12 @@ Setting --- Position 5
         setContentView(R.layout.activity_home);
         jUser = JUser.getInstance(this);
 
-        sendEmail = (Button) findViewById(R.id.sendEmail);
-        ibSetting = (ImageView) findViewById(R.id.imgBtn_setting);
-        ibSearch = (ImageView) findViewById(R.id.imgBtn_search);
-        ibDollar = (ImageView) findViewById(R.id.imgBtn_dollar);
+        sendEmail = findViewById(R.id.sendEmail);
+        ibSetting = findViewById(R.id.imgBtn_setting);
+        ibSearch = findViewById(R.id.imgBtn_search);
+        ibDollar = findViewById(R.id.imgBtn_dollar);
         btnMyPoint = findViewById(R.id.btnMyPoint);
-        ibBack = (ImageButton) findViewById(R.id.ibBack);
+        ibBack = findViewById(R.id.ibBack);
 
         initHeader("Activity");
         QuickBloxCredential credential = new QuickBloxCredential();
@@ -218,7 +219,7 @@ Setting --- Position 5
         setUpSSL();
 
         if (TextUtils.isEmpty(spUser.getString(User.class.getName(), null))) {
-            getProfileFromServer1();
+            getUserProfileFromServer();
         } else {
             createSession(spUser.getInt("chat_id", 0));
         }
@@ -238,12 +239,12 @@ Setting --- Position 5
         }
         setMyFragment(2);
 
-        llActivityCount = (LinearLayout) findViewById(R.id.llActivityCount);
-        tvActivityCount = (TextView) findViewById(R.id.tvActivityCount);
-        llAccountCount = (LinearLayout) findViewById(R.id.llAccountCount);
-        tvAccountCount = (TextView) findViewById(R.id.tvAccountCount);
-        llMatchCount = (LinearLayout) findViewById(R.id.llMatchCount);
-        tvMatchCount = (TextView) findViewById(R.id.tvMatchCount);
+        llActivityCount = findViewById(R.id.llActivityCount);
+        tvActivityCount = findViewById(R.id.tvActivityCount);
+        llAccountCount = findViewById(R.id.llAccountCount);
+        tvAccountCount = findViewById(R.id.tvAccountCount);
+        llMatchCount = findViewById(R.id.llMatchCount);
+        tvMatchCount = findViewById(R.id.tvMatchCount);
 
         Intent intent = getIntent();
         boolean isFromPush = intent.getBooleanExtra("is_from_push", false);
@@ -254,7 +255,7 @@ Setting --- Position 5
         String realId = intent.getStringExtra("realId");
 
         if (isFromPush) {
-            if (4 == jUser.getProfileStatus()) {
+            if (Constant.STATUS_OTP_VERIFIED == jUser.getProfileStatus()) {
                 switchScreen(category, realId);
             } else {
                 Intent intentSplash = new Intent(this, SplashActivity.class);
@@ -300,7 +301,7 @@ Setting --- Position 5
 
         JUtils.setAppStatus(this, true);
 
-        llBottomBar = (LinearLayout) findViewById(R.id.llBottomBar);
+        llBottomBar = findViewById(R.id.llBottomBar);
         adInAppRedirection = new InAppRedirectionBuilder(this).create();
         adInAppRedirection.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
@@ -308,7 +309,7 @@ Setting --- Position 5
             registerToken();
         }
 
-        llCreateIntroze = (LinearLayout) findViewById(R.id.llCreateIntroze);
+        llCreateIntroze = findViewById(R.id.llCreateIntroze);
         llCreateIntroze.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1037,7 +1038,7 @@ Setting --- Position 5
     private int profileTries = 0;
     private int sessionTries = 0;
 
-    private void getProfileFromServer1() {
+    private void getUserProfileFromServer() {
         String auth = spUser.getString("user_id", "") + ":" + spUser.getString("user_token", "");
         final String authStr = Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
         Ion.with(this).load("GET", "https://api.service.example/profile_tab")
@@ -1054,17 +1055,17 @@ Setting --- Position 5
                 if (model != null) {
                     if (model.success) {
                         try {
-                            JSONObject object1 = new JSONObject(result);
-                            JSONObject object = object1.getJSONObject("data");
+                            JSONObject resultJson = new JSONObject(result);
+                            JSONObject object = resultJson.getJSONObject("data");
                             List<Email> emailList = model.userDetails.emails;
                             if (object.optJSONArray("multiple_email") != null) {
                                 JSONArray jsonArray = object.getJSONArray("multiple_email");
                                 emailList.clear();
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject jj = jsonArray.getJSONObject(i);
-                                    String email = jj.getString("email");
-                                    Integer id = jj.optInt("id");
-                                    boolean is_verified = jj.getBoolean("is_verified");
+                                    JSONObject emailJson = jsonArray.getJSONObject(i);
+                                    String email = emailJson.getString("email");
+                                    Integer id = emailJson.optInt("id");
+                                    boolean is_verified = emailJson.getBoolean("is_verified");
                                     emailList.add(new Email(email, id, is_verified));
                                 }
                             }
@@ -1074,11 +1075,11 @@ Setting --- Position 5
                         spUser.edit().putString(User.class.getName(), new Gson().toJson(model)).commit();
                         createSession(spUser.getInt("chat_id", 0));
                     } else if (++profileTries < 3) {
-                        getProfileFromServer1();
+                        getUserProfileFromServer();
                     }
                 } else if (++profileTries < 3) {
                     // no reply, or one that is not JSON; asked at most 3 times in all
-                    getProfileFromServer1();
+                    getUserProfileFromServer();
                 }
             }
         });
@@ -1209,9 +1210,9 @@ Setting --- Position 5
                 return;
             }
             boolean isCurrentUser = Integer.parseInt(spUser.getString("user_id", "0")) == model.introzeUserId;
-            FeedModel ffff = new FeedModel(model.introzeUserId, model.firstName, model.lastName, "", "", 0, model.urlPic, isCurrentUser, "", String.valueOf(model.identifier));
+            FeedModel feedModel = new FeedModel(model.introzeUserId, model.firstName, model.lastName, "", "", 0, model.urlPic, isCurrentUser, "", String.valueOf(model.identifier));
             Intent intent = new Intent(HomeActivity.this, FeedProfileActivity.class);
-            intent.putExtra("momentDetailsView", new Gson().toJson(ffff));
+            intent.putExtra("momentDetailsView", new Gson().toJson(feedModel));
             intent.putExtra("feed_coming_from", "from_home");
 
             startActivityForResult(intent, 1);
@@ -1431,13 +1432,13 @@ Setting --- Position 5
     private boolean checkPermission() {
         int readContactPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
         int writeContactPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS);
-        int externalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int externalStoragePermission1 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writeExternalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readExternalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         return readContactPermission == PackageManager.PERMISSION_GRANTED &&
                 writeContactPermission == PackageManager.PERMISSION_GRANTED &&
-                externalStoragePermission == PackageManager.PERMISSION_GRANTED &&
-                externalStoragePermission1 == PackageManager.PERMISSION_GRANTED;
+                writeExternalStoragePermission == PackageManager.PERMISSION_GRANTED &&
+                readExternalStoragePermission == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestPermissionDeny() {
@@ -1771,9 +1772,9 @@ Setting --- Position 5
             super(context);
             LayoutInflater inflater = LayoutInflater.from(context);
             View v = inflater.inflate(R.layout.dialog_reject_confirm, null);
-            btnYes = (Button) v.findViewById(R.id.btnYes);
+            btnYes = v.findViewById(R.id.btnYes);
             btnYes.setOnClickListener(this);
-            btnRedirection = (Button) v.findViewById(R.id.btnNo);
+            btnRedirection = v.findViewById(R.id.btnNo);
             btnRedirection.setOnClickListener(this);
             setView(v, 50, 0, 50, 0);
         }
