@@ -17,6 +17,7 @@ import androidx.work.WorkManager;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.gson.Gson;
 import com.talnovik.introze.home.HomeActivity;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JUser;
 import com.talnovik.introze.model.SuccessModelServer;
 import com.talnovik.introze.recoverypassword.RecoveryPasswordActivity;
@@ -96,7 +97,7 @@ public class DeepLinkingActivity extends AppCompatActivity {
                             jUser.save(DeepLinkingActivity.this);
 
                             // profile status 4: registration is complete
-                            if (profileStatus == 4) {
+                            if (profileStatus == Constant.STATUS_OTP_VERIFIED) {
                                 // Every type leads to the home screen for a fully registered user;
                                 // the type and id are not passed in the intent and travel only
                                 // through the saved JUser fields.
@@ -116,15 +117,15 @@ public class DeepLinkingActivity extends AppCompatActivity {
                             } else if (TextUtils.equals("updatepassword", screen)) {
                                 // A password-reset link sends the user back to stage 1 before the
                                 // recovery screen opens, whatever stage they had reached below 4.
-                                jUser.setProfileStatus(1);
+                                jUser.setProfileStatus(Constant.STATUS_NOT_FIRST_TIME);
                                 jUser.save(DeepLinkingActivity.this);
                                 Intent intent = new Intent(this, RecoveryPasswordActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                                 finishAffinity();
-                            } else if (profileStatus == 0 || 1 == profileStatus) {
-                                jUser.setProfileStatus(1);
+                            } else if (profileStatus == Constant.STATUS_FIRST_TIME || Constant.STATUS_NOT_FIRST_TIME == profileStatus) {
+                                jUser.setProfileStatus(Constant.STATUS_NOT_FIRST_TIME);
                                 jUser.save(DeepLinkingActivity.this);
                                 Intent intent = new Intent(this, SplashActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -22,6 +22,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.talnovik.introze.customloader.CustomProgress;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JErrorTextWatcher;
 import com.talnovik.introze.jutil.JSimpleBuilder;
 import com.talnovik.introze.jutil.JUser;
@@ -150,7 +151,7 @@ public class EmailVerificationActivity extends AppCompatActivity implements View
             case R.id.llChangeEmail:
                 // Going back to stage 1 sends a later app start to the email sign-up step instead
                 // of this screen.
-                jUser.setProfileStatus(1);
+                jUser.setProfileStatus(Constant.STATUS_NOT_FIRST_TIME);
                 jUser.save(EmailVerificationActivity.this);
                 Intent intent = new Intent(EmailVerificationActivity.this, SignUpWithEmailActivity.class);
                 startActivity(intent);
@@ -278,7 +279,7 @@ public class EmailVerificationActivity extends AppCompatActivity implements View
                                     // Fetched again so the stage-2 change is made on the current
                                     // JUser instance before it is saved.
                                     jUser = JUser.getInstance(EmailVerificationActivity.this);
-                                    jUser.setProfileStatus(2);
+                                    jUser.setProfileStatus(Constant.STATUS_SIGNUP_DONE);
                                     jUser.save(EmailVerificationActivity.this);
                                     Intent intent = new Intent(EmailVerificationActivity.this, PhoneVerificationActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

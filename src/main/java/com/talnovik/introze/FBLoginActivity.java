@@ -31,6 +31,7 @@ import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.google.gson.Gson;
 import com.talnovik.introze.customloader.CustomProgress;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JConnectionUtils;
 import com.talnovik.introze.jutil.JSimpleBuilder;
 import com.talnovik.introze.jutil.JUser;
@@ -322,9 +323,9 @@ public class FBLoginActivity extends AppCompatActivity {
                                     jUser.setUserDetail(fName, lName, userEmail.replace(" ",""), unique_token);
                                     if (isVerified)
                                     {
-                                        jUser.setProfileStatus(4);
+                                        jUser.setProfileStatus(Constant.STATUS_OTP_VERIFIED);
                                     } else {
-                                        jUser.setProfileStatus(2);
+                                        jUser.setProfileStatus(Constant.STATUS_SIGNUP_DONE);
                                     }
                                     jUser.setLoginThroughFB(true);
                                     jUser.save(FBLoginActivity.this);

@@ -26,6 +26,7 @@ import androidx.work.WorkManager;
 import com.facebook.login.widget.LoginButton;
 import com.google.gson.Gson;
 import com.talnovik.introze.customloader.CustomProgress;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JConnectionUtils;
 import com.talnovik.introze.jutil.JErrorTextWatcher;
 import com.talnovik.introze.jutil.JSimpleBuilder;
@@ -323,9 +324,9 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
                                     // Profile status is 4 when the mobile number is verified and 2
                                     // otherwise.
                                     if (isVerified) {
-                                        jUser.setProfileStatus(4);
+                                        jUser.setProfileStatus(Constant.STATUS_OTP_VERIFIED);
                                     } else
-                                        jUser.setProfileStatus(2);
+                                        jUser.setProfileStatus(Constant.STATUS_SIGNUP_DONE);
 
                                     jUser.save(LoginActivity.this);
 

@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
 import com.talnovik.introze.customloader.CustomProgress;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JErrorTextWatcher;
 import com.talnovik.introze.jutil.JSimpleBuilder;
 import com.talnovik.introze.jutil.JSimpleBuilderNew;
@@ -171,7 +172,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
                             // The singleton is re-read after the verified flag changes, before
                             // status 4 is set. PermissionActivity routes status 4 to HomeActivity.
                             jUser = JUser.getInstance(OtpActivity.this);
-                            jUser.setProfileStatus(4);
+                            jUser.setProfileStatus(Constant.STATUS_OTP_VERIFIED);
                             jUser.save(OtpActivity.this);
                             builderErrorOk.setErrorMessage("Message", json.getString("message"));
                             adErrorOk.show();

@@ -29,6 +29,7 @@ import androidx.work.WorkManager;
 import com.facebook.login.LoginManager;
 import com.talnovik.introze.Introduction.IntroActivity;
 import com.talnovik.introze.home.HomeActivity;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JSimpleBuilderVertical;
 import com.talnovik.introze.jutil.JUser;
 import com.talnovik.introze.services.ManualContactSyncService;
@@ -123,7 +124,7 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
                 // Status routing: 0 goes to intro, 1 to login, 5 to email verification, 2 to phone
                 // verification, 3 to OTP, 4 to home and 6 to contact sync configuration. Any other
                 // value only finishes this screen.
-                if (profileStatus == 0) {
+                if (profileStatus == Constant.STATUS_FIRST_TIME) {
                     // A missing preference counts as a first run. The flag is cleared right away,
                     // so the first-run sync and Facebook logout in this branch happen only once.
                     if (spUser.getBoolean("is_first_time", true)) {
@@ -137,20 +138,20 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
                         LoginManager.getInstance().logOut();
                     }
                     startActivity(new Intent(PermissionActivity.this, IntroActivity.class));
-                } else if (1 == profileStatus) {
+                } else if (Constant.STATUS_NOT_FIRST_TIME == profileStatus) {
                     Log.d("insertIntoDB ", " isFirstTimeFalse ");
                     if (!spUser.getBoolean("is_contact_sync_db", false)) {
                         insertIntoDBFirstTime();
                     }
                     LoginManager.getInstance().logOut();
                     startActivity(new Intent(PermissionActivity.this, LoginActivity.class));
-                } else if (5 == profileStatus) {
+                } else if (Constant.STATUS_EMAIL_NOT_VERIFIED == profileStatus) {
                     startActivity(new Intent(PermissionActivity.this, EmailVerificationActivity.class));
-                } else if (2 == profileStatus) {
+                } else if (Constant.STATUS_SIGNUP_DONE == profileStatus) {
                     startActivity(new Intent(PermissionActivity.this, PhoneVerificationActivity.class));
-                } else if (3 == profileStatus) {
+                } else if (Constant.STATUS_PHONE_NUMBER == profileStatus) {
                     startActivity(new Intent(PermissionActivity.this, OtpActivity.class));
-                } else if (4 == profileStatus) {
+                } else if (Constant.STATUS_OTP_VERIFIED == profileStatus) {
                     if (!spUser.getBoolean("is_contact_sync_db", false)) {
                         insertIntoDBFirstTime();
                     }
@@ -159,7 +160,7 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
                     registerToken();
                     getUserDetails();
                     startActivity(new Intent(PermissionActivity.this, HomeActivity.class));
-                } else if (6 == profileStatus) {
+                } else if (Constant.STATUS_SYNC_DONE == profileStatus) {
                     if (!spUser.getBoolean("is_contact_sync_db", false)) {
                         insertIntoDBFirstTime();
                     }

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.talnovik.introze.customloader.CustomProgress;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JSimpleBuilder;
 import com.talnovik.introze.jutil.JUser;
 import com.talnovik.introze.jutil.JUtils;
@@ -167,7 +168,7 @@ public class PhoneVerificationActivity extends AppCompatActivity implements View
                             if (jsonResponse.getBoolean("success")) {
                                 Toast.makeText(PhoneVerificationActivity.this, jsonResponse.getString("message"), Toast.LENGTH_SHORT).show();
                                 jUser.setMobile(mobile);
-                                jUser.setProfileStatus(3);
+                                jUser.setProfileStatus(Constant.STATUS_PHONE_NUMBER);
                                 jUser.save(PhoneVerificationActivity.this);
                                 startActivity(new Intent(PhoneVerificationActivity.this, OtpActivity.class));
                                 finish();

@@ -25,6 +25,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.talnovik.introze.customloader.CustomProgress;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JConnectionUtils;
 import com.talnovik.introze.jutil.JErrorTextWatcher;
 import com.talnovik.introze.jutil.JSimpleBuilder;
@@ -342,7 +343,7 @@ public class SignUpWithEmailActivity extends AppCompatActivity {
                                 JSONObject jsonObject = new JSONObject(responseEmailVerification);
                                 if (jsonObject.getBoolean("success")) {
                                     jUser.setUserDetail(fn, ln, email.replace(" ", ""), password, rePassword);
-                                    jUser.setProfileStatus(5);
+                                    jUser.setProfileStatus(Constant.STATUS_EMAIL_NOT_VERIFIED);
                                     jUser.save(SignUpWithEmailActivity.this);
 
                                     startActivity(new Intent(SignUpWithEmailActivity.this, EmailVerificationActivity.class));

@@ -27,6 +27,7 @@ import com.facebook.login.LoginManager;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.talnovik.introze.Introduction.IntroActivity;
 import com.talnovik.introze.home.HomeActivity;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JSimpleBuilderVertical;
 import com.talnovik.introze.jutil.JUser;
 import com.talnovik.introze.services.ManualContactSyncService;
@@ -142,7 +143,7 @@ public class SplashActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (0 == profileStatus) {
+                if (Constant.STATUS_FIRST_TIME == profileStatus) {
                     if (spUser.getBoolean("is_first_time", true)) {
                         Log.d("insertIntoDB ", " isFirstTimeTrue ");
                         if (!spUser.getBoolean("is_contact_sync_db", false)) {
@@ -153,7 +154,7 @@ public class SplashActivity extends BaseActivity {
                     }
                     startActivity(new Intent(SplashActivity.this, IntroActivity.class));
                     finish();
-                } else if (1 == profileStatus) {
+                } else if (Constant.STATUS_NOT_FIRST_TIME == profileStatus) {
                     Log.d("insertIntoDB ", " isFirstTimeFalse ");
                     if (!spUser.getBoolean("is_contact_sync_db", false)) {
                         insertIntoDBFirstTime();
@@ -162,18 +163,18 @@ public class SplashActivity extends BaseActivity {
                     startActivity(new Intent(SplashActivity.this, LoginActivity.class));
                     finish();
 
-                } else if (5 == profileStatus) {
+                } else if (Constant.STATUS_EMAIL_NOT_VERIFIED == profileStatus) {
                     startActivity(new Intent(SplashActivity.this, EmailVerificationActivity.class));
                     finish();
-                } else if (2 == profileStatus) {
+                } else if (Constant.STATUS_SIGNUP_DONE == profileStatus) {
                     startActivity(new Intent(SplashActivity.this, PhoneVerificationActivity.class));
                     finish();
 
-                } else if (3 == profileStatus) {
+                } else if (Constant.STATUS_PHONE_NUMBER == profileStatus) {
                     startActivity(new Intent(SplashActivity.this, OtpActivity.class));
                     finish();
 
-                } else if (4 == profileStatus) {
+                } else if (Constant.STATUS_OTP_VERIFIED == profileStatus) {
                     if (!spUser.getBoolean("is_contact_sync_db", false)) {
                         insertIntoDBFirstTime();
                     }
@@ -181,7 +182,7 @@ public class SplashActivity extends BaseActivity {
                     registerToken();
                     getUserDetails();
                     restoreChatSession();
-                } else if (6 == profileStatus) {
+                } else if (Constant.STATUS_SYNC_DONE == profileStatus) {
                     if (!spUser.getBoolean("is_contact_sync_db", false)) {
                         insertIntoDBFirstTime();
                     }
