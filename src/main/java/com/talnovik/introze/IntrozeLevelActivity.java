@@ -29,7 +29,7 @@ public class IntrozeLevelActivity extends AppCompatActivity {
     }
 
     private void initHeader(String title){
-        txtHeader=(TextView)findViewById(R.id.txtHeader);
+        txtHeader=findViewById(R.id.txtHeader);
         txtHeader.setText(title);
         txtHeader.setTextSize(12.0f);
         txtHeader.setTypeface(tfHeader);

@@ -23,7 +23,6 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import com.facebook.login.widget.LoginButton;
 import com.google.gson.Gson;
 import com.talnovik.introze.customloader.CustomProgress;
 import com.talnovik.introze.jutil.Constant;
@@ -121,12 +120,12 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
         Log.d(TAG, " userData2 " + spUser.getString("user_email", ""));
         Log.d(TAG, " userData3 " + jUser.isFromLogout());
 
-        tvError = (TextView) findViewById(R.id.tvError);
+        tvError = findViewById(R.id.tvError);
 
-        tvErrorEmail = (TextView) findViewById(R.id.tvErrorEmail);
-        tvErrorPassword = (TextView) findViewById(R.id.tvErrorPassword);
+        tvErrorEmail = findViewById(R.id.tvErrorEmail);
+        tvErrorPassword = findViewById(R.id.tvErrorPassword);
 
-        etEmail = (EditText) findViewById(R.id.etEmail);
+        etEmail = findViewById(R.id.etEmail);
         etEmail.addTextChangedListener(new JErrorTextWatcher(tvError, "Please enter email address.", etEmail));
         etEmail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -138,7 +137,7 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
             }
         });
 
-        etPassword = (EditText) findViewById(R.id.etPassword);
+        etPassword = findViewById(R.id.etPassword);
         etPassword.addTextChangedListener(new JErrorTextWatcher(tvError, "Please enter password", etPassword));
         etPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -150,7 +149,7 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
             }
         });
 
-        btnSignUp = (LinearLayout) findViewById(R.id.btnSignUp);
+        btnSignUp = findViewById(R.id.btnSignUp);
         btnSignUp.setOnClickListener(this);
 
 
@@ -168,11 +167,11 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
          *
          */
 
-        loginButton = (LoginButton)findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
         loginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
         loginButton.registerCallback(callbackManager, callback);
 
-        linLayOnForgotPass=(LinearLayout)findViewById(R.id.linLayOnForgotPass);
+        linLayOnForgotPass=findViewById(R.id.linLayOnForgotPass);
         linLayOnForgotPass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

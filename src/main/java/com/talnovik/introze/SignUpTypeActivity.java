@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 
-import com.facebook.login.widget.LoginButton;
 import com.talnovik.introze.jutil.JUser;
 
 import java.util.Arrays;
@@ -25,7 +24,7 @@ public class SignUpTypeActivity extends FBLoginActivity {
         // Entering this screen always marks the device as not registered and persists that flag.
         jUser.setDeviceRegister(false);
         jUser.save(this);
-        btnSignUp = (Button) findViewById(R.id.btnSignUp);
+        btnSignUp = findViewById(R.id.btnSignUp);
         btnSignUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -37,7 +36,7 @@ public class SignUpTypeActivity extends FBLoginActivity {
             }
         });
 
-        loginButton = (LoginButton) findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
         // The Facebook login asks only for the profile and email read permissions.
         loginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
         // callbackManager and callback come from FBLoginActivity, which handles the login result.

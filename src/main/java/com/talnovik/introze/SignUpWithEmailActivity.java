@@ -187,26 +187,26 @@ public class SignUpWithEmailActivity extends AppCompatActivity {
     private void initialization() {
 
 
-        tvError = (TextView) findViewById(R.id.tvError);
-        tvErrorFN = (TextView) findViewById(R.id.tvErrorFN);
-        tvErrorLN = (TextView) findViewById(R.id.tvErrorLN);
-        tvErrorEmail = (TextView) findViewById(R.id.tvErrorEmail);
-        tvErrorPassword = (TextView) findViewById(R.id.tvErrorPassword);
-        tvErrorRePassword = (TextView) findViewById(R.id.tvErrorRePassword);
+        tvError = findViewById(R.id.tvError);
+        tvErrorFN = findViewById(R.id.tvErrorFN);
+        tvErrorLN = findViewById(R.id.tvErrorLN);
+        tvErrorEmail = findViewById(R.id.tvErrorEmail);
+        tvErrorPassword = findViewById(R.id.tvErrorPassword);
+        tvErrorRePassword = findViewById(R.id.tvErrorRePassword);
 
-        etFirstName = (EditText) findViewById(R.id.etFirstName);
+        etFirstName = findViewById(R.id.etFirstName);
         etFirstName.addTextChangedListener(new JErrorTextWatcher(tvError, getString(R.string.please_fill_out_all_fields), etFirstName));
 
-        etLastName = (EditText) findViewById(R.id.etLastName);
+        etLastName = findViewById(R.id.etLastName);
         etLastName.addTextChangedListener(new JErrorTextWatcher(tvError, getString(R.string.please_fill_out_all_fields), etLastName));
 
-        etEmail = (EditText) findViewById(R.id.etEmail);
+        etEmail = findViewById(R.id.etEmail);
         etEmail.addTextChangedListener(new JErrorTextWatcher(tvError, getString(R.string.please_fill_out_all_fields), etEmail));
 
-        etPassword = (EditText) findViewById(R.id.etPassword);
+        etPassword = findViewById(R.id.etPassword);
         etPassword.addTextChangedListener(new JErrorTextWatcher(tvError, getString(R.string.please_fill_out_all_fields), etPassword));
 
-        etRePassword = (EditText) findViewById(R.id.etRePassword);
+        etRePassword = findViewById(R.id.etRePassword);
         etRePassword.addTextChangedListener(new JErrorTextWatcher(tvError, getString(R.string.please_fill_out_all_fields), etRePassword));
     }
 

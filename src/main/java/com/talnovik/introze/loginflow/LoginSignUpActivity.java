@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import com.facebook.login.widget.LoginButton;
 import com.talnovik.introze.FBLoginActivity;
 import com.talnovik.introze.LoginActivity;
 import com.talnovik.introze.R;
@@ -41,10 +40,10 @@ public class LoginSignUpActivity extends FBLoginActivity implements View.OnClick
         btnSignUp = findViewById(R.id.btnSignUp);
         btnLoginWithEmail.setOnClickListener(this);
         btnSignUp.setOnClickListener(this);
-        loginButton = (LoginButton) findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
         // Only the sign-up button ends up in loginButton; the lookup on the line above is
         // overwritten here and gets no permissions or callback.
-        loginButton = (LoginButton) findViewById(R.id.login_button_signup);
+        loginButton = findViewById(R.id.login_button_signup);
         // Registering the callback requires callbackManager and callback from the parent to be
         // ready, so this runs after super.onCreate.
         loginButton.setReadPermissions(Arrays.asList("public_profile", "email"));

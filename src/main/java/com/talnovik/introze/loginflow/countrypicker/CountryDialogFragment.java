@@ -81,10 +81,10 @@ public class CountryDialogFragment extends DialogFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_country_dialog, container, false);
-        mRecyclerView_country = (RecyclerView) view.findViewById(R.id.recycler_view_for_country);
-        fastScroller = (RecyclerViewFastScroller) view.findViewById(R.id.fast_scroller);
+        mRecyclerView_country = view.findViewById(R.id.recycler_view_for_country);
+        fastScroller = view.findViewById(R.id.fast_scroller);
 
-        btnCancel = (Button) view.findViewById(R.id.btnCancel);
+        btnCancel = view.findViewById(R.id.btnCancel);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -44,7 +44,7 @@ public class RecyclerViewAdapterwithAlphabets extends RecyclerView.Adapter<Recyc
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.spinner_item, parent, false);
         ViewHolder vh = new ViewHolder(v);
-        vh.mTextView = (TextView) v.findViewById(R.id.txt);
+        vh.mTextView = v.findViewById(R.id.txt);
         vh.viewLin = v.findViewById(R.id.viewLin);
         return vh;
     }
