@@ -347,15 +347,15 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
 
     private void callGetIntrozeUser()
     {
-        Data getContactsData= new Data.Builder()
+        Data inputData= new Data.Builder()
                 .build();
-        OneTimeWorkRequest getContactsRequest = new OneTimeWorkRequest.Builder(WorkerGetIntrozeUser.class)
-                .setInputData(getContactsData)
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(WorkerGetIntrozeUser.class)
+                .setInputData(inputData)
                 .build();
         // The null check guards the singleton lookup; enqueue is called only when an instance is
         // returned.
         if (WorkManager.getInstance() != null) {
-            WorkManager.getInstance().enqueue(getContactsRequest);
+            WorkManager.getInstance().enqueue(workRequest);
         }
     }
     // register contact sync db
@@ -377,13 +377,13 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
     }
     private void getS3Credential()
     {
-        Data getContactsData= new Data.Builder()
+        Data inputData= new Data.Builder()
                 .build();
-        OneTimeWorkRequest getContactsRequest = new OneTimeWorkRequest.Builder(WorkerGetS3Credential.class)
-                .setInputData(getContactsData)
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(WorkerGetS3Credential.class)
+                .setInputData(inputData)
                 .build();
         if (WorkManager.getInstance() != null) {
-            WorkManager.getInstance().enqueue(getContactsRequest);
+            WorkManager.getInstance().enqueue(workRequest);
         }
     }
     private void showAlertDialog(String title, String msg) {

@@ -197,43 +197,43 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void registerToken() {
-        Data getGroups = new Data.Builder()
+        Data inputData = new Data.Builder()
                 .build();
 
-        OneTimeWorkRequest getGroup = new OneTimeWorkRequest.Builder(WorkDeviceToken.class)
-                .setInputData(getGroups)
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(WorkDeviceToken.class)
+                .setInputData(inputData)
                 .build();
 
         if (WorkManager.getInstance() != null) {
-            WorkManager.getInstance().enqueue(getGroup);
+            WorkManager.getInstance().enqueue(workRequest);
         }
 
     }
 
     private void getUserDetails() {
-        Data getGroups = new Data.Builder()
+        Data inputData = new Data.Builder()
                 .build();
 
-        OneTimeWorkRequest getGroup = new OneTimeWorkRequest.Builder(WorkerGetUserDetails.class)
-                .setInputData(getGroups)
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(WorkerGetUserDetails.class)
+                .setInputData(inputData)
                 .build();
 
         if (WorkManager.getInstance() != null) {
-            WorkManager.getInstance().enqueue(getGroup);
+            WorkManager.getInstance().enqueue(workRequest);
         }
 
     }
 
     private void getS3Credential() {
-        Data getGroups = new Data.Builder()
+        Data inputData = new Data.Builder()
                 .build();
 
-        OneTimeWorkRequest getGroup = new OneTimeWorkRequest.Builder(WorkerGetS3Credential.class)
-                .setInputData(getGroups)
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(WorkerGetS3Credential.class)
+                .setInputData(inputData)
                 .build();
 
         if (WorkManager.getInstance() != null) {
-            WorkManager.getInstance().enqueue(getGroup);
+            WorkManager.getInstance().enqueue(workRequest);
         }
 
     }
