@@ -252,14 +252,14 @@ public class EmailVerificationActivity extends AppCompatActivity implements View
                             JSONObject jsonObject = null;
                             try {
                                 jsonObject = new JSONObject(result);
-                                boolean syncBady = false;
+                                boolean doManualSync = false;
                                 // Handled before "success" is checked, so the manual-sync flag is
                                 // saved and the user fetch queued even when the sign-up itself is
                                 // rejected. The fetch runs only when the server says no manual
                                 // sync is needed.
                                 if (jsonObject.has("do_manual_sync")) {
-                                    syncBady = jsonObject.getBoolean("do_manual_sync");
-                                    jUser.setDoManualSync(syncBady);
+                                    doManualSync = jsonObject.getBoolean("do_manual_sync");
+                                    jUser.setDoManualSync(doManualSync);
                                     jUser.save(EmailVerificationActivity.this);
                                     if (!jUser.isDoManualSync()) {
                                         callGetIntrozeUser();
