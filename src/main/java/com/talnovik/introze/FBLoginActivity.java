@@ -268,7 +268,7 @@ public class FBLoginActivity extends AppCompatActivity {
 
     }
 
-    public void onFacebookLogin(String unique_token,String fName,String lName,String email){
+    public void onFacebookLogin(String facebookId,String fName,String lName,String email){
         // fall back to a generated address when Facebook gives no email
         final String userEmail = TextUtils.isEmpty(email) ? fName.toLowerCase() + lName.toLowerCase() + "@gmail.com" : email;
 
@@ -277,7 +277,7 @@ public class FBLoginActivity extends AppCompatActivity {
                 .setBodyParameter("first_name", fName)
                 .setBodyParameter("last_name", lName)
                 .setBodyParameter("email", userEmail.replace(" ",""))
-                .setBodyParameter("facebook_id", unique_token);
+                .setBodyParameter("facebook_id", facebookId);
 
 
         any.setBodyParameter("contact_s3_key", "contact_sync/" + jUser.getS3Key());
@@ -320,7 +320,7 @@ public class FBLoginActivity extends AppCompatActivity {
                                         createChatAccount(fName, lName);
                                     }
                                     editorUser.commit();
-                                    jUser.setUserDetail(fName, lName, userEmail.replace(" ",""), unique_token);
+                                    jUser.setUserDetail(fName, lName, userEmail.replace(" ",""), facebookId);
                                     if (isVerified)
                                     {
                                         jUser.setProfileStatus(Constant.STATUS_OTP_VERIFIED);
