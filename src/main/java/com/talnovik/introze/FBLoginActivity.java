@@ -61,7 +61,7 @@ public class FBLoginActivity extends AppCompatActivity {
     private AccessTokenTracker accessTokenTracker;
     private ProfileTracker profileTracker;
     public LoginButton loginButton, login_button_signup;
-    public CustomProgress customProgress1;
+    public CustomProgress facebookProgress;
     private JSimpleBuilder builder;
     private AlertDialog ad;
     private SharedPreferences spUser;
@@ -98,14 +98,14 @@ public class FBLoginActivity extends AppCompatActivity {
         @Override
         public void onCancel()
         {
-            customProgress1.dismiss();
+            facebookProgress.dismiss();
 
         }
 
         @Override
         public void onError(FacebookException exception)
         {
-            customProgress1.dismiss();
+            facebookProgress.dismiss();
             builder.setErrorMessage(""+exception.getMessage());
             ad.show();
         }
@@ -232,19 +232,19 @@ public class FBLoginActivity extends AppCompatActivity {
 
         QBUsers.signUp(qbUser).performAsync(new QBEntityCallback<QBUser>() {
             @Override
-            public void onSuccess(final QBUser qbUser_output, Bundle bundle) {
+            public void onSuccess(final QBUser signedUpUser, Bundle bundle) {
 
                 Ion.with(FBLoginActivity.this)
                         .load("POST", "https://api.sample-app.example/add_chat_id")
                         .setHeader("Authorization", "Basic " + basic)
-                        .setBodyParameter("user_chat_id", "" + qbUser_output.getId())
+                        .setBodyParameter("user_chat_id", "" + signedUpUser.getId())
                         .asString()
                         .setCallback(new FutureCallback<String>() {
                             @Override
                             public void onCompleted(Exception e, String result) {
 
                                 if (result != null){
-                                    editorUser.putInt("chat_id", qbUser_output.getId());
+                                    editorUser.putInt("chat_id", signedUpUser.getId());
                                     editorUser.commit();
 
                                     Intent intent =new Intent( FBLoginActivity.this, PhoneVerificationActivity.class);
@@ -290,13 +290,13 @@ public class FBLoginActivity extends AppCompatActivity {
                     @Override
                     public void onCompleted(Exception e, String fbResult) {
                         Log.d(TAG," fbResult"+(fbResult != null));
-                        customProgress1.dismiss();
+                        facebookProgress.dismiss();
                         if (fbResult != null) {
                             try {
-                                JSONObject jsonObject1 = new JSONObject(fbResult);
+                                JSONObject jsonObject = new JSONObject(fbResult);
 
-                                if (jsonObject1.has("do_manual_sync")){
-                                    jUser.setDoManualSync(jsonObject1.getBoolean("do_manual_sync"));
+                                if (jsonObject.has("do_manual_sync")){
+                                    jUser.setDoManualSync(jsonObject.getBoolean("do_manual_sync"));
                                     jUser.save(FBLoginActivity.this);
                                     if(!jUser.isDoManualSync()){
                                         callGetIntrozeUser();
@@ -304,9 +304,9 @@ public class FBLoginActivity extends AppCompatActivity {
 
                                     Log.d(" isDoManualSync", ""+jUser.isDoManualSync());
                                 }
-                                boolean success = jsonObject1.getBoolean("success");
+                                boolean success = jsonObject.getBoolean("success");
                                 if (success) {
-                                    JSONObject data = jsonObject1.getJSONObject("data");
+                                    JSONObject data = jsonObject.getJSONObject("data");
                                     User user = new Gson().fromJson(fbResult,User.class);
                                     spUser.edit().putString(User.class.getName(), new Gson().toJson(user)).commit();
                                     isVerified = data.getBoolean("mobile_verified");
@@ -363,7 +363,7 @@ public class FBLoginActivity extends AppCompatActivity {
             ad.show();
         }else {
             loginButton.performClick();
-            customProgress1 = CustomProgress.show(this, "", false, false, null);
+            facebookProgress = CustomProgress.show(this, "", false, false, null);
         }
 
     }
