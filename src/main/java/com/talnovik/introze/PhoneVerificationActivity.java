@@ -112,9 +112,9 @@ public class PhoneVerificationActivity extends AppCompatActivity implements View
      * Called by the country picker after a row is tapped.
      */
     public void updateUi() {
-        if (CountryDialogFragment.just) {
+        if (CountryDialogFragment.isPicked) {
             pos = CountryDialogFragment.pos;
-            tvCountry.setText(CountryDialogFragment.code);
+            tvCountry.setText(CountryDialogFragment.pickedCountry);
             tvError.setText("");
         }
     }

@@ -46,8 +46,8 @@ public class CountryDialogFragment extends DialogFragment {
     /**
      * Set true only when a row is tapped, so readers can tell a real pick from a cancel.
      */
-    public static boolean just=false;
-    public static String code ="";
+    public static boolean isPicked=false;
+    public static String pickedCountry ="";
 
     public CountryDialogFragment() {
         // Empty constructor required for DialogFragment
@@ -102,10 +102,10 @@ public class CountryDialogFragment extends DialogFragment {
         mRecyclerView_country.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), mRecyclerView_country, new ClickListener() {
             @Override
             public void onClick(View view, final int pos) {
-                // The code field receives the entry from the country name list at the tapped
-                // position, not a separate code list.
-                code = al_country_names.get(pos);
-                just = true;
+                // The pickedCountry field receives the entry from the country name list at the
+                // tapped position, not a separate code list.
+                pickedCountry = al_country_names.get(pos);
+                isPicked = true;
                 CountryDialogFragment.pos=pos;
                 // Results are stored in static fields before updateUi runs, because the activity
                 // reads them during that call.
