@@ -97,7 +97,7 @@ public class PhoneVerificationActivity extends AppCompatActivity implements View
             String[] parts = row.split("\\|");
             countries.add(new Country(parts[0], "+" + parts[1], parts[2]));
         }
-        Collections.sort(countries, Country.StuNameComparator);
+        Collections.sort(countries, Country.NameComparator);
         for (int i = 0; i < countries.size(); i++) {
             Country country = countries.get(i);
             countryList.add(country.getCountryName() + " (" + country.getCountryCode() + ")");

@@ -13,7 +13,7 @@ public class Country {
      * Sorts by name ignoring case by upper-casing both sides; a null name in either country throws
      * a NullPointerException.
      */
-    public static Comparator<Country> StuNameComparator
+    public static Comparator<Country> NameComparator
             = new Comparator<Country>() {
 
         public int compare(Country s1, Country s2) {
