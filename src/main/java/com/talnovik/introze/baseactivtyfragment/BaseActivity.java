@@ -18,7 +18,7 @@ public class BaseActivity extends AppCompatActivity {
      * Media type from the latest share request, kept so the asynchronous permission result can be
      * reported with the same value.
      */
-    private String medialType;
+    private String mediaType;
     private static final int PERMISSION_REQUEST_SHARE = 127;
     private FragmentBaseListener fragmentBaseListener;
 
@@ -36,10 +36,10 @@ public class BaseActivity extends AppCompatActivity {
         fragmentBaseListener = listener;
     }
 
-    public void checkReadWriteStoragePermissionForShare(String medialType) {
+    public void checkReadWriteStoragePermissionForShare(String mediaType) {
         // Stored before any check because the result callback has no other way to know which media
         // type was requested.
-        this.medialType = medialType;
+        this.mediaType = mediaType;
         int readStorage = ContextCompat.checkSelfPermission(BaseActivity.this.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
         int writeStorage = ContextCompat.checkSelfPermission(BaseActivity.this.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int readCamera = ContextCompat.checkSelfPermission(BaseActivity.this.getApplicationContext(), Manifest.permission.CAMERA);
@@ -49,9 +49,9 @@ public class BaseActivity extends AppCompatActivity {
                 writeStorage == PackageManager.PERMISSION_GRANTED && readCamera == PackageManager.PERMISSION_GRANTED) {
             // A registered listener takes precedence over this activity's own allow hook.
             if(fragmentBaseListener != null){
-                fragmentBaseListener.onReadWriteStoragePermissionAllowShare(medialType);
+                fragmentBaseListener.onReadWriteStoragePermissionAllowShare(mediaType);
             }else {
-                readWriteStoragePermissionAllow(medialType);
+                readWriteStoragePermissionAllow(mediaType);
             }
         } else {
             // The result arrives in onRequestPermissionsResult under PERMISSION_REQUEST_SHARE, in
@@ -76,16 +76,16 @@ public class BaseActivity extends AppCompatActivity {
                     // Denying any single permission counts as a deny for the whole share.
                     if (readStoragePermission && writeStoragePermission && cameraPermission) {
                         if(fragmentBaseListener != null){
-                            fragmentBaseListener.onReadWriteStoragePermissionAllowShare(medialType);
+                            fragmentBaseListener.onReadWriteStoragePermissionAllowShare(mediaType);
                         }else {
-                            readWriteStoragePermissionAllow(medialType);
+                            readWriteStoragePermissionAllow(mediaType);
                         }
 
                     } else {
                         if(fragmentBaseListener != null){
-                            fragmentBaseListener.onReadWriteStoragePermissionDenyShare(medialType);
+                            fragmentBaseListener.onReadWriteStoragePermissionDenyShare(mediaType);
                         }else {
-                            readWriteStoragePermissionDeny(medialType);
+                            readWriteStoragePermissionDeny(mediaType);
                         }
                     }
                 }
@@ -100,13 +100,13 @@ public class BaseActivity extends AppCompatActivity {
      * Called on grant only when no fragment listener is registered; subclasses override it, and
      * the default does nothing.
      */
-    protected void readWriteStoragePermissionAllow(String medialType) {
+    protected void readWriteStoragePermissionAllow(String mediaType) {
 
     }
 
     /**
      * Called on deny only when no fragment listener is registered; the default does nothing.
      */
-    protected void readWriteStoragePermissionDeny(String medialType) {
+    protected void readWriteStoragePermissionDeny(String mediaType) {
     }
 }
