@@ -251,11 +251,11 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    public void alertViewDenyCameraGalleryPermission(Context ctx, String title, String message, String buttonText1, final String buttonText2, final String isFinish) {
+    public void alertViewDenyCameraGalleryPermission(Context ctx, String title, String message, String negativeText, final String positiveText, final String isFinish) {
         new android.app.AlertDialog.Builder(ctx).setTitle(title)
                 .setInverseBackgroundForced(true).setCancelable(false)
                 .setMessage(message)
-                .setNegativeButton(buttonText1, new DialogInterface.OnClickListener() {
+                .setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                         startActivity(new Intent(SplashActivity.this, PermissionActivity.class));
@@ -263,7 +263,7 @@ public class SplashActivity extends BaseActivity {
                     }
                 })
 
-                .setPositiveButton(buttonText2, (dialog, whichButton) -> {
+                .setPositiveButton(positiveText, (dialog, whichButton) -> {
                     dialog.dismiss();
                     requestPermission();
 
