@@ -22,6 +22,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.talnovik.introze.customloader.CustomProgress;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JErrorTextWatcher;
 import com.talnovik.introze.jutil.JSimpleBuilder;
 import com.talnovik.introze.jutil.JUser;
@@ -150,7 +151,7 @@ public class EmailVerificationActivity extends AppCompatActivity implements View
             case R.id.llChangeEmail:
                 // Going back to stage 1 sends a later app start to the email sign-up step instead
                 // of this screen.
-                jUser.setProfileStatus(1);
+                jUser.setProfileStatus(Constant.STATUS_NOT_FIRST_TIME);
                 jUser.save(EmailVerificationActivity.this);
                 Intent intent = new Intent(EmailVerificationActivity.this, SignUpWithEmailActivity.class);
                 startActivity(intent);
@@ -251,14 +252,14 @@ public class EmailVerificationActivity extends AppCompatActivity implements View
                             JSONObject jsonObject = null;
                             try {
                                 jsonObject = new JSONObject(result);
-                                boolean syncBady = false;
+                                boolean doManualSync = false;
                                 // Handled before "success" is checked, so the manual-sync flag is
                                 // saved and the user fetch queued even when the sign-up itself is
                                 // rejected. The fetch runs only when the server says no manual
                                 // sync is needed.
                                 if (jsonObject.has("do_manual_sync")) {
-                                    syncBady = jsonObject.getBoolean("do_manual_sync");
-                                    jUser.setDoManualSync(syncBady);
+                                    doManualSync = jsonObject.getBoolean("do_manual_sync");
+                                    jUser.setDoManualSync(doManualSync);
                                     jUser.save(EmailVerificationActivity.this);
                                     if (!jUser.isDoManualSync()) {
                                         callGetIntrozeUser();
@@ -278,7 +279,7 @@ public class EmailVerificationActivity extends AppCompatActivity implements View
                                     // Fetched again so the stage-2 change is made on the current
                                     // JUser instance before it is saved.
                                     jUser = JUser.getInstance(EmailVerificationActivity.this);
-                                    jUser.setProfileStatus(2);
+                                    jUser.setProfileStatus(Constant.STATUS_SIGNUP_DONE);
                                     jUser.save(EmailVerificationActivity.this);
                                     Intent intent = new Intent(EmailVerificationActivity.this, PhoneVerificationActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -31,6 +31,7 @@ import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.google.gson.Gson;
 import com.talnovik.introze.customloader.CustomProgress;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JConnectionUtils;
 import com.talnovik.introze.jutil.JSimpleBuilder;
 import com.talnovik.introze.jutil.JUser;
@@ -60,7 +61,7 @@ public class FBLoginActivity extends AppCompatActivity {
     private AccessTokenTracker accessTokenTracker;
     private ProfileTracker profileTracker;
     public LoginButton loginButton, login_button_signup;
-    public CustomProgress customProgress1;
+    public CustomProgress facebookProgress;
     private JSimpleBuilder builder;
     private AlertDialog ad;
     private SharedPreferences spUser;
@@ -97,14 +98,14 @@ public class FBLoginActivity extends AppCompatActivity {
         @Override
         public void onCancel()
         {
-            customProgress1.dismiss();
+            facebookProgress.dismiss();
 
         }
 
         @Override
         public void onError(FacebookException exception)
         {
-            customProgress1.dismiss();
+            facebookProgress.dismiss();
             builder.setErrorMessage(""+exception.getMessage());
             ad.show();
         }
@@ -231,19 +232,19 @@ public class FBLoginActivity extends AppCompatActivity {
 
         QBUsers.signUp(qbUser).performAsync(new QBEntityCallback<QBUser>() {
             @Override
-            public void onSuccess(final QBUser qbUser_output, Bundle bundle) {
+            public void onSuccess(final QBUser signedUpUser, Bundle bundle) {
 
                 Ion.with(FBLoginActivity.this)
                         .load("POST", "https://api.sample-app.example/add_chat_id")
                         .setHeader("Authorization", "Basic " + basic)
-                        .setBodyParameter("user_chat_id", "" + qbUser_output.getId())
+                        .setBodyParameter("user_chat_id", "" + signedUpUser.getId())
                         .asString()
                         .setCallback(new FutureCallback<String>() {
                             @Override
                             public void onCompleted(Exception e, String result) {
 
                                 if (result != null){
-                                    editorUser.putInt("chat_id", qbUser_output.getId());
+                                    editorUser.putInt("chat_id", signedUpUser.getId());
                                     editorUser.commit();
 
                                     Intent intent =new Intent( FBLoginActivity.this, PhoneVerificationActivity.class);
@@ -267,7 +268,7 @@ public class FBLoginActivity extends AppCompatActivity {
 
     }
 
-    public void onFacebookLogin(String unique_token,String fName,String lName,String email){
+    public void onFacebookLogin(String facebookId,String fName,String lName,String email){
         // fall back to a generated address when Facebook gives no email
         final String userEmail = TextUtils.isEmpty(email) ? fName.toLowerCase() + lName.toLowerCase() + "@gmail.com" : email;
 
@@ -276,7 +277,7 @@ public class FBLoginActivity extends AppCompatActivity {
                 .setBodyParameter("first_name", fName)
                 .setBodyParameter("last_name", lName)
                 .setBodyParameter("email", userEmail.replace(" ",""))
-                .setBodyParameter("facebook_id", unique_token);
+                .setBodyParameter("facebook_id", facebookId);
 
 
         any.setBodyParameter("contact_s3_key", "contact_sync/" + jUser.getS3Key());
@@ -289,13 +290,13 @@ public class FBLoginActivity extends AppCompatActivity {
                     @Override
                     public void onCompleted(Exception e, String fbResult) {
                         Log.d(TAG," fbResult"+(fbResult != null));
-                        customProgress1.dismiss();
+                        facebookProgress.dismiss();
                         if (fbResult != null) {
                             try {
-                                JSONObject jsonObject1 = new JSONObject(fbResult);
+                                JSONObject jsonObject = new JSONObject(fbResult);
 
-                                if (jsonObject1.has("do_manual_sync")){
-                                    jUser.setDoManualSync(jsonObject1.getBoolean("do_manual_sync"));
+                                if (jsonObject.has("do_manual_sync")){
+                                    jUser.setDoManualSync(jsonObject.getBoolean("do_manual_sync"));
                                     jUser.save(FBLoginActivity.this);
                                     if(!jUser.isDoManualSync()){
                                         callGetIntrozeUser();
@@ -303,9 +304,9 @@ public class FBLoginActivity extends AppCompatActivity {
 
                                     Log.d(" isDoManualSync", ""+jUser.isDoManualSync());
                                 }
-                                boolean success = jsonObject1.getBoolean("success");
+                                boolean success = jsonObject.getBoolean("success");
                                 if (success) {
-                                    JSONObject data = jsonObject1.getJSONObject("data");
+                                    JSONObject data = jsonObject.getJSONObject("data");
                                     User user = new Gson().fromJson(fbResult,User.class);
                                     spUser.edit().putString(User.class.getName(), new Gson().toJson(user)).commit();
                                     isVerified = data.getBoolean("mobile_verified");
@@ -319,12 +320,12 @@ public class FBLoginActivity extends AppCompatActivity {
                                         createChatAccount(fName, lName);
                                     }
                                     editorUser.commit();
-                                    jUser.setUserDetail(fName, lName, userEmail.replace(" ",""), unique_token);
+                                    jUser.setUserDetail(fName, lName, userEmail.replace(" ",""), facebookId);
                                     if (isVerified)
                                     {
-                                        jUser.setProfileStatus(4);
+                                        jUser.setProfileStatus(Constant.STATUS_OTP_VERIFIED);
                                     } else {
-                                        jUser.setProfileStatus(2);
+                                        jUser.setProfileStatus(Constant.STATUS_SIGNUP_DONE);
                                     }
                                     jUser.setLoginThroughFB(true);
                                     jUser.save(FBLoginActivity.this);
@@ -362,7 +363,7 @@ public class FBLoginActivity extends AppCompatActivity {
             ad.show();
         }else {
             loginButton.performClick();
-            customProgress1 = CustomProgress.show(this, "", false, false, null);
+            facebookProgress = CustomProgress.show(this, "", false, false, null);
         }
 
     }

@@ -23,9 +23,9 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import com.facebook.login.widget.LoginButton;
 import com.google.gson.Gson;
 import com.talnovik.introze.customloader.CustomProgress;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JConnectionUtils;
 import com.talnovik.introze.jutil.JErrorTextWatcher;
 import com.talnovik.introze.jutil.JSimpleBuilder;
@@ -120,12 +120,12 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
         Log.d(TAG, " userData2 " + spUser.getString("user_email", ""));
         Log.d(TAG, " userData3 " + jUser.isFromLogout());
 
-        tvError = (TextView) findViewById(R.id.tvError);
+        tvError = findViewById(R.id.tvError);
 
-        tvErrorEmail = (TextView) findViewById(R.id.tvErrorEmail);
-        tvErrorPassword = (TextView) findViewById(R.id.tvErrorPassword);
+        tvErrorEmail = findViewById(R.id.tvErrorEmail);
+        tvErrorPassword = findViewById(R.id.tvErrorPassword);
 
-        etEmail = (EditText) findViewById(R.id.etEmail);
+        etEmail = findViewById(R.id.etEmail);
         etEmail.addTextChangedListener(new JErrorTextWatcher(tvError, "Please enter email address.", etEmail));
         etEmail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -137,7 +137,7 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
             }
         });
 
-        etPassword = (EditText) findViewById(R.id.etPassword);
+        etPassword = findViewById(R.id.etPassword);
         etPassword.addTextChangedListener(new JErrorTextWatcher(tvError, "Please enter password", etPassword));
         etPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -149,7 +149,7 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
             }
         });
 
-        btnSignUp = (LinearLayout) findViewById(R.id.btnSignUp);
+        btnSignUp = findViewById(R.id.btnSignUp);
         btnSignUp.setOnClickListener(this);
 
 
@@ -167,11 +167,11 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
          *
          */
 
-        loginButton = (LoginButton)findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
         loginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
         loginButton.registerCallback(callbackManager, callback);
 
-        linLayOnForgotPass=(LinearLayout)findViewById(R.id.linLayOnForgotPass);
+        linLayOnForgotPass=findViewById(R.id.linLayOnForgotPass);
         linLayOnForgotPass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -323,9 +323,9 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
                                     // Profile status is 4 when the mobile number is verified and 2
                                     // otherwise.
                                     if (isVerified) {
-                                        jUser.setProfileStatus(4);
+                                        jUser.setProfileStatus(Constant.STATUS_OTP_VERIFIED);
                                     } else
-                                        jUser.setProfileStatus(2);
+                                        jUser.setProfileStatus(Constant.STATUS_SIGNUP_DONE);
 
                                     jUser.save(LoginActivity.this);
 
@@ -347,15 +347,15 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
 
     private void callGetIntrozeUser()
     {
-        Data getContactsData= new Data.Builder()
+        Data inputData= new Data.Builder()
                 .build();
-        OneTimeWorkRequest getContactsRequest = new OneTimeWorkRequest.Builder(WorkerGetIntrozeUser.class)
-                .setInputData(getContactsData)
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(WorkerGetIntrozeUser.class)
+                .setInputData(inputData)
                 .build();
         // The null check guards the singleton lookup; enqueue is called only when an instance is
         // returned.
         if (WorkManager.getInstance() != null) {
-            WorkManager.getInstance().enqueue(getContactsRequest);
+            WorkManager.getInstance().enqueue(workRequest);
         }
     }
     // register contact sync db
@@ -377,13 +377,13 @@ public class LoginActivity extends FBLoginActivity implements View.OnClickListen
     }
     private void getS3Credential()
     {
-        Data getContactsData= new Data.Builder()
+        Data inputData= new Data.Builder()
                 .build();
-        OneTimeWorkRequest getContactsRequest = new OneTimeWorkRequest.Builder(WorkerGetS3Credential.class)
-                .setInputData(getContactsData)
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(WorkerGetS3Credential.class)
+                .setInputData(inputData)
                 .build();
         if (WorkManager.getInstance() != null) {
-            WorkManager.getInstance().enqueue(getContactsRequest);
+            WorkManager.getInstance().enqueue(workRequest);
         }
     }
     private void showAlertDialog(String title, String msg) {

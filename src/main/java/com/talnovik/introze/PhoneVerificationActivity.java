@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.talnovik.introze.customloader.CustomProgress;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JSimpleBuilder;
 import com.talnovik.introze.jutil.JUser;
 import com.talnovik.introze.jutil.JUtils;
@@ -96,7 +97,7 @@ public class PhoneVerificationActivity extends AppCompatActivity implements View
             String[] parts = row.split("\\|");
             countries.add(new Country(parts[0], "+" + parts[1], parts[2]));
         }
-        Collections.sort(countries, Country.StuNameComparator);
+        Collections.sort(countries, Country.NameComparator);
         for (int i = 0; i < countries.size(); i++) {
             Country country = countries.get(i);
             countryList.add(country.getCountryName() + " (" + country.getCountryCode() + ")");
@@ -111,9 +112,9 @@ public class PhoneVerificationActivity extends AppCompatActivity implements View
      * Called by the country picker after a row is tapped.
      */
     public void updateUi() {
-        if (CountryDialogFragment.just) {
+        if (CountryDialogFragment.isPicked) {
             pos = CountryDialogFragment.pos;
-            tvCountry.setText(CountryDialogFragment.code);
+            tvCountry.setText(CountryDialogFragment.pickedCountry);
             tvError.setText("");
         }
     }
@@ -167,7 +168,7 @@ public class PhoneVerificationActivity extends AppCompatActivity implements View
                             if (jsonResponse.getBoolean("success")) {
                                 Toast.makeText(PhoneVerificationActivity.this, jsonResponse.getString("message"), Toast.LENGTH_SHORT).show();
                                 jUser.setMobile(mobile);
-                                jUser.setProfileStatus(3);
+                                jUser.setProfileStatus(Constant.STATUS_PHONE_NUMBER);
                                 jUser.save(PhoneVerificationActivity.this);
                                 startActivity(new Intent(PhoneVerificationActivity.this, OtpActivity.class));
                                 finish();

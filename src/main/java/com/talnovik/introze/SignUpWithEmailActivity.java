@@ -25,6 +25,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.talnovik.introze.customloader.CustomProgress;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JConnectionUtils;
 import com.talnovik.introze.jutil.JErrorTextWatcher;
 import com.talnovik.introze.jutil.JSimpleBuilder;
@@ -186,26 +187,26 @@ public class SignUpWithEmailActivity extends AppCompatActivity {
     private void initialization() {
 
 
-        tvError = (TextView) findViewById(R.id.tvError);
-        tvErrorFN = (TextView) findViewById(R.id.tvErrorFN);
-        tvErrorLN = (TextView) findViewById(R.id.tvErrorLN);
-        tvErrorEmail = (TextView) findViewById(R.id.tvErrorEmail);
-        tvErrorPassword = (TextView) findViewById(R.id.tvErrorPassword);
-        tvErrorRePassword = (TextView) findViewById(R.id.tvErrorRePassword);
+        tvError = findViewById(R.id.tvError);
+        tvErrorFN = findViewById(R.id.tvErrorFN);
+        tvErrorLN = findViewById(R.id.tvErrorLN);
+        tvErrorEmail = findViewById(R.id.tvErrorEmail);
+        tvErrorPassword = findViewById(R.id.tvErrorPassword);
+        tvErrorRePassword = findViewById(R.id.tvErrorRePassword);
 
-        etFirstName = (EditText) findViewById(R.id.etFirstName);
+        etFirstName = findViewById(R.id.etFirstName);
         etFirstName.addTextChangedListener(new JErrorTextWatcher(tvError, getString(R.string.please_fill_out_all_fields), etFirstName));
 
-        etLastName = (EditText) findViewById(R.id.etLastName);
+        etLastName = findViewById(R.id.etLastName);
         etLastName.addTextChangedListener(new JErrorTextWatcher(tvError, getString(R.string.please_fill_out_all_fields), etLastName));
 
-        etEmail = (EditText) findViewById(R.id.etEmail);
+        etEmail = findViewById(R.id.etEmail);
         etEmail.addTextChangedListener(new JErrorTextWatcher(tvError, getString(R.string.please_fill_out_all_fields), etEmail));
 
-        etPassword = (EditText) findViewById(R.id.etPassword);
+        etPassword = findViewById(R.id.etPassword);
         etPassword.addTextChangedListener(new JErrorTextWatcher(tvError, getString(R.string.please_fill_out_all_fields), etPassword));
 
-        etRePassword = (EditText) findViewById(R.id.etRePassword);
+        etRePassword = findViewById(R.id.etRePassword);
         etRePassword.addTextChangedListener(new JErrorTextWatcher(tvError, getString(R.string.please_fill_out_all_fields), etRePassword));
     }
 
@@ -342,7 +343,7 @@ public class SignUpWithEmailActivity extends AppCompatActivity {
                                 JSONObject jsonObject = new JSONObject(responseEmailVerification);
                                 if (jsonObject.getBoolean("success")) {
                                     jUser.setUserDetail(fn, ln, email.replace(" ", ""), password, rePassword);
-                                    jUser.setProfileStatus(5);
+                                    jUser.setProfileStatus(Constant.STATUS_EMAIL_NOT_VERIFIED);
                                     jUser.save(SignUpWithEmailActivity.this);
 
                                     startActivity(new Intent(SignUpWithEmailActivity.this, EmailVerificationActivity.class));

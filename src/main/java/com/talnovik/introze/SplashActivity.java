@@ -27,6 +27,7 @@ import com.facebook.login.LoginManager;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.talnovik.introze.Introduction.IntroActivity;
 import com.talnovik.introze.home.HomeActivity;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JSimpleBuilderVertical;
 import com.talnovik.introze.jutil.JUser;
 import com.talnovik.introze.services.ManualContactSyncService;
@@ -142,7 +143,7 @@ public class SplashActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (0 == profileStatus) {
+                if (Constant.STATUS_FIRST_TIME == profileStatus) {
                     if (spUser.getBoolean("is_first_time", true)) {
                         Log.d("insertIntoDB ", " isFirstTimeTrue ");
                         if (!spUser.getBoolean("is_contact_sync_db", false)) {
@@ -153,7 +154,7 @@ public class SplashActivity extends BaseActivity {
                     }
                     startActivity(new Intent(SplashActivity.this, IntroActivity.class));
                     finish();
-                } else if (1 == profileStatus) {
+                } else if (Constant.STATUS_NOT_FIRST_TIME == profileStatus) {
                     Log.d("insertIntoDB ", " isFirstTimeFalse ");
                     if (!spUser.getBoolean("is_contact_sync_db", false)) {
                         insertIntoDBFirstTime();
@@ -162,18 +163,18 @@ public class SplashActivity extends BaseActivity {
                     startActivity(new Intent(SplashActivity.this, LoginActivity.class));
                     finish();
 
-                } else if (5 == profileStatus) {
+                } else if (Constant.STATUS_EMAIL_NOT_VERIFIED == profileStatus) {
                     startActivity(new Intent(SplashActivity.this, EmailVerificationActivity.class));
                     finish();
-                } else if (2 == profileStatus) {
+                } else if (Constant.STATUS_SIGNUP_DONE == profileStatus) {
                     startActivity(new Intent(SplashActivity.this, PhoneVerificationActivity.class));
                     finish();
 
-                } else if (3 == profileStatus) {
+                } else if (Constant.STATUS_PHONE_NUMBER == profileStatus) {
                     startActivity(new Intent(SplashActivity.this, OtpActivity.class));
                     finish();
 
-                } else if (4 == profileStatus) {
+                } else if (Constant.STATUS_OTP_VERIFIED == profileStatus) {
                     if (!spUser.getBoolean("is_contact_sync_db", false)) {
                         insertIntoDBFirstTime();
                     }
@@ -181,7 +182,7 @@ public class SplashActivity extends BaseActivity {
                     registerToken();
                     getUserDetails();
                     restoreChatSession();
-                } else if (6 == profileStatus) {
+                } else if (Constant.STATUS_SYNC_DONE == profileStatus) {
                     if (!spUser.getBoolean("is_contact_sync_db", false)) {
                         insertIntoDBFirstTime();
                     }
@@ -196,43 +197,43 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void registerToken() {
-        Data getGroups = new Data.Builder()
+        Data inputData = new Data.Builder()
                 .build();
 
-        OneTimeWorkRequest getGroup = new OneTimeWorkRequest.Builder(WorkDeviceToken.class)
-                .setInputData(getGroups)
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(WorkDeviceToken.class)
+                .setInputData(inputData)
                 .build();
 
         if (WorkManager.getInstance() != null) {
-            WorkManager.getInstance().enqueue(getGroup);
+            WorkManager.getInstance().enqueue(workRequest);
         }
 
     }
 
     private void getUserDetails() {
-        Data getGroups = new Data.Builder()
+        Data inputData = new Data.Builder()
                 .build();
 
-        OneTimeWorkRequest getGroup = new OneTimeWorkRequest.Builder(WorkerGetUserDetails.class)
-                .setInputData(getGroups)
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(WorkerGetUserDetails.class)
+                .setInputData(inputData)
                 .build();
 
         if (WorkManager.getInstance() != null) {
-            WorkManager.getInstance().enqueue(getGroup);
+            WorkManager.getInstance().enqueue(workRequest);
         }
 
     }
 
     private void getS3Credential() {
-        Data getGroups = new Data.Builder()
+        Data inputData = new Data.Builder()
                 .build();
 
-        OneTimeWorkRequest getGroup = new OneTimeWorkRequest.Builder(WorkerGetS3Credential.class)
-                .setInputData(getGroups)
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(WorkerGetS3Credential.class)
+                .setInputData(inputData)
                 .build();
 
         if (WorkManager.getInstance() != null) {
-            WorkManager.getInstance().enqueue(getGroup);
+            WorkManager.getInstance().enqueue(workRequest);
         }
 
     }
@@ -250,11 +251,11 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    public void alertViewDenyCameraGalleryPermission(Context ctx, String title, String message, String buttonText1, final String buttonText2, final String isFinish) {
+    public void alertViewDenyCameraGalleryPermission(Context ctx, String title, String message, String negativeText, final String positiveText, final String isFinish) {
         new android.app.AlertDialog.Builder(ctx).setTitle(title)
                 .setInverseBackgroundForced(true).setCancelable(false)
                 .setMessage(message)
-                .setNegativeButton(buttonText1, new DialogInterface.OnClickListener() {
+                .setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                         startActivity(new Intent(SplashActivity.this, PermissionActivity.class));
@@ -262,7 +263,7 @@ public class SplashActivity extends BaseActivity {
                     }
                 })
 
-                .setPositiveButton(buttonText2, (dialog, whichButton) -> {
+                .setPositiveButton(positiveText, (dialog, whichButton) -> {
                     dialog.dismiss();
                     requestPermission();
 

@@ -46,8 +46,8 @@ public class CountryDialogFragment extends DialogFragment {
     /**
      * Set true only when a row is tapped, so readers can tell a real pick from a cancel.
      */
-    public static boolean just=false;
-    public static String code ="";
+    public static boolean isPicked=false;
+    public static String pickedCountry ="";
 
     public CountryDialogFragment() {
         // Empty constructor required for DialogFragment
@@ -81,10 +81,10 @@ public class CountryDialogFragment extends DialogFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_country_dialog, container, false);
-        mRecyclerView_country = (RecyclerView) view.findViewById(R.id.recycler_view_for_country);
-        fastScroller = (RecyclerViewFastScroller) view.findViewById(R.id.fast_scroller);
+        mRecyclerView_country = view.findViewById(R.id.recycler_view_for_country);
+        fastScroller = view.findViewById(R.id.fast_scroller);
 
-        btnCancel = (Button) view.findViewById(R.id.btnCancel);
+        btnCancel = view.findViewById(R.id.btnCancel);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,10 +102,10 @@ public class CountryDialogFragment extends DialogFragment {
         mRecyclerView_country.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), mRecyclerView_country, new ClickListener() {
             @Override
             public void onClick(View view, final int pos) {
-                // The code field receives the entry from the country name list at the tapped
-                // position, not a separate code list.
-                code = al_country_names.get(pos);
-                just = true;
+                // The pickedCountry field receives the entry from the country name list at the
+                // tapped position, not a separate code list.
+                pickedCountry = al_country_names.get(pos);
+                isPicked = true;
                 CountryDialogFragment.pos=pos;
                 // Results are stored in static fields before updateUi runs, because the activity
                 // reads them during that call.
