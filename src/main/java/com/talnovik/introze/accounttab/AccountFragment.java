@@ -330,8 +330,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void callGalleryIntent() {
-        Intent getIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(getIntent, 1000);
+        Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        startActivityForResult(galleryIntent, 1000);
     }
 
     private void introductionType(int type) {
@@ -490,7 +490,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 User user = new Gson().fromJson(resultMyProfile, User.class);
                 initProfileDetail(user.userDetails);
             }
-        } else if (requestCode == 1000 && -1 == resultCode) {
+        } else if (requestCode == 1000 && Activity.RESULT_OK == resultCode) {
             String imgDecodableString = null;
             Uri selectedImage = data.getData();
             // Get the cursor; a provider may give none, or no row or file path column
@@ -514,7 +514,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     .setCropShape(CropImageView.CropShape.OVAL)
                     .setFixAspectRatio(true)
                     .start(getContext(), this);
-        } else if (requestCode == 7001 && -1 == resultCode) {
+        } else if (requestCode == 7001 && Activity.RESULT_OK == resultCode) {
             if (data != null) {
                 try {
                     Bundle extras = data.getExtras();
@@ -526,7 +526,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 }
             }
 
-        } else if (requestCode == 2222 && -1 == resultCode) {
+        } else if (requestCode == 2222 && Activity.RESULT_OK == resultCode) {
 
             getActivity().getContentResolver().notifyChange(picUri, null);
             ContentResolver cr = getActivity().getContentResolver();
@@ -550,7 +550,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     .setCropShape(CropImageView.CropShape.OVAL)
                     .setFixAspectRatio(true)
                     .start(getContext(), this);
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             Log.d(TAG, "cropSuccess ");
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
@@ -583,8 +583,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         // PNG is lossless, so the quality value of 100 is ignored.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
-        String temp = Base64.encodeToString(b, Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     public void cropImage(Uri path) {
@@ -736,8 +735,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     }
 
     private static void grantWriteAccessToURI(Context context, Intent intent, Uri uri) {
-        PackageManager resInfoList = context.getPackageManager();
-        List<ResolveInfo> resolveInfos = resInfoList.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        PackageManager packageManager = context.getPackageManager();
+        List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo info : resolveInfos) {
             context.grantUriPermission(info.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
@@ -746,7 +745,6 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private BroadcastReceiver brAccountUpdate = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String resultMyProfile = spUser.getString(User.class.getName(), null);
             getProfileDetails();
         }
     };
