@@ -396,10 +396,10 @@ public class FeedProfileActivity extends AppCompatActivity implements View.OnCli
                                 int points = data.getInt("profile_points");
                                 llPoints.setVisibility(View.GONE);
 
-                                // showStartUsingPoints maps points to a star count from 1 to 5.
+                                // getStarCount maps points to a star count from 1 to 5.
                                 // Each case shows that many stars, counting from the first, and
                                 // any other value takes the default branch.
-                                switch (Utils.showStartUsingPoints(points)) {
+                                switch (Utils.getStarCount(points)) {
                                     case 1:
                                         llPoints.setVisibility(View.VISIBLE);
                                         ivStarFirst.setVisibility(View.VISIBLE);

@@ -234,9 +234,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                                 // non-numeric value throws NumberFormatException. The
                                 // JSONException catch does not handle that.
                                 int data = Integer.parseInt(jObj.getString("data"));
-                                // Utils.showStartUsingPoints maps the raw points to a star count.
+                                // Utils.getStarCount maps the raw points to a star count.
                                 // Any result outside 0..5 hides the row through the default case.
-                                int starCount = Utils.showStartUsingPoints(data);
+                                int starCount = Utils.getStarCount(data);
                                 llPoints.setVisibility(View.GONE);
                                 // Stars are shown only from 1 to 5, and the switch turns them on
                                 // but never off. A later, lower count leaves earlier stars

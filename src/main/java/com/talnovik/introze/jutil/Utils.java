@@ -25,26 +25,26 @@ public class Utils {
         return mContext.getPackageName() + ".file-provider";
     }
 
-    public static int showStartUsingPoints(int myPoints) {
-        int points = 4;
+    public static int getStarCount(int myPoints) {
+        int starCount = 4;
 
         if (myPoints > 199) {
             if (myPoints > 499) {
                 if (myPoints > 999) {
                     if (myPoints > 1999) {
-                        points = myPoints > 1999 ? 5 : 0;
+                        starCount = myPoints > 1999 ? 5 : 0;
                     }
                 } else {
-                    points = 3;
+                    starCount = 3;
                 }
             } else {
-                points = 2;
+                starCount = 2;
             }
         } else {
-            points = 1;
+            starCount = 1;
         }
 
-        return points;
+        return starCount;
     }
 
 }
