@@ -52,7 +52,7 @@ public class PointEarnedAdapter extends RecyclerView.Adapter<PointEarnedAdapter.
             // Points are always shown with a leading plus, e.g. 5 becomes "+5".
             pointEarnedAdapterVH.tvPoint.setText("+" + pem.getPoints());
             pointEarnedAdapterVH.tvTitle.setText(pem.getMessage());
-            setBgColor(pointEarnedAdapterVH.tvPoint, Color.parseColor(Constant.BLOG_BG_ARRAY[i]));
+            setTextColor(pointEarnedAdapterVH.tvPoint, Color.parseColor(Constant.BLOG_BG_ARRAY[i]));
         }
     }
 
@@ -75,9 +75,9 @@ public class PointEarnedAdapter extends RecyclerView.Adapter<PointEarnedAdapter.
     }
 
     /**
-     * Despite the name, this sets the text colour of the given view, not its background.
+     * Sets the text colour of the given view, not its background.
      */
-    public void setBgColor(TextView ll, int color) {
-        ll.setTextColor(color);
+    public void setTextColor(TextView textView, int color) {
+        textView.setTextColor(color);
     }
 }
