@@ -40,10 +40,10 @@ import java.util.List;
 public class MoneySettingsListActivity extends AppCompatActivity implements View.OnClickListener,
         MyMoneySettingsAdapter.onClickListItemClick {
     private String TAG = "dMoneySettingsListActivity";
-    View inflatedLayoutSelected;
-    View inflatedLayoutUnSelected;
-    View llProfileReceivedSelected;
-    View llProfileReceivedUnSelected;
+    View llThankYouSentSelected;
+    View llThankYouSentUnSelected;
+    View llThankYouReceivedSelected;
+    View llThankYouReceivedUnSelected;
     private LinearLayout llThankYouReceived;
     private LinearLayout llThankYouSent;
     private RecyclerView rv;
@@ -88,10 +88,10 @@ public class MoneySettingsListActivity extends AppCompatActivity implements View
         // Each tab gets its own inflated selected and unselected view. A view can have only one
         // parent, so sharing one view between both tabs would throw when it is added the second
         // time.
-        llProfileReceivedSelected = LayoutInflater.from(this).inflate(R.layout.adapter_selected_tab, null);
-        llProfileReceivedUnSelected = LayoutInflater.from(this).inflate(R.layout.adapter_unselect_tab, null);
-        inflatedLayoutSelected = LayoutInflater.from(this).inflate(R.layout.adapter_selected_tab, null);
-        inflatedLayoutUnSelected = LayoutInflater.from(this).inflate(R.layout.adapter_unselect_tab, null);
+        llThankYouReceivedSelected = LayoutInflater.from(this).inflate(R.layout.adapter_selected_tab, null);
+        llThankYouReceivedUnSelected = LayoutInflater.from(this).inflate(R.layout.adapter_unselect_tab, null);
+        llThankYouSentSelected = LayoutInflater.from(this).inflate(R.layout.adapter_selected_tab, null);
+        llThankYouSentUnSelected = LayoutInflater.from(this).inflate(R.layout.adapter_unselect_tab, null);
         rv = (RecyclerView) findViewById(R.id.rv);
         rv.setLayoutManager(new LinearLayoutManager(this));
         adapter = new MyMoneySettingsAdapter(this, data, this);
@@ -106,12 +106,12 @@ public class MoneySettingsListActivity extends AppCompatActivity implements View
      */
     private void changeBtn(View view) {
         llThankYouReceived.removeAllViews();
-        llThankYouReceived.addView(llProfileReceivedUnSelected);
+        llThankYouReceived.addView(llThankYouReceivedUnSelected);
         ((Button) llThankYouReceived.findViewById(R.id.btnSelect)).setText("THANK YOU $$$ RECEIVED");
         llThankYouReceived.findViewById(R.id.btnSelect).setClickable(false);
         llThankYouReceived.findViewById(R.id.btnSelect).setFocusable(false);
         llThankYouSent.removeAllViews();
-        llThankYouSent.addView(inflatedLayoutUnSelected);
+        llThankYouSent.addView(llThankYouSentUnSelected);
         ((Button) llThankYouSent.findViewById(R.id.btnSelect)).setText("THANK YOU $$$ SENT");
         llThankYouSent.findViewById(R.id.btnSelect).setClickable(false);
         llThankYouSent.findViewById(R.id.btnSelect).setFocusable(false);
@@ -120,7 +120,7 @@ public class MoneySettingsListActivity extends AppCompatActivity implements View
             case R.id.llThankYouReceived:
                 isFromSent=false;
                 llThankYouReceived.removeAllViews();
-                llThankYouReceived.addView(llProfileReceivedSelected);
+                llThankYouReceived.addView(llThankYouReceivedSelected);
                 ((Button) llThankYouReceived.findViewById(R.id.btnSelect)).setText("THANK YOU $$$ RECEIVED");
                 llThankYouReceived.findViewById(R.id.btnSelect).setClickable(false);
                 llThankYouReceived.findViewById(R.id.btnSelect).setFocusable(false);
@@ -134,7 +134,7 @@ public class MoneySettingsListActivity extends AppCompatActivity implements View
             case R.id.llThankYouSent:
                 isFromSent=true;
                 llThankYouSent.removeAllViews();
-                llThankYouSent.addView(inflatedLayoutSelected);
+                llThankYouSent.addView(llThankYouSentSelected);
                 ((Button) llThankYouSent.findViewById(R.id.btnSelect)).setText("THANK YOU $$$ SENT");
                 llThankYouSent.findViewById(R.id.btnSelect).setClickable(false);
                 llThankYouSent.findViewById(R.id.btnSelect).setFocusable(false);
@@ -186,20 +186,20 @@ public class MoneySettingsListActivity extends AppCompatActivity implements View
                             // it keeps whatever it held, which is normally empty after the clear
                             // in changeBtn.
                             if (sentResult != null && sentResult.isSuccess()) {
-                                List<ThankYouDatum> receiveData = sentResult.thankYouData;
+                                List<ThankYouDatum> sentData = sentResult.thankYouData;
                                 // The list is cleared again here because taps on the same tab can
                                 // start overlapping requests. The last request to answer fills the
                                 // list.
                                 data.clear();
-                                for (ThankYouDatum myMoneyModel : receiveData) {
+                                for (ThankYouDatum thankYouDatum : sentData) {
                                     // The row shows the recipient's name. The amount is shown as
                                     // "$" plus the raw value, so 5 becomes "$5".
-                                    MyMoneyModel mm = new MyMoneyModel(myMoneyModel.toUserId,
-                                            myMoneyModel.toFirstName + " " + myMoneyModel.toLastName,
-                                            myMoneyModel.message,
-                                            "$" + myMoneyModel.amount,
-                                            myMoneyModel.date,
-                                            myMoneyModel.thankYouId);
+                                    MyMoneyModel mm = new MyMoneyModel(thankYouDatum.toUserId,
+                                            thankYouDatum.toFirstName + " " + thankYouDatum.toLastName,
+                                            thankYouDatum.message,
+                                            "$" + thankYouDatum.amount,
+                                            thankYouDatum.date,
+                                            thankYouDatum.thankYouId);
                                     data.add(mm);
                                 }
                             }
@@ -237,15 +237,15 @@ public class MoneySettingsListActivity extends AppCompatActivity implements View
                             if(receiveModel != null && receiveModel.success){
                                 List<com.talnovik.introze.payment.receivemodel.ThankYouDatum> receiveData = receiveModel.thankYouData;
                                 data.clear();
-                                for (com.talnovik.introze.payment.receivemodel.ThankYouDatum myMoneyModel : receiveData) {
+                                for (com.talnovik.introze.payment.receivemodel.ThankYouDatum thankYouDatum : receiveData) {
                                     // The row uses the sender (the "by" fields), not the
                                     // recipient.
-                                    MyMoneyModel mm = new MyMoneyModel(myMoneyModel.byUserId,
-                                            myMoneyModel.byFirstName + " " + myMoneyModel.byLastName,
-                                            myMoneyModel.message,
-                                            "$" + myMoneyModel.amount,
-                                            myMoneyModel.date,
-                                            myMoneyModel.thankYouId);
+                                    MyMoneyModel mm = new MyMoneyModel(thankYouDatum.byUserId,
+                                            thankYouDatum.byFirstName + " " + thankYouDatum.byLastName,
+                                            thankYouDatum.message,
+                                            "$" + thankYouDatum.amount,
+                                            thankYouDatum.date,
+                                            thankYouDatum.thankYouId);
                                     data.add(mm);
                                 }
                                 // Open the entry whose id matches JSession.rel_id straight away
