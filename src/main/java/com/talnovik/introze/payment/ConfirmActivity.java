@@ -34,7 +34,7 @@ import java.math.BigDecimal;
 public class ConfirmActivity extends AppCompatActivity {
 
     private SharedPreferences spIntoze;
-    private TextView tvAmount, tvCardEnding, tvUserName, tvProcessingFeed, tvAmountCharge, tvProcessingFee;
+    private TextView tvAmount, tvCardEnding, tvUserName, tvProcessingFeeAmount, tvAmountCharge, tvProcessingFee;
     private int userId, amount;
     private String name, last4, message;
     private CustomProgress pd;
@@ -52,7 +52,7 @@ public class ConfirmActivity extends AppCompatActivity {
         tvHeader.setText("CONFIRM");
         tvUserName = findViewById(R.id.tvRecipient2);
         tvAmount = findViewById(R.id.tvAmount2);
-        tvProcessingFeed = findViewById(R.id.tvProcessingFee2);
+        tvProcessingFeeAmount = findViewById(R.id.tvProcessingFee2);
         tvCardEnding = findViewById(R.id.tvCardEnding2);
         tvAmountCharge = findViewById(R.id.tvAmountCharge);
         tvProcessingFee = findViewById(R.id.tvProcessingFee);
@@ -65,20 +65,20 @@ public class ConfirmActivity extends AppCompatActivity {
         last4 = intent.getStringExtra("last_4");
         // "fees_detail" must be a JSON FeedDetail with fees and total_amount set, or the lines
         // below cannot compute the fee and total.
-        String str = intent.getStringExtra("fees_detail");
-        FeedDetail feedDetail = new Gson().fromJson(str, FeedDetail.class);
+        String feesDetailJson = intent.getStringExtra("fees_detail");
+        FeedDetail feedDetail = new Gson().fromJson(feesDetailJson, FeedDetail.class);
         Log.d(TAG, amount + " " + userId + " " + message);
         tvUserName.setText(name);
         tvAmount.setText("$" + amount);
         tvProcessingFee.setText("Processing Fee (" + feedDetail.fees + "%):");
         // The fee is amount times the percentage. For example, 50 at fees "2.9" gives 50 * 2.9 /
         // 100 = "1.45", always with two decimals.
-        String fea = String.format("%.2f", amount * Float.parseFloat(feedDetail.fees) / 100);
-        tvProcessingFeed.setText("$" + fea);
-        BigDecimal b = new BigDecimal(feedDetail.totalAmount.toString());
+        String fee = String.format("%.2f", amount * Float.parseFloat(feedDetail.fees) / 100);
+        tvProcessingFeeAmount.setText("$" + fee);
+        BigDecimal total = new BigDecimal(feedDetail.totalAmount.toString());
         // Drops trailing zeros without scientific notation. For example, 52.0 becomes "52", and
         // 100 becomes "100" rather than "1E+2".
-        String value = b.stripTrailingZeros().toPlainString();
+        String value = total.stripTrailingZeros().toPlainString();
         tvAmountCharge.setText("$" + value);
         tvCardEnding.setText(last4);
         spIntoze = getSharedPreferences("user", MODE_PRIVATE);
@@ -121,17 +121,17 @@ public class ConfirmActivity extends AppCompatActivity {
                         pd.dismiss();
                         // An empty body or one that is not JSON, such as an error page, counts as
                         // no response.
-                        SuccessModel error = null;
+                        SuccessModel successModel = null;
                         try {
-                            error = result == null ? null : new Gson().fromJson(result, SuccessModel.class);
+                            successModel = result == null ? null : new Gson().fromJson(result, SuccessModel.class);
                         } catch (JsonSyntaxException e1) {
                         }
-                        if (error != null) {
-                            if (TextUtils.equals("success", error.result)) {
+                        if (successModel != null) {
+                            if (TextUtils.equals("success", successModel.result)) {
                                 isSuccess = true;
                                 builderError.setErrorMessage("Success", "Your Thank You $$$ has been sent.");
                             } else {
-                                builderError.setErrorMessage("Error", error.message);
+                                builderError.setErrorMessage("Error", successModel.message);
                             }
                             adError.show();
                         } else {
@@ -164,7 +164,7 @@ public class ConfirmActivity extends AppCompatActivity {
                         if (feedDetail != null) {
                             if (feedDetail.success) {
                                 tvProcessingFee.setText("Processing Fee (" + feedDetail.fees + "%):");
-                                tvProcessingFeed.setText("$" + (amount * Float.parseFloat(feedDetail.fees) / 100));
+                                tvProcessingFeeAmount.setText("$" + (amount * Float.parseFloat(feedDetail.fees) / 100));
                                 tvAmountCharge.setText("$" + feedDetail.totalAmount);
                             }
 
