@@ -104,12 +104,12 @@ public class AmountActivity extends AppCompatActivity {
                     public void onCompleted(Exception e, String result) {
                         Log.d(TAG, "" + result);
                         if (result != null) {
-                            SuccessModel error = new Gson().fromJson(result, SuccessModel.class);
-                            if (TextUtils.equals(error.result, "success")) {
+                            SuccessModel successModel = new Gson().fromJson(result, SuccessModel.class);
+                            if (TextUtils.equals(successModel.result, "success")) {
                                 isSuccess = true;
                                 builderError.setErrorMessage("Success", "You will receive your money within 3 to 5 business days.");
                             } else {
-                                builderError.setErrorMessage(error.error);
+                                builderError.setErrorMessage(successModel.error);
                             }
                             adError.show();
                         } else {
