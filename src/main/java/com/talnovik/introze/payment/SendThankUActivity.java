@@ -48,7 +48,7 @@ public class SendThankUActivity extends AppCompatActivity implements CompoundBut
     private AlertDialog adError;
     private boolean isForAmount;
     private CustomProgress pd;
-    private boolean  isCardAvailable;
+    private boolean  isCardMissing;
 
     ConfirmActivity.FeedDetail feesDetail;
 
@@ -99,9 +99,9 @@ public class SendThankUActivity extends AppCompatActivity implements CompoundBut
             @Override
             public void onClick(View v) {
                 adError.dismiss();
-                // isCardAvailable is set only when get_cc answers without success. Dismissing that
+                // isCardMissing is set only when get_cc answers without success. Dismissing that
                 // alert opens card entry and closes this screen.
-                if (isCardAvailable) {
+                if (isCardMissing) {
                     startActivity(new Intent(SendThankUActivity.this,
                             AddCreditCardActivity.class));
                     finish();
@@ -220,10 +220,10 @@ public class SendThankUActivity extends AppCompatActivity implements CompoundBut
                         pd.dismiss();
                         // The fee response is kept in feesDetail so gotoAct can pass it on as
                         // JSON.
-                        Gson obj = new Gson();
+                        Gson gson = new Gson();
                         feesDetail = null;
                         try {
-                            feesDetail = e != null ? null : obj.fromJson(result, ConfirmActivity.FeedDetail.class);
+                            feesDetail = e != null ? null : gson.fromJson(result, ConfirmActivity.FeedDetail.class);
                         } catch (JsonSyntaxException e1) {
                         }
                         if (feesDetail != null) {
@@ -260,7 +260,7 @@ public class SendThankUActivity extends AppCompatActivity implements CompoundBut
             startActivity(intent);
             finish();
         } else {
-            SendMoneyActivity.PaymentDetail pd = new Gson()
+            SendMoneyActivity.PaymentDetail cardDetail = new Gson()
                     .fromJson(cardJson, SendMoneyActivity.PaymentDetail.class);
 
             Intent intent = new Intent(this, ConfirmActivity.class);
@@ -268,7 +268,7 @@ public class SendThankUActivity extends AppCompatActivity implements CompoundBut
             intent.putExtra("amount", money[currentPosition]);
             intent.putExtra("message", message);
             intent.putExtra("user_id", userId);
-            intent.putExtra("last_4", pd.last4);
+            intent.putExtra("last_4", cardDetail.last4);
             intent.putExtra("fees_detail", new Gson().toJson(feesDetail));
             startActivity(intent);
             finish();
@@ -393,10 +393,10 @@ public class SendThankUActivity extends AppCompatActivity implements CompoundBut
                                 if (response.getData().getMonth() != null &&
                                         response.getData().getYear() != null &&
                                         response.getData().getName() != null) {
-                                    saveBankDetail(response);
+                                    saveCardDetail(response);
                                 }
                             } else {
-                                isCardAvailable = true;
+                                isCardMissing = true;
                                 builderError.setErrorMessage(response.message);
                                 adError.show();
                             }
@@ -408,11 +408,11 @@ public class SendThankUActivity extends AppCompatActivity implements CompoundBut
                 });
     }
 
-    private void saveBankDetail(PaymentDetail carDetail) {
+    private void saveCardDetail(PaymentDetail cardDetail) {
         Gson gson = new Gson();
         // commit() writes synchronously, so the card is in prefs before any later read in this
         // screen.
         spUser.edit().putString(PaymentDetail.class.getName(),
-                gson.toJson(carDetail)).commit();
+                gson.toJson(cardDetail)).commit();
     }
 }
