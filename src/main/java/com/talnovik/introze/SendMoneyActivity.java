@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SendMoneyActivity extends AppCompatActivity implements View.OnClickListener {
-	private EditText etCardNumber, etDate, etDate1, etCardHolderName;
+	private EditText etCardNumber, etMonth, etYear, etCardHolderName;
 	private TextView tvECardNumber, tvEMonth, tvEYear, tvECardholderName;
 	String fontPathHeader = "itcavantgardestd-bold.ttf";
 	String fontPathText = "sourcesanspro-light.ttf";
@@ -81,10 +81,10 @@ public class SendMoneyActivity extends AppCompatActivity implements View.OnClick
 		tvECardholderName = (TextView) findViewById(R.id.tvECardholderName);
 		etCardNumber = (EditText) findViewById(R.id.etCardNumber);
 		etCardNumber.addTextChangedListener(new JErrorTextWatcher(tvECardNumber, "*"));
-		etDate = (EditText) findViewById(R.id.etDate);
-		etDate.addTextChangedListener(new JErrorTextWatcher(tvEMonth, "*"));
-		etDate1 = (EditText) findViewById(R.id.etDate1);
-		etDate1.addTextChangedListener(new JErrorTextWatcher(tvEYear, "*"));
+		etMonth = (EditText) findViewById(R.id.etDate);
+		etMonth.addTextChangedListener(new JErrorTextWatcher(tvEMonth, "*"));
+		etYear = (EditText) findViewById(R.id.etDate1);
+		etYear.addTextChangedListener(new JErrorTextWatcher(tvEYear, "*"));
 		etCardHolderName = (EditText) findViewById(R.id.etCardHolderName);
 		etCardHolderName.addTextChangedListener(new JErrorTextWatcher(tvECardholderName, "*"));
 		isFromThankU = getIntent().getBooleanExtra("is_from_thank_u", false);
@@ -113,9 +113,9 @@ public class SendMoneyActivity extends AppCompatActivity implements View.OnClick
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				// Stores the 0-based index (Jan = 0, Dec = 11), not the label. This index is what
-				// gets posted as "month" and cached, and setBankDetail uses it to index months.
+				// gets posted as "month" and cached, and setCardDetail uses it to index months.
 				month = i;
-				etDate.setText(months[i]);
+				etMonth.setText(months[i]);
 			}
 		});
 		adMonth = builder.create();
@@ -130,8 +130,8 @@ public class SendMoneyActivity extends AppCompatActivity implements View.OnClick
 					}
 				};
 		// Offers only the current year and the nine after it. For example, if the current year is
-		// Y, the choices run from Y to Y+9. A year outside that range can reach etDate1 only
-		// through setBankDetail.
+		// Y, the choices run from Y to Y+9. A year outside that range can reach etYear only
+		// through setCardDetail.
 		for(int i = 0 ; i < 10; i++) {
 			arrayAdapterYears.add((currentYear + i) + "");
 		}
@@ -143,7 +143,7 @@ public class SendMoneyActivity extends AppCompatActivity implements View.OnClick
 				// always agree.
 				String year = arrayAdapterYears.getItem(i).toString();
 				SendMoneyActivity.this.year = Integer.parseInt(year);
-				etDate1.setText(year);
+				etYear.setText(year);
 			}
 		});
 		adYear = builder.create();
@@ -166,7 +166,7 @@ public class SendMoneyActivity extends AppCompatActivity implements View.OnClick
 		} else {
 			Gson gson = new Gson();
 			PaymentDetail cardDetail = gson.fromJson(strPaymentDetail, PaymentDetail.class);
-			setBankDetail(cardDetail);
+			setCardDetail(cardDetail);
 		}
 	}
 
@@ -174,18 +174,18 @@ public class SendMoneyActivity extends AppCompatActivity implements View.OnClick
 	 * cardDetail.month must be 0..11, or months[this.month] throws. Unboxing also requires month
 	 * to be non-null, which getCardDetail checks before saving.
 	 */
-	private void setBankDetail(PaymentDetail cardDetail) {
+	private void setCardDetail(PaymentDetail cardDetail) {
 		etCardNumber.setText(cardDetail.last4);
 		this.month = cardDetail.month;
-		etDate.setText(months[this.month]);
-		etDate1.setText(cardDetail.year + "");
+		etMonth.setText(months[this.month]);
+		etYear.setText(cardDetail.year + "");
 		etCardHolderName.setText(cardDetail.name);
 	}
 
-	private void saveBankDetail(PaymentDetail cardDetail) {
+	private void saveCardDetail(PaymentDetail cardDetail) {
 		// commit() writes synchronously, so the cache is on disk before the fields are refilled.
 		spUser.edit().putString(PaymentDetail.class.getName(), new Gson().toJson(cardDetail)).commit();
-		setBankDetail(cardDetail);
+		setCardDetail(cardDetail);
 	}
 
 	private void initHeader() {
@@ -214,14 +214,14 @@ public class SendMoneyActivity extends AppCompatActivity implements View.OnClick
 
 		// This local string only proves a month was picked. The request body sends the int field
 		// this.month, which the local variable shadows.
-		final String month = this.etDate.getText().toString();
+		final String month = this.etMonth.getText().toString();
 		if(TextUtils.isEmpty(month)) {
 			tvEMonth.setText("*");
 			showErrorMessage("Alert", "Please select month");
 			return;
 		}
 
-		final String year = this.etDate1.getText().toString();
+		final String year = this.etYear.getText().toString();
 		if(TextUtils.isEmpty(year)) {
 			tvEYear.setText("*");
 			showErrorMessage("Alert", "Please select year");
@@ -275,7 +275,7 @@ public class SendMoneyActivity extends AppCompatActivity implements View.OnClick
 											cardHolderName,
 											SendMoneyActivity.this.month,
 											Integer.parseInt(year));
-									saveBankDetail(paymentDetail);
+									saveCardDetail(paymentDetail);
 									// When opened from the thank-you flow, the original payment
 									// extras are passed on to ConfirmActivity together with the
 									// new last 4. The screen then finishes, so Back skips it.
@@ -338,7 +338,7 @@ public class SendMoneyActivity extends AppCompatActivity implements View.OnClick
 								// Saves only when month, year and name are all present. A success
 								// reply without a card leaves the form empty and shows no message.
 								if(cardDetail.month != null && cardDetail.year != null && cardDetail.name != null) {
-									saveBankDetail(cardDetail);
+									saveCardDetail(cardDetail);
 								}
 							} else {
 								showErrorMessage("Error", cardDetail.message);
