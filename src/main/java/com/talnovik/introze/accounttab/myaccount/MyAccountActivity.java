@@ -472,17 +472,16 @@ public class MyAccountActivity extends AppCompatActivity implements View.OnClick
      * Blocks until the request completes, so it must not run on the main thread. The local name
      * changes only when "result" equals "success". Failures are swallowed.
      */
-    private void updateFN(final String mdata) {
+    private void updateFN(final String firstName) {
         try {
             Future<String> future = Ion.with(MyAccountActivity.this)
                     .load("PUT", "https://api.service.example/update_first_name")
                     .setHeader("Authorization", JUtils.getHeader(spUser))
-                    .setBodyParameter("first_name", mdata)
+                    .setBodyParameter("first_name", firstName)
                     .asString();
-            String res = null;
-            res = future.get();
+            String res = future.get();
             if (TextUtils.equals(new JSONObject(res).getString("result"), "success")) {
-                user.userDetails.firstName = mdata;
+                user.userDetails.firstName = firstName;
             }
         } catch (InterruptedException | ExecutionException | JSONException e) {
         }
@@ -492,12 +491,12 @@ public class MyAccountActivity extends AppCompatActivity implements View.OnClick
      * Returns null when the server changed the password, else its message, or "" when the request
      * failed or the reply could not be read.
      */
-    private String updatePassword(final String mdata) {
+    private String updatePassword(final String password) {
         try {
             JSONObject jo = new JSONObject(Ion.with(MyAccountActivity.this)
                     .load("POST", "https://api.service.example/change_password")
                     .setHeader("Authorization", JUtils.getHeader(spUser))
-                    .setBodyParameter("password", mdata)
+                    .setBodyParameter("password", password)
                     .asString().get());
             return TextUtils.equals(jo.getString("result"), "success") ? null : jo.optString("message");
         } catch (InterruptedException | ExecutionException | JSONException e) {
@@ -508,18 +507,17 @@ public class MyAccountActivity extends AppCompatActivity implements View.OnClick
     /**
      * Same contract as updateFN, but for the last name.
      */
-    private void updateLN(final String mdata) {
+    private void updateLN(final String lastName) {
         try {
             Future<String> future = Ion.with(MyAccountActivity.this)
                     .load("PUT", "https://api.service.example/update_last_name")
                     .setHeader("Authorization", JUtils.getHeader(spUser))
-                    .setBodyParameter("last_name", mdata)
+                    .setBodyParameter("last_name", lastName)
                     .asString();
-            String res = null;
-            res = future.get();
+            String res = future.get();
 
             if (TextUtils.equals(new JSONObject(res).getString("result"), "success")) {
-                user.userDetails.lastName = mdata;
+                user.userDetails.lastName = lastName;
             }
         } catch (InterruptedException | ExecutionException | JSONException e) {
         }
