@@ -3,6 +3,7 @@ package com.talnovik.introze;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -189,7 +190,7 @@ public class SettingActivity extends Fragment {
                 clearLastName(v);
             }
         });
-        ((Button) view.findViewById(R.id.btnUpdate)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btnUpdate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Both names are required before sending. Checking them here stops updateInfo from
@@ -204,7 +205,7 @@ public class SettingActivity extends Fragment {
                     adError.show();
                     return;
                 }
-                updateInfo((View) v);
+                updateInfo(v);
             }
         });
         Log.d(TAG, "Local Response " + spUser.getString(User.class.getName(), null));
@@ -229,7 +230,7 @@ public class SettingActivity extends Fragment {
         adError = builderError.create();
         adError.setCancelable(false);
 
-        adError.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        adError.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Fills the form from the stored user instead of the server. The fields set earlier from
         // firstName, lastName, email and phone are overwritten here.
         getProfileDetail();
@@ -243,18 +244,18 @@ public class SettingActivity extends Fragment {
      */
     private void addEmails() {
         llEmailContainer.removeAllViews();
-        for (final EmailModel memail : alEmails) {
+        for (final EmailModel emailModel : alEmails) {
             final LinearLayout ll = (LinearLayout) LayoutInflater.from(getActivity())
                     .inflate(R.layout.activity_setting_email, null);
             TextView tvEmail = ll.findViewById(R.id.tvEmail);
-            tvEmail.setText(memail.email);
-            memail.tvEmail = tvEmail;
+            tvEmail.setText(emailModel.email);
+            emailModel.tvEmail = tvEmail;
             ll.findViewById(R.id.ivClear).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Captures the id, not the list position, so the row still deletes the right
                     // email after the list is rebuilt.
-                    onDeleteEmail(memail.id);
+                    onDeleteEmail(emailModel.id);
                 }
             });
             llEmailContainer.addView(ll);
