@@ -196,9 +196,6 @@ public class AddBankDetailsActivity extends AppCompatActivity {
         // NO_WRAP keeps the header on one line with no trailing newline.
         String credentials = Base64.encodeToString(userId.getBytes(), Base64.NO_WRAP);
         pd = CustomProgress.show(this, null, false, false, null);
-        // Final copies let the callback see these values.
-        final String finalRoutingNumber = routingNumber;
-        final String finalName = name;
         Ion.with(this).
                 load("POST", AppUrls.MAIN+"add_bank_detail").
                 setHeader("Authorization", "Basic "+credentials).
@@ -220,7 +217,7 @@ public class AddBankDetailsActivity extends AppCompatActivity {
                 }
                 if(successModel!=null){
                     if(TextUtils.equals("success",successModel.result)){
-                        ReceiveModel rm = new ReceiveModel(accountNumber, finalRoutingNumber, finalName);
+                        ReceiveModel rm = new ReceiveModel(accountNumber, routingNumber, name);
                         String jsonModel = new Gson().toJson(rm);
                         // commit() writes synchronously, so the cache is updated before the screen
                         // is left.
