@@ -35,11 +35,11 @@ public class SettingsToggle extends RelativeLayout implements View.OnClickListen
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SettingsToggle);
         // These indexes follow the order of attributes in the SettingsToggle styleable. Background
         // off, background on, preference name, text and color must stay in that order.
-        String background_off = a.getString(0);
-        String background_on = a.getString(1);
-        this._prefName = a.getString(2);
-        String text = a.getString(3);
-        String color = a.getString(4);
+        String background_off = a.getString(R.styleable.SettingsToggle_background_off);
+        String background_on = a.getString(R.styleable.SettingsToggle_background_on);
+        this._prefName = a.getString(R.styleable.SettingsToggle_prefName);
+        String text = a.getString(R.styleable.SettingsToggle_text);
+        String color = a.getString(R.styleable.SettingsToggle_textColor);
 
         a.recycle();
 
@@ -51,16 +51,16 @@ public class SettingsToggle extends RelativeLayout implements View.OnClickListen
         if (background_off != null) {
             // The attribute holds a drawable name, not a reference. getIdentifier resolves it at
             // runtime and returns 0 when no such drawable exists.
-            int resources = getResources().getIdentifier(background_off, "drawable", context.getPackageName());
+            int drawableId = getResources().getIdentifier(background_off, "drawable", context.getPackageName());
             // setBackground needs API 16. On older devices the custom backgrounds are not applied.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                background_oval_off.setBackground(getResources().getDrawable(resources));
+                background_oval_off.setBackground(getResources().getDrawable(drawableId));
             }
         }
         if (background_on != null) {
-            int resources = getResources().getIdentifier(background_on, "drawable", context.getPackageName());
+            int drawableId = getResources().getIdentifier(background_on, "drawable", context.getPackageName());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                background_oval_on.setBackground(getResources().getDrawable(resources));
+                background_oval_on.setBackground(getResources().getDrawable(drawableId));
             }
         }
         textView.setText(text);
