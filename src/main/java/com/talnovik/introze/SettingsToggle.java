@@ -21,7 +21,7 @@ public class SettingsToggle extends RelativeLayout implements View.OnClickListen
     private String _prefName;
     private ObjectAnimator _oaLeft;
     private ObjectAnimator _oaRight;
-    int dimen;
+    int toggleWidth;
     private Boolean _crossfadeRunning = false;
     private OnSettingToggleCheckedListener listener;
 
@@ -74,12 +74,12 @@ public class SettingsToggle extends RelativeLayout implements View.OnClickListen
 
         // The knob travels half the toggle width. For example, a width of 60 px slides it between
         // x = 0 and x = 30. Integer division drops odd pixels.
-        dimen = getResources().getDimensionPixelSize(R.dimen.settings_toggle_width);
+        toggleWidth = getResources().getDimensionPixelSize(R.dimen.settings_toggle_width);
         _oaLeft = ObjectAnimator
-                .ofFloat(toggleCircle, "x", dimen / 2, 0)
+                .ofFloat(toggleCircle, "x", toggleWidth / 2, 0)
                 .setDuration(250);
         _oaRight = ObjectAnimator
-                .ofFloat(toggleCircle, "x", 0, dimen / 2)
+                .ofFloat(toggleCircle, "x", 0, toggleWidth / 2)
                 .setDuration(250);
 
         // The preference name read from the attributes is looked up in this shared file.
@@ -106,7 +106,7 @@ public class SettingsToggle extends RelativeLayout implements View.OnClickListen
         if (_sp.getBoolean(this._prefName, false)) {
             // Positions the knob directly and crossfades over 1 ms, so the restored state appears
             // without visible animation.
-            toggleCircle.setX(dimen / 2);
+            toggleCircle.setX(toggleWidth / 2);
             _crossfadeViews(background_oval_off, background_oval_on, 1);
         } else {
             toggleCircle.setX(0);
