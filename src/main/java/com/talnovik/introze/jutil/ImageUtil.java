@@ -32,10 +32,6 @@ public class ImageUtil {
                         if (angle != 0)
                             photo = rotateOrientation(photo, angle);
 
-                        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-
-                        int photoSize = photo.getWidth();
-
                     }
 
                 } catch (Exception ignored) {
@@ -88,9 +84,9 @@ public class ImageUtil {
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            final int halfHeight = Math.round((float) height / (float) reqHeight);
-            final int halfWidth = Math.round((float) width / (float) reqWidth);
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            final int heightRatio = Math.round((float) height / (float) reqHeight);
+            final int widthRatio = Math.round((float) width / (float) reqWidth);
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
         return inSampleSize;
     }
@@ -105,9 +101,9 @@ public class ImageUtil {
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            final int halfHeight = Math.round((float) height / (float) reqHeight);
-            final int halfWidth = Math.round((float) width / (float) reqWidth);
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            final int heightRatio = Math.round((float) height / (float) reqHeight);
+            final int widthRatio = Math.round((float) width / (float) reqWidth);
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
         return inSampleSize;
     }
@@ -250,8 +246,7 @@ public class ImageUtil {
             bfo.inSampleSize = 2 * scaleFactor;
             bfo.inPurgeable = true;
 
-            Bitmap bitmap = BitmapFactory.decodeFile(imgUri.getPath(), bfo);
-            return bitmap;
+            return BitmapFactory.decodeFile(imgUri.getPath(), bfo);
         } catch (Exception e) {
             return null;
         }
