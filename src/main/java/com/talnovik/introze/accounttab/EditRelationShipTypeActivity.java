@@ -91,7 +91,6 @@ public class EditRelationShipTypeActivity extends AppCompatActivity implements V
                 finish();
             }
         });
-        Button btnSave = (Button) findViewById(R.id.btnSave);
     }
 
 
