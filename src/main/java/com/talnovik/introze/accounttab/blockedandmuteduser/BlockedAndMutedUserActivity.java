@@ -134,8 +134,8 @@ public class BlockedAndMutedUserActivity extends AppCompatActivity implements Vi
             case R.id.llBlocked:
                 llBlocked.removeAllViews();
                 llBlocked.addView(llBlockedSelected);
-                Button button1 = llBlocked.findViewById(R.id.btnSelect);
-                button1.setText(getResources().getString(R.string.tv_blocked));
+                Button btnBlocked = llBlocked.findViewById(R.id.btnSelect);
+                btnBlocked.setText(getResources().getString(R.string.tv_blocked));
                 llBlocked.findViewById(R.id.btnSelect).setClickable(false);
                 llBlocked.findViewById(R.id.btnSelect).setFocusable(false);
                 // The list is emptied and the adapter notified before the request is sent, so rows
@@ -147,8 +147,8 @@ public class BlockedAndMutedUserActivity extends AppCompatActivity implements Vi
             case R.id.llMuted:
                 llMuted.removeAllViews();
                 llMuted.addView(llMutedSelected);
-                Button button2 = llMuted.findViewById(R.id.btnSelect);
-                button2.setText(getResources().getString(R.string.tv_muted));
+                Button btnMuted = llMuted.findViewById(R.id.btnSelect);
+                btnMuted.setText(getResources().getString(R.string.tv_muted));
                 llMuted.findViewById(R.id.btnSelect).setClickable(false);
                 llMuted.findViewById(R.id.btnSelect).setFocusable(false);
                 data.clear();
