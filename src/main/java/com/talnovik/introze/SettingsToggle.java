@@ -21,7 +21,7 @@ public class SettingsToggle extends RelativeLayout implements View.OnClickListen
     private String _prefName;
     private ObjectAnimator _oaLeft;
     private ObjectAnimator _oaRight;
-    int dimen;
+    int toggleWidth;
     private Boolean _crossfadeRunning = false;
     private OnSettingToggleCheckedListener listener;
 
@@ -35,11 +35,11 @@ public class SettingsToggle extends RelativeLayout implements View.OnClickListen
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SettingsToggle);
         // These indexes follow the order of attributes in the SettingsToggle styleable. Background
         // off, background on, preference name, text and color must stay in that order.
-        String background_off = a.getString(0);
-        String background_on = a.getString(1);
-        this._prefName = a.getString(2);
-        String text = a.getString(3);
-        String color = a.getString(4);
+        String background_off = a.getString(R.styleable.SettingsToggle_background_off);
+        String background_on = a.getString(R.styleable.SettingsToggle_background_on);
+        this._prefName = a.getString(R.styleable.SettingsToggle_prefName);
+        String text = a.getString(R.styleable.SettingsToggle_text);
+        String color = a.getString(R.styleable.SettingsToggle_textColor);
 
         a.recycle();
 
@@ -51,16 +51,16 @@ public class SettingsToggle extends RelativeLayout implements View.OnClickListen
         if (background_off != null) {
             // The attribute holds a drawable name, not a reference. getIdentifier resolves it at
             // runtime and returns 0 when no such drawable exists.
-            int resources = getResources().getIdentifier(background_off, "drawable", context.getPackageName());
+            int drawableId = getResources().getIdentifier(background_off, "drawable", context.getPackageName());
             // setBackground needs API 16. On older devices the custom backgrounds are not applied.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                background_oval_off.setBackground(getResources().getDrawable(resources));
+                background_oval_off.setBackground(getResources().getDrawable(drawableId));
             }
         }
         if (background_on != null) {
-            int resources = getResources().getIdentifier(background_on, "drawable", context.getPackageName());
+            int drawableId = getResources().getIdentifier(background_on, "drawable", context.getPackageName());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                background_oval_on.setBackground(getResources().getDrawable(resources));
+                background_oval_on.setBackground(getResources().getDrawable(drawableId));
             }
         }
         textView.setText(text);
@@ -74,12 +74,12 @@ public class SettingsToggle extends RelativeLayout implements View.OnClickListen
 
         // The knob travels half the toggle width. For example, a width of 60 px slides it between
         // x = 0 and x = 30. Integer division drops odd pixels.
-        dimen = getResources().getDimensionPixelSize(R.dimen.settings_toggle_width);
+        toggleWidth = getResources().getDimensionPixelSize(R.dimen.settings_toggle_width);
         _oaLeft = ObjectAnimator
-                .ofFloat(toggleCircle, "x", dimen / 2, 0)
+                .ofFloat(toggleCircle, "x", toggleWidth / 2, 0)
                 .setDuration(250);
         _oaRight = ObjectAnimator
-                .ofFloat(toggleCircle, "x", 0, dimen / 2)
+                .ofFloat(toggleCircle, "x", 0, toggleWidth / 2)
                 .setDuration(250);
 
         // The preference name read from the attributes is looked up in this shared file.
@@ -106,7 +106,7 @@ public class SettingsToggle extends RelativeLayout implements View.OnClickListen
         if (_sp.getBoolean(this._prefName, false)) {
             // Positions the knob directly and crossfades over 1 ms, so the restored state appears
             // without visible animation.
-            toggleCircle.setX(dimen / 2);
+            toggleCircle.setX(toggleWidth / 2);
             _crossfadeViews(background_oval_off, background_oval_on, 1);
         } else {
             toggleCircle.setX(0);
