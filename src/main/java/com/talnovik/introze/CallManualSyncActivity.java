@@ -42,7 +42,7 @@ import com.talnovik.introze.services.InsertIntoDBService;
 import com.talnovik.introze.sync.Add;
 import com.talnovik.introze.sync.Contacts;
 import com.talnovik.introze.sync.Delete;
-import com.talnovik.introze.sync.SyncModels3;
+import com.talnovik.introze.sync.SyncModel;
 import com.talnovik.introze.sync.Update;
 import com.talnovik.introze.tables.TableContacts;
 import com.talnovik.introze.tables.TableEmail;
@@ -206,7 +206,7 @@ public class CallManualSyncActivity extends AppCompatActivity implements View.On
         List<CModel> listCDelete = new ArrayList<>();
 
         updateSyncProcess("Syncing contacts\n30%", true, 30);
-        SyncModels3 syncModels = new Gson().fromJson(convertToJsonS3(contacts, listCUpdate, listCDelete), SyncModels3.class);
+        SyncModel syncModels = new Gson().fromJson(convertToJsonS3(contacts, listCUpdate, listCDelete), SyncModel.class);
         rfSyncFirst(syncModels);
     }
 
@@ -219,7 +219,7 @@ public class CallManualSyncActivity extends AppCompatActivity implements View.On
         List<Add> adds = contacts.add;
         List<Update> updates = contacts.update;
         List<Delete> deletes = contacts.delete;
-        SyncModels3 syncModels = new SyncModels3();
+        SyncModel syncModels = new SyncModel();
         syncModels.contacts = contacts;
         updateContact(updates, cDelete);
         deleteContact(deletes, cUpdate);
@@ -323,7 +323,7 @@ public class CallManualSyncActivity extends AppCompatActivity implements View.On
 
     }
 
-    private void rfSyncFirst(SyncModels3 syncModels) {
+    private void rfSyncFirst(SyncModel syncModels) {
         updateSyncProcess("Syncing contacts\n45%", true, 45);
         String syncModelString = Utils.getGson().toJson(syncModels);
         Log.d(TAG, "SyncModel " + syncModelString);

@@ -21,7 +21,7 @@ import com.talnovik.introze.repository.server.rf.model.user.User;
 import com.talnovik.introze.sync.Add;
 import com.talnovik.introze.sync.Contacts;
 import com.talnovik.introze.sync.Delete;
-import com.talnovik.introze.sync.SyncModels3;
+import com.talnovik.introze.sync.SyncModel;
 import com.talnovik.introze.sync.Update;
 import com.talnovik.introze.tables.TableContacts;
 import com.talnovik.introze.tables.TableEmail;
@@ -103,14 +103,14 @@ public class ManualContactSyncService extends IntentService {
         firstSyncCount = addModels.size();
         List<CModel> deleteModels = new ArrayList<>();
         List<CModel> updateModels = new ArrayList<>();
-        // The model is serialized with plain Gson and read back into SyncModels3 before
+        // The model is serialized with plain Gson and read back into SyncModel before
         // rfSyncFirst serializes it again with Utils.getGson().
         String nn = convertToJsonS3(addModels, deleteModels, updateModels);
-        SyncModels3 nw = new Gson().fromJson(nn, SyncModels3.class);
+        SyncModel nw = new Gson().fromJson(nn, SyncModel.class);
         rfSyncFirst(nw);
     }
 
-    private void rfSyncFirst(final SyncModels3 sync) {
+    private void rfSyncFirst(final SyncModel sync) {
         final Gson gson = Utils.getGson();
         String ss = gson.toJson(sync);
         Log.d(TAG, "SyncModel " + ss);
@@ -167,7 +167,7 @@ public class ManualContactSyncService extends IntentService {
         update = contacts.update;
         delete = contacts.delete;
 
-        SyncModels3 syncModel3 = new SyncModels3();
+        SyncModel syncModel3 = new SyncModel();
         syncModel3.contacts = contacts;
 
         // All three helpers append to the lists passed in. Empty input lists leave them untouched.

@@ -29,7 +29,7 @@ import com.talnovik.introze.repository.server.rf.model.user.User;
 import com.talnovik.introze.s3Upload.RxS3Upload;
 import com.talnovik.introze.sync.Add;
 import com.talnovik.introze.sync.Contacts;
-import com.talnovik.introze.sync.SyncModels3;
+import com.talnovik.introze.sync.SyncModel;
 import com.talnovik.introze.sync.Update;
 import com.talnovik.introze.tables.TableContacts;
 import com.talnovik.introze.tables.TableEmail;
@@ -131,15 +131,15 @@ public class ManualSyncService extends IntentService {
         // the payload is filled.
         ArrayList deleteContacts = new ArrayList();
         String synModelString = convertToJsonS3(cModels, deleteContacts, updateContacts);
-        // The JSON built by Gson is parsed back into SyncModels3, which gives the object that
+        // The JSON built by Gson is parsed back into SyncModel, which gives the object that
         // rfSyncFirst serialises again.
-        SyncModels3 syncModel = new Gson().fromJson(synModelString, SyncModels3.class);
+        SyncModel syncModel = new Gson().fromJson(synModelString, SyncModel.class);
         rfSyncFirst(service, syncModel);
 
     }
 
 
-    private void rfSyncFirst(RFService apiService, final SyncModels3 syncModel) {
+    private void rfSyncFirst(RFService apiService, final SyncModel syncModel) {
         String text = Utils.getGson().toJson(syncModel);
         Log.d(TAG, "SyncModel " + text);
 
@@ -429,7 +429,7 @@ public class ManualSyncService extends IntentService {
         List<Add> addModels = contacts.add;
         List<Update> updateModels = contacts.update;
         List<com.talnovik.introze.sync.Delete> deleteModels = contacts.delete;
-        SyncModels3 syncModels = new SyncModels3();
+        SyncModel syncModels = new SyncModel();
         syncModels.contacts = contacts;
 
         updateContact(updateModels, update);

@@ -3,6 +3,6 @@ package com.talnovik.introze.sync;
 /**
  * The contacts file uploaded for the server's contact sync: {"contacts":{...}}.
  */
-public class SyncModels3 {
+public class SyncModel {
     public Contacts contacts;
 }
