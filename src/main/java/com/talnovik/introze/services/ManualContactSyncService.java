@@ -105,24 +105,22 @@ public class ManualContactSyncService extends IntentService {
         List<CModel> updateModels = new ArrayList<>();
         // The model is serialized with plain Gson and read back into SyncModel before
         // rfSyncFirst serializes it again with Utils.getGson().
-        String nn = convertToJsonS3(addModels, deleteModels, updateModels);
-        SyncModel nw = new Gson().fromJson(nn, SyncModel.class);
-        rfSyncFirst(nw);
+        String syncJson = convertToJsonS3(addModels, deleteModels, updateModels);
+        SyncModel syncModel = new Gson().fromJson(syncJson, SyncModel.class);
+        rfSyncFirst(syncModel);
     }
 
     private void rfSyncFirst(final SyncModel sync) {
         final Gson gson = Utils.getGson();
-        String ss = gson.toJson(sync);
-        Log.d(TAG, "SyncModel " + ss);
-        String networkSql = ss;
+        String syncJson = gson.toJson(sync);
+        Log.d(TAG, "SyncModel " + syncJson);
 
         DatabaseHelper dbh = new DatabaseHelper(this);
         String tableName = "home_data";
         // home_data is emptied first so it holds exactly one row, the latest sync JSON.
         dbh.deleteAllRowsOFTable(tableName);
 
-        String tableNameNSql = "home_data";
-        dbh.insertRowDataIntoDataBase(tableNameNSql, networkSql);
+        dbh.insertRowDataIntoDataBase(tableName, syncJson);
 
 
         if (dbh.ifTableContainsRow("home_data")) {
@@ -135,7 +133,7 @@ public class ManualContactSyncService extends IntentService {
 
             } else {
 
-                Log.d(TAG, (" " + "insideLocalDB") + " " + new Gson().toJson(homeData));
+                Log.d(TAG, " insideLocalDB " + new Gson().toJson(homeData));
             }
 
 
@@ -155,7 +153,7 @@ public class ManualContactSyncService extends IntentService {
 
     }
 
-    private String convertToJsonS3(List<CModel> addModel, List<CModel> deleteModelS, List<CModel> updateModelS) {
+    private String convertToJsonS3(List<CModel> addModel, List<CModel> deleteModels, List<CModel> updateModels) {
         List<Add> add;
         List<Update> update;
         List<Delete> delete;
@@ -167,18 +165,18 @@ public class ManualContactSyncService extends IntentService {
         update = contacts.update;
         delete = contacts.delete;
 
-        SyncModel syncModel3 = new SyncModel();
-        syncModel3.contacts = contacts;
+        SyncModel syncModel = new SyncModel();
+        syncModel.contacts = contacts;
 
         // All three helpers append to the lists passed in. Empty input lists leave them untouched.
-        updateContact(update, updateModelS);
-        deleteContact(delete, deleteModelS);
+        updateContact(update, updateModels);
+        deleteContact(delete, deleteModels);
         addContact(add, addModel);
 
 
         Gson gson = new Gson();
-        String syncModelJSON3 = gson.toJson(syncModel3);
-        return syncModelJSON3;
+        String syncModelJson = gson.toJson(syncModel);
+        return syncModelJson;
     }
 
     private void addContact(List<Add> add, List<CModel> addModels) {
@@ -245,29 +243,29 @@ public class ManualContactSyncService extends IntentService {
             List<String> emailArrayList = null;
             List<String> phones = null;
             for (CModel contactPerson : updateModels) {
-                Update ad = new Update();
-                emailArrayList = ad.email;
-                phones = ad.phone;
+                Update updateModel = new Update();
+                emailArrayList = updateModel.email;
+                phones = updateModel.phone;
                 // Same rule as in addContact: the id has to fit in an int. The identifier is
                 // prefixed with the stored user_id and an underscore, unlike the bare identifier
                 // used for Add.
-                long aLong = Integer.parseInt(contactPerson.id);
-                ad.identifier = spUser.getString("user_id", "") + "_" + aLong;
-                ad.contact_id = contactPerson.contactId;
+                long identifier = Integer.parseInt(contactPerson.id);
+                updateModel.identifier = spUser.getString("user_id", "") + "_" + identifier;
+                updateModel.contact_id = contactPerson.contactId;
                 String[] displayNames = contactPerson.displayName.split(" ");
 
                 if (displayNames.length > 1) {
-                    ad.last_name = displayNames[displayNames.length - 1];
+                    updateModel.last_name = displayNames[displayNames.length - 1];
 
                     String firstName = displayNames[0];
                     for (int i = 1; i < displayNames.length - 1; i++) {
                         firstName = firstName + " " + displayNames[i];
                     }
-                    ad.first_name = firstName;
+                    updateModel.first_name = firstName;
 
                 } else {
-                    ad.first_name = contactPerson.displayName;
-                    ad.last_name = "";
+                    updateModel.first_name = contactPerson.displayName;
+                    updateModel.last_name = "";
                 }
                 for (String p : contactPerson.phones) {
 
@@ -277,7 +275,7 @@ public class ManualContactSyncService extends IntentService {
                     emailArrayList.add(m);
                 }
 
-                update.add(ad);
+                update.add(updateModel);
             }
         }
     }
@@ -342,24 +340,24 @@ public class ManualContactSyncService extends IntentService {
         // the service, and nothing in this method clears it.
         String serializedItem = spUser.getString(User.class.getName(), null);
         if (!TextUtils.isEmpty(serializedItem)) {
-            User userDetails = new Gson().fromJson(serializedItem, User.class);
-            userPhone = userDetails.userDetails.getPhone();
-            for (Email eml : userDetails.userDetails.emails) {
+            User user = new Gson().fromJson(serializedItem, User.class);
+            userPhone = user.userDetails.getPhone();
+            for (Email eml : user.userDetails.emails) {
                 userEmails.add(eml.email);
             }
-            userEmails.add(userDetails.userDetails.email);
+            userEmails.add(user.userDetails.email);
 
         }
 
-        Cursor phones = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+        Cursor cursor = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
                 new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER},
                 null, null, null);
         ArrayList<CModel> addModels = new ArrayList<>();
         ArrayList<String> alreadyPresent = new ArrayList<>();
-        while (phones.moveToNext()) {
+        while (cursor.moveToNext()) {
 
 
-            String name = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+            String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
             // Names are deduplicated by display name alone: a second phone book entry with the
             // same name is skipped even if its numbers differ. The name is marked as seen before
             // the details check, so a later entry with that name is dropped even when this one had
@@ -369,7 +367,7 @@ public class ManualContactSyncService extends IntentService {
             } else {
                 alreadyPresent.add(name);
             }
-            String id = phones.getString(phones.getColumnIndex(ContactsContract.Contacts._ID));
+            String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 
             // A null result means the contact has neither a phone nor an email, and it is not
             // synced.
@@ -381,7 +379,7 @@ public class ManualContactSyncService extends IntentService {
 
             // The same cursor row is read again for id and name; this must stay after the details
             // query, which uses its own cursor and leaves this one where it is.
-            CModel cModel = new CModel(phones.getString(phones.getColumnIndex(ContactsContract.Contacts._ID)), phones.getString(phones.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)), phones.getString(phones.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
+            CModel cModel = new CModel(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID)), cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)), cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
 
             Gson phon = new Gson();
             String[] phArr = phon.fromJson(contactDetails[0], String[].class);
@@ -397,7 +395,7 @@ public class ManualContactSyncService extends IntentService {
             }
             addModels.add(cModel);
         }
-        phones.close();
+        cursor.close();
         return addModels;
     }
 
