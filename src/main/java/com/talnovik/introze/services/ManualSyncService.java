@@ -158,13 +158,13 @@ public class ManualSyncService extends IntentService {
         String fileName = System.currentTimeMillis() + ".txt";
         file = WriteFile.writeFileIntoStorage(text, fileName);
         String path=file.getPath();
-        File file1 = new File(path);
+        File uploadFile = new File(path);
         // The uploaded flag is cleared first so that onError in callApi retries, up to 3 tries
         // counted afresh for this file, until a success sets it again.
         jUser.setS3FileUploaded(false);
         jUser.save(getApplicationContext());
         uploadTries = 0;
-        callApi(fileName, file1.toString(), 1);
+        callApi(fileName, uploadFile.toString(), 1);
 
     }
 
@@ -292,17 +292,17 @@ public class ManualSyncService extends IntentService {
                                     String convertIdentifier = jsonObjectItem.getString("identifier").replace(repUserId, "");
                                     try {
                                         long identifier = Long.parseLong(convertIdentifier);
-                                        List<TableContacts> tableContacts = new Select().from(TableContacts.class).where("Identifier =?", identifier).execute();
-                                        if (tableContacts.size() > 0) {
-                                            TableContacts tableContacts1 = tableContacts.get(0);
+                                        List<TableContacts> tableContactsList = new Select().from(TableContacts.class).where("Identifier =?", identifier).execute();
+                                        if (tableContactsList.size() > 0) {
+                                            TableContacts tableContacts = tableContactsList.get(0);
                                             // contactId takes the server's contact_id when the
                                             // item has one and otherwise keeps its stored value.
-                                            tableContacts1.contactId = jsonObjectItem.optInt("contact_id", tableContacts1.contactId);
-                                            tableContacts1.introzeUserId = jsonObjectItem.getInt("introze_user_id");
-                                            tableContacts1.isIntroze = true;
-                                            tableContacts1.isMatched = jsonObjectItem.optInt("matched") == 1;
-                                            tableContacts1.isBlock = jsonObjectItem.getBoolean("is_block");
-                                            tableContacts1.isMute = jsonObjectItem.getBoolean("is_mute");
+                                            tableContacts.contactId = jsonObjectItem.optInt("contact_id", tableContacts.contactId);
+                                            tableContacts.introzeUserId = jsonObjectItem.getInt("introze_user_id");
+                                            tableContacts.isIntroze = true;
+                                            tableContacts.isMatched = jsonObjectItem.optInt("matched") == 1;
+                                            tableContacts.isBlock = jsonObjectItem.getBoolean("is_block");
+                                            tableContacts.isMute = jsonObjectItem.getBoolean("is_mute");
                                             String fileUrl = jsonObjectItem.optString("file_url");
                                             String fbId = jsonObjectItem.getString("fb_id");
                                             // A non-empty file_url is used as the picture.
@@ -311,13 +311,13 @@ public class ManualSyncService extends IntentService {
                                             // value.
                                             if (TextUtils.isEmpty(fileUrl)) {
                                                 if (!TextUtils.equals("0", fbId)) {
-                                                    tableContacts1.urlPic = JUtils.getFacebookProfilePictureUrl(fbId);
+                                                    tableContacts.urlPic = JUtils.getFacebookProfilePictureUrl(fbId);
                                                 }
                                             } else {
-                                                tableContacts1.urlPic = fileUrl;
+                                                tableContacts.urlPic = fileUrl;
                                             }
-                                            tableContacts1.chatId = jsonObjectItem.optInt("chat_id");
-                                            tableContacts1.save();
+                                            tableContacts.chatId = jsonObjectItem.optInt("chat_id");
+                                            tableContacts.save();
 
 
                                         }
@@ -439,19 +439,19 @@ public class ManualSyncService extends IntentService {
         return new Gson().toJson(syncModels);
     }
 
-    private void addContact(List<Add> listAddModels, List<CModel> cModel) {
-        if (cModel.size() > 0) {
-            for (CModel cModel1 : cModel) {
+    private void addContact(List<Add> listAddModels, List<CModel> cModels) {
+        if (cModels.size() > 0) {
+            for (CModel cModel : cModels) {
                 Add addModel = new Add();
                 List<String> email = addModel.email;
                 List<String> phone = addModel.phone;
                 // Integer.parseInt throws NumberFormatException for ids beyond the int range, even
                 // though the result is stored in a long.
-                long identifier = Integer.parseInt(cModel1.id);
+                long identifier = Integer.parseInt(cModel.id);
                 // Add identifiers are sent without the "<user_id>_" prefix, while update and
                 // delete identifiers include it.
                 addModel.identifier = "" + identifier;
-                String displayName = cModel1.displayName;
+                String displayName = cModel.displayName;
                 // The last space-separated word becomes the last name and the rest the first name,
                 // for example "Ann Marie Lee" gives "Ann Marie" and "Lee". With a single word, the
                 // whole name is the first name.
@@ -470,11 +470,11 @@ public class ManualSyncService extends IntentService {
                     addModel.last_name = "";
                 }
 
-                List<String> phones = cModel1.phones;
+                List<String> phones = cModel.phones;
                 for (String p : phones) {
                     phone.add(p);
                 }
-                List<String> emails = cModel1.emails;
+                List<String> emails = cModel.emails;
                 for (String e : emails) {
                     email.add(e);
                 }
@@ -483,28 +483,28 @@ public class ManualSyncService extends IntentService {
         }
     }
 
-    private void deleteContact(List<com.talnovik.introze.sync.Delete> deleteModels, List<CModel> cModel) {
-        if (cModel.size() > 0) {
-            for (CModel cModel1 : cModel) {
+    private void deleteContact(List<com.talnovik.introze.sync.Delete> deleteModels, List<CModel> cModels) {
+        if (cModels.size() > 0) {
+            for (CModel cModel : cModels) {
                 com.talnovik.introze.sync.Delete delete = new com.talnovik.introze.sync.Delete();
                 // Delete identifiers take the form "<user_id>_<contact id>", which
                 // getRFIntrozeUser removes again when matching.
-                delete.identifier = spUser.getString("user_id", "") + "_" + cModel1.id;
+                delete.identifier = spUser.getString("user_id", "") + "_" + cModel.id;
                 deleteModels.add(delete);
             }
         }
     }
 
-    private void updateContact(List<Update> updateModels, List<CModel> cModel) {
-        if (cModel.size() > 0) {
-            for (CModel cModel1 : cModel) {
+    private void updateContact(List<Update> updateModels, List<CModel> cModels) {
+        if (cModels.size() > 0) {
+            for (CModel cModel : cModels) {
                 Update updateModel = new Update();
                 List<String> email = updateModel.email;
                 List<String> phone = updateModel.phone;
-                long identifier = Integer.parseInt(cModel1.id);
+                long identifier = Integer.parseInt(cModel.id);
                 updateModel.identifier = spUser.getString("user_id", "") + "_" + identifier;
-                updateModel.contact_id = cModel1.contactId;
-                String displayName = cModel1.displayName;
+                updateModel.contact_id = cModel.contactId;
+                String displayName = cModel.displayName;
                 String[] displayNameAr = displayName.split(" ");
 
                 if (displayNameAr.length > 1) {
@@ -521,11 +521,11 @@ public class ManualSyncService extends IntentService {
 
                 }
 
-                List<String> phones = cModel1.phones;
+                List<String> phones = cModel.phones;
                 for (String p : phones) {
                     phone.add(p);
                 }
-                List<String> emails = cModel1.emails;
+                List<String> emails = cModel.emails;
                 for (String e : emails) {
                     email.add(e);
                 }
@@ -534,12 +534,12 @@ public class ManualSyncService extends IntentService {
         }
     }
 
-    private void insertContact(CModel cModel1) {
+    private void insertContact(CModel cModel) {
         TableContacts tableContacts = new TableContacts();
         // Long.parseLong here accepts ids that the Integer.parseInt in addContact would reject.
-        tableContacts.identifier = Long.parseLong(cModel1.id);
+        tableContacts.identifier = Long.parseLong(cModel.id);
 
-        String displayName = cModel1.displayName;
+        String displayName = cModel.displayName;
         String[] displayNameAr = displayName.split(" ");
         if (displayNameAr.length > 1) {
             tableContacts.lastName = displayNameAr[displayNameAr.length - 1];
@@ -557,7 +557,7 @@ public class ManualSyncService extends IntentService {
         tableContacts.save();
 
         // inserting phone into db
-        ArrayList<String> phones = cModel1.phones;
+        ArrayList<String> phones = cModel.phones;
         ActiveAndroid.beginTransaction();
         try {
             for (int j = 0; j < phones.size(); j++) {
@@ -573,7 +573,7 @@ public class ManualSyncService extends IntentService {
 
 
         //inseting email into db
-        ArrayList<String> emails = cModel1.emails;
+        ArrayList<String> emails = cModel.emails;
         ActiveAndroid.beginTransaction();
         try {
             for (int k = 0; k < emails.size(); k++) {
