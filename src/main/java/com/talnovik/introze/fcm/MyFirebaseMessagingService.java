@@ -83,11 +83,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // jUser must be set already; onMessageReceived assigns it before calling this method.
-        int profileStsearch = jUser.getProfileStatus();
+        int profileStatus = jUser.getProfileStatus();
 
         Intent intent = new Intent();
         // status 4 means the profile is complete
-        if (4 == profileStsearch) {
+        if (4 == profileStatus) {
             intent = new Intent(MyFirebaseMessagingService.this, HomeActivity.class);
 
         } else {
