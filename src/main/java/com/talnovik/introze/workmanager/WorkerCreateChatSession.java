@@ -65,7 +65,7 @@ public class WorkerCreateChatSession extends Worker {
                     @Override
                     public void onSuccess(QBSession result, Bundle params) {
                         Log.d(TAG, " result "+result);
-                        singup(firstName, lastName);
+                        signUp(firstName, lastName);
                     }
 
                     @Override
@@ -81,7 +81,7 @@ public class WorkerCreateChatSession extends Worker {
         }.sendEmptyMessage(0);
     }
 
-    private void singup(final String firstName, final String lastName){
+    private void signUp(final String firstName, final String lastName){
         Random rand = new Random();
         int n = rand.nextInt(9000);
         n += 1000;
@@ -128,7 +128,7 @@ public class WorkerCreateChatSession extends Worker {
             public void onError(QBResponseException errorQBResponse) {
                 Log.d(TAG, " errorQBResponse "+errorQBResponse.getMessage());
                 if (++signUpTries < 3) {
-                    singup(firstName, lastName);
+                    signUp(firstName, lastName);
                 }
             }
         });
