@@ -65,24 +65,24 @@ public class GcmIntentService extends IntentService {
      * "title" makes getString return null, which replaces the empty defaults; a missing message
      * stays "" and a missing "custom" reads as an empty object.
      */
-    private void sendNotification(Bundle intent) {
-        Log.i(TAG, " Notification Bundle " + intent);
+    private void sendNotification(Bundle extras) {
+        Log.i(TAG, " Notification Bundle " + extras);
         NotificationCompat.Builder builder = null;
         String msg = "";
         String from = "";
         String title = "";
         String fromNotification = null;
         int relId = 0;
-        if (intent != null) {
+        if (extras != null) {
 
-            from = intent.getString("from");
-            title = intent.getString("title");
-            msg = intent.getString("message", msg);
+            from = extras.getString("from");
+            title = extras.getString("title");
+            msg = extras.getString("message", msg);
             try {
                 // "thank_you_id" wins over "rel_id". relId stays 0 if neither is present. If
                 // parsing fails, fromNotification stays null, and relId keeps any value read
                 // before the failure.
-                JSONObject json = new JSONObject(intent.getString("custom", "{}"));
+                JSONObject json = new JSONObject(extras.getString("custom", "{}"));
 
                 if (json.has("thank_you_id")) {
                     relId = json.getInt("thank_you_id");
@@ -102,11 +102,11 @@ public class GcmIntentService extends IntentService {
         // through the "push_messages_dialog" broadcast.
         if (JUtils.getAppStatus(GcmIntentService.this)) {
             // App is in the foreground: let the open screen show the message
-            Intent pushNOtificationDialog = new Intent("push_messages_dialog");
-            pushNOtificationDialog.putExtra("message", msg);
-            pushNOtificationDialog.putExtra("from_notification", fromNotification);
-            pushNOtificationDialog.putExtra("rel_id", relId);
-            sendBroadcast(pushNOtificationDialog);
+            Intent pushNotificationDialog = new Intent("push_messages_dialog");
+            pushNotificationDialog.putExtra("message", msg);
+            pushNotificationDialog.putExtra("from_notification", fromNotification);
+            pushNotificationDialog.putExtra("rel_id", relId);
+            sendBroadcast(pushNotificationDialog);
 
         } else {
             Intent showIntent = new Intent(this, HomeActivity.class);
