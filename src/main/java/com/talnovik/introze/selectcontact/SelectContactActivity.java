@@ -315,7 +315,7 @@ public class SelectContactActivity extends Fragment implements TextWatcher, Sele
     }
 
     @Override
-    public void onContactClicked(final TableContacts contacts, boolean isBlock) {
+    public void onContactClicked(final TableContacts contacts, boolean isImageClicked) {
         Log.d(TAG, " onContactClicked ");
         if (!contacts.isBlock) {
             // Refuses contacts whose phone or email matches the signed-in user.
