@@ -221,12 +221,12 @@ public class SelectContactNewActivity extends AppCompatActivity implements TextW
                 // Outside search mode every contact is listed. A repeated introzeUserId row is
                 // kept only when it is not an Introze user, so each Introze user appears once
                 // while plain contacts, which may share an id value, stay listed.
-                List<TableContacts> tblList1 = new Select().from(TableContacts.class).orderBy("FirstName COLLATE NOCASE ASC").execute();
+                List<TableContacts> contactList = new Select().from(TableContacts.class).orderBy("FirstName COLLATE NOCASE ASC").execute();
 
-                if (tblList1.size() > 0) {
+                if (contactList.size() > 0) {
                     dataTemp.clear();
                     data.clear();
-                    dataTemp.addAll(tblList1);
+                    dataTemp.addAll(contactList);
                     String temp = " ";
                     for (int i = 0; i < dataTemp.size(); i++) {
                         if (!temp.contains(" " + dataTemp.get(i).introzeUserId + " ")) {
