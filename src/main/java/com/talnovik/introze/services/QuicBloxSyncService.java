@@ -38,11 +38,11 @@ public class QuicBloxSyncService extends IntentService {
         // does.
         jUser.setFetchContactFromDB(false);
         jUser.save(QuicBloxSyncService.this);
-        quicBloxService();
+        quickBloxService();
 
     }
 
-    private void quicBloxService() {
+    private void quickBloxService() {
         QuickBloxRequestMethod quickBloxLogin=new QuickBloxRequestMethod();
         quickBloxLogin.quickbloxLogin(spUser.getString("user_id","")+"@gmail.com",getApplicationContext(),null,"login","", null);
     }
