@@ -111,7 +111,7 @@ public class CallManualSyncActivity extends AppCompatActivity implements View.On
         adError.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         LogX.writeExternal("Manual sync --- onCreate");
         createS3Key();
-        AsyncTaskExample asyncTask = new AsyncTaskExample();
+        ManualSyncTask asyncTask = new ManualSyncTask();
         asyncTask.execute();
     }
 
@@ -128,7 +128,7 @@ public class CallManualSyncActivity extends AppCompatActivity implements View.On
         });
     }
 
-    private class AsyncTaskExample extends AsyncTask<Void, Void, Void> {
+    private class ManualSyncTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected void onPreExecute() {
@@ -160,7 +160,7 @@ public class CallManualSyncActivity extends AppCompatActivity implements View.On
             // book and upload again.
             case R.id.btnSyncFailed:
                 createS3Key();
-                AsyncTaskExample asyncTask = new AsyncTaskExample();
+                ManualSyncTask asyncTask = new ManualSyncTask();
                 asyncTask.execute();
                 break;
         }

@@ -153,7 +153,7 @@ public class ContactSyncConfigrationScreen extends AppCompatActivity  implements
     private AlertDialog adErrorOk;
     private boolean isFromPopup;
 
-    private class AsyncTaskExample extends AsyncTask<Void, Void, Void> {
+    private class SyncServiceTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected void onPreExecute() {
