@@ -179,11 +179,11 @@ public class JUtils {
 	}
 
 	public static void setAppStatus(Context context,boolean isAppOpen){
-		context.getSharedPreferences("user",0).edit().putBoolean("is_app_open",isAppOpen).commit();
+		context.getSharedPreferences("user",Context.MODE_PRIVATE).edit().putBoolean("is_app_open",isAppOpen).commit();
 	}
 
 	public static boolean getAppStatus(Context context){
-		return context.getSharedPreferences("user",0).getBoolean("is_app_open",false);
+		return context.getSharedPreferences("user",Context.MODE_PRIVATE).getBoolean("is_app_open",false);
 	}
 
 	public static String getDateFromLongToDotFormat(long date){

@@ -45,7 +45,7 @@ public class WorkerMarkMatchRead extends Worker {
     public Result doWork() {
         this.jUser = JUser.getInstance(getApplicationContext());
         // Headers for the request are built from the "user" preferences.
-        spUser = getApplicationContext().getSharedPreferences("user", 0);
+        spUser = getApplicationContext().getSharedPreferences("user", Context.MODE_PRIVATE);
 
         // A missing REAL_ID input falls back to 0, which is still sent to the server.
         int realId = getInputData().getInt(REAL_ID, 0);
