@@ -95,16 +95,16 @@ public class ContactSyncConfigrationScreen extends AppCompatActivity  implements
     }
 
     private void initHeader() {
-        TextView txtHeader = (TextView) findViewById( R.id.txtHeader);
+        TextView txtHeader = findViewById( R.id.txtHeader);
         txtHeader.setText(getResources().getString(R.string.header_getting_started));
     }
 
 
     private void initView() {
-        ivConfig = (ImageView) findViewById(R.id.ivConfig);
-        ivConfig1 = (ImageView) findViewById(R.id.ivConfig1);
+        ivConfig = findViewById(R.id.ivConfig);
+        ivConfig1 = findViewById(R.id.ivConfig1);
         btnSyncFailed = findViewById(R.id.btnSyncFailed);
-        tvConfiguration = (TextView) findViewById(R.id.tvConfiguration);
+        tvConfiguration = findViewById(R.id.tvConfiguration);
         llConfig = findViewById(R.id.llConfig);
         btnSyncFailed.setOnClickListener(this);
         updateSyncProcess(getResources().getString(R.string.config_first), true,ImageTypeCons.TYPE_PROFILE);

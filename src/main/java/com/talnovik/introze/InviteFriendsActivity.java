@@ -55,14 +55,14 @@ public class InviteFriendsActivity extends AppCompatActivity {
     }
     private void initHeader(){
 
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         String headerText = getResources().getString(R.string.tv_invite_friends);
 
         txtHeader.setText(headerText);
 
 
 
-        ImageButton ibBack = (ImageButton)findViewById(R.id.ibBack);
+        ImageButton ibBack = findViewById(R.id.ibBack);
         ibBack.setVisibility(View.VISIBLE);
         ibBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,9 +81,9 @@ public class InviteFriendsActivity extends AppCompatActivity {
         adCode.setCancelable(false);
         adCode.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        tvText = (TextView) findViewById(R.id.tvText);
-        tvCode = (TextView) findViewById(R.id.tvCode);
-        llCopy = (LinearLayout) findViewById(R.id.llCopy);
+        tvText = findViewById(R.id.tvText);
+        tvCode = findViewById(R.id.tvCode);
+        llCopy = findViewById(R.id.llCopy);
         llCopy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class InviteFriendsActivity extends AppCompatActivity {
             }
         });
 
-        llTvEmailInvite = (LinearLayout) findViewById(R.id.llTvEmailInvite);
+        llTvEmailInvite = findViewById(R.id.llTvEmailInvite);
         llTvEmailInvite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class InviteFriendsActivity extends AppCompatActivity {
             }
         });
 
-        llTvTextInvite = (LinearLayout) findViewById(R.id.llTvTextInvite);
+        llTvTextInvite = findViewById(R.id.llTvTextInvite);
         llTvTextInvite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

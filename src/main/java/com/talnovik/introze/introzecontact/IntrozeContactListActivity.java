@@ -42,9 +42,9 @@ public class IntrozeContactListActivity extends AppCompatActivity implements Int
     }
 
     private void initHeader() {
-        TextView tvHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView tvHeader = findViewById(R.id.txtHeader);
         tvHeader.setText("Contact List");
-        ImageButton imgBack = (ImageButton) findViewById(R.id.ibBack);
+        ImageButton imgBack = findViewById(R.id.ibBack);
         imgBack.setVisibility(View.VISIBLE);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,11 +56,11 @@ public class IntrozeContactListActivity extends AppCompatActivity implements Int
 
     private void initView() {
         spUser = getSharedPreferences("user", MODE_PRIVATE);
-        llEmptyView = (LinearLayout) findViewById(R.id.llEmptyView);
-        llContacts = (LinearLayout) findViewById(R.id.llContacts);
+        llEmptyView = findViewById(R.id.llEmptyView);
+        llContacts = findViewById(R.id.llContacts);
 
 
-        RecyclerView rv = (RecyclerView) findViewById(R.id.rv);
+        RecyclerView rv = findViewById(R.id.rv);
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setHasFixedSize(true);
         // The adapter holds this same list instance, so clearing or refilling data here changes

@@ -135,15 +135,15 @@ public class IntrozeContactListAdapter extends RecyclerView.Adapter<IntrozeConta
 
         public IntrozeContactListAdapterVH(View itemView) {
             super(itemView);
-            ivProfile = (SimpleDraweeView) itemView.findViewById(R.id.iv);
-            tvName = (TextView) itemView.findViewById(R.id.tvName);
-            tvShortName = (TextView) itemView.findViewById(R.id.tvShortName);
+            ivProfile = itemView.findViewById(R.id.iv);
+            tvName = itemView.findViewById(R.id.tvName);
+            tvShortName = itemView.findViewById(R.id.tvShortName);
             viewBlueCircle = itemView.findViewById(R.id.view);
-            ivDollar = (ImageView) itemView.findViewById(R.id.ivDoller);
-            ivChat = (ImageView) itemView.findViewById(R.id.ivChat);
-            ivAdd = (ImageView) itemView.findViewById(R.id.ivAdd);
-            ivBlock = (ImageView) itemView.findViewById(R.id.ivBlock);
-            tvBlocked = (TextView) itemView.findViewById(R.id.tvBlocked);
+            ivDollar = itemView.findViewById(R.id.ivDoller);
+            ivChat = itemView.findViewById(R.id.ivChat);
+            ivAdd = itemView.findViewById(R.id.ivAdd);
+            ivBlock = itemView.findViewById(R.id.ivBlock);
+            tvBlocked = itemView.findViewById(R.id.tvBlocked);
             itemView.setOnClickListener(this);
         }
 

@@ -105,19 +105,19 @@ public class SelectContactNewActivity extends AppCompatActivity implements TextW
         initDialog();
         initDialogVertical();
         isFromCreateAccount = getIntent().getBooleanExtra("is_from_create_account", false);
-        btnReSync = (Button) findViewById(R.id.btnReSync);
+        btnReSync = findViewById(R.id.btnReSync);
         btnReSync.setOnClickListener(this);
-        llEmptyView = (LinearLayout) findViewById(R.id.llEmptyView);
-        tvError = (TextView) findViewById(R.id.tvError);
-        tvErrorNew = (TextView) findViewById(R.id.tvErrorNew);
-        llContacts = (LinearLayout) findViewById(R.id.llContacts);
-        rv = (RecyclerView)findViewById(R.id.rv);
+        llEmptyView = findViewById(R.id.llEmptyView);
+        tvError = findViewById(R.id.tvError);
+        tvErrorNew = findViewById(R.id.tvErrorNew);
+        llContacts = findViewById(R.id.llContacts);
+        rv = findViewById(R.id.rv);
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setHasFixedSize(true);
         adapter = new SelectAdapter(this, data);
         rv.setAdapter(adapter);
 
-        EditText et = (EditText)findViewById(R.id.et);
+        EditText et = findViewById(R.id.et);
         et.addTextChangedListener(this);
         builderError = new JSimpleBuilder(this, new View.OnClickListener() {
             @Override
@@ -154,10 +154,10 @@ public class SelectContactNewActivity extends AppCompatActivity implements TextW
     }
 
     private void initHeader() {
-        TextView txtHeader = (TextView)findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(getResources().getString(R.string.tv_contacts));
 
-        ImageButton ibBack = (ImageButton)findViewById(R.id.ibBack);
+        ImageButton ibBack = findViewById(R.id.ibBack);
         ibBack.setVisibility(View.VISIBLE);
         ibBack.setOnClickListener(new View.OnClickListener() {
             @Override
