@@ -212,9 +212,8 @@ public class JUtils {
 
 	public static String getTwoUpperChar(String name) {
 		String res = "";
-		String fn = name;
 		// Splitting "Ann Lee Cole" gives "AC"; " Lee" (no first name) gives "L", an empty name "".
-		String token[] = fn.trim().split(" ");
+		String token[] = name.trim().split(" ");
 		if (token.length >= 2) {
 			res = token[0].substring(0, 1) + token[token.length - 1].substring(0, 1);
 		} else if (!token[0].isEmpty()) {
@@ -225,16 +224,15 @@ public class JUtils {
 
 	public static String firstLetterWord(String name) {
 		String res = "";
-		String _ch = name;
 		boolean flag = true;
 
 		// Collects the first character of each space-separated word: "ann  lee" gives "al". Only
 		// the space character separates words.
-		for (int i = 0; i < _ch.length(); i++) {
-			if (_ch.charAt(i) == ' ') {
+		for (int i = 0; i < name.length(); i++) {
+			if (name.charAt(i) == ' ') {
 				flag = true;
-			} else if (_ch.charAt(i) != ' ' && flag == true) {
-				res += _ch.charAt(i);
+			} else if (name.charAt(i) != ' ' && flag == true) {
+				res += name.charAt(i);
 				flag = false;
 			}
 		}
@@ -371,11 +369,11 @@ public class JUtils {
 		return colorid;
 	}
 
-	public static int getAlphabetImagesBlog(String alphaLctr) {
+	public static int getAlphabetImagesBlog(String letter) {
 		int colorid = R.color.z;
 		// Letters and digits pick a colour; any other string, including multi-character ones,
 		// gives black. Null throws.
-		switch (alphaLctr.toLowerCase()) {
+		switch (letter.toLowerCase()) {
 			case "a":
 				colorid = R.color.a;
 				break;
