@@ -103,11 +103,11 @@ public class MatchAsyncTask extends AsyncTask<String, Void, List<ArrayList<Match
             RFService service = RFClient.getClient().create(RFService.class);
 
             Call<ResponseBody> matchListCall = service.getMatchList(userId);
-            Response<ResponseBody> execute = matchListCall.execute();
-            if (!execute.isSuccessful())
+            Response<ResponseBody> response = matchListCall.execute();
+            if (!response.isSuccessful())
                 return ++attempts < 3 ? getMatchList(userId) : null;
             else {
-                String body = execute.body().string();
+                String body = response.body().string();
                 Log.d(TAG, "Match List "+body);
 
                 JSONObject object = new JSONObject(body);
@@ -119,14 +119,14 @@ public class MatchAsyncTask extends AsyncTask<String, Void, List<ArrayList<Match
                             String matchedUserFirstName = innerObj.getString("rel_first_name");
                             String matchedUserLastName = innerObj.getString("rel_last_name");
                             String byUserName = innerObj.getString("by_first_name") + " " +innerObj.getString("by_last_name");
-                            String s = JUtils.getDateInDotFormat(innerObj.getString("created_on"));
-                            Log.d("MyCreateOn",s+"hhkkkjj");
+                            String createdOn = JUtils.getDateInDotFormat(innerObj.getString("created_on"));
+                            Log.d("MyCreateOn",createdOn+"hhkkkjj");
                             matchModels.add(new MatchModel(matchedUserFirstName + " " + matchedUserLastName,
                                     matchedUserFirstName,
                                     innerObj.getString("rel_user_image"),
                                     innerObj.getInt("rel_chat_id"),
                                     byUserName,
-                                    s,
+                                    createdOn,
                                     innerObj.getInt("relation_type"),
                                     innerObj.getInt("read_flag"),
                                     innerObj.getInt("rel_id"),
