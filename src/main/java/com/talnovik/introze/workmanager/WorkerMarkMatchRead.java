@@ -60,10 +60,10 @@ public class WorkerMarkMatchRead extends Worker {
         return marked ? Result.success() : Result.retry();
     }
 
-    public void callApi(int rID) {
+    public void callApi(int realId) {
         RFService rfService = RFClient.getClient().create(RFService.class);
-        String mapHeader = JUtils.getHeader(spUser);
-        Call<ResponseBody> call = rfService.matchMarkRead(mapHeader, rID);
+        String authHeader = JUtils.getHeader(spUser);
+        Call<ResponseBody> call = rfService.matchMarkRead(authHeader, realId);
 
         // enqueue runs the request on the HTTP client's own thread; doWork() waits for its outcome.
         call.enqueue(new Callback<ResponseBody>() {
