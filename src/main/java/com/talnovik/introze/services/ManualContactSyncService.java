@@ -381,14 +381,12 @@ public class ManualContactSyncService extends IntentService {
             // query, which uses its own cursor and leaves this one where it is.
             CModel cModel = new CModel(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID)), cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)), cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
 
-            Gson phon = new Gson();
-            String[] phArr = phon.fromJson(contactDetails[0], String[].class);
+            String[] phArr = new Gson().fromJson(contactDetails[0], String[].class);
             for (String p : phArr) {
                 cModel.phones.add(p);
             }
 
-            Gson mail = new Gson();
-            String[] eml = mail.fromJson(contactDetails[1], String[].class);
+            String[] eml = new Gson().fromJson(contactDetails[1], String[].class);
 
             for (String m : eml) {
                 cModel.emails.add(m);
