@@ -45,7 +45,7 @@ public class WorkerMarkMatchRead extends Worker {
     public Result doWork() {
         this.jUser = JUser.getInstance(getApplicationContext());
         // Headers for the request are built from the "user" preferences.
-        spUser = getApplicationContext().getSharedPreferences("user", 0);
+        spUser = getApplicationContext().getSharedPreferences("user", Context.MODE_PRIVATE);
 
         // A missing REAL_ID input falls back to 0, which is still sent to the server.
         int realId = getInputData().getInt(REAL_ID, 0);
@@ -60,10 +60,10 @@ public class WorkerMarkMatchRead extends Worker {
         return marked ? Result.success() : Result.retry();
     }
 
-    public void callApi(int rID) {
+    public void callApi(int realId) {
         RFService rfService = RFClient.getClient().create(RFService.class);
-        String mapHeader = JUtils.getHeader(spUser);
-        Call<ResponseBody> call = rfService.matchMarkRead(mapHeader, rID);
+        String authHeader = JUtils.getHeader(spUser);
+        Call<ResponseBody> call = rfService.matchMarkRead(authHeader, realId);
 
         // enqueue runs the request on the HTTP client's own thread; doWork() waits for its outcome.
         call.enqueue(new Callback<ResponseBody>() {
