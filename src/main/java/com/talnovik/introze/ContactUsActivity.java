@@ -30,9 +30,9 @@ public class ContactUsActivity extends AppCompatActivity {
     }
 
     private void initHeader() {
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(getResources().getString(R.string.e_contact_us).toUpperCase());
-        ImageButton ibBack = (ImageButton) findViewById(R.id.ibBack);
+        ImageButton ibBack = findViewById(R.id.ibBack);
         ibBack.setVisibility(View.VISIBLE);
         ibBack.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,7 +24,7 @@ public class ManageContactsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_contacts);
         initHeader();
-        tvContactsCount = (TextView) findViewById(R.id.tvContactsCount);
+        tvContactsCount = findViewById(R.id.tvContactsCount);
         findViewById(R.id.btnSyncContacts).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -36,9 +36,9 @@ public class ManageContactsActivity extends AppCompatActivity {
     }
 
     private void initHeader() {
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(getResources().getString(R.string.tv_manage_contacts));
-        ImageButton ibBack = (ImageButton) findViewById(R.id.ibBack);
+        ImageButton ibBack = findViewById(R.id.ibBack);
         ibBack.setVisibility(View.VISIBLE);
         ibBack.setOnClickListener(new View.OnClickListener() {
             @Override

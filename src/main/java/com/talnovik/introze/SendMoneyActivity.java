@@ -75,22 +75,22 @@ public class SendMoneyActivity extends AppCompatActivity implements View.OnClick
 		setContentView(R.layout.activity_send_money);
 		tfText = Typeface.createFromAsset(getAssets(), fontPathText);
 		tfHeader = Typeface.createFromAsset(getAssets(), fontPathHeader);
-		tvECardNumber = (TextView) findViewById(R.id.tvECardNumber);
-		tvEMonth = (TextView) findViewById(R.id.tvEMonth);
-		tvEYear = (TextView) findViewById(R.id.tvEYear);
-		tvECardholderName = (TextView) findViewById(R.id.tvECardholderName);
-		etCardNumber = (EditText) findViewById(R.id.etCardNumber);
+		tvECardNumber = findViewById(R.id.tvECardNumber);
+		tvEMonth = findViewById(R.id.tvEMonth);
+		tvEYear = findViewById(R.id.tvEYear);
+		tvECardholderName = findViewById(R.id.tvECardholderName);
+		etCardNumber = findViewById(R.id.etCardNumber);
 		etCardNumber.addTextChangedListener(new JErrorTextWatcher(tvECardNumber, "*"));
-		etMonth = (EditText) findViewById(R.id.etDate);
+		etMonth = findViewById(R.id.etDate);
 		etMonth.addTextChangedListener(new JErrorTextWatcher(tvEMonth, "*"));
-		etYear = (EditText) findViewById(R.id.etDate1);
+		etYear = findViewById(R.id.etDate1);
 		etYear.addTextChangedListener(new JErrorTextWatcher(tvEYear, "*"));
-		etCardHolderName = (EditText) findViewById(R.id.etCardHolderName);
+		etCardHolderName = findViewById(R.id.etCardHolderName);
 		etCardHolderName.addTextChangedListener(new JErrorTextWatcher(tvECardholderName, "*"));
 		isFromThankU = getIntent().getBooleanExtra("is_from_thank_u", false);
 		initHeader();
 		spUser = getSharedPreferences("user", MODE_PRIVATE);
-		tvText = (TextView) findViewById(R.id.tvText);
+		tvText = findViewById(R.id.tvText);
 		tvText.setTypeface(tfText);
 
 		findViewById(R.id.llMonth).setOnClickListener(this);
@@ -189,7 +189,7 @@ public class SendMoneyActivity extends AppCompatActivity implements View.OnClick
 	}
 
 	private void initHeader() {
-		TextView textView = (TextView) findViewById(R.id.txtHeader);
+		TextView textView = findViewById(R.id.txtHeader);
 		textView.setText("SEND MONEY SETTINGS");
 		textView.setTextSize(12);
 		textView.setTypeface(tfHeader);

@@ -815,12 +815,12 @@ public class SettingActivity extends Fragment {
             View v = LayoutInflater.from(context).inflate(R.layout.dialog_add_email, null);
             // Sets 80 pixels of padding on the left and right of the dialog content.
             setView(v, 80, 0, 80, 0);
-            etEmail = (EditText) v.findViewById(R.id.etEmail);
-            tvErrorEmail = (TextView) v.findViewById(R.id.tvEmailError);
+            etEmail = v.findViewById(R.id.etEmail);
+            tvErrorEmail = v.findViewById(R.id.tvEmailError);
             etEmail.addTextChangedListener(new JErrorTextWatcher(tvErrorEmail,
                     "Please Enter Email Address"));
-            tvText1 = (TextView) v.findViewById(R.id.tvText1);
-            tvText2 = (TextView) v.findViewById(R.id.tvText2);
+            tvText1 = v.findViewById(R.id.tvText1);
+            tvText2 = v.findViewById(R.id.tvText2);
             v.findViewById(R.id.btnAdd).setOnClickListener(this);
             v.findViewById(R.id.btnCancel).setOnClickListener(this);
         }

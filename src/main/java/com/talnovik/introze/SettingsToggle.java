@@ -46,8 +46,8 @@ public class SettingsToggle extends RelativeLayout implements View.OnClickListen
         background_oval_off = findViewById(R.id.background_oval_off);
         background_oval_on = findViewById(R.id.background_oval_on);
         toggleCircle = findViewById(R.id.toggleCircle);
-        textView = (TextView) findViewById(R.id.text);
-        layout = (FrameLayout) findViewById(R.id.layout);
+        textView = findViewById(R.id.text);
+        layout = findViewById(R.id.layout);
         if (background_off != null) {
             // The attribute holds a drawable name, not a reference. getIdentifier resolves it at
             // runtime and returns 0 when no such drawable exists.

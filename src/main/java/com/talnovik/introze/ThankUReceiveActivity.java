@@ -19,9 +19,9 @@ public class ThankUReceiveActivity extends AppCompatActivity {
     }
 
     private void initHeader() {
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(getResources().getString(R.string.tv_thank_you_received).toUpperCase());
-        ImageButton ibBack = (ImageButton) findViewById(R.id.ibBack);
+        ImageButton ibBack = findViewById(R.id.ibBack);
         ibBack.setVisibility(View.VISIBLE);
         ibBack.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -81,7 +81,7 @@ public class EditRelationShipTypeActivity extends AppCompatActivity implements V
     }
 
     private void initHeader() {
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText("Edit Interests");
         ImageButton ibBack = findViewById(R.id.ibBack);
         ibBack.setVisibility(View.VISIBLE);
@@ -323,7 +323,7 @@ public class EditRelationShipTypeActivity extends AppCompatActivity implements V
         }
 
         llBottomButton = findViewById(R.id.llBottomButton);
-        Button btnSaveRel = (Button) findViewById(R.id.btnSaveRel);
+        Button btnSaveRel = findViewById(R.id.btnSaveRel);
         // The hidden btnSaveRel and the header btnSave both run the same save handler.
         btnSaveRel.setVisibility(View.GONE);
         findViewById(R.id.btnSaveRel).setOnClickListener(new View.OnClickListener() {

@@ -95,7 +95,7 @@ public class SettingsActivityNew extends AppCompatActivity implements View.OnCli
         TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(getResources().getString(R.string.tv_settings));
 
-        ImageButton ib = (ImageButton) findViewById(R.id.ibBack);
+        ImageButton ib = findViewById(R.id.ibBack);
         ib.setVisibility(View.VISIBLE);
         ib.setOnClickListener(this);
     }

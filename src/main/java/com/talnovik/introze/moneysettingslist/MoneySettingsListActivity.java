@@ -66,9 +66,9 @@ public class MoneySettingsListActivity extends AppCompatActivity implements View
     }
 
     private void initHeader() {
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(getResources().getString(R.string.tv_my_money).toUpperCase());
-        ImageButton ibBack = (ImageButton) findViewById(R.id.ibBack);
+        ImageButton ibBack = findViewById(R.id.ibBack);
         ibBack.setVisibility(View.VISIBLE);
         ibBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,9 +80,9 @@ public class MoneySettingsListActivity extends AppCompatActivity implements View
 
     private void initView() {
         spUser = getSharedPreferences("user", MODE_PRIVATE);
-        tvErrorMessage = (TextView) findViewById(R.id.tvErrorMessage);
-        llThankYouReceived = (LinearLayout) findViewById(R.id.llThankYouReceived);
-        llThankYouSent = (LinearLayout) findViewById(R.id.llThankYouSent);
+        tvErrorMessage = findViewById(R.id.tvErrorMessage);
+        llThankYouReceived = findViewById(R.id.llThankYouReceived);
+        llThankYouSent = findViewById(R.id.llThankYouSent);
         llThankYouReceived.setOnClickListener(this);
         llThankYouSent.setOnClickListener(this);
         // Each tab gets its own inflated selected and unselected view. A view can have only one
@@ -92,7 +92,7 @@ public class MoneySettingsListActivity extends AppCompatActivity implements View
         llThankYouReceivedUnSelected = LayoutInflater.from(this).inflate(R.layout.adapter_unselect_tab, null);
         llThankYouSentSelected = LayoutInflater.from(this).inflate(R.layout.adapter_selected_tab, null);
         llThankYouSentUnSelected = LayoutInflater.from(this).inflate(R.layout.adapter_unselect_tab, null);
-        rv = (RecyclerView) findViewById(R.id.rv);
+        rv = findViewById(R.id.rv);
         rv.setLayoutManager(new LinearLayoutManager(this));
         adapter = new MyMoneySettingsAdapter(this, data, this);
         rv.setAdapter(adapter);

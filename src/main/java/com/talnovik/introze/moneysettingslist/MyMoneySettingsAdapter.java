@@ -71,11 +71,11 @@ public class MyMoneySettingsAdapter  extends RecyclerView.Adapter<MyMoneySetting
 
         public MyMoneySettingsAdapterVH(View itemView) {
             super(itemView);
-            tvFullName = (TextView) itemView.findViewById(R.id.tvFullName);
-            tvFeed = (TextView) itemView.findViewById(R.id.tvFeed);
-            tvMoney = (TextView) itemView.findViewById(R.id.tvMoney);
-            tvDate = (TextView) itemView.findViewById(R.id.tvDate);
-            ivQuote = (ImageView) itemView.findViewById(R.id.ivQuotes);
+            tvFullName = itemView.findViewById(R.id.tvFullName);
+            tvFeed = itemView.findViewById(R.id.tvFeed);
+            tvMoney = itemView.findViewById(R.id.tvMoney);
+            tvDate = itemView.findViewById(R.id.tvDate);
+            ivQuote = itemView.findViewById(R.id.ivQuotes);
             itemView.setOnClickListener(this);
         }
 

@@ -68,9 +68,9 @@ public class SendThankUActivity extends AppCompatActivity implements CompoundBut
         spIntoze = getSharedPreferences("user", MODE_PRIVATE);
         initHeader();
 
-        tvShortName = (TextView) findViewById(R.id.tvShortName);
-        tvNameDesc = (TextView) findViewById(R.id.tvNameDesc);
-        ivProfile = (SimpleDraweeView) findViewById(R.id.ivProfile);
+        tvShortName = findViewById(R.id.tvShortName);
+        tvNameDesc = findViewById(R.id.tvNameDesc);
+        ivProfile = findViewById(R.id.ivProfile);
         Intent intent = getIntent();
         userName = intent.getStringExtra("user_name");
         userPic = intent.getStringExtra("url_user_pic");
@@ -86,14 +86,14 @@ public class SendThankUActivity extends AppCompatActivity implements CompoundBut
         // ids, money and the switch in onCheckedChanged are parallel: index i is both the button
         // and its dollar amount, so reordering one without the others sends a different amount.
         for (int i = 0; i < ids.length; i++) {
-            buttons[i] = (ToggleButton) findViewById(ids[i]);
+            buttons[i] = findViewById(ids[i]);
             buttons[i].setTextOff("$" + money[i]);
             buttons[i].setTextOn("$" + money[i]);
             buttons[i].setOnCheckedChangeListener(this);
             buttons[i].setChecked(false);
         }
 
-        etMessage = (EditText) findViewById(R.id.etMessage);
+        etMessage = findViewById(R.id.etMessage);
 
         builderError = new JSimpleBuilder(this, new View.OnClickListener() {
             @Override
@@ -118,9 +118,9 @@ public class SendThankUActivity extends AppCompatActivity implements CompoundBut
     }
 
     private void initHeader() {
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(getResources().getString(R.string.tv_send_thank_you).toUpperCase());
-        ImageButton ibBack = (ImageButton) findViewById(R.id.ibBack);
+        ImageButton ibBack = findViewById(R.id.ibBack);
         ibBack.setVisibility(View.VISIBLE);
 
         ibBack.setOnClickListener(new View.OnClickListener() {

@@ -23,10 +23,10 @@ public class ClaimReferralCodeActivity extends AppCompatActivity {
     }
 
     private void initHeader() {
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         // The title is uppercased in code, so the string resource itself can stay in normal case.
         txtHeader.setText(getResources().getString(R.string.tv_claim_referral_code).toUpperCase());
-        ImageButton ibBack = (ImageButton) findViewById(R.id.ibBack);
+        ImageButton ibBack = findViewById(R.id.ibBack);
         ibBack.setVisibility(View.VISIBLE);
         ibBack.setOnClickListener(new View.OnClickListener() {
             @Override

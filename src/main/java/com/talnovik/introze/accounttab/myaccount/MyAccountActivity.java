@@ -113,9 +113,9 @@ public class MyAccountActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void initHeader() {
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(getResources().getString(R.string.tv_my_account));
-        ImageButton ibBack = (ImageButton) findViewById(R.id.ibBack);
+        ImageButton ibBack = findViewById(R.id.ibBack);
         ibBack.setVisibility(View.VISIBLE);
         ibBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,24 +133,24 @@ public class MyAccountActivity extends AppCompatActivity implements View.OnClick
     private void initView() {
         spUser = getSharedPreferences("user", MODE_PRIVATE);
         user = new Gson().fromJson(spUser.getString(User.class.getName(), null), User.class);
-        etFirstName = (TextView) findViewById(R.id.etFirstName);
+        etFirstName = findViewById(R.id.etFirstName);
         etFirstName.setFilters(new InputFilter[]{filter});
-        etLastName = (TextView) findViewById(R.id.etLastName);
+        etLastName = findViewById(R.id.etLastName);
         etLastName.setFilters(new InputFilter[]{filter});
-        etNewPassword = (TextView) findViewById(R.id.etNewPassword);
-        llAddEmail = (LinearLayout) findViewById(R.id.llAddEmail);
+        etNewPassword = findViewById(R.id.etNewPassword);
+        llAddEmail = findViewById(R.id.llAddEmail);
         llAddEmail.setOnClickListener(this);
-        llMain = (LinearLayout) findViewById(R.id.llMain);
+        llMain = findViewById(R.id.llMain);
         // The phone row starts hidden. initProfileDetail shows it only when a phone number is
         // present.
         llMain.setVisibility(View.GONE);
-        etPhone = (EditText) findViewById(R.id.etPhone);
-        rvAddEmail = (RecyclerView) findViewById(R.id.rvAddEmail);
+        etPhone = findViewById(R.id.etPhone);
+        rvAddEmail = findViewById(R.id.rvAddEmail);
         rvAddEmail.setNestedScrollingEnabled(false);
         rvAddEmail.setLayoutManager(new LinearLayoutManager(this));
         userEmailAdapter = new UserEmailAdapter(this, dataEmail, this);
         rvAddEmail.setAdapter(userEmailAdapter);
-        btnSave = (Button) findViewById(R.id.btnSave);
+        btnSave = findViewById(R.id.btnSave);
         btnSave.setOnClickListener(this);
         builderError = new JSimpleBuilder(this, new View.OnClickListener() {
             @Override
