@@ -31,6 +31,7 @@ import com.google.gson.Gson;
 import com.talnovik.introze.customloader.CustomProgress;
 import com.talnovik.introze.database.DatabaseHelper;
 import com.talnovik.introze.home.HomeActivity;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JSimpleBuilderNew;
 import com.talnovik.introze.jutil.JUser;
 import com.talnovik.introze.jutil.JUtils;
@@ -84,7 +85,7 @@ public class ContactSyncConfigrationScreen extends AppCompatActivity  implements
         spUser = getSharedPreferences("user", MODE_PRIVATE);
         // Profile status 6 is saved as soon as this screen opens. It becomes 4 only when the
         // server confirms a sync in getRFIntrozeUser.
-        jUser.setProfileStatus(6);
+        jUser.setProfileStatus(Constant.STATUS_SYNC_DONE);
         jUser.save(this);
         // The chat login uses "<user_id>@gmail.com" from the "user" preferences. An empty user_id
         // gives just "@gmail.com".
@@ -440,7 +441,7 @@ public class ContactSyncConfigrationScreen extends AppCompatActivity  implements
                         String result = jSon.getString("result");
                         if (TextUtils.equals("success", result)) {
                             updateSyncProcess(getResources().getString(R.string.config_third), true,ImageTypeCons.TYPE_WAIT);
-                            jUser.setProfileStatus(4);
+                            jUser.setProfileStatus(Constant.STATUS_OTP_VERIFIED);
                             jUser.save(ContactSyncConfigrationScreen.this);
                             JSONArray dataArray = jSon.optJSONArray("data");
                             if (dataArray != null) {
@@ -528,7 +529,7 @@ public class ContactSyncConfigrationScreen extends AppCompatActivity  implements
                                 // outcome. True treats sync as already done and goes home with
                                 // profile status 4. False re-triggers the manual sync.
                                 if (isContactSync) {
-                                    jUser.setProfileStatus(4);
+                                    jUser.setProfileStatus(Constant.STATUS_OTP_VERIFIED);
                                     jUser.save(ContactSyncConfigrationScreen.this);
                                     Intent ii = new Intent(ContactSyncConfigrationScreen.this, HomeActivity.class);
                                     ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

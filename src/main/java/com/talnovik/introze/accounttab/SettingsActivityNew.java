@@ -34,6 +34,7 @@ import com.talnovik.introze.accounttab.claimreferralcode.ClaimReferralCodeActivi
 import com.talnovik.introze.accounttab.myaccount.MyAccountActivity;
 import com.talnovik.introze.accounttab.mypoints.MyPointsActivity;
 import com.talnovik.introze.home.HomeActivity;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.ImageUtils;
 import com.talnovik.introze.jutil.JSimpleBuilderNew;
 import com.talnovik.introze.jutil.JSimpleBuilderYesNo;
@@ -239,7 +240,7 @@ public class SettingsActivityNew extends AppCompatActivity implements View.OnCli
                     JUser.getInstance(SettingsActivityNew.this).clear(SettingsActivityNew.this);
                     // After clear, the profile status is set to 1 and saved, so the JUser state
                     // seen on the next login starts from that value.
-                    JUser.getInstance(SettingsActivityNew.this).setProfileStatus(1);
+                    JUser.getInstance(SettingsActivityNew.this).setProfileStatus(Constant.STATUS_NOT_FIRST_TIME);
                     JUser.getInstance(SettingsActivityNew.this).save(SettingsActivityNew.this);
                     // This clears the preferences again and starts a contact sync, so the sync
                     // runs after the JUser state above is saved.

@@ -20,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.talnovik.introze.R;
 import com.talnovik.introze.SplashActivity;
 import com.talnovik.introze.home.HomeActivity;
+import com.talnovik.introze.jutil.Constant;
 import com.talnovik.introze.jutil.JUser;
 
 /**
@@ -87,7 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Intent intent = new Intent();
         // status 4 means the profile is complete
-        if (4 == profileStatus) {
+        if (Constant.STATUS_OTP_VERIFIED == profileStatus) {
             intent = new Intent(MyFirebaseMessagingService.this, HomeActivity.class);
 
         } else {
